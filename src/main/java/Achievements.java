@@ -1,0 +1,110 @@
+/**
+ * 游戏成就系统类
+ * 说明：成就文本格式：成就名称|描述文本||奖励文本
+ */
+public final class Achievements {
+    /** 包含所有成就文本的数组 */
+    private static String[] achievementTexts = {
+        "试玩者|存档游戏时间累积达到30分钟,金钱奖励1500,积分+5||金钱奖励1500,积分+5",
+        "手机达人|存档游戏时间累积达到3个小时,金钱奖励5000,积分+15||金钱奖励5000,积分+15",
+        "手机狂人|存档游戏时间累计达到10个小时,金钱奖励8000,积分+30||金钱奖励8000,积分+30",
+        "小有富余|金钱达到1万以上,防御增加5点,积分+15||防御增加5点,积分+15",
+        "粮草充足|金钱达到5万以上,防御增加10点,积分+25||防御增加10点,积分+25",
+        "黄金万两|金钱达到20万以上,防御增加15点,积分+40||防御增加15点,积分+40",
+        "学艺小成|连击数达到80以上,增加5点攻击力,积分+5||增加5点攻击力,积分+5",
+        "武艺精湛|连击数达到200以上,增加10点攻击力,积分+10||增加10点攻击力,积分+10",
+        "连击达人|连击数达到500以上,增加20点攻击力,积分+35||增加20点攻击力,积分+35",
+        "连击狂人|连击数达到1000以上,增加40点攻击力,积分+50||增加40点攻击力,积分+50",
+        "猛将如云|已开启武将数达到3人,奖励金钱8000,积分+60||奖励金钱8000,积分+60",
+        "群雄天下|武将全部开启,奖励金钱20000,积分+100||奖励金钱20000,积分+100",
+        "实力派|在简单难度模式下通关,奖励金钱1000,积分+35||奖励金钱1000,积分+35",
+        "掌门人|在普通难度模式下通关,奖励金钱5000,积分+80||奖励金钱5000,积分+80",
+        "大宗师|在困难难度模式下通关,奖励金钱8000,积分+150||奖励金钱8000,积分+150",
+        "游戏达人|任意武将通过第一个挑战关卡,增加攻击10点,积分+30||增加攻击10点,积分+30",
+        "登峰造极|任意武将在挑战心魔关卡通关,奖励金钱8000,积分+250||奖励金钱8000,积分+250",
+        "忠义双全|激活正版游戏,金钱奖励2500,积分+10||金钱奖励2500,积分+10",
+        "卧龙孔明|激活武将诸葛亮,增加防御10点,积分+20||增加防御10点,积分+20",
+        "冢虎仲达|激活武将司马懿,金钱奖励5000,积分+40||金钱奖励5000,积分+40",
+        "人中吕布|激活武将吕布,增加防御10点,积分+60||增加防御10点,积分+60",
+        "一世枭雄|激活武将曹操,增加攻击5点,积分+80||增加攻击5点,积分+80"
+    };
+
+    public static byte currentIndex;
+
+    /**
+     * 根据成就类别和数值检查成就条件，目前始终返回 false
+     */
+    public static boolean checkProgress(byte achievementIndex, int progress){
+        switch(achievementIndex) {
+            case 0://存档游戏时间
+                GameData.stats.totals[achievementIndex]+=progress;
+                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][2]&&(SaveData.playTimes[(int)SaveData.currentSlot-1]>=36000000))||//10小时
+                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][1]&&(SaveData.playTimes[(int)SaveData.currentSlot-1]>=10800000))||//3小时
+                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][0]||
+                    (SaveData.playTimes[(int)SaveData.currentSlot-1]<1800000)//半小时
+                ) {
+                }
+                break;
+            case 1://连击数
+                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][9]&&(progress>=1000))||//1000
+                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][8]&&(progress>=500))||//500
+                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][7]&&(progress>=200))||//200
+                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][6]||
+                    (progress<80) //80
+                ) {
+                }
+                break;
+            case 2://金钱
+                if (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][3]&&(progress>=10000)) {//1万
+                }
+                break;
+            case 3://已开启武将数
+                int temp=1;
+                if (SaveData.hasFlag(SaveData.unlockFlags,SaveData.currentSlot))
+                    for(int i=0;i<SaveData.unlockableHeroes.length;i++)
+                        if (SaveData.heroUnlocked[i]) temp++;
+                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][11]&&(temp>=HeroData.heroes.length))||
+                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][10]||
+                    (temp<3)) {
+                }
+                break;
+            case 4:{
+                short[] flagCounts= new short[3];
+                for(int i=1;i<=GameData.slots.length;i++){
+                    if (SaveData.hasFlag(SaveData.slotFlags,i)){
+                        if (GameData.flags[0]) flagCounts[0]++;
+                        if (GameData.flags[1]) flagCounts[1]++;
+                        if (GameData.flags[2]) flagCounts[2]++;
+                    }
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 取得成就的名称以及完成状态
+     */
+    public static String getTitleWithStatus(byte index) {
+        if (index<0) return "";
+        int _index=achievementTexts[index].indexOf("|");
+        StringBuffer buffer=new StringBuffer();
+        buffer.append(achievementTexts[index].substring(0, _index));
+        buffer.append(GameData.achievementsUnlocked[SaveData.currentSlot-1][index]?"(已达成)":"(未达成)");
+        return buffer.toString();
+    }
+
+    public static String getDescription(byte index) {
+        int firstIndex=achievementTexts[index].indexOf("|")+1;
+        int secondIndex=achievementTexts[index].indexOf("||");
+        return achievementTexts[index].substring(firstIndex, secondIndex);
+    }
+
+    public static String getReward(byte index) {
+        if (index<0) return "";
+        int firstIndex=achievementTexts[index].indexOf("||")+2;
+        int secondIndex=achievementTexts[index].length();
+        return achievementTexts[index].substring(firstIndex, secondIndex);
+    }
+}

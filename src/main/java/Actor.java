@@ -1,0 +1,885 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Actor {
+    public short hitCount = 0;
+    public int state;
+    public int prevState;
+    public short[] attributes; // runtime attributes array
+    public short[] stats;
+    protected short firstBornY;
+    
+    public short curX;
+    public short curY;
+    public short oldState;
+    public short idleTimer;
+    public short[] animOffsets;
+    public short targetX;
+    public short targetY;
+    public short targetDir;
+    public int stuckCount;
+    public static byte activeCount;
+    
+    private short[] boundsBuf = new short[4];
+    private int pendingId;
+    private short[] collisionBox = new short[4];
+    public byte[][] tileData;
+    public byte[][] frameData;
+    public short tileX;
+    public short tileY;
+    public byte[] scriptData;
+    public boolean collided;
+    public short facing;
+    public short defaultDir;
+    public Actor owner;
+    public static final byte[] KIND_IDS;
+    
+    static {
+        short[] unusedBox = {-10, -10, 4, 4};
+        KIND_IDS = new byte[]{2, 3, 4, 7, 8, 9, 15};
+    }
+    
+    int segment;
+    int waypoint;
+    public static boolean debugFlag;
+    private static boolean speedUp;
+    public static boolean optionA;
+    public static boolean optionB;
+    public static boolean optionC;
+    public static boolean optionD;
+    public static boolean optionE;
+    public static boolean optionF;
+    public static int bonusTimer = 0;
+
+    public Actor() {
+        animOffsets = new short[2];
+        pendingId = -1;
+    }
+    
+    public void loadAttributes(short[] data) {
+        attributes = data;
+        Game.a(this);
+        firstBornY = attributes[9];
+        if (this instanceof Enemy) {
+            System.out.println(new StringBuffer().append("pointerFirstBornY==").append(firstBornY).toString());
+             if(firstBornY<190) firstBornY = 250;
+            
+        }
+        update();
+    }
+    
+    public abstract byte[][] buildFrames();
+    
+    public final void setFlag(int flag) {
+        attributes[2] |= (short) flag;
+    }
+    
+    public final void clearFlag(int flag) {
+        attributes[2] &= (short)(~flag);
+    }
+    
+    public final boolean hasFlag(int flag) {
+        return (attributes[2] & flag) != 0;
+    }
+    
+    public final boolean hasTerrainFlag(int flag) {
+        byte b = Game.i[attributes[0]];
+        return (b & flag) != 0;
+    }
+    
+    public final Sprite getSprite() {
+        short i;
+        if ((i = attributes[6]) < 0) {
+            return null;
+        } else {
+            Sprite actor;
+            if ((actor = Game.at_2[i]) == null) {
+                return null;
+            } else {
+                return actor;
+            }
+        }
+    }
+    
+    public final short[] getHitBox() {
+        boundsBuf[0] = attributes[10];
+        boundsBuf[1] = attributes[11];
+        boundsBuf[2] = attributes[12];
+        boundsBuf[3] = attributes[13];
+        return boundsBuf;
+    }
+    
+    private void offsetCollision(int dx, int dy) {
+        int i = 0;
+        collisionBox[0] += dx;
+
+        int otg = 1;
+        collisionBox[otg] += dy;
+        collisionBox[2 + i] += dx;
+        collisionBox[3] += dy;
+    }
+    
+    public final boolean resolveHit() {
+        int i;
+        if ((i = attributes[5]) >= 0 && !collided && !CodeScreen.initialized) {
+            SessionData.a(this);
+            if (collided) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void resetStatus(short val) {
+        attributes[4] = 0;
+    }
+    
+    public final void clearPendingFlags() {
+        clearFlag(16);
+        clearFlag(8);
+    }
+    
+    public final void setPendingFlags() {
+        setFlag(16);
+        setFlag(8);
+    }
+    
+    public boolean updateByState() {
+        short status;
+        switch (status = attributes[3]) {
+            case 1:
+                onAttack();
+                return false;
+            case 2:
+                onIdle();
+                return false;
+            case 5:
+                onDie();
+                return false;
+            case 6:
+                onHurt();
+                return false;
+            case 8:
+                onFinish();
+                return false;
+            case 100:
+                moveToTarget();
+                return false;
+        }
+        return false;
+    }
+    
+    public void onIdle() {}
+    
+    public void onAttack() {}
+    
+    public void moveToTarget() {
+        short dir = 1;
+        if (attributes[8] < targetX) {
+            dir = 1;
+        } else if (attributes[8] > targetX) {
+            dir = 0;
+        } else if (attributes[9] < targetY) {
+            dir = 3;
+        } else if (attributes[9] > targetY) {
+            dir = 2;
+        }
+        facing = directionGroup(dir);
+        applyFacing();
+        if (!tryMove(attributes[15], 0, 0)) {
+            stuckCount++;
+        }
+        switch (attributes[15]) {
+            case 0:
+                if (curX < targetX) {
+                    attributes[8] = targetX;
+                }
+                break;
+            case 1:
+                if (curX > targetX) {
+                    attributes[8] = targetX;
+                }
+                break;
+            case 2:
+                if (curY < targetY) {
+                    attributes[9] = targetY;
+                }
+                break;
+            case 3:
+                if (curY > targetY) {
+                    attributes[9] = targetY;
+                }
+        }
+        if (stuckCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
+            setState((short)0);
+            setParam(targetDir);
+            facing = directionGroup(targetDir);
+            applyFacing();
+            if (hasFlag(2048)) {
+                clearFlag(2048);
+                activeCount--;
+            }
+        }
+    }
+    
+    public void onDie() {}
+    
+    public void onHurt() {}
+    
+    public void onFinish() {}
+    
+    // each waypoint record is 9 bytes: time(2), frame, script, x(2), y(2), flags
+    final void followPath() {
+        byte[] data;
+        byte scriptCode;
+        short x;
+        byte flag;
+        short next;
+        int i = (data = Game.aq[Game.an][segment]).length / 9;
+        for (;;) {
+            flag = data[(waypoint * 9) + 8];
+            if (Game.ao == Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
+                if ((Game.ap_2 % 3) == 0) {
+                    if (!(this instanceof LevelNode)) {
+                        if ((flag & 2) == 2 || (flag & 4) == 4) {
+                            clearFlag(16);
+                            if ((flag & 4) == 4) {
+                                clearFlag(8);
+                            }
+                        } else {
+                            setFlag(16);
+                        }
+                        if ((flag & 1) != 1) {
+                            defaultDir = 1;
+                            restoreDefaultDir();
+                            facing = 1;
+                            applyFacing();
+                            refresh();
+                        } else {
+                            defaultDir = 0;
+                            restoreDefaultDir();
+                            facing = 0;
+                            applyFacing();
+                            refresh();
+                        }
+                    }
+                    if ((flag & 8) == 8) {
+                        segment = -1;
+                        return;
+                    }
+                    short state = (short) (data[(waypoint * 9) + 2] & 0xff);
+                    attributes[8] = Game.a(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+                    attributes[9] = Game.a(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+                    int hasScript;
+                    if ((scriptCode = data[(waypoint * 9) + 3]) >= 0) {
+                        hasScript = 1;
+                    } else {
+                        hasScript = 0;
+                    }
+                    if (Game.h[attributes[0]] == 1) {
+                        if (hasScript == 1) {
+                            Game.aR = scriptCode;
+                        } else {
+                            Game.aR = -1;
+                        }
+                    }
+                    setFrame(state);
+                }
+                break;
+            }
+            if (Game.ao <= Game.a(data[data.length - 9], data[data.length - 9 + 1]) && (Game.ao <= Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) || Game.ao >= Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]))) {
+                if (Game.ao < Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
+                    waypoint--;
+                    if (waypoint >= 0) continue;
+                    waypoint = 0;
+                    clearFlag(16);
+                    return;
+                }
+                if (Game.ao >= Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1])) {
+                    waypoint++;
+                    continue;
+                }
+            } else {
+                break;
+            }
+        }
+        if (waypoint >= i - 1) {
+            return;
+        }
+        // interpolate the position between the current and the next waypoint
+        short kind = Game.a(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+        short needScript = Game.a(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+        next = Game.a(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
+        x = Game.a(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
+        int frame = (Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
+        int state = Game.ap_2 - Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
+        attributes[8] = (short) (kind + (next - kind) * state / frame);
+        attributes[9] = (short) (needScript + (x - needScript) * state / frame);
+    }
+    
+    public void drawSprite(Graphics g, int mapWorldOffsetX, int mapWorldOffsetY) {
+        Sprite sprite;
+        if ((sprite = getSprite()) == null) {
+            return;
+        }
+        if (hasTerrainFlag(4)) {
+            sprite.a(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0, null);
+        } else {
+            sprite.b(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0);
+        }
+        if (!hasFlag(8192)) {
+            drawPending(g, mapWorldOffsetX, mapWorldOffsetY - 50);
+        }
+    }
+    
+    public final void drawHealthBar(Graphics g, int current, int max) {
+        if (Game.F == 9) {
+            return;
+        }
+        if (current <= 0) {
+            return;
+        }
+        short[] bounds = getWorldBox();
+        int x = attributes[8] - Game.ai;
+        int y = attributes[9] - Game.aj - (bounds[3] - bounds[1]) - 20;
+        int barWidth = 40;
+        int barHeight = 2;
+        g.setColor(4863554);
+        g.fillRect(x - 22, y - 3, 44, 6);
+        g.setColor(16768117);
+        g.fillRect(x - 21, y - 2, 42, 4);
+        g.setColor(4863554);
+        g.fillRect(x - barWidth / 2, y - barHeight / 2, barWidth, barHeight);
+        g.setColor(16711680);
+        g.fillRect(x - barWidth / 2, y - barHeight / 2, barWidth * current / max, barHeight);
+        g.setClip(0, 0, 176, 208);
+    }
+    
+    public final void setPendingId(int id) {
+        if (pendingId != id) {
+            pendingId = id;
+        }
+    }
+    
+    public final void drawPending(Graphics g, int x, int y) {
+        if (pendingId != -1 && Game.a(g, (byte) 0, pendingId, x, y, false)) {
+            setPendingId(-1);
+        }
+    }
+    
+    public abstract void update();
+    
+    public abstract boolean isFinished();
+    
+    public boolean canPass(Actor other, int dir) {
+        return true;
+    }
+    
+    public final boolean tryMove(int dir, int dx, int dy) {
+        short startX = curX = attributes[8];
+        short startY = curY = attributes[9];
+        int code = Game.l_2.a((byte) 1, startX, startY);
+        // clear the own map marker while testing the move, restored below
+        Game.l_2.a((byte) 1, startX, startY, (byte) -1);
+        if (dir != -1) {
+            short step = stats[1];
+            switch (dir) {
+                case 0:
+                    if (curX > step) {
+                        curX -= step;
+                    }
+                    break;
+                case 1:
+                    if (curX < Game.l_2.e() - step) {
+                        curX += step;
+                    }
+                    break;
+                case 2:
+                    if (curY > step) {
+                        curY -= step;
+                    }
+                    break;
+                case 3:
+                    if (curY < Game.l_2.f() - step) {
+                        curY += step;
+                    }
+                    break;
+                case 4:
+                    if (curY > step) {
+                        curY -= step;
+                    }
+                    if (curX > step) {
+                        curX -= step;
+                    }
+                    break;
+                case 5:
+                    if (curY > step) {
+                        curY -= step;
+                    }
+                    if (curX < Game.l_2.e() - step) {
+                        curX += step;
+                    }
+                    break;
+                case 6:
+                    if (curY < Game.l_2.f() - step) {
+                        curY += step;
+                    }
+                    if (curX > step) {
+                        curX -= step;
+                    }
+                    break;
+                case 7:
+                    if (curY < Game.l_2.f() - step) {
+                        curY += step;
+                    }
+                    if (curX < Game.l_2.e() - step) {
+                        curX += step;
+                    }
+                    break;
+            }
+        } else {
+            curX += dx;
+            curY += dy;
+            if (curX <= 0) {
+                curX = 8;
+            } else if (curX >= Game.l_2.e()) {
+                curX = (short)(Game.l_2.e() - 8);
+            }
+            if (curY <= 0) {
+                curY = 8;
+            } else if (curY >= Game.l_2.f()) {
+                curY = (short)(Game.l_2.f() - 8);
+            }
+        }
+        boolean blockedX;
+        boolean blockedY = blockedX = false;
+        if (attributes[4] != 100) {
+            if (startX != curX && !(blockedX = Game.l_2.a(curX, startY))) {
+                blockedX = tryAxisMove(true, curX - startX);
+            }
+            if (startY != curY && !(blockedY = Game.l_2.a(startX, curY))) {
+                blockedY = tryAxisMove(false, curY - startY);
+            }
+        } else if (this instanceof Enemy && startX != curX && !(blockedX = Game.l_2.a(curX, startY))) {
+            blockedX = tryAxisMove(true, curX - startX);
+        }
+        if (this instanceof PlayerHero && !MathUtil.a(curX, curY, Game.ak)) {
+            blockedX = true;
+            blockedY = true;
+        }
+        if (this instanceof Enemy && hasFlag(4096)) {
+            blockedX = true;
+            blockedY = true;
+        }
+        if (!blockedX) {
+            setPosition(curX, attributes[9]);
+        }
+        if (!blockedY) {
+            setPosition(attributes[8], curY);
+        }
+        Game.l_2.a((byte) 1, startX, startY, (byte) code);
+        boolean moved = !blockedX || !blockedY;
+        return moved;
+    }
+    
+    private boolean tryAxisMove(boolean horizontal, int delta) {
+        if (!hasTerrainFlag(2)) {
+            return false;
+        }
+        boolean blocked = false;
+        offsetCollision(horizontal ? delta : 0, horizontal ? 0 : delta);
+        boolean collided = false;
+        Actor source;
+        if ((source = Game.p) != null && source != this && source.hasFlag(16) && source.hasTerrainFlag(2)) {
+            if (MathUtil.a(collisionBox, source.collisionBox)) {
+                collided = true;
+            }
+        }
+        if (!collided) {
+            for (int i = Game.r_2.length; --i > 0 && !collided;) {
+                Actor target;
+                if ((target = Game.r_2[i]) != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2)) {
+                    if (MathUtil.a(collisionBox, target.collisionBox)) {
+                        collided = true;
+                    }
+                }
+            }
+        }
+        if (collided) {
+            blocked = true;
+            offsetCollision(horizontal ? -delta : 0, horizontal ? 0 : -delta);
+        }
+        return blocked;
+    }
+    
+    public void addEnergy(int val) {
+        stats[2] += val;
+        clampStats();
+    }
+    
+    public final void addScaledEnergy(int val) {
+        int reduction = val - Game.p.stats[35] * val / 100;
+        stats[4] += reduction;
+        clampStats();
+    }
+    
+    public final void clampStats() {
+        if (stats[2] < 0) {
+            stats[2] = 0;
+        } else if (stats[2] > stats[3]) {
+            stats[2] = stats[3];
+        }
+        int mp;
+        if ((mp = stats[4]) < 0) {
+            stats[4] = 0;
+        } else if (mp > stats[5]) {
+            stats[4] = stats[5];
+        }
+    }
+    
+    public void setState(short st) {
+        state = st;
+        prevState = attributes[3];
+        oldState = attributes[3];
+        attributes[3] = st;
+        if (!(this instanceof Stage)) {
+            idleTimer = 0;
+        }
+        refresh();
+    }
+    
+    public void setParam(short p) {
+        if (attributes.length == 15) {
+            return;
+        }
+        attributes[15] = p;
+        refresh();
+    }
+    
+    public abstract void refresh();
+    
+    public final void setFrame(short idx) {
+        if (hasFlag(4096)) {
+            clearFlag(4096);
+        }
+        attributes[7] = idx;
+        animOffsets[1] = 0;
+        animOffsets[0] = 0;
+    }
+    
+    public final boolean isAtRest() {
+        if (animOffsets[0] == 0 && animOffsets[1] == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public void setPosition(short x, short y) {
+        attributes[8] = x;
+        attributes[9] = y;
+    }
+    
+    public final void setLastFrame(boolean flag) {
+        Sprite sprite;
+        int len = (sprite = getSprite()).a(attributes[7]);
+        short offset1 = (short)(sprite.f(attributes[7], len - 1) - 1);
+        short offset0 = (short)(len - 1);
+        animOffsets[0] = offset0;
+        animOffsets[1] = offset1;
+        setFlag(4096);
+    }
+    
+    public final void loadFrameOffsets() {
+        if (hasTerrainFlag(1)) {
+            return;
+        }
+        if (hasFlag(4096)) {
+            return;
+        }
+        short spriteId = attributes[6];
+        short frameId = attributes[7];
+        if (spriteId < 0 || frameId < 0) {
+            return;
+        }
+        Sprite sprite;
+        if ((sprite = Game.at_2[spriteId]) == null) {
+            return;
+        }
+        sprite.a(frameId, animOffsets);
+    }
+    
+    public static final byte oppositeDir(int dir) {
+        switch (dir) {
+            case 0:
+                return 1;
+            case 1:
+                return 0;
+            case 2:
+                return 3;
+            case 3:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+    
+    public final short[] getMirroredBox() {
+        short[] box;
+        if (((box = Game.at_2[attributes[6]].a((byte) 2, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
+            short temp = box[0];
+            box[0] = (short)(-box[2]);
+            box[2] = (short)(-temp);
+        }
+        MathUtil.a(box, attributes[8], attributes[9]);
+        return box;
+    }
+    
+    public final short[] getWorldBox() {
+        if (Game.at_2[attributes[6]] == null) {
+            return null;
+        }
+        short[] box;
+        if ((box = Game.at_2[attributes[6]].a((byte) 1, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) {
+            if (attributes.length <= 16 || attributes[16] == 0) {
+                short temp = box[0];
+                box[0] = (short)(-box[2]);
+                box[2] = (short)(-temp);
+            }
+        } else {
+            short temp = box[0];
+            box[0] = (short)(-box[2]);
+            box[2] = (short)(-temp);
+        }
+        MathUtil.a(box, attributes[8], attributes[9]);
+        return box;
+    }
+    
+    public final int getFrameLength() {
+        Sprite sprite = Game.at_2[attributes[6]];
+        int n = 0;
+        try {
+            n = sprite.b(attributes[7]);
+        } 
+        catch (Exception ex) {
+            n = 0;
+        }
+        return n;
+    }
+    
+    public final int getFrameWidth() {
+        Sprite sprite;
+        return (sprite = Game.at_2[attributes[6]]).c(attributes[7]);
+    }
+    
+    public final int getFrameHeight() {
+        Sprite sprite;
+        return (sprite = Game.at_2[attributes[6]]).d(attributes[7]);
+    }
+    
+    public final boolean isFrameFinished() {
+        boolean flag = Game.at_2[attributes[6]].a(attributes[7], animOffsets[0]);
+        if (animOffsets[1] == 0 && flag) {
+            return true;
+        }
+        return false;
+    }
+    
+    public int getFrameTiming() {
+        int n;
+        return n = Game.at_2[attributes[6]].b(attributes[7], animOffsets[0]);
+    }
+    
+    public final int getFrameDamage() {
+        int n;
+        return n = Game.at_2[attributes[6]].c(attributes[7], animOffsets[0]);
+    }
+    
+    public final int getFrameOffset() {
+        int n;
+        return n = Game.at_2[attributes[6]].d(attributes[7], animOffsets[0]);
+    }
+    
+    public final int getFrameFlag() {
+        return Game.at_2[attributes[6]].e(attributes[7]);
+    }
+    
+    public final int getFrameIndex() {
+        return Game.at_2[attributes[6]].a((int) attributes[7], animOffsets);
+    }
+    
+    public final boolean applyFrameEvent() {
+        int n;
+        n = Game.at_2[attributes[6]].e(attributes[7], animOffsets[0]);
+        if (this instanceof PlayerHero) {
+            if (n == 7) {
+                int unusedOption = 10;
+                optionF = true;
+                bonusTimer = 50;
+            } else if (n == 2) {
+                Actor actor = this;
+                short offset;
+                if ((offset = (short)getFrameOffset()) != 0) {
+                    short frameOffset = actor.stats[1];
+                    actor.stats[1] = (short)(-offset);
+                    actor.tryMove(actor.attributes[15], actor.stats[1], 0);
+                    actor.stats[1] = frameOffset;
+                }
+            } else {
+                applyOption(n);
+            }
+        } else if (n < 10) {
+            applyOption(n);
+        }
+        boolean flag = false;
+        if (animOffsets[1] == 0 && n > 0 && n < 8) {
+            return true;
+        }
+        return flag;
+    }
+    
+    public final void applyFrameSpeed() {
+        int speedType;
+        if ((speedType = Game.at_2[attributes[6]].e(attributes[7], animOffsets[0])) == 2) {
+            return;
+        }
+        short offset;
+        if ((offset = (short)getFrameOffset()) != 0) {
+            short frameOffset = stats[1];
+            stats[1] = (short)offset;
+            tryMove(attributes[15], stats[1], 0);
+            stats[1] = frameOffset;
+        }
+    }
+    
+    public final void startTargetMove(int x, int y, int dir, boolean flag) {
+        targetX = (short)x;
+        targetY = (short)y;
+        targetDir = (short)dir;
+        stuckCount = 0;
+        setState((short)100);
+        setFlag(2048);
+        activeCount++;
+    }
+    
+    public final boolean isBusy() {
+        if (!hasFlag(256) && !hasFlag(512)) {
+            return false;
+        }
+        return true;
+    }
+    
+    public static short toNotZero(short a) {
+        return (short) (a == 0 ? 1 : 0);
+    }
+    
+    public static short toNotZeroFlag(short a) {
+        return (short) (a == 0 ? 1 : 0);
+    }
+    
+    public static short toIsOne(short a) {
+        return (short) (a == 1 ? 1 : 0);
+    }
+    
+    public static short directionGroup(short d) {
+        int r = 0;
+        switch (d) {
+            case 1:
+            case 5:
+            case 7:
+                r = 1;
+                break;
+            case 0:
+            case 4:
+            case 6:
+                r = 0;
+                break;
+        }
+        return (short)r;
+    }
+    
+    public final boolean isSameRow(Actor other) {
+        if (other instanceof Enemy) {
+            Enemy e;
+            if (Math.abs((e = (Enemy)other).groundY - attributes[9]) <= 14) {
+                return true;
+            }
+            return false;
+        }
+        if (Game.p.attributes[3] == 15 && Math.abs(other.attributes[9] - attributes[9]) <= 40) {
+            return true;
+        }
+        if (Math.abs(other.attributes[9] - attributes[9]) <= 14) {
+            return true;
+        }
+        return false;
+    }
+    
+    public void applyFacing() {
+        if (attributes.length == 15) {
+            return;
+        }
+        attributes[16] = facing;
+    }
+    
+    public final void restoreDefaultDir() {
+        attributes[15] = defaultDir;
+    }
+    
+    public final short getCooldown() {
+        return stats[6];
+    }
+    
+    public static short isGreater(int a, int b) {
+        return (short) (a > b ? 1 : 0);
+    }
+    
+    public static void resetToggles() {
+        if (speedUp) {
+            Game.a_2 = 30L;
+        }
+        speedUp = false;
+        optionA = false;
+        optionB = false;
+        optionC = false;
+        optionD = false;
+        optionE = false;
+    }
+    
+    public static void applyOption(int option) {
+        switch (option) {
+            case 6:
+                Game.b(5, 400);
+                break;
+            case 8:
+                Game.b(1, 400);
+                break;
+            case 9:
+                if (speedUp = !speedUp) {
+                    Game.a_2 = 150L;
+                } else {
+                    Game.a_2 = 30L;
+                }
+                break;
+            case 10:
+                optionA = !optionA;
+                break;
+            case 11:
+                optionB = !optionB;
+                break;
+            case 12:
+                optionC = !optionC;
+                break;
+            case 13:
+                optionD = !optionD;
+                break;
+            case 14:
+                optionE = !optionE;
+                break;
+            case 15:
+                resetToggles();
+                break;
+        }
+    }
+    
+    public void onKeyEvent(int key) {}
+    
+}

@@ -1,0 +1,1847 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Enemy extends Actor {
+    private boolean poisoned;
+    private boolean burning;
+    public boolean frozen;
+    private Effect poisonEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect burnEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+
+    private Effect freezeEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private int statusTimer;
+    private int statusDamage;
+    private static final short[][] frameIndexMap = {new short[]{0}, new short[]{1}, new short[]{2}, new short[]{3}, new short[]{4}, new short[]{5}, new short[]{6}, new short[]{7}, new short[]{8}, new short[]{9}, new short[]{10}, new short[]{11}, new short[]{12}, new short[]{13}, new short[]{14}, new short[]{15}, new short[]{16}, new short[]{17}, new short[]{18}, new short[]{19}, new short[]{20}, new short[]{21}, new short[]{22}, new short[]{23}, new short[]{24}, new short[]{25}, new short[]{26}, new short[]{27}, new short[]{28}, new short[]{29}, new short[]{30}, new short[]{31}, new short[]{32}, new short[]{33}, new short[]{34}};
+
+    private int actionState;
+    private boolean facingPlayer;
+    private int attackVariant;
+    private Effect deathEffect;
+    private Effect auraEffect;
+    private int approachCounter = -1;
+    private int evadeCounter = -1;
+    private int guardCounter = -1;
+    private int dodgeCounter = -1;
+    private int flankCounter = -1;
+    private int rangedCounter = -1;
+    private int waitCounter = -1;
+    private int framesSinceHit;
+    private boolean canSpecial = false;
+    public boolean scripted = false;
+    private short scriptedFrame = 0;
+    private short[] statValues = new short[12];
+    private int hp;
+    private int maxHp;
+    private int deathTick;
+    private short savedVelocity = 0;
+    private boolean chargeReady;
+    private short[][] waypoints;
+    private int loopCount;
+    private boolean summoned;
+    private boolean stunned = false;
+    private boolean recovering = false;
+    private int flashTimer = 0;
+    boolean mirrored;
+    private int lastRangedType = -1;
+    private boolean skipAttackTick;
+    private short jumpBaseY;
+    public short groundY;
+    private boolean knockedBack;
+    private short knockbackSpeed;
+    private short knockbackAccel;
+
+    public final void init() {
+        this.attributes[44] += LevelScaling.bonus;
+        this.attributes[46] += LevelScaling.bonus;
+        this.attributes[48] += LevelScaling.bonus;
+        this.attributes[48] += LevelScaling.bonus;
+        if (Game.difficultyEnabled) {
+            if (Game.difficulty == 1) {
+                this.attributes[44] += 5;
+            } else if (Game.difficulty == 2) {
+                this.attributes[44] += 15;
+            }
+        } else if (Game.stageIds[Game.stageIndex].equals("01")) {
+            this.attributes[44] += 10;
+        }
+
+        if (Game.rosterMode) {
+            this.attributes[6] = UiConstants.rosterA[Game.rosterSlot - 1];
+        }
+        // in multiplayer the opponent's type replaces attributes[6]
+        if (Game.multiplayer) {
+            this.attributes[6] = (short)Game.opponentType;
+        }
+
+        if (Game.multiplayer) {
+            this.canSpecial = Game.contains(UiConstants.rosterC, this.attributes[6]);
+        } else {
+            this.canSpecial = false;
+        }
+        this.stats = new short[50];
+        this.defaultDir = this.attributes[15];
+        this.facing = this.attributes[16];
+        this.stats[16] = this.attributes[25];
+        this.stats[17] = this.attributes[26];
+        if (this.stats[16] <= 0) {
+            this.stats[16] = 600;
+        }
+
+        if (this.stats[17] <= 0) {
+            this.stats[17] = 200;
+        }
+
+        this.stats[18] = this.attributes[27];
+        this.stats[19] = this.attributes[28];
+        this.stats[20] = this.attributes[29];
+        this.stats[21] = this.attributes[30];
+        this.stats[22] = this.attributes[31];
+        this.stats[23] = this.attributes[32];
+        this.stats[24] = this.attributes[33];
+        this.stats[25] = this.attributes[34];
+        this.stats[26] = this.attributes[35];
+        this.stats[29] = this.attributes[38];
+        this.stats[30] = this.attributes[39];
+        this.stats[27] = this.attributes[36];
+        this.stats[28] = this.attributes[37];
+        this.stats[13] = this.attributes[23];
+        this.stats[31] = this.attributes[40];
+        this.stats[32] = this.attributes[41];
+        this.stats[36] = this.attributes[42];
+        this.stats[37] = this.attributes[45];
+        this.stats[38] = this.attributes[46];
+        this.stats[39] = this.attributes[47];
+        this.stats[40] = this.attributes[48];
+        this.stats[41] = this.attributes[49];
+        this.stats[49] = this.attributes[48];
+        this.stats[42] = this.attributes[43];
+        this.stats[43] = this.attributes[44];
+        this.stats[44] = this.attributes[51];
+        this.stats[46] = this.attributes[52];
+        this.stats[47] = this.attributes[49];
+        this.stats[48] = (short)(this.attributes[50] - 1);
+        if (Game.multiplayer && (this.attributes[6] == UiConstants.rosterB[0] || this.attributes[6] == UiConstants.rosterB[1])) {
+            this.stats[31] = 80;
+            this.stats[30] = 0;
+            this.stats[26] = 0;
+            this.stats[24] = 400;
+            this.stats[25] = 600;
+            this.stats[26] = 0;
+            this.stats[27] = 0;
+            this.stats[20] = 0;
+            this.stats[21] = 0;
+        }
+
+        this.approachCounter = -1;
+        this.evadeCounter = -1;
+        this.guardCounter = -1;
+        this.dodgeCounter = -1;
+        this.flankCounter = -1;
+        this.waitCounter = -1;
+        this.rangedCounter = -1;
+
+        // each stat grows as a cubic polynomial of the level
+        short levelNum = this.stats[43];
+
+        for (int i = 0; i < 12; ++i) {
+            short paramA = GameTables.triples[this.stats[42]][i][0];
+            short paramB = GameTables.triples[this.stats[42]][i][1];
+            short paramC = GameTables.triples[this.stats[42]][i][2];
+            short init = GameTables.triples[this.stats[42]][i][3];
+            int value = levelNum * levelNum * levelNum * paramA / 100 + levelNum * levelNum * paramB / 100 + paramC * levelNum / 100 + init / 100;
+            if (i == 1) {
+                this.maxHp = value;
+            }
+
+            this.statValues[i] = (short)value;
+        }
+
+        this.stats[2] = this.stats[3] = this.statValues[1];
+        this.hp = this.maxHp;
+        this.stats[4] = this.stats[5] = this.statValues[3];
+        this.stats[6] = this.statValues[4];
+        this.stats[7] = this.statValues[5];
+        this.stats[8] = this.statValues[6];
+        if (Game.multiplayer) { // multiplayer:
+            this.stats[43] = (short)Integer.parseInt(GameMenu.opponentStats[1]);
+            this.stats[6] = (short)Integer.parseInt(GameMenu.opponentStats[2]);
+            this.stats[7] = (short)Integer.parseInt(GameMenu.opponentStats[3]);
+            this.stats[2] = this.stats[3] = (short)Integer.parseInt(GameMenu.opponentStats[4]);
+            this.hp = this.maxHp = this.stats[3];
+        }
+
+        this.deathEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+        if (this.stats[47] == 1) {
+            this.auraEffect = new Effect(Game.resources, (short)68, 0, 0, 0, 0, false, -1, 100);
+        }
+
+        if (hasFlag(1024)) {
+            this.scripted = true;
+            this.scriptedFrame = this.attributes[7];
+        }
+        if (!scripted) initPath();
+    }
+
+    @Override
+    public final void updateAnimation() {
+        if (this.attributes[3] == 100) {
+            super.setAnimation((short)1);
+            return;
+        }
+        if (this.attributes[3] < frameIndexMap.length) {
+            super.setAnimation(frameIndexMap[this.attributes[3]][0]);
+        }
+    }
+
+    @Override
+    public final void changeHp(int amount) {
+        this.hp += amount;
+        if (this.hp < 0) {
+            this.hp = 0;
+        } else if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+
+        String digits = String.valueOf(Math.abs(amount));
+        int charOffset = 41 + (this.mirrored ? 10 : 0);
+
+        for (int i = 0; i < digits.length(); ++i) {
+            DigitRenderer.spawn(Game.resources, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
+        }
+
+        if (this.hp <= 0 && this.attributes[3] != 17) {
+            this.setState((short)30);
+            this.setFlag(16384);
+        }
+    }
+
+    @Override
+    public final boolean update() {
+        if (this.scripted) {
+            if (isAnimationDone()) {
+                this.setAnimation(this.scriptedFrame);
+            }
+            return false;
+        }
+
+        if (this.poisoned) {
+            --this.statusTimer;
+            if (this.statusTimer > 0 && !hasFlag(8192)) {
+                if (isAnimationDone()) {
+                    this.setState((short)0);
+                }
+                if (this.statusTimer % (Game.fps >> 1) == 0L) {
+                    this.changeHp(-this.statusDamage);
+                }
+            } else {
+                this.poisoned = false;
+            }
+        }
+
+        if (this.burning) {
+            --this.statusTimer;
+            if (this.statusTimer <= 0) {
+                this.burning = false;
+            }
+            if (this.statusTimer % (Game.fps >> 1) == 0L) {
+                this.changeHp(-this.statusDamage);
+            }
+        }
+
+        if (this.frozen && this.attributes[9] == this.groundY) {
+            this.setFlag(4096);
+            this.statusTimer -= 2;
+            if (this.statusTimer <= 0) {
+                this.clearFlag(4096);
+                this.frozen = false;
+            }
+            if (this.statusTimer % (Game.fps >> 1) == 0L) {
+                this.changeHp(-this.statusDamage);
+            }
+        }
+
+        if (this.attributes[9] < 170 && (this.attributes[3] == 100 || this.attributes[3] == 0 || this.attributes[3] == 1 || this.attributes[3] == 0 || this.attributes[3] == 32 || this.attributes[3] == 2)) {
+            this.setPosition(this.attributes[8], (short)260);
+            return false;
+        }
+
+        if (this.knockedBack) {
+            if (this.attributes[9] >= this.groundY + 1 || this.knockbackAccel == 0) {
+                this.attributes[9] = this.groundY;
+                this.stats[1] = 0;
+                if (this.attributes[3] == 26) {
+                    this.attributes[4] = 0;
+                    this.knockedBack = false;
+                    this.setState((short)33);
+                    return false;
+                }
+
+                this.attributes[4] = 0;
+                this.knockedBack = false;
+            }
+
+            if (this.deathTick % 2 == 0) {
+                this.attributes[9] += this.knockbackSpeed;
+                this.knockbackSpeed = (short)((int)(knockbackSpeed + knockbackAccel));
+            }
+
+            this.deathTick++;
+        } else {
+            this.groundY = this.attributes[9];
+        }
+
+        if (Actor.optionA && this.attributes[3] != 30 && this.attributes[3] != 23 && this.attributes[3] != 24 && this.attributes[3] != 28 && this.attributes[3] != -1 && this.attributes[3] != 21 && this.attributes[3] != 31) {
+            this.setState((short)0);
+        }
+
+        // follow the scripted flight path
+        if (this.stats[35] == 0) {
+            if (this.stats[35] != 1) {
+                short[][] flyerPath = FlyerLoader.flyerData;
+                if (this.stats[33] != 0) {
+                    this.stats[33] = 0;
+                }
+
+                short pathA = this.waypoints[this.stats[33]][0];
+                short pathB = this.waypoints[this.stats[33]][3];
+                int rawX = this.attributes[8] + flyerPath[pathA][pathB << 1];
+                int rawY = this.attributes[9] + flyerPath[pathA][(pathB << 1) + 1];
+                int clampedX;
+                if (rawX <= 0) {
+                    clampedX = Game.map.getViewWidth() >> 1;
+                } else if (rawX >= Game.map.getWidth()) {
+                    clampedX = Game.map.getWidth() - (Game.map.getViewWidth() >> 1);
+                } else {
+                    clampedX = rawX;
+                }
+
+                int clampedY;
+                if (rawY <= 0) {
+                    clampedY = Game.map.getViewHeight() >> 1;
+                } else if (rawY >= Game.map.getHeight()) {
+                    clampedY = Game.map.getHeight() - (Game.map.getViewHeight() >> 1);
+                } else {
+                    clampedY = rawY;
+                }
+
+                this.setPosition((short)clampedX, (short)clampedY);
+                this.waypoints[this.stats[33]][3] = (short)(this.waypoints[this.stats[33]][3] + 1);
+                if (this.waypoints[this.stats[33]][3] >= flyerPath[this.waypoints[this.stats[33]][0]].length / 2) {
+                    this.waypoints[this.stats[33]][2] = (short)(this.waypoints[this.stats[33]][2] + 1);
+                    if (this.waypoints[this.stats[33]][2] < this.waypoints[this.stats[33]][1]) {
+                        this.waypoints[this.stats[33]][3] = 1;
+                    } else {
+                        this.stats[33] = (short)(this.stats[33] + 1);
+                        if (this.stats[33] < this.waypoints.length) {
+                            this.waypoints[this.stats[33]][2] = 0;
+                            this.setAnimation(this.waypoints[this.stats[33]][4]);
+                        } else if (this.stats[34] == -1) {
+                            this.stats[33] = 0;
+
+                            for (int z = 0; z < this.waypoints.length; ++z) {
+                                for (int k = 0; k < this.waypoints[0].length; ++k) {
+                                    this.waypoints[z][2] = 0;
+                                    this.waypoints[z][3] = 1;
+                                }
+                            }
+                        } else if (this.stats[34] > this.loopCount + 1) {
+                            this.stats[33] = 0;
+
+                            for (int z = 0; z < this.waypoints.length; ++z) {
+                                for (int k = 0; k < this.waypoints[0].length; ++k) {
+                                    this.waypoints[z][2] = 0;
+                                    this.waypoints[z][3] = 1;
+                                }
+                            }
+
+                            this.loopCount++;
+                        } else {
+                            this.stats[35] = 1;
+                            this.setState(this.stats[36]);
+                        }
+                    }
+                }
+            }
+            return false;
+        }
+
+        if (isBusy()) {
+            return false;
+        }
+
+        ++this.stateTimer;
+        ++this.framesSinceHit;
+        this.actionState = 0;
+        int dist = MathUtil.sqrt(Math.abs((this.attributes[8] - Game.player.attributes[8]) * (this.attributes[8] - Game.player.attributes[8]) + (this.attributes[9] - Game.player.attributes[9]) * (this.attributes[9] - Game.player.attributes[9])));
+        Math.abs(this.attributes[8] - Game.player.attributes[8]);
+        int absDy = Math.abs(this.attributes[9] - Game.player.attributes[9]);
+        if (!MathUtil.contains(this.attributes[8], this.attributes[9], new short[]{(short)(Game.activeArea[0] - 10), Game.activeArea[1], (short)(Game.activeArea[2] + 10), Game.activeArea[3]})) {
+            this.approachCounter = -1;
+            this.guardCounter = -1;
+            this.dodgeCounter = -1;
+            this.flankCounter = -1;
+            this.rangedCounter = -1;
+            this.waitCounter = -1;
+            if (this.evadeCounter < 0) {
+                this.evadeCounter = 15;
+            } else if (this.evadeCounter >= 0) {
+                --this.evadeCounter;
+            }
+
+            short dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+            if (MathUtil.chanceOutOf(80, 100)) {
+                if (Game.map.isBlocked(this.attributes[8] + 16, this.attributes[9]) || Game.map.isBlocked(this.attributes[8] - 16, this.attributes[9])) {
+                    this.actionState = 2;
+                }
+
+                switch (dir) {
+                    case 0:
+                        this.actionState = 11;
+                        break;
+                    case 1:
+                        this.actionState = 12;
+                        break;
+                    case 2:
+                        this.actionState = 9;
+                        break;
+                    case 3:
+                        this.actionState = 10;
+                        break;
+                    case 4:
+                        this.actionState = 13;
+                        break;
+                    case 5:
+                        this.actionState = 14;
+                        break;
+                    case 6:
+                        this.actionState = 15;
+                        break;
+                    case 7:
+                        this.actionState = 16;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (MathUtil.chanceOutOf(80, 100)) {
+                switch (dir) {
+                    case 0:
+                        this.actionState = 3;
+                        break;
+                    case 1:
+                        this.actionState = 4;
+                        break;
+                    case 2:
+                        this.actionState = 1;
+                        break;
+                    case 3:
+                        this.actionState = 2;
+                        break;
+                    case 4:
+                        this.actionState = 5;
+                        break;
+                    case 5:
+                        this.actionState = 6;
+                        break;
+                    case 6:
+                        this.actionState = 7;
+                        break;
+                    case 7:
+                        this.actionState = 8;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (MathUtil.chance(70) && this.canSpecial) {
+                this.actionState = 20;
+            } else {
+                this.actionState = 18;
+            }
+        } else if (this.evadeCounter >= 0 && this.approachCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0
+                || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]},
+                new short[]{(short)(this.attributes[8] - this.stats[16] / 2), (short)(this.attributes[9] - this.stats[17] / 2),
+                (short)(this.attributes[8] + this.stats[16] / 2), (short)(this.attributes[9] + this.stats[17] / 2)}) && MathUtil.chance(this.stats[26])
+                && this.approachCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0) {
+            if (dist <= 16 && absDy <= 4) {
+                this.evadeCounter = -1;
+                this.approachCounter = -1;
+                this.guardCounter = -1;
+                this.dodgeCounter = -1;
+                this.waitCounter = -1;
+                this.rangedCounter = -1;
+                if (this.flankCounter < 0) {
+                    this.flankCounter = 1;
+                } else if (this.flankCounter >= 0) {
+                    --this.flankCounter;
+                }
+
+                if (MathUtil.chance(70) && this.canSpecial) {
+                    this.actionState = 20;
+                } else {
+                    this.actionState = 18;
+                    this.attackVariant = MathUtil.random(3);
+                }
+            } else {
+                this.approachCounter = -1;
+                this.guardCounter = -1;
+                this.dodgeCounter = -1;
+                this.flankCounter = -1;
+                this.rangedCounter = -1;
+                this.waitCounter = -1;
+                if (this.evadeCounter < 0) {
+                    this.evadeCounter = 15;
+                } else if (this.evadeCounter >= 0) {
+                    --this.evadeCounter;
+                }
+
+                short dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                switch (dir) {
+                    case 0:
+                        this.actionState = 3;
+                        break;
+                    case 1:
+                        this.actionState = 4;
+                        break;
+                    case 2:
+                        this.actionState = 1;
+                        break;
+                    case 3:
+                        this.actionState = 2;
+                        break;
+                    case 4:
+                        this.actionState = 5;
+                        break;
+                    case 5:
+                        this.actionState = 6;
+                        break;
+                    case 6:
+                        this.actionState = 7;
+                        break;
+                    case 7:
+                        this.actionState = 8;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (this.approachCounter >= 0 && this.evadeCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0
+                || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]},
+                new short[]{(short)(this.attributes[8] - this.stats[18] / 2), (short)(this.attributes[9] - this.stats[19] / 2),
+                (short)(this.attributes[8] + this.stats[18] / 2), (short)(this.attributes[9] + this.stats[19] / 2)}) && MathUtil.chance(this.stats[29])
+                && this.evadeCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0) {
+            this.evadeCounter = -1;
+            this.guardCounter = -1;
+            this.dodgeCounter = -1;
+            this.flankCounter = -1;
+            this.waitCounter = -1;
+            this.rangedCounter = -1;
+            if (this.approachCounter < 0) {
+                this.approachCounter = 15;
+            } else if (this.approachCounter >= 0) {
+                --this.approachCounter;
+            }
+
+            short dir;
+            byte group;
+            switch (group = Actor.directionGroup((int)(dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8)))) {
+                case 0:
+                    this.actionState = 3;
+                    break;
+                case 1:
+                    this.actionState = 4;
+                    break;
+                case 2:
+                    this.actionState = 1;
+                    break;
+                case 3:
+                    this.actionState = 2;
+                    break;
+                case 4:
+                    this.actionState = 5;
+                    break;
+                case 5:
+                    this.actionState = 6;
+                    break;
+                case 6:
+                    this.actionState = 7;
+                    break;
+                case 7:
+                    this.actionState = 8;
+                    break;
+                default:
+                    break;
+            }
+        } else if (this.flankCounter >= 0 && this.approachCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.evadeCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0
+                || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]},
+                new short[]{(short)(this.attributes[8] - this.stats[20] / 2), (short)(this.attributes[9] - this.stats[21] / 2),
+                (short)(this.attributes[8] + this.stats[20] / 2), (short)(this.attributes[9] + this.stats[21] / 2)}) && MathUtil.chance(this.stats[30])
+                && this.approachCounter < 0 && this.guardCounter < 0 && this.dodgeCounter < 0 && this.evadeCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0) {
+            PlayerHero.sfxLock = true;
+            if (dist <= 16 && absDy <= 4) {
+                this.evadeCounter = -1;
+                this.guardCounter = -1;
+                this.dodgeCounter = -1;
+                this.flankCounter = -1;
+                this.waitCounter = -1;
+                this.rangedCounter = -1;
+                if (this.approachCounter < 0) {
+                    this.approachCounter = 15;
+                } else if (this.approachCounter >= 0) {
+                    --this.approachCounter;
+                }
+            } else {
+                this.evadeCounter = -1;
+                this.approachCounter = -1;
+                this.guardCounter = -1;
+                this.dodgeCounter = -1;
+                this.waitCounter = -1;
+                this.rangedCounter = -1;
+                if (this.flankCounter < 0) {
+                    this.flankCounter = 5;
+                } else if (this.flankCounter >= 0) {
+                    --this.flankCounter;
+                }
+
+                if (MathUtil.chance(70) && this.canSpecial) {
+                    this.actionState = 20;
+                } else {
+                    this.actionState = 18;
+                    this.attackVariant = MathUtil.random(3);
+                }
+            }
+        } else if (this.guardCounter >= 0 && this.approachCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.evadeCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0
+                || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]},
+                new short[]{(short)(this.attributes[8] - this.stats[22] / 2), (short)(this.attributes[9] - this.stats[23] / 2),
+                (short)(this.attributes[8] + this.stats[22] / 2), (short)(this.attributes[9] + this.stats[23] / 2)}) && MathUtil.chance(this.stats[28])
+                && this.approachCounter < 0 && this.dodgeCounter < 0 && this.flankCounter < 0 && this.evadeCounter < 0 && this.rangedCounter < 0 && this.waitCounter < 0) {
+            if (dist <= 16 && absDy <= 4) {
+                this.evadeCounter = -1;
+                this.approachCounter = -1;
+                this.guardCounter = -1;
+                this.dodgeCounter = -1;
+                this.waitCounter = -1;
+                this.rangedCounter = -1;
+                if (this.flankCounter < 0) {
+                    this.flankCounter = 1;
+                } else if (this.flankCounter >= 0) {
+                    --this.flankCounter;
+                }
+
+                if (MathUtil.chance(70) && this.canSpecial) {
+                    this.actionState = 20;
+                } else {
+                    this.actionState = 18;
+                    this.attackVariant = MathUtil.random(3);
+                }
+            } else {
+                this.evadeCounter = -1;
+                this.approachCounter = -1;
+                this.flankCounter = -1;
+                this.dodgeCounter = -1;
+                this.waitCounter = -1;
+                this.rangedCounter = -1;
+                if (this.guardCounter < 0) {
+                    this.guardCounter = 15;
+                } else if (this.guardCounter >= 0) {
+                    --this.guardCounter;
+                }
+
+                if (this.guardCounter > 10) {
+                    this.lastRangedType = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                }
+                switch (this.lastRangedType) {
+                    case 0:
+                        this.actionState = 11;
+                        break;
+                    case 1:
+                        this.actionState = 12;
+                        break;
+                    case 2:
+                        this.actionState = 9;
+                        break;
+                    case 3:
+                        this.actionState = 10;
+                        break;
+                    case 4:
+                        this.actionState = 13;
+                        break;
+                    case 5:
+                        this.actionState = 14;
+                        break;
+                    case 6:
+                        this.actionState = 15;
+                        break;
+                    case 7:
+                        this.actionState = 16;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else if (this.rangedCounter >= 0 && this.approachCounter < 0 && this.guardCounter < 0 && this.flankCounter < 0 && this.evadeCounter < 0 && this.dodgeCounter < 0 && this.waitCounter < 0
+                || MathUtil.intersects(new short[]{(short)(Game.player.attributes[8] - 5), (short)(Game.player.attributes[9] - 20), (short)(Game.player.attributes[8] + 5), Game.player.attributes[9]},
+                new short[]{(short)(this.attributes[8] - this.stats[24] / 2), (short)(this.attributes[9] - this.stats[25] / 2),
+                (short)(this.attributes[8] + this.stats[24] / 2), (short)(this.attributes[9] + this.stats[25] / 2)}) && MathUtil.chance(this.stats[31])
+                && this.approachCounter < 0 && this.guardCounter < 0 && this.flankCounter < 0 && this.evadeCounter < 0 && this.dodgeCounter < 0 && this.waitCounter < 0) {
+            this.evadeCounter = -1;
+            this.approachCounter = -1;
+            this.guardCounter = -1;
+            this.flankCounter = -1;
+            this.waitCounter = -1;
+            this.dodgeCounter = -1;
+            if (this.rangedCounter < 0) {
+                this.rangedCounter = 5;
+            } else if (this.rangedCounter >= 0) {
+                --this.rangedCounter;
+            }
+
+            this.defaultDir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+            this.actionState = 19;
+        } else if (dist <= 16 && absDy <= 4) {
+            this.evadeCounter = -1;
+            this.guardCounter = -1;
+            this.dodgeCounter = -1;
+            this.flankCounter = -1;
+            this.waitCounter = -1;
+            this.rangedCounter = -1;
+            if (this.approachCounter < 0) {
+                this.approachCounter = 15;
+            } else if (this.approachCounter >= 0) {
+                --this.approachCounter;
+            }
+        } else {
+            this.evadeCounter = -1;
+            this.approachCounter = -1;
+            this.guardCounter = -1;
+            this.flankCounter = -1;
+            this.rangedCounter = -1;
+            this.dodgeCounter = -1;
+            if (this.waitCounter < 0) {
+                this.waitCounter = 2;
+            } else if (this.waitCounter >= 0) {
+                --this.waitCounter;
+            }
+
+            this.actionState = 0;
+        }
+
+        if (this.attributes[3] != 33 && this.attributes[3] != 22 && this.attributes[7] != 22 && this.attributes[7] != 26 && this.attributes[7] != 28) {
+            this.facingPlayer = false;
+            this.facing = Actor.directionGroup(this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8));
+            switch (this.actionState) {
+                case 1:
+                case 9:
+                    this.defaultDir = 2;
+                    break;
+                case 2:
+                case 10:
+                    this.defaultDir = 3;
+                    break;
+                case 3:
+                case 11:
+                    this.defaultDir = 0;
+                    break;
+                case 4:
+                case 12:
+                    this.defaultDir = 1;
+                    break;
+                case 5:
+                case 13:
+                    this.defaultDir = 4;
+                    break;
+                case 6:
+                case 14:
+                    this.defaultDir = 5;
+                    break;
+                case 7:
+                case 15:
+                    this.defaultDir = 6;
+                    break;
+                case 8:
+                case 16:
+                    this.defaultDir = 7;
+                    break;
+                default:
+                    break;
+            }
+
+            if (this.defaultDir == 2 && this.attributes[15] == 3) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 3 && this.attributes[15] == 2) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 0 && this.attributes[15] == 1) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 1 && this.attributes[15] == 0) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 4 && this.attributes[15] == 7) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 7 && this.attributes[15] == 4) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 5 && this.attributes[15] == 6) {
+                this.facingPlayer = true;
+            } else if (this.defaultDir == 6 && this.attributes[15] == 5) {
+                this.facingPlayer = true;
+            }
+        }
+
+        if (this.isNewFrame()) {
+            this.playFrameEffect();
+        }
+        switch (this.attributes[3]) {
+            case -7:
+                this.chasePlayer();
+                break;
+            case -5:
+                this.updateCharge();
+                break;
+            case -4:
+                this.updateRise();
+                break;
+            case -3:
+            case -2:
+                this.updateStandUp();
+                break;
+            case -1:
+                this.flashTimer = 30;
+                if (this.isAnimationDone()) {
+                    if (this.canSpecial) {
+                        this.setState((short)21);
+                    } else {
+                        this.setState((short)22);
+                    }
+                }
+                this.hitOtherActors();
+                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                break;
+            case 0:
+                if (!poisoned) {
+                    switch (this.actionState) {
+                        case 0:
+                            if (this.stateTimer > 40) {
+                                if (MathUtil.chanceOutOf(70, 100)) {
+                                    this.setState((short)1);
+                                } else {
+                                    this.setState((short)20);
+                                }
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            if (this.attributes[15] == this.defaultDir) {
+                                this.setState((short)1);
+                            } else {
+                                this.resetFrame();
+                                this.applyDirection();
+                            }
+                            break;
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                            this.setState((short)2);
+                            break;
+                        case 17:
+                            this.setState((short)8);
+                            break;
+                        case 18:
+                            this.setState((short)(5 + this.attackVariant));
+                            break;
+                        case 19:
+                            this.setState((short)11);
+                            break;
+                        case 20:
+                            this.setState((short)(12 + MathUtil.random(4)));
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                this.updateWalk();
+                this.jumpBaseY = this.attributes[9];
+                break;
+            case 2:
+                if (this.facingPlayer) {
+                    this.setState((short)0);
+                } else {
+                    switch (this.actionState) {
+                        case 0:
+                            this.setState((short)0);
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            if (this.attributes[15] != this.defaultDir) {
+                                this.resetFrame();
+                                this.applyDirection();
+                            }
+                            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                            break;
+                        case 9:
+                        case 10:
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                            if (this.attributes[15] != this.defaultDir) {
+                                this.resetFrame();
+                                this.applyDirection();
+                            }
+                            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                            break;
+                        case 17:
+                            this.setState((short)8);
+                            break;
+                        case 18:
+                            this.setState((short)9);
+                            break;
+                        case 19:
+                            this.setState((short)11);
+                            break;
+                        case 20:
+                            this.setState((short)(12 + MathUtil.random(4)));
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (this.isNewFrame()) {
+                        this.performAttack();
+                    }
+                }
+                this.jumpBaseY = this.attributes[9];
+                break;
+            case 5:
+            case 6:
+            case 7:
+                this.defaultDir = Actor.toIsOne(this.attributes[16]);
+                this.applyDirection();
+                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                if (this.isNewFrame()) {
+                    this.performAttack();
+                }
+
+                switch (this.actionState) {
+                    case 0:
+                        if (this.isAnimationDone()) {
+                            this.setState((short)0);
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                        if (this.isAnimationDone()) {
+                            this.setState((short)1);
+                        }
+
+                        if (this.attributes[15] != this.defaultDir) {
+                            this.resetFrame();
+                            this.applyDirection();
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                        if (this.isAnimationDone()) {
+                            this.setState((short)2);
+                        }
+
+                        if (this.attributes[15] != this.defaultDir) {
+                            this.resetFrame();
+                            this.applyDirection();
+                        }
+                        break;
+                    case 17:
+                        this.setState((short)8);
+                        break;
+                    case 18:
+                        if (this.isAnimationDone()) {
+                            this.setState((short)0);
+                        }
+                        break;
+                    case 19:
+                        this.setState((short)11);
+                        break;
+                    case 20:
+                        this.setState((short)(12 + MathUtil.random(4)));
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                if (this.isAnimationDone()) {
+                    this.setState((short)0);
+                }
+
+                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                if (this.isNewFrame()) {
+                    this.performAttack();
+                }
+                break;
+            case 9:
+                if (this.isAnimationDone()) {
+                    this.setState((short)0);
+                }
+
+                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                if (this.isNewFrame()) {
+                    this.performAttack();
+                }
+                break;
+            case 10:
+                if (this.stateTimer > 30 || Game.player.holdTarget == -1) {
+                    this.setState((short)0);
+                    Game.player.setState((short)0);
+                }
+                break;
+            case 11:
+                this.updateRangedAttack();
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                this.updateSpecialAttack();
+                break;
+            case 17:
+                this.updateFallen();
+                break;
+            case 20:
+                this.setState((short)0);
+                break;
+            case 21:
+            case 22:
+                this.updateAttackRecover();
+                break;
+            case 23:
+                this.flashTimer = 30;
+                if (this.isAnimationDone() && !this.knockedBack) {
+                    this.attributes[9] = this.groundY;
+                    this.setState((short)0);
+                }
+
+                if (this.isNewFrame() && this.getFrameSpeed() != 0) {
+                    this.stats[1] = (short)this.getFrameSpeed();
+                }
+
+                if (this.stunned) {
+                    this.knockedBack = true;
+                } else {
+                    this.move(this.attributes[15], this.getBaseSpeed(), this.stats[1]);
+                }
+                break;
+            case 24:
+                this.flashTimer = 30;
+                this.updateLaunched();
+                break;
+            case 25:
+            case 26:
+                this.flashTimer = 30;
+                this.updateLaunched();
+                break;
+            case 28:
+                this.flashTimer = 30;
+                this.updateKnockdown();
+                break;
+            case 30:
+            case 31:
+                this.updateDeath();
+                break;
+            case 32:
+                this.finishToIdle();
+                break;
+            case 33:
+                this.recoverFromFall();
+                break;
+            case 34:
+                this.isHitFrame();
+                this.defaultDir = Actor.toNotZeroFlag(Actor.directionGroup(this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8)));
+                this.applyDirection();
+                if (this.isAnimationDone()) {
+                    if (MathUtil.chance(this.stats[32])) {
+                        if (MathUtil.chanceOutOf(30, 100) && this.stats[30] != 0) {
+                            this.setState((short)5);
+                        } else if (MathUtil.chanceOutOf(30, 100) && this.stats[30] != 0) {
+                            this.setState((short)6);
+                        } else if (MathUtil.chanceOutOf(30, 100) && this.stats[27] != 0) {
+                            this.setState((short)8);
+                        }
+                    } else {
+                        this.setState((short)0);
+                    }
+                }
+
+                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                if (this.isNewFrame()) {
+                    this.performAttack();
+                }
+                break;
+            case 100:
+                this.updateMoveTo();
+                this.jumpBaseY = this.attributes[9];
+                break;
+            default:
+                break;
+        }
+
+        if (this.isNewFrame() && !this.skipAttackTick) {
+            this.animOffsets[1] += this.getFrameOffset();
+        }
+
+        return false;
+    }
+
+    private void chasePlayer() {
+        boolean facingTarget = (this.attributes[8] > Game.player.attributes[8] ? this.attributes[15] == 0 : (this.attributes[8] < Game.player.attributes[8] ? this.attributes[15] == 1 : true));
+        if (!facingTarget) {
+            if (this.attributes[8] > Game.player.attributes[8]) {
+                this.defaultDir = 0;
+                this.resetFrame();
+                this.applyDirection();
+            } else if (this.attributes[8] < Game.player.attributes[8]) {
+                this.defaultDir = 1;
+                this.resetFrame();
+                this.applyDirection();
+            }
+        }
+
+        if (Math.abs(this.attributes[8] - Game.player.attributes[8]) <= 8) {
+            this.setState((short)0);
+        } else {
+            this.savedVelocity = this.stats[1];
+            this.stats[1] = this.hitCount;
+            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+            this.stats[1] = this.savedVelocity;
+        }
+    }
+
+    private void finishToIdle() {
+        if (this.isAnimationDone()) this.setState((short)0);
+    }
+
+    private void recoverFromFall() {
+        if (this.isAnimationDone()) {
+            if (this.canSpecial) {
+                this.setState((short)21);
+            } else {
+                this.setState((short)22);
+            }
+        }
+    }
+
+    private void updateSpecialAttack() {
+        if (this.isAnimationDone()) {
+            this.setState((short)0);
+        }
+
+        this.performAttack();
+    }
+
+    private void updateCharge() {
+        if (this.isAnimationDone()) {
+            if (this.chargeReady) {
+                if (this.canSpecial) {
+                    this.setState((short)21);
+                } else {
+                    this.setState((short)22);
+                }
+                this.chargeReady = false;
+            } else {
+                this.chargeReady = true;
+            }
+        }
+
+        if (this.isNewFrame()) {
+            this.performAttack();
+        }
+    }
+
+    public final void initPath() {
+        if (this.attributes[21] != -1) {
+            short[][][] pathData = FlyerLoader.flyerPoints;
+            this.waypoints = new short[pathData[this.attributes[21]].length][5];
+
+            for (int i = 0; i < this.waypoints.length; ++i) {
+                for (int j = 0; j < this.waypoints[0].length; ++j) {
+                    this.waypoints[i][0] = pathData[this.attributes[21]][i][0];
+                    this.waypoints[i][1] = pathData[this.attributes[21]][i][1];
+                    this.waypoints[i][2] = 0;
+                    this.waypoints[i][3] = 1;
+                    this.waypoints[i][4] = pathData[this.attributes[21]][i][2];
+                }
+            }
+
+            this.setAnimation(this.waypoints[0][4]);
+            this.stats[35] = 0;
+        } else {
+            this.stats[35] = 1;
+            this.setState(this.stats[36]);
+        }
+    }
+
+    public final void updateWalk() {
+        if (this.facingPlayer) {
+            this.setState((short)0);
+        } else {
+            switch (this.actionState) {
+                case 0:
+                    this.setState((short)0);
+                    return;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    if (this.attributes[15] != this.defaultDir) {
+                        this.resetFrame();
+                        this.applyDirection();
+                    }
+
+                    this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                    return;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                    this.setState((short)2);
+                    return;
+                case 17:
+                    this.setState((short)8);
+                    return;
+                case 18:
+                    this.setState((short)(5 + this.attackVariant));
+                    return;
+                case 19:
+                    this.setState((short)11);
+                    break;
+                case 20:
+                    this.setState((short)(12 + MathUtil.random(4)));
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void updateDeath() {
+        if (Game.multiplayer) {
+            Game.battleOver = true;
+            if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 0 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 5) {
+                Game.player.grantReward(30);
+            } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 10 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 5) {
+                Game.player.grantReward(60);
+            } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 10) {
+                Game.player.grantReward(100);
+            } else {
+                GameMenu.levelGapFlag = true;
+            }
+
+            if (this.isAnimationDone()) {
+                Game.player.stats[4] = Game.player.stats[5];
+                Game.player.stats[2] = Game.player.stats[3];
+                Game.changeState((byte)78);
+            }
+            return;
+        } else if (!this.summoned) {
+            this.poisoned = false;
+            int damage = this.statValues[11];
+            if (Game.heroes[0].partner != null) {
+                damage += damage * Game.player.partner.stats[32] / 100;
+            }
+
+            if (Game.heroes[0].stats[0] + 6 < this.stats[43]) {
+                damage *= 2;
+            }
+
+            Game.player.addExperience(damage);
+            Game.player.hitCounter++;
+            this.deathEffect.reset(Game.resources, (short)66, 120, 160, false, 1);
+            this.stateTimer = 2;
+            this.summoned = true;
+        } else if (this.isAnimationDone() && this.deathEffect.isFinished()) {
+            int count = -1;
+            int range = Game.heroes[0].stats[32] >> 1;
+            short hitRange = 0;
+            if (Game.ally != null) {
+                hitRange = Game.ally.stats[40];
+            }
+
+            Actor target;
+            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + range) || MathUtil.chance(hitRange)) && (target = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+                ++count;
+                Missile missile;
+                if ((missile = (Missile)Game.instantiate(target, false)) == null) {
+                    return;
+                }
+
+                missile.setPosition((short)this.attributes[8], (short)(this.groundY + 3));
+                missile.attributes[7] = GameTables.dataShorts3[this.stats[37]][0];
+                missile.stats[14] = 2;
+                missile.stats[15] = this.stats[37];
+                Minion.pending.addElement(missile);
+            }
+
+            Actor target1;
+            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + range) && (target1 = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+                ++count;
+                Missile missile;
+                if ((missile = (Missile)Game.instantiate(target1, false)) == null) {
+                    return;
+                }
+                missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
+                missile.attributes[7] = GameTables.dataShorts3[this.stats[41]][0];
+                missile.stats[14] = 2;
+                missile.stats[15] = this.stats[41];
+                Minion.pending.addElement(missile);
+            }
+
+            if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + range)) {
+                for (int shot = 0; shot < this.stats[44]; ++shot) {
+                    Actor target2;
+                    if ((target2 = Game.getBlueprint(Missile.bonusBlueprint)) instanceof JumpSprite) {
+                        ++count;
+                        Missile jump;
+                        if ((jump = (JumpSprite)Game.instantiate(target2, false)) != null) {
+                            jump.setPosition(this.attributes[8], (short)(this.groundY + 3));
+                            Minion.pending.addElement(jump);
+                        }
+                    }
+                }
+            }
+
+            short itemIndex;
+            if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + range)) {
+                Actor target2;
+                if ((target2 = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+                    ++count;
+                    Missile missile;
+                    if ((missile = (Missile)Game.instantiate(target2, false)) != null) {
+                        missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
+                        short[] shots;
+                        if (MathUtil.chance(20)) {
+                            shots = GameTables.arrays6b[itemIndex];
+                            missile.stats[14] = 1;
+                        } else {
+                            shots = GameTables.arrays6c[itemIndex];
+                            missile.stats[14] = 2;
+                        }
+
+                        // later entries in the list are picked less often
+                        int pick;
+                        do {
+                            pick = MathUtil.random(shots.length);
+                        } while (!MathUtil.chanceOutOf(100 - pick, pick * 10));
+
+                        short pickId = shots[pick];
+                        missile.stats[15] = (short)pickId;
+                        if (missile.stats[14] == 1) {
+                            missile.attributes[7] = GameTables.dataShorts2[pickId][0];
+                        } else {
+                            missile.attributes[7] = GameTables.dataShorts3[pickId][0];
+                        }
+
+                        Minion.pending.addElement(missile);
+                    } else {
+                        System.out.println(">> ERROR: 物品不存在!");
+                    }
+                } else {
+                    System.out.println(">>ERROR: 物品蓝本为无效蓝本!!");
+                }
+            }
+
+            PlayerHero.sfxLock = false;
+            Game.killCount++;
+            Game.hudDirty = true;
+            Game.questDirty = true;
+            this.setFlag(8192);
+            this.clearFlag(16);
+            this.clearFlag(8);
+            this.statusTimer = 0;
+        }
+
+        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+    }
+
+    private void updateLaunched() {
+        if (this.isAnimationDone() && this.attributes[9] >= this.groundY && !this.knockedBack) {
+            this.attributes[9] = this.groundY;
+            this.setState((short)0);
+            this.stunned = false;
+        }
+
+        if (this.attributes[9] < this.groundY) {
+            this.stunned = true;
+        }
+
+        if (this.stunned && this.attributes[9] >= this.groundY + 40) {
+            this.stats[1] = 0;
+            this.setState((short)33);
+            this.stunned = false;
+        }
+
+        this.move(this.attributes[15], this.getBaseSpeed(), this.stats[1]);
+        if (this.isNewFrame()) {
+            if (this.getFrameSpeed() != 0) {
+                this.stats[1] = (short)this.getFrameSpeed();
+            }
+        }
+    }
+
+    private void updateKnockdown() {
+        if (this.attributes[9] > this.jumpBaseY && !this.recovering) {
+            this.recovering = true;
+            this.attributes[9] = this.jumpBaseY;
+        }
+
+        if (this.isAnimationDone()) {
+            this.recovering = false;
+            this.setState((short)33);
+        }
+
+        this.hitOtherActors();
+        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+    }
+
+    private void updateStandUp() {
+        if (this.isAnimationDone()) {
+            this.setState((short)21);
+        }
+    }
+
+    private void updateRise() {
+        this.flashTimer = 30;
+        if (this.isAnimationDone()) {
+            this.setState((short)22);
+        }
+
+        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+    }
+
+    private void updateFallen() {
+        if (this.isAnimationDone()) {
+            if (this.hp <= 0) {
+                this.setState((short)31);
+                this.setFlag(16384);
+            } else {
+                this.setState((short)22);
+            }
+        }
+
+        this.hitOtherActors();
+        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+    }
+
+    private void updateAttackRecover() {
+        this.performAttack();
+        if (this.isAnimationDone()) {
+            this.setState((short)0);
+        }
+    }
+
+    private void updateRangedAttack() {
+        if (this.isNewFrame()) {
+            if (this.attributes[22] >= 0) {
+                short bound0 = this.getAttackBox()[0];
+                short bound1 = this.getAttackBox()[1];
+                Log.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, bound0, this.attributes[9], Math.abs(bound1 - this.attributes[9]), this);
+            } else {
+                this.performAttack();
+            }
+        }
+
+        if (this.isAnimationDone()) {
+            this.setState((short)0);
+        }
+    }
+
+    // walks towards (targetX, targetY) and gives up after being blocked 4 times
+    public final void updateMoveTo() {
+        int dir = 1;
+        if (this.attributes[8] < this.targetX) {
+            dir = 1;
+        } else if (this.attributes[8] > this.targetX) {
+            dir = 0;
+        } else if (this.attributes[9] < this.targetY) {
+            dir = 3;
+        } else if (this.attributes[9] > this.targetY) {
+            dir = 2;
+        }
+
+        if (dir != this.attributes[15]) {
+            this.setDirection((short)dir);
+            this.facing = Actor.directionGroup((short)dir);
+            this.resetFrame();
+        }
+
+        if (!this.move(this.attributes[15], 0, 0)) {
+            this.stuckCount++;
+        }
+
+        switch (this.attributes[15]) {
+            case 0:
+                if (this.lastX < this.targetX) {
+                    this.attributes[8] = this.targetX;
+                }
+                break;
+            case 1:
+                if (this.lastX > this.targetX) {
+                    this.attributes[8] = this.targetX;
+                }
+                break;
+            case 2:
+                if (this.lastY < this.targetY) {
+                    this.attributes[9] = this.targetY;
+                }
+                break;
+            case 3:
+                if (this.lastY > this.targetY) {
+                    this.attributes[9] = this.targetY;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
+            this.setState((short)0);
+            this.setDirection(this.targetDir);
+            this.facing = Actor.directionGroup(this.targetDir);
+            this.resetFrame();
+            if (this.hasFlag(2048)) {
+                this.clearFlag(2048);
+                Actor.movingCount--;
+            }
+        }
+    }
+
+    public final void draw(Graphics graphics, int x, int y) {
+        Sprite sprite;
+        if ((sprite = this.getSprite()) == null) {
+            return;
+        }
+
+        sprite.drawFrame(graphics, this.attributes[7], this.animOffsets[0], x, y, this.attributes[16] == 0);
+        if (!this.hasFlag(8192)) {
+            if (this.flashTimer > 0) {
+                this.flashTimer--;
+                this.drawHpBar(graphics, this.hp, this.maxHp);
+            }
+            this.drawStatusIcons(graphics, x, y - 50);
+        }
+
+        if (this.poisoned && !this.hasFlag(8192)) {
+            this.poisonEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - 40 - Game.cameraY, 100);
+        }
+
+        if (this.burning) {
+            this.burnEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+        }
+
+        if (this.frozen) {
+            this.freezeEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+        }
+
+        if (this.stats[2] <= 0 && this.deathEffect != null) {
+            this.deathEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+        }
+
+        if (this.stats[47] == 1) {
+            this.auraEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+        }
+    }
+
+    public final byte[][] getExtraData() {
+        return null;
+    }
+
+    public final boolean isHittable() {
+        if (this.stats != null && this.hp < 0 || this.attributes[3] == 30 || this.attributes[3] == 31) {
+            return false;
+        }
+
+        if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 30 && (this.attributes[3] != 23 || this.getFrameCount() - this.getCurrentFrame() < 8) && (this.attributes[3] != 28 || this.getFrameCount() - this.getCurrentFrame() < 0)
+                && (this.attributes[3] != -1 || this.getFrameCount() - this.getCurrentFrame() < 0) && this.attributes[3] != 21 && this.attributes[3] != 31 && this.attributes[3] != 17 && this.attributes[3] != -5) {
+            return true;
+        }
+
+        if (!this.frozen && !this.knockedBack) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void setState(short state) {
+        if (state == 28) {
+            this.knockedBack = false;
+            this.attributes[9] = this.jumpBaseY;
+        }
+
+        this.previousState = this.attributes[3];
+        this.attributes[3] = state;
+        this.stateTimer = 0;
+        this.resetFrame();
+        this.applyDirection();
+        if (this.previousState == 0) {
+            this.attackVariant = 0;
+        }
+
+        if (this.attributes[3] == 10) {
+            this.stats[35] = 1;
+        }
+
+        this.updateAnimation();
+        this.stats[1] = (short)this.getBaseSpeed();
+    }
+
+    private void hitOtherActors() {
+        if (this.isNewFrame() && this.isHitFrame()) {
+            for (int index = 0; index < Game.enemyCount; ++index) {
+                Actor target;
+                if ((target = Game.actors[Game.enemyIds[index]]) != null && target != this && this.isSameLane(target) && target.isVulnerable() && target.isHittable() && MathUtil.intersects(this.getAttackBox(), target.getBodyBox())) {
+                    target.defaultDir = Actor.isGreater((int)target.attributes[8], (int)this.attributes[8]);
+                    target.facing = this.attributes[16];
+                    target.setState((short)(23 + this.getHitReaction()));
+                    target.canPass(this, -(this.stats[6] - 5));
+                }
+            }
+
+            this.hitObjects();
+        }
+    }
+
+    private void hitObjects() {
+        for (int index = 0; index < Game.objectCount; ++index) {
+            Actor target;
+            if ((target = Game.actors[Game.objectIds[index]]) != null && this.isSameLane(target) && target.isHittable() && MathUtil.intersects(this.getAttackBox(), target.getBodyBox())) {
+                target.canPass(this, 0);
+            }
+        }
+    }
+
+    private void performAttack() {
+        int hitIndex;
+        // frame tags from 6 upwards trigger a skill
+        if ((hitIndex = Game.animations[this.attributes[6]].getFrameTag(this.attributes[7], this.animOffsets[0])) >= 6) {
+            CombatUnit.castSkill((short)(hitIndex - 6), this);
+        }
+
+        if (this.isNewFrame() && this.isHitFrame()) {
+            this.skipAttackTick = false;
+            if (Game.player != null && Game.player.isHittable() && this.isSameLane(Game.player) && MathUtil.intersects(this.getAttackBox(), Game.player.getBodyBox())) {
+                if (Game.player.canHit(this)) {
+                    Game.player.defaultDir = Actor.isGreater((int)Game.player.attributes[8], (int)this.attributes[8]);
+                    Game.player.facing = Actor.toNotZero(this.attributes[16]);
+                    Game.player.setState((short)(23 + this.getHitReaction()));
+                    Game.player.canPass(this, this.stats[6]);
+                }
+                int hits;
+                if ((hits = Game.animations[this.attributes[6]].getShakeLevel(this.attributes[7], this.animOffsets[0])) > 1) {
+                    Game.vibrate(1, 400);
+                }
+
+                this.skipAttackTick = true;
+            }
+
+            if (Game.player.partner != null && Game.player.partner.isHittable() && this.isSameLane(Game.player.partner) && MathUtil.intersects(this.getAttackBox(), Game.player.partner.getBodyBox())) {
+                if (Game.player.canHit(this)) {
+                    Game.player.partner.defaultDir = Actor.isGreater((int)Game.player.partner.attributes[8], (int)this.attributes[8]);
+                    Game.player.partner.facing = Actor.toNotZero(this.attributes[16]);
+                    Game.player.partner.setState((short)(13 + this.getHitReaction()));
+                    Game.player.partner.canPass(this, this.stats[6]);
+                }
+                int hits;
+                if ((hits = Game.animations[this.attributes[6]].getShakeLevel(this.attributes[7], this.animOffsets[0])) > 1) {
+                    Game.vibrate(1, 400);
+                }
+                this.skipAttackTick = true;
+            }
+
+            this.hitObjects();
+        }
+    }
+
+    public final boolean canPass(Actor attacker, int damage) {
+        this.knockbackSpeed = (short)this.getKnockbackSpeed();
+        this.knockbackAccel = (short)this.getKnockbackAccel();
+        if (!this.knockedBack && this.knockbackSpeed != 0) {
+            this.knockedBack = true;
+            this.deathTick = 0;
+            this.attributes[4] = 100;
+            this.groundY = this.attributes[9];
+        }
+
+        if (!this.hasFlag(8192) && !this.hasFlag(16384)) {
+            if (this.stats[35] == 0) {
+                this.stats[35] = 1;
+            }
+            int net = damage - this.stats[7];
+            if (Math.abs(damage) > PlayerHero.globalCombo) {
+                PlayerHero.globalCombo = Math.abs(damage);
+            }
+
+            if (net <= 0) {
+                this.changeHp(-1);
+            } else {
+                this.changeHp(-net);
+            }
+
+            short effectType = 0;
+            short effectKind = -1;
+            int bonusA = 0;
+            int bonusB = 0;
+            short bonusC = 0;
+
+            if (attacker instanceof PlayerHero) {
+                Game.player.addCombo(1);
+                if (Game.heroes[0].stats[22] != -1) {
+                    Equipment equip = (Equipment)Game.heroes[0].equipment.get(String.valueOf(Game.heroes[0].stats[22]));
+                    if (PlayerHero.itemEquipped) {
+                        effectType = GameTables.dataShorts2[equip.getId()][5];
+                        if ((effectKind = equip.state[8]) == 1) {
+                            bonusA = equip.stats[4] << 1;
+                        }
+
+                        if (effectKind == 3) {
+                            bonusB = equip.stats[4] * equip.state[7] / 100;
+                        }
+
+                        bonusC = equip.state[10];
+                    }
+                }
+            } else if (attacker instanceof Minion) {
+                effectType = attacker.stats[34];
+                effectKind = attacker.stats[33];
+            }
+
+            if (effectKind != -1) {
+                try {
+                    switch (effectKind) {
+                        case 1:
+                            statusDamage = bonusA;
+                            break;
+                        case 3:
+                            statusDamage = bonusB;
+                            break;
+                        default:
+                            statusDamage = 30;
+                            break;
+                    }
+                    this.statusTimer = (short)(int)(bonusC * 1000 / Game.fps);
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    this.statusTimer = (short)(int)(4000L / Game.fps);
+                    this.statusDamage = 100;
+                }
+            }
+
+            if (effectType != 0 && MathUtil.chance(effectType) && PlayerHero.itemEquipped) {
+                switch (effectKind) {
+                    case 0:
+                        this.poisoned = true;
+                        this.poisonEffect.reset(Game.resources, (short)71, 0, 0, false, -1);
+                        break;
+                    case 1:
+                        this.frozen = true;
+                        this.freezeEffect.reset(Game.resources, (short)70, 0, 0, false, -1);
+                        break;
+                    case 2: {
+                        int bonusDmg = 0;
+                        if (attacker instanceof PlayerHero) {
+                            bonusDmg = net * this.statusDamage / 100;
+                        }
+
+                        if (bonusDmg < 15) {
+                            bonusDmg = 15;
+                        }
+
+                        Game.player.changeHp(bonusDmg);
+                        if (Game.player.partner != null) {
+                            Game.player.partner.changeHp(bonusDmg);
+                        }
+                        break;
+                    }
+                    case 3:
+                        this.burning = true;
+                        this.burnEffect.reset(Game.resources, (short)69, 0, 0, false, -1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (this.framesSinceHit > 5) {
+                this.stats[15] = this.stats[14];
+            }
+
+            this.framesSinceHit = 0;
+            this.stats[15] -= attacker.stats[6];
+            return true;
+        }
+
+        this.setState((short)30);
+        return false;
+    }
+
+    // maps the angle towards (x, y) to one of 8 directions
+    private short directionTo(int x, int y, int unused) {
+        int rawDx = x - this.attributes[8];
+        int rawDy = y - this.attributes[9];
+        int sector = 8;
+        int sy = rawDy;
+        int sx = rawDx;
+        int angle = MathUtil.angle(rawDx, sy);
+        switch (sector) {
+            case 8:
+                if (16 < angle && angle <= 48) {
+                    return 7;
+                } else if (48 < angle && angle <= 80) {
+                    return 3;
+                } else if (80 < angle && angle <= 112) {
+                    return 6;
+                } else if (112 < angle && angle <= 144) {
+                    return 0;
+                } else if (144 < angle && angle <= 176) {
+                    return 4;
+                } else if (176 < angle && angle <= 208) {
+                    return 2;
+                } else {
+                    return (short)(208 < angle && angle <= 240 ? 5 : 1);
+                }
+            default:
+                return -1;
+        }
+    }
+}

@@ -1,0 +1,107 @@
+import java.io.DataInputStream;
+
+public final class FlyerLoader {
+	static short[][][] flyerSegments;
+	static short[][][] flyerSprites;
+	static short[][] flyerData;
+	static short[][][] flyerPoints;
+
+	public static void load() {
+		DataInputStream in = null;
+
+		try {
+			in = Game.openStream("flyer.bin");
+			int j;
+			short[] arr;
+			short[][][] segments = new short[j = in.readShort()][][];
+			for (int i = 0; i < j; i++) {
+				int k;
+				short[][] points = new short[k = in.readShort()][];
+				for (int p = 0; p < k; p++) {
+					(arr = new short[4])[0] = in.readShort();
+					arr[1] = in.readShort();
+					arr[2] = in.readShort();
+					arr[3] = in.readShort();
+					points[p] = arr;
+				}
+
+				segments[i] = points;
+			}
+
+			flyerSegments = segments;
+			short[][][] sprites = new short[j = in.readShort()][][];
+			for (int i = 0; i < j; i++) {
+				int k;
+				short[][] frames = new short[k = in.readShort()][];
+				for (int f = 0; f < k; f++) {
+					(arr = new short[14])[0] = in.readShort();
+					arr[1] = in.readShort();
+					arr[2] = in.readShort();
+					arr[3] = in.readShort();
+					arr[4] = in.readShort();
+					if (arr[4] < 0) {
+						arr[4] = (short) (arr[4] + 360);
+					}
+					arr[5] = in.readShort();
+					arr[6] = in.readShort();
+					arr[7] = in.readShort();
+					arr[8] = in.readShort();
+					arr[9] = in.readShort();
+					arr[10] = in.readShort();
+					arr[11] = in.readShort();
+					arr[12] = in.readShort();
+					arr[13] = in.readShort();
+					frames[f] = arr;
+				}
+
+				sprites[i] = frames;
+			}
+
+			flyerSprites = sprites;
+			short[][][] extras = new short[j = in.readShort()][][];
+			for (int i = 0; i < j; i++) {
+				int k;
+				short[][] set = new short[k = in.readShort()][];
+				for (int p = 0; p < k; p++) {
+					(arr = new short[5])[0] = in.readShort();
+					arr[1] = in.readShort();
+					arr[2] = in.readShort();
+					arr[3] = in.readShort();
+					arr[4] = in.readShort();
+					set[p] = arr;
+				}
+
+				extras[i] = set;
+			}
+			short[][] byteSets = new short[j = in.readShort()][];
+			for (int i = 0; i < j; i++) {
+				int k;
+				short[] entry = new short[k = in.readShort() << 1];
+				for (int p = 0; p < k; p++) {
+					entry[p] = in.readByte();
+					byteSets[i] = entry;
+				}
+			}
+
+			flyerData = byteSets;
+			short[][][] pointData = new short[j = in.readShort()][][];
+			for (int i = 0; i < j; i++) {
+				int k;
+				short[][] pointSet = new short[k = in.readShort()][];
+				for (int p = 0; p < k; p++) {
+					System.out.println("");
+					(arr = new short[3])[0] = in.readShort();
+					arr[1] = in.readShort();
+					arr[2] = in.readShort();
+					pointSet[p] = arr;
+				}
+
+				pointData[i] = pointSet;
+			}
+
+			flyerPoints = pointData;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

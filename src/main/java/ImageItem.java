@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageItem extends HtmlElement {
+
+    private int imageIndex;
+    private int alignX;
+    private int alignY;
+
+    public ImageItem(int value, int flags, boolean visible, int depth) {
+        super((byte)5, value, visible, depth);
+    }
+
+    public final void setImage(int index, int horizontal, int vertical) {
+        imageIndex = index;
+        alignX = horizontal;
+        alignY = vertical;
+    }
+
+    public final void draw(Graphics g) {
+        Image image = null;
+        if(imageIndex > 0 && imageIndex <= BaseScreen.pendingPanels.size()) {
+            image = (Image)BaseScreen.pendingPanels.elementAt(imageIndex - 1);
+        } 
+        else {
+            image = GameScreen2.defaultImage;
+        }
+
+        contentX = x;
+        contentY = y;
+        switch(alignX) {
+            case 2:
+                contentX = (BaseScreen.screenWidth - width) >> 1;
+                break;
+            case 3:
+                contentX = BaseScreen.screenWidth - width - 5;
+                break;
+        }
+
+        int h = height;
+        if(depth < GameScreen2.layout.count() - 1) {
+            h = GameScreen2.layout.offsetAt(depth + 1) - GameScreen2.layout.offsetAt(depth);
+        }
+
+        switch(alignY) {
+            case 2:
+                contentY += (h - height) >> 1;
+                break;
+            case 3:
+            contentY += h - height;
+            break;
+        }
+
+        contentX = contentX;
+        contentY += lastY;
+        if(visible) {
+            g.setColor(colorBlue);
+            if (value == GameScreen2.selectedValue) 
+		{
+                g.fillRect(contentX - 1, contentY - 1, width + 2, height + 2);
+            } 
+		else 
+		{
+                g.drawLine(contentX, contentY + height + 1, contentX + width, contentY + height + 1);
+            }
+        }
+        if(image != null) {
+            g.drawImage(image, contentX, contentY, 20);
+        } 
+	else 
+	{
+            g.drawRect(contentX, contentY, width, height);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+import java.util.Vector;
+
+//道具分组
+
+final class ItemGroup {
+	String name;  //分组名称
+	// 分组包含的道具
+	Vector items = new Vector(10);
+
+	public ItemGroup() {
+	}
+
+	public final void addItem(MenuItem item) {
+		items.addElement(item);
+	}
+}

@@ -1,0 +1,81 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer {
+	// 音乐播放器
+	private static Player[] players;
+	private static int[] offsets = { 0, 8028, 14942, 25572, 33228, 37912, 44082, 50624, 56424, 86004, 97004, 108504,
+			117186 };
+	private static String[] formats = { "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "mid",
+			"wav" };
+
+	// 加载音乐文件
+	private static Player[] loadPlayers() {
+		String _music = "";
+		InputStream music_is = _music.getClass().getResourceAsStream("/bin/music.bin");
+		if (music_is == null) {
+			System.out.println("未导入音乐文件,请检查!");
+			return null;
+		}
+
+		try {
+			byte[] soundData = null;
+			// 创建音乐播放器集合
+			Player[] tempPlayers = new Player[12];
+
+			for (int i = 0; i < 12; i++) {
+				int soundLength = offsets[i + 1] - offsets[i];
+				soundData = new byte[soundLength];
+				music_is.read(soundData);
+				// 把加载完毕的音乐文件放入数据流中
+				ByteArrayInputStream music_bais = new ByteArrayInputStream(soundData);
+				try {
+					// 读取数据流根据流的类型对应选取音乐格式
+					tempPlayers[i] = Manager.createPlayer(new DataInputStream(music_bais),
+							formats[i].endsWith("amr") ? "audio/amr"
+									: formats[i].endsWith("mid") ? "audio/midi"
+											: formats[i].endsWith("wav") ? "audio/x-wav"
+													: formats[i].endsWith("aac") ? "audio/3gp" : "");
+					tempPlayers[i].realize();
+					tempPlayers[i].prefetch();
+				} catch (MediaException mediaException) {
+					mediaException.printStackTrace();
+					System.out.println("创建音乐播放器异常,请检查!");
+				} catch (IOException ioException) {
+					ioException.printStackTrace();
+					System.out.println("创建音乐播放器异常,请检查!");
+				}
+			}
+
+			music_is.close();
+			return tempPlayers;
+		} catch (IOException readException) {
+			System.out.println("读取音乐文件异常,请检查!");
+		}
+		return null;
+	}
+
+	public MusicPlayer() {
+		if (players == null)
+			players = loadPlayers();
+	}
+
+	public static void stop2() {
+		try {
+			if (players != null) {
+				if (players[0] != null) {
+					if (players[0].getState() == 400)
+						players[0].stop();
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,594 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager {
+
+   public static String eachStoreName = "RMS_SJL_EACH_NSG";
+   public static String battleStoreName = "RMS_SJL_BATTLE_NSG";
+   public static String activeStoreName = "RMS_SJL_ACTIVE_NSG";
+
+   public static byte currentSlot = 1;
+
+   public static PlayerHero[] slots = new PlayerHero[3];
+   public static String[] slotStatus = null;
+
+   public static int[] slotScoresArr = new int[3];
+   public static boolean[] heroFlags = new boolean[5];
+
+   public static boolean[] savedActiveFlags = new boolean[5];
+
+   public static boolean useExplicitSlot = false;
+   public static boolean isLoaded = false;
+
+   public static void clearSlot(String storeName, int slot) {
+      try {
+         slotStatus[slot - 1] = "\u5b58\u6863 [" + slot + "] \u5c1a\u672a\u4f7f\u7528!";
+         slots[slot - 1] = null;
+         RecordStore store;
+         if (storeName.equals(eachStoreName)) {
+            if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
+               for (int record = 1; record < UiConstants.heroInfo.length + 1; record++) {
+                  store.setRecord(record, new byte[]{0}, 0, 1);
+               }
+            }
+
+            store.closeRecordStore();
+            return;
+         }
+
+         if (storeName.equals(battleStoreName)) {
+            if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
+               for (int record = 1; record < UiConstants.levelNames.length * UiConstants.levelNames.length + 1; record++) {
+                  store.setRecord(record, new byte[]{0}, 0, 1);
+               }
+            }
+
+            store.closeRecordStore();
+            return;
+         }
+
+         if (storeName != "RMS_SJL_ROL_NSG" || storeName != "RMS_SJL_SEN_NSG") {
+            if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
+               store.setRecord(slot, new byte[]{0}, 0, 1);
+            }
+
+            store.closeRecordStore();
+            return;
+         }
+
+         if ((store = RecordStore.openRecordStore("RMS_SJL_ROL_NSG", false)) != null) {
+            store.setRecord(slot, new byte[]{0}, 0, 1);
+         }
+
+         store.closeRecordStore();
+         if ((store = RecordStore.openRecordStore("RMS_SJL_SEN_NSG", false)) != null) {
+            store.setRecord(slot, new byte[]{0}, 0, 1);
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+      }
+   }
+
+   /**
+    * 序列化指定存储的数据，返回写入记录的字节内容；未知的存储名返回 null。
+    */
+   private static byte[] serialize(String storeName, int slot, ByteArrayOutputStream stream, DataOutputStream out) throws IOException {
+      byte[] bytes;
+      if (!storeName.equals("RMS_SJL_ROL_NSG") && !storeName.equals(eachStoreName)) {
+         if (storeName.equals("RMS_SJL_SEN_NSG")) {
+            out.writeByte(Game.sessionMode);
+            out.writeInt(Game.sessionValue);
+            out.writeInt(100);
+
+            for (int k = 0; k < 100; k++) {
+               out.writeShort(SessionData.values[k]);
+            }
+
+            slots[slot - 1] = Game.curHero;
+            int index = (byte) slot - 1;
+            if (slots[index] == null) {
+               slotStatus[index] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";
+            }
+
+            bytes = stream.toByteArray();
+         } else if (storeName.equals("RMS_SJL_PUB_NSG")) {
+            if (Game.luckyNumber == 0) {
+               Game.luckyNumber = MathUtil.random(7) + 3;
+            }
+
+            out.writeShort(SessionData.values[52]);
+
+            for (int k = 0; k < DialogState.seenFlags.length; k++) {
+               out.writeBoolean(DialogState.seenFlags[k]);
+            }
+
+            for (int k = 0; k < Game.sharedFlags.length; k++) {
+               out.writeBoolean(Game.sharedFlags[k]);
+            }
+
+            for (int k = 0; k < slotScoresArr.length; k++) {
+               out.writeInt(slotScoresArr[k]);
+            }
+
+            Enumeration keys = GameMenu.activeByKey.keys();
+            out.writeInt(GameMenu.activeByKey.size());
+
+            while (keys.hasMoreElements()) {
+               Equipment item = (Equipment) GameMenu.activeByKey.get(keys.nextElement());
+               MathUtil.writeData(item.state, out);
+            }
+
+            keys = GameMenu.registeredByKey.keys();
+            out.writeInt(GameMenu.registeredByKey.size());
+
+            while (keys.hasMoreElements()) {
+               Equipment item = (Equipment) GameMenu.registeredByKey.get(keys.nextElement());
+               MathUtil.writeData(item.state, out);
+               MathUtil.writeData(item.stats, out);
+            }
+
+            bytes = stream.toByteArray();
+         } else if (storeName.equals("RMS_SJL_CFG_NSG")) {
+            bytes = stream.toByteArray();
+         } else if (storeName.equals(battleStoreName)) {
+            for (int k = 0; k < 3; k++) {
+               out.writeShort(Game.battleScores[k]);
+               out.writeShort(Game.battleTimes[k]);
+               out.writeBoolean(Game.battleCleared[k]);
+            }
+
+            bytes = stream.toByteArray();
+         } else if (storeName.equals(activeStoreName)) {
+            for (int k = 0; k < heroFlags.length; k++) {
+               out.writeBoolean(heroFlags[k]);
+            }
+
+            out.writeBoolean(DialogState.autoPlay);
+            bytes = stream.toByteArray();
+         } else {
+            bytes = null;
+         }
+
+         return bytes;
+      }
+
+      out.writeInt(PlayerHero.bestStreak);
+      out.writeInt(PlayerHero.globalCombo);
+
+      for (int k = 0; k < DialogState.seenFlags.length; k++) {
+         out.writeBoolean(DialogState.seenFlags[k]);
+      }
+
+      for (int k = 0; k < AchievementData.achievementUnlocked.length; k++) {
+         out.writeBoolean(AchievementData.achievementUnlocked[k]);
+      }
+
+      System.out.println("CGame.curHero.QQ_score==" + Game.curHero.expAccum);
+      out.writeInt(Game.curHero.expAccum);
+      out.writeShort(Game.sceneId);
+      out.writeInt(Game.curHero.damageDealt);
+      out.writeInt(Game.curHero.damageNeeded);
+      out.writeInt(Game.curHero.showCount);
+      out.writeShort(Game.spawnX);
+      out.writeShort(Game.spawnY);
+      out.writeInt(Game.curHero.attrs.length);
+
+      for (int k = 0; k < Game.curHero.attrs.length; k++) {
+         out.writeShort(Game.curHero.attrs[k]);
+      }
+
+      Enumeration keys = Game.curHero.itemsById.keys();
+      out.writeInt(Game.curHero.itemsById.size());
+
+      while (keys.hasMoreElements()) {
+         Equipment item = (Equipment) Game.curHero.itemsById.get(keys.nextElement());
+         MathUtil.writeData(item.state, out);
+         MathUtil.writeData(item.stats, out);
+      }
+
+      keys = Game.curHero.bagItems.keys();
+      out.writeInt(Game.curHero.bagItems.size());
+
+      while (keys.hasMoreElements()) {
+         Equipment item = (Equipment) Game.curHero.bagItems.get(keys.nextElement());
+         MathUtil.writeData(item.state, out);
+      }
+
+      out.writeInt(Game.curHero.skillSlots.length);
+
+      for (int k = 0; k < Game.curHero.skillSlots.length; k++) {
+         out.writeShort(Game.curHero.skillCosts[k]);
+         Skill skill = Game.curHero.skillSlots[k];
+         out.writeShort(skill.getSkillId());
+         out.writeShort(skill.getLevel());
+         out.writeBoolean(skill.isEnabled());
+         out.writeShort(skill.getSpentPoints());
+         out.writeShort(skill.getMaxLevel());
+         out.writeShort(skill.getLimit());
+      }
+
+      out.writeInt(Game.curHero.props.length);
+
+      for (int k = 0; k < Game.curHero.props.length; k++) {
+         out.writeShort(Game.curHero.props[k]);
+      }
+
+      out.writeInt(Game.curHero.statusValues.length);
+
+      for (int k = 0; k < Game.curHero.statusValues.length; k++) {
+         out.writeShort(Game.curHero.statusValues[k]);
+      }
+
+      out.writeInt(Game.curHero.equipStats.length);
+
+      for (int k = 0; k < Game.curHero.equipStats.length; k++) {
+         out.writeShort(Game.curHero.equipStats[k]);
+      }
+
+      out.writeInt(Game.curHero.equipBonus.length);
+
+      for (int k = 0; k < Game.curHero.equipBonus.length; k++) {
+         out.writeShort(Game.curHero.equipBonus[k]);
+      }
+
+      Enumeration petKeys = Game.curHero.petItems.keys();
+      out.writeInt(Game.curHero.petIdCounter);
+      out.writeInt(Game.curHero.petItems.size());
+
+      while (petKeys.hasMoreElements()) {
+         String key = (String) petKeys.nextElement();
+         Minion pet = (Minion) Game.curHero.petItems.get(key);
+         out.writeInt(Integer.parseInt(key));
+         MathUtil.writeData(pet.attrs, out);
+         MathUtil.writeData(pet.props, out);
+         out.writeInt(pet.unlocked.length);
+
+         for (int k = 0; k < pet.unlocked.length; k++) {
+            out.writeBoolean(pet.unlocked[k]);
+         }
+      }
+
+      if (Game.curHero.mountEntity != null) {
+         out.writeInt(Game.curHero.mountEntity.timer);
+      } else {
+         out.writeInt(0);
+      }
+
+      // 技能树数据，读取时须保持相同顺序
+      for (int k = 0; k < Game.curHero.skillTiers.length; k++) {
+         MathUtil.writeData(Game.curHero.skillTiers[k], out);
+      }
+
+      out.writeBoolean(Minion.autoAttack);
+      out.writeBoolean(Game.soundEnabled);
+      out.writeByte(Achievements.currentIndex);
+      out.writeInt(Game.bestScore);
+      if (storeName.equals("RMS_SJL_ROL_NSG")) {
+         for (int k = 0; k < Game.storyFlags.length; k++) {
+            out.writeBoolean(Game.storyFlags[k]);
+         }
+
+         for (int k = 0; k < Game.chapterFlags.length; k++) {
+            for (int m = 0; m < Game.chapterFlags[k].length; m++) {
+               out.writeBoolean(Game.chapterFlags[k][m]);
+            }
+         }
+      }
+
+      out.writeShort(Game.curHero.attrs[2]);
+      out.writeShort(Game.curHero.attrs[4]);
+      bytes = stream.toByteArray();
+      return bytes;
+   }
+
+   /**
+    * 反序列化指定存储的数据，角色存档恢复到对应的 PlayerHero 槽位。
+    */
+   private static boolean deserialize(String storeName, int slot, DataInputStream in) throws IOException {
+      if (!storeName.equals("RMS_SJL_ROL_NSG") && !storeName.equals(eachStoreName)) {
+         if (storeName.equals("RMS_SJL_SEN_NSG")) {
+            Game.sessionMode = in.readByte();
+            Game.sessionValue = in.readInt();
+            int count = in.readInt();
+
+            for (int k = 0; k < count; k++) {
+               SessionData.values[k] = in.readShort();
+            }
+
+            in.readInt();
+         } else if (storeName.equals("RMS_SJL_PUB_NSG")) {
+            SessionData.values[52] = in.readShort();
+
+            for (int k = 0; k < DialogState.seenFlags.length; k++) {
+               DialogState.seenFlags[k] = in.readBoolean();
+            }
+
+            for (int k = 0; k < Game.sharedFlags.length; k++) {
+               Game.sharedFlags[k] = in.readBoolean();
+            }
+
+            for (int k = 0; k < slotScoresArr.length; k++) {
+               slotScoresArr[k] = in.readInt();
+            }
+
+            int count;
+            if ((count = in.readInt()) > 0) {
+               for (int k = 0; k < count; k++) {
+                  Equipment item = new Equipment();
+                  item.state = MathUtil.readData(in);
+                  GameMenu.activeByKey.put(item.getCode() + "", item);
+               }
+            }
+
+            if ((count = in.readInt()) > 0) {
+               for (int k = 0; k < count; k++) {
+                  Equipment item = new Equipment();
+                  item.state = MathUtil.readData(in);
+                  item.stats = MathUtil.readData(in);
+                  GameMenu.registeredByKey.put(item.getCode() + "", item);
+               }
+            }
+         } else if (storeName.equals(battleStoreName)) {
+            Game.loadedBattleScores = new short[3];
+            Game.loadedBattleTimes = new short[3];
+            Game.loadedBattleCleared = new boolean[3];
+
+            for (int k = 0; k < 3; k++) {
+               Game.loadedBattleScores[k] = in.readShort();
+               Game.loadedBattleTimes[k] = in.readShort();
+               Game.loadedBattleCleared[k] = in.readBoolean();
+            }
+         } else if (storeName.equals(activeStoreName)) {
+            savedActiveFlags = new boolean[5];
+
+            for (int k = 0; k < heroFlags.length; k++) {
+               heroFlags[k] = in.readBoolean();
+               savedActiveFlags[k] = heroFlags[k];
+            }
+
+            DialogState.autoPlay = in.readBoolean();
+         } else {
+            storeName.equals("RMS_SJL_CFG_NSG");
+         }
+
+         return true;
+      }
+
+      int index;
+      if (useExplicitSlot && !storeName.equals(eachStoreName)) {
+         index = slot - 1;
+      } else {
+         index = currentSlot - 1;
+      }
+
+      slots[index] = new PlayerHero();
+      PlayerHero.bestStreak = in.readInt();
+      PlayerHero.globalCombo = in.readInt();
+
+      for (int k = 0; k < DialogState.seenFlags.length; k++) {
+         DialogState.seenFlags[k] = in.readBoolean();
+      }
+
+      for (int k = 0; k < AchievementData.achievementUnlocked.length; k++) {
+         AchievementData.achievementUnlocked[k] = in.readBoolean();
+      }
+
+      slots[index].expAccum = in.readInt();
+      Game.sceneId = in.readShort();
+      slots[index].damageDealt = in.readInt();
+      slots[index].damageNeeded = in.readInt();
+      slots[index].showCount = in.readInt();
+      Game.spawnX = in.readShort();
+      Game.spawnY = in.readShort();
+      int count = in.readInt();
+      if (slots[index].attrs == null) {
+         slots[index].attrs = new short[count];
+      }
+
+      for (int k = 0; k < count; k++) {
+         slots[index].attrs[k] = in.readShort();
+      }
+
+      count = in.readInt();
+
+      for (int k = 0; k < count; k++) {
+         Equipment item = new Equipment();
+         item.state = MathUtil.readData(in);
+         item.stats = MathUtil.readData(in);
+         slots[index].itemsById.put(item.getCode() + "", item);
+      }
+
+      count = in.readInt();
+
+      for (int k = 0; k < count; k++) {
+         Equipment item = new Equipment();
+         item.state = MathUtil.readData(in);
+         slots[index].bagItems.put(item.getCode() + "", item);
+      }
+
+      count = in.readInt();
+      short[] costs = new short[count];
+      Skill[] skills = new Skill[count];
+
+      for (int k = 0; k < count; k++) {
+         costs[k] = in.readShort();
+         Skill skill;
+         (skill = new Skill(k)).setSkillId(in.readShort());
+         skill.setLevel(in.readShort());
+         skill.setEnabled(in.readBoolean());
+         skill.setSpentPoints(in.readShort());
+         skill.setMaxLevel(in.readShort());
+         skill.setLimit(in.readShort());
+         skills[k] = skill;
+      }
+
+      slots[index].skillSlots = skills;
+      slots[index].skillCosts = costs;
+      count = in.readInt();
+      slots[index].props = new short[count];
+
+      for (int k = 0; k < count; k++) {
+         slots[index].props[k] = in.readShort();
+      }
+
+      count = in.readInt();
+      slots[index].statusValues = new short[count];
+
+      for (int k = 0; k < count; k++) {
+         slots[index].statusValues[k] = in.readShort();
+      }
+
+      count = in.readInt();
+      slots[index].equipStats = new short[count];
+
+      for (int k = 0; k < count; k++) {
+         slots[index].equipStats[k] = in.readShort();
+      }
+
+      count = in.readInt();
+      slots[index].equipBonus = new short[count];
+
+      for (int k = 0; k < count; k++) {
+         slots[index].equipBonus[k] = in.readShort();
+      }
+
+      slots[index].petIdCounter = in.readInt();
+      count = in.readInt();
+
+      for (int k = 0; k < count; k++) {
+         int petId = in.readInt();
+         Minion pet;
+         (pet = new Minion()).timer = petId;
+         pet.attrs = MathUtil.readData(in);
+         pet.props = MathUtil.readData(in);
+         int flagCount = in.readInt();
+
+         for (int m = 0; m < flagCount; m++) {
+            pet.unlocked[m] = in.readBoolean();
+         }
+
+         slots[index].petItems.put(petId + "", pet);
+      }
+
+      int mountId = in.readInt();
+      slots[index].mountEntity = (Minion) slots[index].petItems.get(String.valueOf(mountId));
+
+      // 技能树数据，顺序须与存档时一致
+      for (int k = 0; k < slots[index].skillTiers.length; k++) {
+         slots[index].skillTiers[k] = MathUtil.readEntry(in);
+      }
+
+      Minion.autoAttack = in.readBoolean();
+      Game.soundEnabled = in.readBoolean();
+      Achievements.currentIndex = in.readByte();
+      Game.bestScore = in.readInt();
+      if (storeName.equals("RMS_SJL_ROL_NSG")) {
+         for (int k = 0; k < Game.storyFlags.length; k++) {
+            Game.storyFlags[k] = in.readBoolean();
+         }
+
+         slots[index].peakScore = Game.bestScore;
+
+         for (int k = 0; k < Game.chapterFlags.length; k++) {
+            for (int m = 0; m < Game.chapterFlags[k].length; m++) {
+               Game.chapterFlags[k][m] = in.readBoolean();
+            }
+         }
+      }
+
+      in.readShort();
+      in.readShort();
+      return true;
+   }
+
+   public static boolean save(String storeName, int slot) {
+      try {
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+         writeRecord(storeName, slot, serialize(storeName, slot, stream, new DataOutputStream(stream)));
+         stream.close();
+         return true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+   public static boolean load(String storeName, int slot) {
+      try {
+         byte[] bytes;
+         if ((bytes = readRecord(storeName, slot)) == null || bytes.length <= 1) {
+            return false;
+         }
+
+         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
+         deserialize(storeName, slot, stream);
+         stream.close();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static boolean writeRecord(String storeName, int slot, byte[] bytes) {
+      try {
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore(storeName, true)) == null) {
+            return false;
+         }
+
+         while (store.getNumRecords() < slot) {
+            store.addRecord(new byte[]{0}, 0, 1);
+         }
+
+         store.setRecord(slot, bytes, 0, bytes.length);
+         store.closeRecordStore();
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static byte[] readRecord(String storeName, int slot) {
+      try {
+         RecordStore store;
+         if ((store = RecordStore.openRecordStore(storeName, true)) == null || store.getNumRecords() < slot) {
+            return null;
+         }
+
+         byte[] record = store.getRecord(slot);
+         store.closeRecordStore();
+         return record;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   public static final void refreshSlots() {
+      if (slotStatus == null) {
+         slotStatus = new String[3];
+      }
+
+      load("RMS_SJL_SEN_NSG", 1);
+
+      for (int slot = 0; slot < 3; slot++) {
+         load("RMS_SJL_ROL_NSG", slot + 1);
+         load("RMS_SJL_PUB_NSG", slot + 1);
+         if (!load("RMS_SJL_ROL_NSG", slot + 1)) {
+            slotStatus[slot] = "\u5b58\u6863 [" + (slot + 1) + "] \u5c1a\u672a\u4f7f\u7528!";
+         } else {
+            StringBuffer buffer = new StringBuffer();
+            load(activeStoreName, slot + 1);
+            buffer.append("\u7b49\u7ea7\uff1a" + slots[slot].attrs[0]);
+            slotStatus[slot] = buffer.toString();
+         }
+      }
+   }
+}

@@ -1,0 +1,6 @@
+public final class UserEntry {
+  public String uid;
+
+  public UserEntry() {
+  }
+}
