@@ -38,40 +38,40 @@ public final class Achievements {
         switch(achievementIndex) {
             case 0://存档游戏时间
                 GameData.stats.totals[achievementIndex]+=progress;
-                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][2]&&(SaveData.playTimes[(int)SaveData.currentSlot-1]>=36000000))||//10小时
-                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][1]&&(SaveData.playTimes[(int)SaveData.currentSlot-1]>=10800000))||//3小时
-                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][0]||
-                    (SaveData.playTimes[(int)SaveData.currentSlot-1]<1800000)//半小时
+                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.playTimes[(int)SaveManager.currentSlot-1]>=36000000))||//10小时
+                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.playTimes[(int)SaveManager.currentSlot-1]>=10800000))||//3小时
+                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][0]||
+                    (SaveManager.playTimes[(int)SaveManager.currentSlot-1]<1800000)//半小时
                 ) {
                 }
                 break;
             case 1://连击数
-                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][9]&&(progress>=1000))||//1000
-                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][8]&&(progress>=500))||//500
-                    (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][7]&&(progress>=200))||//200
-                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][6]||
+                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][9]&&(progress>=1000))||//1000
+                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][8]&&(progress>=500))||//500
+                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][7]&&(progress>=200))||//200
+                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][6]||
                     (progress<80) //80
                 ) {
                 }
                 break;
             case 2://金钱
-                if (!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][3]&&(progress>=10000)) {//1万
+                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][3]&&(progress>=10000)) {//1万
                 }
                 break;
             case 3://已开启武将数
                 int temp=1;
-                if (SaveData.hasFlag(SaveData.unlockFlags,SaveData.currentSlot))
-                    for(int i=0;i<SaveData.unlockableHeroes.length;i++)
-                        if (SaveData.heroUnlocked[i]) temp++;
-                if ((!GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][11]&&(temp>=HeroData.heroes.length))||
-                    GameData.achievementsUnlocked[(int)SaveData.currentSlot-1][10]||
+                if (SaveManager.hasFlag(SaveManager.unlockFlags,SaveManager.currentSlot))
+                    for(int i=0;i<SaveManager.unlockableHeroes.length;i++)
+                        if (SaveManager.heroUnlocked[i]) temp++;
+                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroes.length))||
+                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][10]||
                     (temp<3)) {
                 }
                 break;
             case 4:{
                 short[] flagCounts= new short[3];
                 for(int i=1;i<=GameData.slots.length;i++){
-                    if (SaveData.hasFlag(SaveData.slotFlags,i)){
+                    if (SaveManager.hasFlag(SaveManager.slotFlags,i)){
                         if (GameData.flags[0]) flagCounts[0]++;
                         if (GameData.flags[1]) flagCounts[1]++;
                         if (GameData.flags[2]) flagCounts[2]++;
@@ -91,7 +91,7 @@ public final class Achievements {
         int _index=achievementTexts[index].indexOf("|");
         StringBuffer buffer=new StringBuffer();
         buffer.append(achievementTexts[index].substring(0, _index));
-        buffer.append(GameData.achievementsUnlocked[SaveData.currentSlot-1][index]?"(已达成)":"(未达成)");
+        buffer.append(GameData.achievementsUnlocked[SaveManager.currentSlot-1][index]?"(已达成)":"(未达成)");
         return buffer.toString();
     }
 

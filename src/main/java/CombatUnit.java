@@ -81,7 +81,7 @@ public final class CombatUnit extends Actor {
 								|| target.attributes[3] == 9 || target.attributes[3] == 8 || !MathUtil.rollPercent(target.stats[13], 100))) {
 							target.defaultDir = Actor.isGreater((int)target.attributes[8], (int)unit.attributes[8]);
 							boolean heavyTarget = false;
-							if(!(target instanceof Hero) && !(target instanceof Turret)) {
+							if(!(target instanceof PlayerHero) && !(target instanceof Turret)) {
 								if(target.attributes[3] == 5 || target.attributes[3] == 6 || target.attributes[3] == 7 || target.attributes[3] == 9
 										|| target.attributes[3] == 8) {
 									heavyTarget = true;

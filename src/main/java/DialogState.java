@@ -810,7 +810,7 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 5, 71, true);
     UiLayout.drawCached(g, 5, 17 + skillIndex);
     for (n = 0; n < 22; ++n) {
-      HudRenderer.drawIcon(g, 5, n + 17, DataLoader.values[n + 40][0]);
+      HudRenderer.drawIcon(g, 5, n + 17, GameData.values[n + 40][0]);
       if (Game.player.pet != null && Game.player.pet.openSkills[n]) continue;
       coords = UiLayout.getRect(5, n + 17);
       g.drawImage(Game.lockIcon, coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY, 3);
@@ -832,14 +832,14 @@ public final class DialogState {
         CombatUnit.drawIcon(g, 0, previewPos, 5, 62);
       }
       StringBuffer info = new StringBuffer();
-      info.append(DataLoader.names[40 + skillIndex][0]);
+      info.append(GameData.names[40 + skillIndex][0]);
       info.append("&");
       if (Game.player.pet == null || !Game.player.pet.openSkills[skillIndex]) {
         info.append("开启消耗");
-        info.append(DataLoader.values[40 + skillIndex][6]);
+        info.append(GameData.values[40 + skillIndex][6]);
         info.append("点技能点&");
       }
-      info.append(DataLoader.names[40 + skillIndex][1]);
+      info.append(GameData.names[40 + skillIndex][1]);
       UiLayout.drawScrollingText(g, info.toString(), 5, 63, 20, 0xF2FB, -1, 0);
     }
     switch (skillMode) {
@@ -864,9 +864,9 @@ public final class DialogState {
               }
               case 1: {
                 drawFrame(g, 21);
-                HudRenderer.drawIcon(g, 21, 3, DataLoader.values[40 + skillIndex][0]);
-                UiLayout.drawScrollingText(g, DataLoader.names[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
-                UiLayout.drawScrollingText(g, DataLoader.names[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
+                HudRenderer.drawIcon(g, 21, 3, GameData.values[40 + skillIndex][0]);
+                UiLayout.drawScrollingText(g, GameData.names[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
+                UiLayout.drawScrollingText(g, GameData.names[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
                 return;
               }
             }
@@ -882,13 +882,13 @@ public final class DialogState {
 
     switch (tradeType) {
       case 0: {
-        tradeLists[0] = DataLoader.shopItems[currentMap];
-        priceFactor = (short)(DataLoader.shopInfo[currentMap][0] * 10);
-        short[][] typeGroups = new short[5][DataLoader.shopEquipment[currentMap].length];
+        tradeLists[0] = GameData.shopItems[currentMap];
+        priceFactor = (short)(GameData.shopInfo[currentMap][0] * 10);
+        short[][] typeGroups = new short[5][GameData.shopEquipment[currentMap].length];
         short[] typeCount = new short[5];
         for (int j = 0; j < typeGroups[0].length; ++j) {
-          short itemId = DataLoader.shopEquipment[currentMap][j];
-          short equipType = DataLoader.equipmentData[itemId][3];
+          short itemId = GameData.shopEquipment[currentMap][j];
+          short equipType = GameData.equipmentData[itemId][3];
           typeGroups[equipType][typeCount[equipType]++] = itemId;
         }
         for (int j = 0; j < 5; ++j) {
@@ -923,7 +923,7 @@ public final class DialogState {
         Enumeration equips = GameMenu.registeredByKey.elements();
         while (equips.hasMoreElements()) {
           Equipment eqp = (Equipment)equips.nextElement();
-          short equipType = DataLoader.equipmentData[eqp.getId()][3];
+          short equipType = GameData.equipmentData[eqp.getId()][3];
           typeGroups[equipType][typeCount[equipType]++] = eqp.getCode();
         }
         for (int j = 0; j < 5; ++j) {
@@ -958,7 +958,7 @@ public final class DialogState {
         Enumeration equips = Game.heroes[0].equipment.elements();
         while (equips.hasMoreElements()) {
           Equipment eqp = (Equipment)equips.nextElement();
-          short equipType = DataLoader.equipmentData[eqp.getId()][3];
+          short equipType = GameData.equipmentData[eqp.getId()][3];
           typeGroups[equipType][typeCount[equipType]++] = eqp.getCode();
         }
         for (int j = 0; j < 5; ++j) {
@@ -1248,7 +1248,7 @@ public final class DialogState {
         short code = -1;
         if (tradeType == 0) {
           // 商店
-          code = tradeSide == 0 ? DataLoader.itemData[tradeLists[tradeSide][j]][0] : DataLoader.equipmentData[tradeLists[tradeSide][j]][0];
+          code = tradeSide == 0 ? GameData.itemData[tradeLists[tradeSide][j]][0] : GameData.equipmentData[tradeLists[tradeSide][j]][0];
         } else if (tradeType == 3) {
           // 仓库取出
           eqp = (Equipment) (tradeSide == 0 ? GameMenu.activeByKey.get(tradeLists[tradeSide][j] + "") :
@@ -1600,9 +1600,9 @@ public final class DialogState {
                             case 1: {
                               // 只能穿戴本职业可用的装备
                               boolean isValid = false;
-                              short[] craftResults = DataLoader.classEquipment[Game.player.stats[20]];
+                              short[] craftResults = GameData.classEquipment[Game.player.stats[20]];
                               for (int i = 0; i < craftResults.length; i++) {
-                                short itemId = DataLoader.classEquipment[Game.player.stats[20]][i];
+                                short itemId = GameData.classEquipment[Game.player.stats[20]][i];
                                 if (isValid |= (bagSelected.state[1] == itemId)) break;
                               }
                               if (!isValid) {
@@ -2192,9 +2192,9 @@ public final class DialogState {
                       lastMessage = "你尚无援护!";
                     } else if (Game.player.pet.openSkills[skillIndex]) {
                       lastMessage = "该技能已经开启,不用重复开启!";
-                    } else if (Game.player.stats[33] >= DataLoader.values[40 + skillIndex][6]) {
+                    } else if (Game.player.stats[33] >= GameData.values[40 + skillIndex][6]) {
                       Game.player.pet.openSkill(skillIndex);
-                      Game.player.stats[33] -= DataLoader.values[40 + skillIndex][6];
+                      Game.player.stats[33] -= GameData.values[40 + skillIndex][6];
                       lastMessage = "技能开启成功!";
                     } else {
                       lastMessage = "技能点不足,不能开启该技能!";
@@ -2209,7 +2209,7 @@ public final class DialogState {
                       Game.showMessage("该技能尚未开启,不用关闭!");
                     } else {
                       Game.player.pet.closeSkill(skillIndex);
-                      Game.player.stats[33] += DataLoader.values[40 + skillIndex][6];
+                      Game.player.stats[33] += GameData.values[40 + skillIndex][6];
                     }
                     break;
                   }
@@ -3852,7 +3852,7 @@ public final class DialogState {
         }
         popupIndex = popupQueue[i];
         popupFirstFrame = true;
-        DigitRenderer.play((byte)4, Game.uiAnimIndex, (short)76, 88, 104, null, (byte)1);
+        EffectManager.play((byte)4, Game.uiAnimIndex, (short)76, 88, 104, null, (byte)1);
         popupQueue[i] = -1;
         break;
       }
@@ -3860,7 +3860,7 @@ public final class DialogState {
     if (popupIndex < 0) {
       return;
     }
-    if (DigitRenderer.effects[4] != null && DigitRenderer.effects[4].frame != 0) {
+    if (EffectManager.effects[4] != null && EffectManager.effects[4].frame != 0) {
       return;
     }
     if (popupFirstFrame) {
@@ -3878,7 +3878,7 @@ public final class DialogState {
     if (popupIndex < 0) {
       return false;
     }
-    if (DigitRenderer.effects[4] != null && !DigitRenderer.effects[4].isFinished()) {
+    if (EffectManager.effects[4] != null && !EffectManager.effects[4].isFinished()) {
       return false;
     }
     if (KeyInput.isPressed(327680) && !popupFirstFrame) {

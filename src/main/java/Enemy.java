@@ -143,10 +143,10 @@ public final class Enemy extends Actor {
         short levelNum = this.stats[43];
 
         for (int i = 0; i < 12; ++i) {
-            short paramA = GameTables.triples[this.stats[42]][i][0];
-            short paramB = GameTables.triples[this.stats[42]][i][1];
-            short paramC = GameTables.triples[this.stats[42]][i][2];
-            short init = GameTables.triples[this.stats[42]][i][3];
+            short paramA = GameData.triples[this.stats[42]][i][0];
+            short paramB = GameData.triples[this.stats[42]][i][1];
+            short paramC = GameData.triples[this.stats[42]][i][2];
+            short init = GameData.triples[this.stats[42]][i][3];
             int value = levelNum * levelNum * levelNum * paramA / 100 + levelNum * levelNum * paramB / 100 + paramC * levelNum / 100 + init / 100;
             if (i == 1) {
                 this.maxHp = value;
@@ -205,7 +205,7 @@ public final class Enemy extends Actor {
         int charOffset = 41 + (this.mirrored ? 10 : 0);
 
         for (int i = 0; i < digits.length(); ++i) {
-            DigitRenderer.spawn(Game.resources, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
+            EffectManager.spawn(Game.resources, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
 
         if (this.hp <= 0 && this.attributes[3] != 17) {
@@ -1309,7 +1309,7 @@ public final class Enemy extends Actor {
                 }
 
                 missile.setPosition((short)this.attributes[8], (short)(this.groundY + 3));
-                missile.attributes[7] = GameTables.dataShorts3[this.stats[37]][0];
+                missile.attributes[7] = GameData.dataShorts3[this.stats[37]][0];
                 missile.stats[14] = 2;
                 missile.stats[15] = this.stats[37];
                 Minion.pending.addElement(missile);
@@ -1323,7 +1323,7 @@ public final class Enemy extends Actor {
                     return;
                 }
                 missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
-                missile.attributes[7] = GameTables.dataShorts3[this.stats[41]][0];
+                missile.attributes[7] = GameData.dataShorts3[this.stats[41]][0];
                 missile.stats[14] = 2;
                 missile.stats[15] = this.stats[41];
                 Minion.pending.addElement(missile);
@@ -1353,10 +1353,10 @@ public final class Enemy extends Actor {
                         missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
                         short[] shots;
                         if (MathUtil.chance(20)) {
-                            shots = GameTables.arrays6b[itemIndex];
+                            shots = GameData.arrays6b[itemIndex];
                             missile.stats[14] = 1;
                         } else {
-                            shots = GameTables.arrays6c[itemIndex];
+                            shots = GameData.arrays6c[itemIndex];
                             missile.stats[14] = 2;
                         }
 
@@ -1369,9 +1369,9 @@ public final class Enemy extends Actor {
                         short pickId = shots[pick];
                         missile.stats[15] = (short)pickId;
                         if (missile.stats[14] == 1) {
-                            missile.attributes[7] = GameTables.dataShorts2[pickId][0];
+                            missile.attributes[7] = GameData.dataShorts2[pickId][0];
                         } else {
-                            missile.attributes[7] = GameTables.dataShorts3[pickId][0];
+                            missile.attributes[7] = GameData.dataShorts3[pickId][0];
                         }
 
                         Minion.pending.addElement(missile);
@@ -1730,7 +1730,7 @@ public final class Enemy extends Actor {
                 if (Game.heroes[0].stats[22] != -1) {
                     Equipment equip = (Equipment)Game.heroes[0].equipment.get(String.valueOf(Game.heroes[0].stats[22]));
                     if (PlayerHero.itemEquipped) {
-                        effectType = GameTables.dataShorts2[equip.getId()][5];
+                        effectType = GameData.dataShorts2[equip.getId()][5];
                         if ((effectKind = equip.state[8]) == 1) {
                             bonusA = equip.stats[4] << 1;
                         }

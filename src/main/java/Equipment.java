@@ -390,7 +390,7 @@ public final class Equipment {
 	 * @param level 等级。
 	 */
 	public final void enhance(int level) {
-		final int random = RandomUtil
+		final int random = MathUtil
 				.nextInt(Equipment.enhanceTable[level][1]);
 		final int addedvalue = Equipment.enhanceTable[level][0] + random;
 		for (int i = 0; i < this.stats.length; i++) {
@@ -400,7 +400,7 @@ public final class Equipment {
 		}
 		this.state[7] = (short) addedvalue;
 		if (GameData.equipInfo[this.state[1]][3] == 0) {
-			this.state[8] = (short) RandomUtil.nextInt(4);
+			this.state[8] = (short) MathUtil.nextInt(4);
 			this.state[9] = (short) (10 + (level - 1) * 5);
 			this.state[10] = (short) (5 + (level - 1) * 3);
 		}

@@ -259,7 +259,7 @@ public final class HudRenderer {
       TextRenderer.drawString(g, text, clipRect.left - scrollPos, clipRect.top, anchor, field, -1);
       if(scroll) {
         scrollOffset += 3;
-        if(scrollOffset > FontUtil.stringWidth(text)) {
+        if(scrollOffset > TextRenderer.stringWidth(text)) {
           scrollOffset = (short)(-clipRect.right);
         }
       }

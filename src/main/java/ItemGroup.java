@@ -10,7 +10,7 @@ final class ItemGroup {
 	public ItemGroup() {
 	}
 
-	public final void addItem(MenuItem item) {
+	public final void addItem(FormField item) {
 		items.addElement(item);
 	}
 }

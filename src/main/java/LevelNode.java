@@ -1,4 +1,4 @@
-public final class LevelNode extends Entity {
+public final class LevelNode extends Actor {
 	private boolean activated;
 
 	public final void update() {
@@ -12,7 +12,7 @@ public final class LevelNode extends Entity {
 	}
 
 	public final byte[][] buildFrames() {
-		return new byte[][]{Entity.KIND_IDS, new byte[0]};
+		return new byte[][]{Actor.KIND_IDS, new byte[0]};
 	}
 
 	public final void markActivated() {
@@ -21,7 +21,7 @@ public final class LevelNode extends Entity {
 
 	public final boolean updateByState() {
 		if (Game.activeNode != this) {
-			Entity player = Game.player;
+			Actor player = Game.player;
 			short[] box = getHitBox();
 
 			if (activated

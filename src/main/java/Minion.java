@@ -450,7 +450,7 @@ public final class Minion extends Actor {
     public final void onDie() {
         this.attackNearby();
         if (this.isAtRest()) {
-            if (this.target instanceof NeutralActor) {
+            if (this.target instanceof Turret) {
                 this.setState((short)1);
                 this.targetMode = 4;
                 this.targetKind = 0;
@@ -551,7 +551,7 @@ public final class Minion extends Actor {
                     int hitLevel = Game.animations[this.attributes[6]].frameValue(this.attributes[7], this.animOffsets[0]);
                     other.canPass(this, MathUtil.random(10) * this.stats[6] / 100 + this.stats[6]);
                     int effectId = 33 + MathUtil.random(5);
-                    Effects.spawn(Game.effectLayer, (short)effectId, other.attributes[8], other.attributes[9], (byte)1);
+                    EffectManager.spawn(Game.effectLayer, (short)effectId, other.attributes[8], other.attributes[9], (byte)1);
                     if (hitLevel > 4) {
                         Game.startShake(5, 400);
                     }
@@ -676,9 +676,9 @@ public final class Minion extends Actor {
     }
 
     public static void drawIcon(Graphics g, int animId, short[] args, int drawX, int drawY) {
-        short[] rect = Layout.getRect(5, 62);
+        short[] rect = UiLayout.getRect(5, 62);
         Minion minion;
-        (minion = Minion.cloneByType(5)).getSprite().drawAnimation(g, animId, args, rect[0] + rect[2] / 2 - Layout.offsetX, rect[1] + rect[3] - Layout.offsetY, false);
+        (minion = Minion.cloneByType(5)).getSprite().drawAnimation(g, animId, args, rect[0] + rect[2] / 2 - UiLayout.offsetX, rect[1] + rect[3] - UiLayout.offsetY, false);
     }
 
     private static boolean hasAbility(int flag) {

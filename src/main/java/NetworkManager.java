@@ -6,14 +6,14 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 
 public final class NetworkManager implements StateListener {
-    private Transport transport;
+    private RequestQueue transport;
     private NetController dataStore;
     private GameContext session;
 
     public NetworkManager(GameContext gameContext, NetController store) {
         this.dataStore = store;
         this.session = gameContext;
-        this.transport = new Transport(gameContext);
+        this.transport = new RequestQueue(gameContext);
     }
 
     public final void start() {
@@ -48,7 +48,7 @@ public final class NetworkManager implements StateListener {
                 String string = null;
                 hashtable.put("type", next.name);
                 for (int j = 0; j < next.items.size(); ++j) {
-                    MenuItem item = next.items.size() == 0 ? null : (MenuItem)next.items.elementAt(j);
+                    FormField item = next.items.size() == 0 ? null : (FormField)next.items.elementAt(j);
                     results[i].put(item.getKey(), item.getValue());
                 }
             }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class OffsetSprite extends SpriteBase {
+public final class OffsetSprite extends Sprite {
 	private int offsetX = 0;
 
 	private int offsetY = 0;

@@ -90,19 +90,19 @@ public final class Skill {
     }
 
     public final boolean isSpecial() {
-        return GameDataLoader.dataShorts[this.skillId][1] == 2;
+        return GameData.dataShorts[this.skillId][1] == 2;
     }
 
     public final short[] getStats() {
-        return GameDataLoader.dataArrayD[this.skillId];
+        return GameData.dataArrayD[this.skillId];
     }
 
     private int getCloseCost() {
-        return this.level > 0 ? 1 : GameDataLoader.dataShorts[this.skillId][6];
+        return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][6];
     }
 
     private int getUpgradeCost() {
-        return this.level > 0 ? 1 : GameDataLoader.dataShorts[this.skillId][2];
+        return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][2];
     }
 
     public static int getTier(int level) {
@@ -114,7 +114,7 @@ public final class Skill {
     }
 
     public final String getLevelText() {
-        String result = String.valueOf(GameDataLoader.dataNames[this.skillId][0]) + " " + (this.level / 10 + 1) + "\u9636";
+        String result = String.valueOf(GameData.dataNames[this.skillId][0]) + " " + (this.level / 10 + 1) + "\u9636";
         if (this.level % 10 != 0) {
             result = String.valueOf(result) + "( + " + this.level % 10 + ")";
         }
@@ -122,11 +122,11 @@ public final class Skill {
     }
 
     public final String getName() {
-        return GameDataLoader.dataNames[this.skillId][0];
+        return GameData.dataNames[this.skillId][0];
     }
 
     public final int getDisplayLevel() {
-        return this.milestoneReached ? GameDataLoader.dataShorts[this.skillId][0] + (this.level - 1) / 10 : GameDataLoader.dataShorts[this.skillId][0] + this.level / 10;
+        return this.milestoneReached ? GameData.dataShorts[this.skillId][0] + (this.level - 1) / 10 : GameData.dataShorts[this.skillId][0] + this.level / 10;
     }
 
     private String describeNext(boolean isNext, int playerClass) {
@@ -184,7 +184,7 @@ public final class Skill {
     }
 
     private boolean isAtMaxLevel(int currentLevel, int playerClass) {
-        return currentLevel >= GameDataLoader.arrays4[Game.hero.stats[20]][(playerClass << 1) + 1] * 10 - 1;
+        return currentLevel >= GameData.arrays4[Game.hero.stats[20]][(playerClass << 1) + 1] * 10 - 1;
     }
 
     public final int upgrade(int playerClass) {
@@ -228,34 +228,34 @@ public final class Skill {
         }
         switch (i) {
             case 0: {
-                stats[0] = (short)(GameDataLoader.dataShorts[this.skillId][9] + 15 * (level - 1));
-                stats[1] = (short)(GameDataLoader.dataArrayD[this.skillId][4] + 2 * (level - 1));
-                stats[2] = (short)(GameDataLoader.dataArrayD[this.skillId][9] + 2 * (level - 1));
+                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 15 * (level - 1));
+                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 2 * (level - 1));
+                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 2 * (level - 1));
                 break;
             }
             case 1: {
-                stats[0] = (short)(GameDataLoader.dataShorts[this.skillId][9] + 2 * (level - 1));
-                stats[1] = (short)(GameDataLoader.dataArrayD[this.skillId][4] + 1 * (level - 1));
-                stats[2] = (short)(GameDataLoader.dataArrayD[this.skillId][9] + 1 * (level - 1));
+                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 2 * (level - 1));
+                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 1 * (level - 1));
+                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 1 * (level - 1));
                 break;
             }
             case 2: {
-                stats[0] = (short)(GameDataLoader.dataShorts[this.skillId][9] + 20 * (level - 1));
-                stats[1] = (short)(GameDataLoader.dataArrayD[this.skillId][4] + 1 * (level - 1));
-                stats[2] = (short)(GameDataLoader.dataArrayD[this.skillId][9] + 1 * (level - 1));
+                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 20 * (level - 1));
+                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 1 * (level - 1));
+                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 1 * (level - 1));
                 break;
             }
             case 3: {
-                stats[0] = (short)(GameDataLoader.dataShorts[this.skillId][9] + 40 * (level - 1));
-                stats[1] = (short)(GameDataLoader.dataArrayD[this.skillId][4] + 40 * (level - 1));
-                stats[2] = (short)(GameDataLoader.dataArrayD[this.skillId][9] + 40 * (level - 1));
+                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 40 * (level - 1));
+                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 40 * (level - 1));
+                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 40 * (level - 1));
                 break;
             }
             default: {
                 int tier = level / 10;
                 int subLevel = level % 10;
                 // per-tier bonus values, each followed by "-"
-                String text = GameDataLoader.dataNames[this.skillId][2];
+                String text = GameData.dataNames[this.skillId][2];
                 Vector buffVector = new Vector();
                 int k = 0;
                 short[] buffsd = null;
@@ -270,7 +270,7 @@ public final class Skill {
                     buffsd[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
                     j = (byte)(j + 1);
                 }
-                String skillName = GameDataLoader.dataNames[this.skillId][1];
+                String skillName = GameData.dataNames[this.skillId][1];
                 byte s = 0;
                 while (s < this.placeholders.length) {
                     int index2 = skillName.indexOf(this.placeholders[s]);
@@ -299,7 +299,7 @@ public final class Skill {
         String s1 = null;
         String s2 = null;
         short[] stats = this.computeStats(level, true);
-        String skillName = GameDataLoader.dataNames[this.skillId][1];
+        String skillName = GameData.dataNames[this.skillId][1];
         byte s = 0;
         while (s < this.placeholders.length) {
             if ((index = skillName.indexOf(this.placeholders[s])) != -1) {

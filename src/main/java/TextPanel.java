@@ -115,7 +115,7 @@ public final class TextPanel {
             g.setClip(rect.left, rect.top, rect.right - 3, rect.bottom);
             TextRenderer.drawText(g, text, rect.left - scrollOffset + 1, rect.top, 20, color, outlineColor);
             scrollOffset = (short)(scrollOffset + 3);
-            if (scrollOffset > FontUtil.stringWidth(text)) {
+            if (scrollOffset > TextRenderer.stringWidth(text)) {
                 scrollOffset = (short)(-rect.right);
             }
 

@@ -10,7 +10,7 @@ public final class TileMap {
     private byte tileHeight;
     private short mapWidth;
     private short mapHeight;
-    public static FrameSet[] sprites;
+    public static Tile[] sprites;
     public static long[] dirtyBits = null;
     private byte[] layer0;
     private byte[] layer1;
@@ -164,7 +164,7 @@ public final class TileMap {
 			
             for (i = 0; i < Game.frameSetCount; i++) {
                 if ((newBits[i / 64] & 1L << i % 64) != 0L) {
-                    sprites[i] = FrameSet.read(in);
+                    sprites[i] = Tile.read(in);
                 } 
                 else {
                     in.skip(offsetsE[i + 1] - offsetsE[i]);

@@ -97,34 +97,34 @@ public final class Turret extends Actor {
             if (stats[2] <= 0) {
                 int k = Game.heroes[0].stats[32] >> 1;
                 Actor obj;
-                Pickup act2;
+                Missile act2;
                 if (MathUtil.chance(attrs[18] + k)
-                        && (obj = Game.getActor(Pickup.itemTemplateId)) instanceof Pickup
-                        && (act2 = (Pickup) Game.createActor(obj, false)) != null && attrs[17] != -1) {
+                        && (obj = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (act2 = (Missile) Game.createActor(obj, false)) != null && attrs[17] != -1) {
                     act2.setPosition(attrs[8], (short) (attrs[9] + 3));
-                    act2.attrs[7] = GameDataLoader.sk[attrs[17]][0];
+                    act2.attrs[7] = GameData.sk[attrs[17]][0];
                     act2.stats[14] = 2;
                     act2.stats[15] = attrs[17];
                     Minion.pending.addElement(act2);
                 }
                 Actor obj1;
-                Pickup act3;
+                Missile act3;
                 if (MathUtil.chance(attrs[22] + k)
-                        && (obj1 = Game.getActor(Pickup.itemTemplateId)) instanceof Pickup
-                        && (act3 = (Pickup) Game.createActor(obj1, false)) != null && attrs[21] != -1) {
+                        && (obj1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (act3 = (Missile) Game.createActor(obj1, false)) != null && attrs[21] != -1) {
                     act3.setPosition(attrs[8], (short) (attrs[9] + 3));
-                    act3.attrs[7] = GameDataLoader.sk[attrs[21]][0];
+                    act3.attrs[7] = GameData.sk[attrs[21]][0];
                     act3.stats[14] = 2;
                     act3.stats[15] = attrs[21];
                     Minion.pending.addElement(act3);
                 }
                 Actor obj2;
-                Pickup act4;
+                Missile act4;
                 if (attrs[19] != -1 && MathUtil.chance(attrs[20] + k)
-                        && (obj2 = Game.getActor(Pickup.itemTemplateId)) instanceof Pickup
-                        && (act4 = (Pickup) Game.createActor(obj2, false)) != null) {
+                        && (obj2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (act4 = (Missile) Game.createActor(obj2, false)) != null) {
                     act4.setPosition(attrs[8], attrs[9]);
-                    act4.attrs[7] = GameDataLoader.skReverse[attrs[19]][0];
+                    act4.attrs[7] = GameData.skReverse[attrs[19]][0];
                     act4.stats[14] = 1;
                     act4.stats[15] = attrs[19];
                     Minion.pending.addElement(act4);
@@ -132,9 +132,9 @@ public final class Turret extends Actor {
                 if (attrs[25] != 0 && MathUtil.chance(attrs[26] + k)) {
                     for (int l = 0; l < attrs[25]; l++) {
                         Actor obj3;
-                        Pickup act5;
-                        if ((obj3 = Game.getActor(Pickup.bonusTemplateId)) instanceof BonusPickup
-                                && (act5 = (BonusPickup) Game.createActor(obj3, false)) != null) {
+                        Missile act5;
+                        if ((obj3 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite
+                                && (act5 = (JumpSprite) Game.createActor(obj3, false)) != null) {
                             act5.setPosition(attrs[8], attrs[9]);
                             Minion.pending.addElement(act5);
                         }

@@ -46,7 +46,7 @@ public final class UiLayout
                 if(frameSets[index] != null)
                     frameSets[index].release();
 
-            frameSets = (FrameSet[])null;
+            frameSets = (Tile[])null;
         }
     }
 
@@ -55,7 +55,7 @@ public final class UiLayout
         if(sections != null)
             return;
         sections = new DataSection[25];
-        frameSets = new FrameSet[25];
+        frameSets = new Tile[25];
         try
         {
             DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
@@ -278,7 +278,7 @@ public final class UiLayout
     public static short componentData[][][];
     private static String formNames[];
     private static short formIndices[][];
-    private static FrameSet frameSets[];
+    private static Tile frameSets[];
     private static DataSection sections[];
     private static OffsetSprite mainSprite;
     private static short currentAction;

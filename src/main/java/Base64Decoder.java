@@ -1,0 +1,2 @@
+public final class Base64Decoder {
+}

@@ -1,0 +1,2 @@
+public final class Game extends javax.microedition.lcdui.Canvas {
+}

@@ -1,0 +1,2 @@
+public final class GameScreen2 extends BaseScreen {
+}

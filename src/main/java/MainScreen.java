@@ -1,0 +1,2 @@
+public final class MainScreen implements ActionListener {
+}

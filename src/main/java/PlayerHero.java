@@ -1,0 +1,2 @@
+public final class PlayerHero extends Actor {
+}
