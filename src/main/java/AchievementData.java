@@ -26,6 +26,60 @@ public final class AchievementData {
 
 	public static boolean[] achievementUnlocked = new boolean[achievementTexts.length];
 
+	/** 达成条件: 武将属性编号 (-1 杀敌数, -2 由关卡结算给出), 目标值 */
+	private static final int[][] conditions = { { -1, 100 }, { -1, 1000 },
+			{ -1, 10000 }, { -2, 0 }, { -2, 0 }, { 8, 30 }, { 7, 250 },
+			{ 6, 300 }, { 3, 1300 }, { 5, 1000 }, { 0, 30 }, { 8, 60 },
+			{ 7, 500 }, { 6, 900 }, { 3, 3000 }, { 5, 1500 }, { 0, 60 },
+			{ 8, 90 }, { 7, 1200 }, { 6, 1500 }, { 3, 5500 }, { 5, 3500 },
+			{ 0, 100 } };
+
+	/** 奖励: 金钱, 攻击, 防御, 生命上限, 怒气上限, 积分 */
+	private static final int[][] rewards = { { 2000, 0, 0, 0, 0, 5 },
+			{ 8000, 0, 0, 0, 0, 15 }, { 20000, 0, 0, 0, 0, 250 },
+			{ 0, 0, 10, 0, 0, 20 }, { 0, 5, 0, 0, 0, 30 },
+			{ 0, 0, 10, 0, 0, 40 }, { 0, 10, 0, 0, 0, 20 },
+			{ 4000, 0, 0, 0, 0, 20 }, { 0, 0, 0, 0, 50, 20 },
+			{ 0, 0, 0, 50, 0, 25 }, { 3000, 0, 0, 0, 0, 15 },
+			{ 0, 0, 20, 0, 0, 70 }, { 0, 20, 0, 0, 0, 60 },
+			{ 8000, 0, 0, 0, 0, 60 }, { 0, 0, 0, 0, 150, 50 },
+			{ 0, 0, 0, 150, 0, 50 }, { 5000, 0, 0, 0, 0, 40 },
+			{ 0, 0, 50, 0, 0, 90 }, { 0, 50, 0, 0, 0, 80 },
+			{ 10000, 0, 0, 0, 0, 80 }, { 0, 0, 0, 0, 250, 100 },
+			{ 0, 0, 0, 250, 0, 100 }, { 50000, 0, 0, 0, 0, 500 } };
+
+	/** 检查称号条件, 获得一个称号时返回 true (每次最多一个, 以便逐个弹出) */
+	public static boolean checkTitles() {
+		for (byte k = 0; k < achievementTexts.length; k++) {
+			if (achievementUnlocked[k] || conditions[k][0] == -2) {
+				continue;
+			}
+			int value = conditions[k][0] == -1 ? Game.player.killCount
+					: Game.player.stats[conditions[k][0]];
+			if (value >= conditions[k][1]) {
+				return earn(k);
+			}
+		}
+		return false;
+	}
+
+	/** 获得称号: 记下, 给予奖励, 弹出提示 (3 无伤通关, 4 快速通关 由关卡结算调用) */
+	public static boolean earn(byte index) {
+		if (achievementUnlocked[index]) {
+			return false;
+		}
+		achievementUnlocked[index] = true;
+		Game.player.addMoney(rewards[index][0]);
+		Game.player.props[4] += rewards[index][1];
+		Game.player.props[5] += rewards[index][2];
+		Game.player.props[1] += rewards[index][3];
+		Game.player.props[3] += rewards[index][4];
+		Game.player.score += rewards[index][5];
+		Game.player.updateStats((byte) 0);
+		DialogState.showTitle(index);
+		return true;
+	}
+
 	public static String getTitle(byte index) {
 		if (index < 0) {
 			return "";

@@ -31,18 +31,45 @@ public final class Achievements {
 
     public static byte currentIndex;
 
+    /** 各任务的奖励: 金钱, 攻击, 防御, 积分 */
+    private static final short[][] rewards = {
+        {1500, 0, 0, 5}, {5000, 0, 0, 15}, {8000, 0, 0, 30}, {0, 0, 5, 15}, {0, 0, 10, 25}, {0, 0, 15, 40},
+        {0, 5, 0, 5}, {0, 10, 0, 10}, {0, 20, 0, 35}, {0, 40, 0, 50}, {8000, 0, 0, 60}, {20000, 0, 0, 100},
+        {1000, 0, 0, 35}, {5000, 0, 0, 80}, {8000, 0, 0, 150}, {0, 10, 0, 30}, {8000, 0, 0, 250}, {2500, 0, 0, 10},
+        {0, 0, 10, 20}, {5000, 0, 0, 40}, {0, 0, 10, 60}, {0, 5, 0, 80}
+    };
+    /** 战役关卡数 (战斗记录 1..20) */
+    private static final int CAMPAIGN_STAGES = 20;
+
+    /** 完成任务: 记下完成标记, 给予奖励, 排队弹出提示 */
+    private static boolean complete(int index) {
+        GameData.achievementsUnlocked[SaveManager.currentSlot - 1][index] = true;
+        Game.player.addMoney(rewards[index][0]);
+        Game.player.props[4] += rewards[index][1];
+        Game.player.props[5] += rewards[index][2];
+        Game.player.score += rewards[index][3];
+        Game.player.updateStats((byte)0);
+        DialogState.queuePopup((byte)index);
+        return true;
+    }
+
     /**
-     * 根据成就类别和数值检查成就条件，目前始终返回 false
+     * 根据成就类别和数值检查成就条件, 完成一个任务时返回 true:
+     * 0 游戏时间(毫秒增量), 1 连击数, 2 金钱, 3 已开启武将, 4 难度通关, 5 挑战关卡通关, 6 心魔关卡通关, 7 激活正版
      */
     public static boolean checkProgress(byte achievementIndex, int progress){
         switch(achievementIndex) {
             case 0://存档游戏时间
                 GameData.stats.totals[achievementIndex]+=progress;
-                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.playTimes[(int)SaveManager.currentSlot-1]>=36000000))||//10小时
-                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.playTimes[(int)SaveManager.currentSlot-1]>=10800000))||//3小时
+                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=36000000))||//10小时
+                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=10800000))||//3小时
                     GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][0]||
-                    (SaveManager.playTimes[(int)SaveManager.currentSlot-1]<1800000)//半小时
+                    (SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]<1800000)//半小时
                 ) {
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=36000000)) return complete(2);
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=10800000)) return complete(1);
+                } else {
+                    return complete(0);
                 }
                 break;
             case 1://连击数
@@ -52,33 +79,58 @@ public final class Achievements {
                     GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][6]||
                     (progress<80) //80
                 ) {
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][9]&&(progress>=1000)) return complete(9);
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][8]&&(progress>=500)) return complete(8);
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][7]&&(progress>=200)) return complete(7);
+                } else {
+                    return complete(6);
                 }
                 break;
             case 2://金钱
+                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][5]&&(progress>=200000)) return complete(5);//20万
+                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][4]&&(progress>=50000)) return complete(4);//5万
                 if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][3]&&(progress>=10000)) {//1万
+                    return complete(3);
                 }
                 break;
             case 3://已开启武将数
                 int temp=1;
-                if (SaveManager.hasFlag(SaveManager.unlockFlags,SaveManager.currentSlot))
-                    for(int i=0;i<SaveManager.unlockableHeroes.length;i++)
-                        if (SaveManager.heroUnlocked[i]) temp++;
-                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroes.length))||
+                if (SaveManager.load(SaveManager.activeStoreName,SaveManager.currentSlot))
+                    for(int i=0;i<SaveManager.heroFlags.length;i++)
+                        if (SaveManager.heroFlags[i]) temp++;
+                for(int i=1;i<SaveManager.heroFlags.length;i++)//激活武将 诸葛亮, 司马懿, 吕布, 曹操
+                    if (SaveManager.heroFlags[i]&&!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][17+i]) return complete(17+i);
+                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroInfo.length))||
                     GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][10]||
                     (temp<3)) {
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroInfo.length)) return complete(11);
+                } else {
+                    return complete(10);
                 }
                 break;
             case 4:{
                 short[] flagCounts= new short[3];
-                for(int i=1;i<=GameData.slots.length;i++){
-                    if (SaveManager.hasFlag(SaveManager.slotFlags,i)){
-                        if (GameData.flags[0]) flagCounts[0]++;
-                        if (GameData.flags[1]) flagCounts[1]++;
-                        if (GameData.flags[2]) flagCounts[2]++;
+                for(int i=1;i<=CAMPAIGN_STAGES;i++){
+                    Game.savedFlags = new boolean[3];
+                    if (SaveManager.load(SaveManager.battleStoreName,i)){
+                        if (Game.savedFlags[0]) flagCounts[0]++;
+                        if (Game.savedFlags[1]) flagCounts[1]++;
+                        if (Game.savedFlags[2]) flagCounts[2]++;
                     }
                 }
+                for(int d=0;d<3;d++)//简单, 普通, 困难
+                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][12+d]&&flagCounts[d]>=CAMPAIGN_STAGES) return complete(12+d);
                 break;
             }
+            case 5://挑战关卡通关
+                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][15]) return complete(15);
+                break;
+            case 6://心魔关卡通关
+                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][16]) return complete(16);
+                break;
+            case 7://激活正版游戏
+                if (DownloadManager.purchased[6]&&!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][17]) return complete(17);
+                break;
         }
         return false;
     }

@@ -92,7 +92,7 @@ public abstract class Actor {
             return null;
         } else {
             Sprite actor;
-            if ((actor = Game.at_2[i]) == null) {
+            if ((actor = Game.sprites[i]) == null) {
                 return null;
             } else {
                 return actor;
@@ -234,7 +234,7 @@ public abstract class Actor {
         short x;
         byte flag;
         short next;
-        int i = (data = Game.aq[Game.an][segment]).length / 9;
+        int i = (data = Game.aq[Game.stageIndex][segment]).length / 9;
         for (;;) {
             flag = data[(waypoint * 9) + 8];
             if (Game.ao == Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
@@ -322,9 +322,9 @@ public abstract class Actor {
             return;
         }
         if (hasTerrainFlag(4)) {
-            sprite.a(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0, null);
+            sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0, null);
         } else {
-            sprite.b(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0);
+            sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0);
         }
         if (!hasFlag(8192)) {
             drawPending(g, mapWorldOffsetX, mapWorldOffsetY - 50);
@@ -339,8 +339,8 @@ public abstract class Actor {
             return;
         }
         short[] bounds = getWorldBox();
-        int x = attributes[8] - Game.ai;
-        int y = attributes[9] - Game.aj - (bounds[3] - bounds[1]) - 20;
+        int x = attributes[8] - Game.cameraX;
+        int y = attributes[9] - Game.cameraY - (bounds[3] - bounds[1]) - 20;
         int barWidth = 40;
         int barHeight = 2;
         g.setColor(4863554);
@@ -377,9 +377,9 @@ public abstract class Actor {
     public final boolean tryMove(int dir, int dx, int dy) {
         short startX = curX = attributes[8];
         short startY = curY = attributes[9];
-        int code = Game.l_2.a((byte) 1, startX, startY);
+        int code = Game.tileMap.getTile((byte) 1, startX, startY);
         // clear the own map marker while testing the move, restored below
-        Game.l_2.a((byte) 1, startX, startY, (byte) -1);
+        Game.tileMap.setTileByPixel((byte) 1, startX, startY, (byte) -1);
         if (dir != -1) {
             short step = stats[1];
             switch (dir) {
@@ -389,7 +389,7 @@ public abstract class Actor {
                     }
                     break;
                 case 1:
-                    if (curX < Game.l_2.e() - step) {
+                    if (curX < Game.tileMap.getMapWidth() - step) {
                         curX += step;
                     }
                     break;
@@ -399,7 +399,7 @@ public abstract class Actor {
                     }
                     break;
                 case 3:
-                    if (curY < Game.l_2.f() - step) {
+                    if (curY < Game.tileMap.getMapHeight() - step) {
                         curY += step;
                     }
                     break;
@@ -415,12 +415,12 @@ public abstract class Actor {
                     if (curY > step) {
                         curY -= step;
                     }
-                    if (curX < Game.l_2.e() - step) {
+                    if (curX < Game.tileMap.getMapWidth() - step) {
                         curX += step;
                     }
                     break;
                 case 6:
-                    if (curY < Game.l_2.f() - step) {
+                    if (curY < Game.tileMap.getMapHeight() - step) {
                         curY += step;
                     }
                     if (curX > step) {
@@ -428,10 +428,10 @@ public abstract class Actor {
                     }
                     break;
                 case 7:
-                    if (curY < Game.l_2.f() - step) {
+                    if (curY < Game.tileMap.getMapHeight() - step) {
                         curY += step;
                     }
-                    if (curX < Game.l_2.e() - step) {
+                    if (curX < Game.tileMap.getMapWidth() - step) {
                         curX += step;
                     }
                     break;
@@ -441,28 +441,28 @@ public abstract class Actor {
             curY += dy;
             if (curX <= 0) {
                 curX = 8;
-            } else if (curX >= Game.l_2.e()) {
-                curX = (short)(Game.l_2.e() - 8);
+            } else if (curX >= Game.tileMap.getMapWidth()) {
+                curX = (short)(Game.tileMap.getMapWidth() - 8);
             }
             if (curY <= 0) {
                 curY = 8;
-            } else if (curY >= Game.l_2.f()) {
-                curY = (short)(Game.l_2.f() - 8);
+            } else if (curY >= Game.tileMap.getMapHeight()) {
+                curY = (short)(Game.tileMap.getMapHeight() - 8);
             }
         }
         boolean blockedX;
         boolean blockedY = blockedX = false;
         if (attributes[4] != 100) {
-            if (startX != curX && !(blockedX = Game.l_2.a(curX, startY))) {
+            if (startX != curX && !(blockedX = Game.tileMap.isBlocked(curX, startY))) {
                 blockedX = tryAxisMove(true, curX - startX);
             }
-            if (startY != curY && !(blockedY = Game.l_2.a(startX, curY))) {
+            if (startY != curY && !(blockedY = Game.tileMap.isBlocked(startX, curY))) {
                 blockedY = tryAxisMove(false, curY - startY);
             }
-        } else if (this instanceof Enemy && startX != curX && !(blockedX = Game.l_2.a(curX, startY))) {
+        } else if (this instanceof Enemy && startX != curX && !(blockedX = Game.tileMap.isBlocked(curX, startY))) {
             blockedX = tryAxisMove(true, curX - startX);
         }
-        if (this instanceof PlayerHero && !MathUtil.a(curX, curY, Game.ak)) {
+        if (this instanceof PlayerHero && !MathUtil.containsPoint(curX, curY, Game.activeArea)) {
             blockedX = true;
             blockedY = true;
         }
@@ -476,7 +476,7 @@ public abstract class Actor {
         if (!blockedY) {
             setPosition(attributes[8], curY);
         }
-        Game.l_2.a((byte) 1, startX, startY, (byte) code);
+        Game.tileMap.setTileByPixel((byte) 1, startX, startY, (byte) code);
         boolean moved = !blockedX || !blockedY;
         return moved;
     }
@@ -489,16 +489,16 @@ public abstract class Actor {
         offsetCollision(horizontal ? delta : 0, horizontal ? 0 : delta);
         boolean collided = false;
         Actor source;
-        if ((source = Game.p) != null && source != this && source.hasFlag(16) && source.hasTerrainFlag(2)) {
-            if (MathUtil.a(collisionBox, source.collisionBox)) {
+        if ((source = Game.player) != null && source != this && source.hasFlag(16) && source.hasTerrainFlag(2)) {
+            if (MathUtil.intersects(collisionBox, source.collisionBox)) {
                 collided = true;
             }
         }
         if (!collided) {
-            for (int i = Game.r_2.length; --i > 0 && !collided;) {
+            for (int i = Game.actors.length; --i > 0 && !collided;) {
                 Actor target;
-                if ((target = Game.r_2[i]) != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2)) {
-                    if (MathUtil.a(collisionBox, target.collisionBox)) {
+                if ((target = Game.actors[i]) != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2)) {
+                    if (MathUtil.intersects(collisionBox, target.collisionBox)) {
                         collided = true;
                     }
                 }
@@ -517,7 +517,7 @@ public abstract class Actor {
     }
     
     public final void addScaledEnergy(int val) {
-        int reduction = val - Game.p.stats[35] * val / 100;
+        int reduction = val - Game.player.stats[35] * val / 100;
         stats[4] += reduction;
         clampStats();
     }
@@ -541,7 +541,7 @@ public abstract class Actor {
         prevState = attributes[3];
         oldState = attributes[3];
         attributes[3] = st;
-        if (!(this instanceof Stage)) {
+        if (!(this instanceof LevelNode)) {
             idleTimer = 0;
         }
         refresh();
@@ -573,6 +573,15 @@ public abstract class Actor {
         return false;
     }
     
+    // the first tick of the current frame
+    public final boolean isNewFrame() {
+        return animOffsets[1] == 0;
+    }
+    
+    public final int getFrameCount() {
+        return getSprite().getFrameCount(attributes[7]);
+    }
+    
     public void setPosition(short x, short y) {
         attributes[8] = x;
         attributes[9] = y;
@@ -580,8 +589,8 @@ public abstract class Actor {
     
     public final void setLastFrame(boolean flag) {
         Sprite sprite;
-        int len = (sprite = getSprite()).a(attributes[7]);
-        short offset1 = (short)(sprite.f(attributes[7], len - 1) - 1);
+        int len = (sprite = getSprite()).getFrameCount(attributes[7]);
+        short offset1 = (short)(sprite.getFrameDuration(attributes[7], len - 1) - 1);
         short offset0 = (short)(len - 1);
         animOffsets[0] = offset0;
         animOffsets[1] = offset1;
@@ -601,10 +610,10 @@ public abstract class Actor {
             return;
         }
         Sprite sprite;
-        if ((sprite = Game.at_2[spriteId]) == null) {
+        if ((sprite = Game.sprites[spriteId]) == null) {
             return;
         }
-        sprite.a(frameId, animOffsets);
+        sprite.nextFrame(frameId, animOffsets);
     }
     
     public static final byte oppositeDir(int dir) {
@@ -624,21 +633,21 @@ public abstract class Actor {
     
     public final short[] getMirroredBox() {
         short[] box;
-        if (((box = Game.at_2[attributes[6]].a((byte) 2, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
+        if (((box = Game.sprites[attributes[6]].getBox((byte) 2, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) && attributes[16] == 0) {
             short temp = box[0];
             box[0] = (short)(-box[2]);
             box[2] = (short)(-temp);
         }
-        MathUtil.a(box, attributes[8], attributes[9]);
+        MathUtil.offsetBox(box, attributes[8], attributes[9]);
         return box;
     }
     
     public final short[] getWorldBox() {
-        if (Game.at_2[attributes[6]] == null) {
+        if (Game.sprites[attributes[6]] == null) {
             return null;
         }
         short[] box;
-        if ((box = Game.at_2[attributes[6]].a((byte) 1, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) {
+        if ((box = Game.sprites[attributes[6]].getBox((byte) 1, attributes[7], animOffsets[0]))[0] != 0 || box[0] != box[2]) {
             if (attributes.length <= 16 || attributes[16] == 0) {
                 short temp = box[0];
                 box[0] = (short)(-box[2]);
@@ -649,15 +658,15 @@ public abstract class Actor {
             box[0] = (short)(-box[2]);
             box[2] = (short)(-temp);
         }
-        MathUtil.a(box, attributes[8], attributes[9]);
+        MathUtil.offsetBox(box, attributes[8], attributes[9]);
         return box;
     }
     
     public final int getFrameLength() {
-        Sprite sprite = Game.at_2[attributes[6]];
+        Sprite sprite = Game.sprites[attributes[6]];
         int n = 0;
         try {
-            n = sprite.b(attributes[7]);
+            n = sprite.getSpeed(attributes[7]);
         } 
         catch (Exception ex) {
             n = 0;
@@ -667,16 +676,16 @@ public abstract class Actor {
     
     public final int getFrameWidth() {
         Sprite sprite;
-        return (sprite = Game.at_2[attributes[6]]).c(attributes[7]);
+        return (sprite = Game.sprites[attributes[6]]).getWidth(attributes[7]);
     }
     
     public final int getFrameHeight() {
         Sprite sprite;
-        return (sprite = Game.at_2[attributes[6]]).d(attributes[7]);
+        return (sprite = Game.sprites[attributes[6]]).getHeight(attributes[7]);
     }
     
     public final boolean isFrameFinished() {
-        boolean flag = Game.at_2[attributes[6]].a(attributes[7], animOffsets[0]);
+        boolean flag = Game.sprites[attributes[6]].isLastFrame(attributes[7], animOffsets[0]);
         if (animOffsets[1] == 0 && flag) {
             return true;
         }
@@ -685,30 +694,30 @@ public abstract class Actor {
     
     public int getFrameTiming() {
         int n;
-        return n = Game.at_2[attributes[6]].b(attributes[7], animOffsets[0]);
+        return n = Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameDamage() {
         int n;
-        return n = Game.at_2[attributes[6]].c(attributes[7], animOffsets[0]);
+        return n = Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameOffset() {
         int n;
-        return n = Game.at_2[attributes[6]].d(attributes[7], animOffsets[0]);
+        return n = Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameFlag() {
-        return Game.at_2[attributes[6]].e(attributes[7]);
+        return Game.sprites[attributes[6]].getActionFlag(attributes[7]);
     }
     
     public final int getFrameIndex() {
-        return Game.at_2[attributes[6]].a((int) attributes[7], animOffsets);
+        return Game.sprites[attributes[6]].getFrameId((int) attributes[7], animOffsets);
     }
     
     public final boolean applyFrameEvent() {
         int n;
-        n = Game.at_2[attributes[6]].e(attributes[7], animOffsets[0]);
+        n = Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0]);
         if (this instanceof PlayerHero) {
             if (n == 7) {
                 int unusedOption = 10;
@@ -738,7 +747,7 @@ public abstract class Actor {
     
     public final void applyFrameSpeed() {
         int speedType;
-        if ((speedType = Game.at_2[attributes[6]].e(attributes[7], animOffsets[0])) == 2) {
+        if ((speedType = Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0])) == 2) {
             return;
         }
         short offset;
@@ -804,7 +813,7 @@ public abstract class Actor {
             }
             return false;
         }
-        if (Game.p.attributes[3] == 15 && Math.abs(other.attributes[9] - attributes[9]) <= 40) {
+        if (Game.player.attributes[3] == 15 && Math.abs(other.attributes[9] - attributes[9]) <= 40) {
             return true;
         }
         if (Math.abs(other.attributes[9] - attributes[9]) <= 14) {
@@ -834,7 +843,7 @@ public abstract class Actor {
     
     public static void resetToggles() {
         if (speedUp) {
-            Game.a_2 = 30L;
+            Game.fps = 30L;
         }
         speedUp = false;
         optionA = false;
@@ -847,16 +856,16 @@ public abstract class Actor {
     public static void applyOption(int option) {
         switch (option) {
             case 6:
-                Game.b(5, 400);
+                Game.shake(5, 400);
                 break;
             case 8:
-                Game.b(1, 400);
+                Game.shake(1, 400);
                 break;
             case 9:
                 if (speedUp = !speedUp) {
-                    Game.a_2 = 150L;
+                    Game.fps = 150L;
                 } else {
-                    Game.a_2 = 30L;
+                    Game.fps = 30L;
                 }
                 break;
             case 10:

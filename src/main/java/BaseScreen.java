@@ -63,6 +63,9 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 	public final void layoutScreen(boolean showMessage) {
 		screenWidth = this.context.width;
 		screenHeight = this.context.height;
+		if (downloads == null) {
+			downloads = new Vector();
+		}
 		font.stringWidth("国");
 		font.charWidth('*');
 		lineHeight = font.getHeight() + 2;

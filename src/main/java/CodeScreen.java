@@ -36,13 +36,13 @@ public final class CodeScreen extends Actor {
       this.steps[i * 3 + 0] = this.attributes[19 + i * 3];
       this.steps[i * 3 + 1] = this.attributes[20 + i * 3];
       this.steps[i * 3 + 2] = this.attributes[21 + i * 3];
-      if (this.steps[2] > 0) {
-        this.addFrame(Game.frameType, this.steps[i * 3 + 2], 0, 0, 0, 0, false, (byte) -1, 100);
+      if (this.steps[i * 3 + 2] > 0) {
+        this.addFrame(Game.effectLayer, this.steps[i * 3 + 2], 0, 0, 0, 0, false, (byte) -1, 100);
         ++this.pendingCount;
       }
     }
 
-    this.addFrame(Game.frameType, (short) 75, 88, 104, 0, 0, false, (byte) 1, 100);
+    this.addFrame(Game.effectLayer, (short) 75, 88, 104, 0, 0, false, (byte) 1, 100);
   }
 
   final boolean handleKey(int index) {
@@ -118,7 +118,7 @@ public final class CodeScreen extends Actor {
         flashColor = flashColor == 0xffff00 ? -1 : 0xffff00;
       }
 
-      MathUtil.fillRect(g, 0, y, 176, TextRenderer.lineHeight + 10, -1409286144);
+      MathUtil.fillAlphaRect(g, 0, y, 176, UiConstants.lineHeight + 10, -1409286144);
       StringBuffer sb = new StringBuffer();
       if (this.complete) {
         if (++this.idleTicks > 10) {

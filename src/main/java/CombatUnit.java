@@ -3,10 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class CombatUnit extends Actor {
 	public final void update() {
 		stats = new short[30];
-	}
-
-	public final boolean isFinished() {
-		return true;
+		// castSkill sets the owner and calls update() again: the flyer hits with its caster's attack and crit
+		if(owner != null) {
+			stats[6] = owner.stats[6];
+			stats[8] = owner.stats[8];
+		}
 	}
 
 	public static void castSkill(short skillId, Actor caster) {
@@ -70,29 +71,29 @@ public final class CombatUnit extends Actor {
 	public final void onDie() {
 		if(this.owner instanceof PlayerHero) {
 			CombatUnit unit = this;
-			if(unit.isAttackActive() && unit.applyFrameEvent()) {
-				int frame = Game.sprites[unit.attributes[6]].getFrameFor(unit.attributes[7], unit.animOffsets[0]);
+			if(unit.isNewFrame() && unit.applyFrameEvent()) {
+				int frame = Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0]);
 				for(int index = 0; index < Game.actorCount; ++index) {
 					Actor target;
-					if((target = Game.actors[Game.actorIndex[index]]) != null && (frame == 4 || unit.isSameRow(target)) && target.isBusy() && target.isFinishedFlag() && MathUtil.rangeCheck(unit.getMirroredBox(), target.getWorldBox())) {
+					if((target = Game.actors[Game.actorOrder[index]]) != null && (frame == 4 || unit.isSameRow(target)) && target.isBusy() && target.isFinished() && MathUtil.intersects(unit.getMirroredBox(), target.getWorldBox())) {
 						// types 5-9 block a third as often as the others
 						if((target.attributes[3] != 5 && target.attributes[3] != 6 && target.attributes[3] != 7 && target.attributes[3] != 9 && target.attributes[3] != 8
-								|| !MathUtil.rollPercent(target.stats[13] / 3, 100)) && (target.attributes[3] == 5 || target.attributes[3] == 6 || target.attributes[3] == 7
-								|| target.attributes[3] == 9 || target.attributes[3] == 8 || !MathUtil.rollPercent(target.stats[13], 100))) {
+								|| !MathUtil.chance(target.stats[13] / 3, 100)) && (target.attributes[3] == 5 || target.attributes[3] == 6 || target.attributes[3] == 7
+								|| target.attributes[3] == 9 || target.attributes[3] == 8 || !MathUtil.chance(target.stats[13], 100))) {
 							target.defaultDir = Actor.isGreater((int)target.attributes[8], (int)unit.attributes[8]);
 							boolean heavyTarget = false;
 							if(!(target instanceof PlayerHero) && !(target instanceof Turret)) {
 								if(target.attributes[3] == 5 || target.attributes[3] == 6 || target.attributes[3] == 7 || target.attributes[3] == 9
 										|| target.attributes[3] == 8) {
 									heavyTarget = true;
-									EffectManager.drawEffect(Game.canvas, (short)79, 88, 104, 0, 0, 0, 0, null, (byte)1);
+									EffectManager.spawn(Game.effectLayer, (short)79, 88, 104, 0, 0, 0, 0, null, (byte)1);
 								}
 								if(frame <= 3) {
 									target.setState((short)(frame + 23));
 								}
 							}
 
-							int damage = MathUtil.randomInt(10) * unit.stats[6] / 100 + unit.stats[6];
+							int damage = MathUtil.random(10) * unit.stats[6] / 100 + unit.stats[6];
 							short critRate = unit.stats[8];
 							PlayerHero.flashX = target.attributes[8];
 							PlayerHero.flashY = target.attributes[9];
@@ -104,8 +105,8 @@ public final class CombatUnit extends Actor {
 								}
 							} else {
 								PlayerHero.critFlash = false;
-								int effectId = MathUtil.randomInt(5) + 33;
-								EffectManager.drawHitEffect(Game.canvas, (short)effectId, PlayerHero.flashX, PlayerHero.flashY, (byte)1);
+								int effectId = MathUtil.random(5) + 33;
+								EffectManager.spawn(Game.effectLayer, (short)effectId, PlayerHero.flashX, PlayerHero.flashY, (byte)1);
 								if(target instanceof Enemy) {
 									((Enemy)target).mirrored = false;
 								}
@@ -134,8 +135,8 @@ public final class CombatUnit extends Actor {
 							}
 
 							target.canPass(unit, damage);
-							if((frame = Game.sprites[unit.attributes[6]].getFrameLevel(unit.attributes[7], unit.animOffsets[0])) > 4 && frame != 6) {
-								Game.showEffect(5, 400);
+							if((frame = Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0])) > 4 && frame != 6) {
+								Game.shake(5, 400);
 							}
 
 							Game.player.playTicks += 50;
@@ -147,9 +148,9 @@ public final class CombatUnit extends Actor {
 							Enemy enemy;
 							if(target instanceof Enemy && ((enemy = (Enemy)target).frozen || enemy.attributes[9] != enemy.groundY)) {
 								blocked = false;
-								target.canPass(unit, MathUtil.randomInt(10) * unit.stats[6] / 100 + unit.stats[6]);
+								target.canPass(unit, MathUtil.random(10) * unit.stats[6] / 100 + unit.stats[6]);
 								if(frame > 4 && frame != 6) {
-									Game.showEffect(5, 400);
+									Game.shake(5, 400);
 								}
 							}
 
@@ -162,8 +163,8 @@ public final class CombatUnit extends Actor {
 			}
 		} else if(this.owner instanceof Enemy) {
 			CombatUnit unit = this;
-			if(unit.isAttackActive() && unit.applyFrameEvent()) {
-				if(Game.player != null && Game.player.isFinishedFlag() && unit.isSameRow(Game.player) && MathUtil.rangeCheck(unit.getMirroredBox(), Game.player.getWorldBox())) {
+			if(unit.isNewFrame() && unit.applyFrameEvent()) {
+				if(Game.player != null && Game.player.isFinished() && unit.isSameRow(Game.player) && MathUtil.intersects(unit.getMirroredBox(), Game.player.getWorldBox())) {
 					if(Game.player.canHit(unit)) {
 						Game.player.defaultDir = Actor.isGreater((int)Game.player.attributes[8], (int)unit.attributes[8]);
 						Game.player.facing = Actor.toNotZero(unit.attributes[16]);
@@ -171,21 +172,21 @@ public final class CombatUnit extends Actor {
 						Game.player.canPass(unit, unit.stats[6]);
 					}
 
-					if(Game.sprites[unit.attributes[6]].getFrameFor(unit.attributes[7], unit.animOffsets[0]) > 1) {
-						Game.showEffect(1, 400);
+					if(Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0]) > 1) {
+						Game.shake(1, 400);
 					}
 				}
 
-				if(Game.player.mountEntity != null && Game.player.mountEntity.isFinishedFlag() && unit.isSameRow(Game.player.mountEntity) && MathUtil.rangeCheck(unit.getMirroredBox(), Game.player.mountEntity.getWorldBox())) {
+				if(Game.player.pet != null && Game.player.pet.isFinished() && unit.isSameRow(Game.player.pet) && MathUtil.intersects(unit.getMirroredBox(), Game.player.pet.getWorldBox())) {
 					if(Game.player.canHit(unit)) {
-						Game.player.mountEntity.defaultDir = Actor.isGreater((int)Game.player.mountEntity.attributes[8], (int)unit.attributes[8]);
-						Game.player.mountEntity.facing = Actor.toNotZero(unit.attributes[16]);
-						Game.player.mountEntity.setState((short)(13 + unit.getFrameTiming()));
-						Game.player.mountEntity.canPass(unit, unit.stats[6]);
+						Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)unit.attributes[8]);
+						Game.player.pet.facing = Actor.toNotZero(unit.attributes[16]);
+						Game.player.pet.setState((short)(13 + unit.getFrameTiming()));
+						Game.player.pet.canPass(unit, unit.stats[6]);
 					}
 
-					if(Game.sprites[unit.attributes[6]].getFrameFor(unit.attributes[7], unit.animOffsets[0]) > 1) {
-						Game.showEffect(1, 400);
+					if(Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0]) > 1) {
+						Game.shake(1, 400);
 					}
 				}
 			}
@@ -206,7 +207,7 @@ public final class CombatUnit extends Actor {
 		}
 	}
 
-	public final boolean isFinishedFlag() {
+	public final boolean isFinished() {
 		return false;
 	}
 
@@ -220,7 +221,7 @@ public final class CombatUnit extends Actor {
 		}
 
 		CombatUnit unit = this;
-		if(!MathUtil.rangeCheck(this.getWorldBox(), Game.cameraX)) {
+		if(!MathUtil.intersects(this.getWorldBox(), Game.activeArea)) {
 			unit.resetFlags();
 		} else if((unit.stats[28] & 16) != 0) {
 			switch(unit.attributes[3]) {

@@ -15,7 +15,7 @@ public final class DataSection {
 	protected short[] indexTable;
 	private short dataCount;
 	protected int[] dataOffsets;
-	private byte[] codes;
+	protected byte[] codes;
 	protected byte[] altBytes;
 	private short codeCount;
 	protected short[] codeIndex;
@@ -25,7 +25,7 @@ public final class DataSection {
 	protected short[] wordsY;
 	private short countX;
 	private short countY;
-	private byte[] extra;
+	protected byte[] extra;
 	private short extraCount;
 	protected short[] tileIndex;
 	public static Tile[] tiles;    // Shared tile set for all sections
@@ -64,9 +64,9 @@ public final class DataSection {
 		}
 		pairCount = in.readShort();
 		pairBytes = new byte[pairCount << 1];
-		in.read(pairBytes);
+		in.readFully(pairBytes);
 		flags = new byte[pairCount];
-		in.read(flags);
+		in.readFully(flags);
 		indexTable = new short[pairCount + 1];
 		for(int i = 0; i < indexTable.length; i++) {
 			indexTable[i] = in.readShort();
@@ -78,9 +78,9 @@ public final class DataSection {
 		}
 		codeCount = in.readShort();
 		codes = new byte[codeCount];
-		in.read(codes);
+		in.readFully(codes);
 		altBytes = new byte[codeCount];
-		in.read(altBytes);
+		in.readFully(altBytes);
 		codeIndex = new short[codeCount + 1];
 		for(int i = 0; i < codeIndex.length; i++) {
 			codeIndex[i] = in.readShort();
@@ -102,7 +102,7 @@ public final class DataSection {
 		}
 		extraCount = in.readShort();
 		extra = new byte[extraCount * 5];
-		in.read(extra);
+		in.readFully(extra);
 		DataSection sec = this;
 		if(sec.scratch == null) {
 			sec.scratch = new short[sec.count];

@@ -14,12 +14,13 @@ public final class DialogState {
   static int menuTick = 0;
   static boolean specialUnlocked = false;
   public static boolean bonusUnlocked = false;
+  public static boolean autoPlay = false;  // 与武将开启标记一起存于 ACTIVE 存档
   private static Image stageImage;
   private static boolean reloadStageImage = true;
   private static Image[] arrowImages = new Image[2];
   private static short arrowOffset = 0;
   private static boolean arrowMovingBack = false;
-  private static boolean[] unlockedStages = new boolean[UiConstants.stageEntries.length];
+  private static boolean[] unlockedStages = new boolean[UiConstants.levelNames.length];
   private static byte slotIndex = 0;
   private static short dialogOption = 0;
   private static short levelGroup;
@@ -29,6 +30,9 @@ public final class DialogState {
   private static byte purchaseIndex = 0;
   static int returnFrame;
   private static Image cursorImage;
+  private static Image starImage;
+  private static final String[] difficultyNames = {"简单", "普通", "困难"};
+  private static final String[] shopMenuItems = {"购买物品", "出售物品", "素材兑换", "仓库存入", "仓库取出", "游戏辅助"};
   private static String[] purchaseNames = {"宠物辅助", "开启仓库", "开启素材兑换", "购买宝箱之石", "购买等级", "突破等级上限", "免费礼包"};
   private static String[] purchaseDescs = {
       "一级免费礼包太极宝箱*5，小止血散*10，小活络散*10，金钱3000",
@@ -203,7 +207,7 @@ public final class DialogState {
       break;
       case 21:
       {
-        MathUtil.loadImage("star");
+        starImage = MathUtil.loadImage("star");
       }
       break;
       case 15:
@@ -236,6 +240,7 @@ public final class DialogState {
         break;
       case 13:
         confirmStep = 0;
+        RewardView.shown = true;
         break;
       case 27:
         itemList = null;
@@ -262,13 +267,13 @@ public final class DialogState {
         specialUnlocked = false;
         GameMenu.loadAnimations();
 
-        if (SaveManager.loadSlot(SaveManager.eachStoreName, 8) && SaveManager.slots[SaveManager.currentSlot - 1].stats[0] >= 60) {
+        if (SaveManager.load(SaveManager.eachStoreName, 8) && SaveManager.slots[SaveManager.currentSlot - 1].stats[0] >= 60) {
           bonusUnlocked = true;
         }
-        SaveManager.loadSlot(SaveManager.commonStoreName, 1);
+        SaveManager.load(SaveManager.activeStoreName, 1);
         Game.loadStageProgress();
-        SaveManager.loadSlot("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
-        SaveManager.loadSlot("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
+        SaveManager.load("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
+        SaveManager.load("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
         stageCleared = loadStageFlags(selectedStage);
         Game.setMenuMode(3);
         break;
@@ -316,13 +321,13 @@ public final class DialogState {
     g.drawImage(arrowImages[1], coords[0] - arrowOffset - 32, coords[1] + (coords[3] >> 1) - 4 - 55, 24);
 
     for (int j = 0; j < 5; ++j) {
-      if (j >= UiConstants.stageEntries[selectedStage].length) continue;
-      String status = UiConstants.stageEntries[selectedStage][j].substring(0, 2);
+      if (j >= UiConstants.levelNames[selectedStage].length) continue;
+      String status = UiConstants.levelNames[selectedStage][j].substring(0, 2);
       int color = 0xEAFF;
       if (j == selectedItem) {
         color = 0xFF658D;
       }
-      UiLayout.drawScrollingText(g, UiConstants.stageEntries[selectedStage][j].substring(2, UiConstants.stageEntries[selectedStage][j].length()), 19, j + 8, 20, color, -1, 0);
+      UiLayout.drawScrollingText(g, UiConstants.levelNames[selectedStage][j].substring(2, UiConstants.levelNames[selectedStage][j].length()), 19, j + 8, 20, color, -1, 0);
       if (status.equals("00")) {
         UiLayout.drawScrollingText(g, Game.slotActivated[SaveManager.currentSlot - 1] ? "已完成" : "已开启", 19, j + 13, 20, 0xF2FB, -1, 0);
       } else if (status.equals("0A")) {
@@ -358,7 +363,7 @@ public final class DialogState {
     boolean[] flags = new boolean[5];
     for (int i = stage * 5; i < (stage + 1) * 5; ++i) {
       Game.savedFlags = new boolean[3];
-      SaveManager.loadSlot(SaveManager.battleStoreName, i + 1);
+      SaveManager.load(SaveManager.battleStoreName, i + 1);
       for (int j = 0; j < Game.savedFlags.length; ++j) {
         if (!Game.savedFlags[j]) continue;
         flags[i % 5] = true;
@@ -603,12 +608,12 @@ public final class DialogState {
             if (DownloadManager.purchased[6] && !packClaimed[0] || !packClaimed[1] && DownloadManager.totalSpent >= DownloadManager.spendBase[6] + 6 || !packClaimed[2] && DownloadManager.totalSpent >= DownloadManager.spendBase[6] + 16) {
               color = (blinkTick % 2 == 0) ? 0xFF0000 : 0xFFFFFF;
             }
-            TextRenderer.drawString(g, purchaseNames[i], coords[0] + (coords[2] >> 1) - 32, coords[1] + i * UiConstants.lineHeight - 55, 17, color);
+            TextRenderer.drawText(g, purchaseNames[i], coords[0] + (coords[2] >> 1) - 32, coords[1] + i * UiConstants.lineHeight - 55, 17, color);
             continue;
           }
-          TextRenderer.drawString(g, purchaseNames[i], coords[0] + (coords[2] >> 1) - 32, coords[1] + i * UiConstants.lineHeight - 55, 17, 0xF2FB);
+          TextRenderer.drawText(g, purchaseNames[i], coords[0] + (coords[2] >> 1) - 32, coords[1] + i * UiConstants.lineHeight - 55, 17, 0xF2FB);
         }
-        TextRenderer.drawString(g, purchaseNames[purchaseIndex], coords[0] + (coords[2] >> 1) - 32, coords[1] + purchaseIndex * UiConstants.lineHeight - 55, 17, 0xFF0000);
+        TextRenderer.drawText(g, purchaseNames[purchaseIndex], coords[0] + (coords[2] >> 1) - 32, coords[1] + purchaseIndex * UiConstants.lineHeight - 55, 17, 0xFF0000);
         g.drawImage(cursorImage, coords[0] + coords[2] - 32, coords[1] + purchaseIndex * UiConstants.lineHeight - 55, 24);
         g.drawImage(cursorImage, coords[0] - 32, coords[1] + purchaseIndex * UiConstants.lineHeight - 55, 20);
         UiLayout.drawScrollingText(g, "游戏辅助", 20, 2, 17, 0xF2FB, -1, 0);
@@ -674,7 +679,7 @@ public final class DialogState {
     selectedSlot = 0;
     slotState = 0;
     SaveManager.refreshSlots();
-    if (Game.animations[42] == null) {
+    if (Game.sprites[42] == null) {
       GameMenu.loadAnimations();
     }
   }
@@ -705,11 +710,11 @@ public final class DialogState {
               SaveManager.clearSlot("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
               SaveManager.clearSlot(SaveManager.eachStoreName, SaveManager.currentSlot);
               SaveManager.clearSlot(SaveManager.battleStoreName, SaveManager.currentSlot);
-              SaveManager.clearSlot(SaveManager.commonStoreName, SaveManager.currentSlot);
+              SaveManager.clearSlot(SaveManager.activeStoreName, SaveManager.currentSlot);
               SaveManager.clearSlot("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
               SaveManager.clearSlot("RMS_SJL_SEN_NSG", SaveManager.currentSlot);
               SaveManager.slots[SaveManager.currentSlot - 1] = null;
-              Game.petSkillFlags[SaveManager.currentSlot - 1] = new boolean[22];
+              GameData.achievementsUnlocked[SaveManager.currentSlot - 1] = new boolean[22];
               Game.slotMarks[SaveManager.currentSlot - 1] = false;
               int i = 0;
               while (i < 3) {
@@ -720,22 +725,22 @@ public final class DialogState {
               }
               SaveManager.heroFlags = new boolean[5];
               Game.gold = 0;
-              SaveManager.slotScores[SaveManager.currentSlot - 1] = 0;
+              SaveManager.slotScoresArr[SaveManager.currentSlot - 1] = 0;
               Game.slotActivated[SaveManager.currentSlot - 1] = false;
               dialogMessage = null;
               confirmDelete = false;
-              SaveManager.saveSlot("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
+              SaveManager.save("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
               return;
             }
-            if (!SaveManager.loadSlot("RMS_SJL_ROL_NSG", SaveManager.currentSlot)) {
+            if (!SaveManager.load("RMS_SJL_ROL_NSG", SaveManager.currentSlot)) {
               Game.difficultyScores[Game.difficulty] = 0;
               Game.enterBattle(0);
               GameMenu.release();
               Game.stageIndex = 0;
               GameMenu.battleStep = 0;
               Game.gold = 0;
-              Game.petSkillFlags[SaveManager.currentSlot - 1] = new boolean[22];
-              SaveManager.loadSlot("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
+              GameData.achievementsUnlocked[SaveManager.currentSlot - 1] = new boolean[22];
+              SaveManager.load("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
               Game.startDelay = 30L;
               return;
             }
@@ -790,9 +795,9 @@ public final class DialogState {
           UiLayout.drawScrollingText(g, SaveManager.slotStatus[selectedSlot], 15, 10, 17, 0xF2FB, -1, 0);
         }
         short[] coords = UiLayout.getRect(15, 9);
-        coords[0] = (short)(coords[0] - UiLayout.offsetX);
-        coords[1] = (short)(coords[1] - UiLayout.offsetY);
-        UiLayout.drawViewAt(g, 0, 17 + selectedSlot, coords[0], coords[1]);
+        coords[0] = (short)(coords[0] - UiLayout.originX);
+        coords[1] = (short)(coords[1] - UiLayout.originY);
+        UiLayout.drawSecondary(g, 0, 17 + selectedSlot, coords[0], coords[1]);
         if (saveMode != 0) break;
         UiLayout.drawLabel(g, "0键删除存档", 15, 11, 17, 0xFF0000, -1);
         if (!confirmDelete) break;
@@ -810,36 +815,36 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 5, 71, true);
     UiLayout.drawCached(g, 5, 17 + skillIndex);
     for (n = 0; n < 22; ++n) {
-      HudRenderer.drawIcon(g, 5, n + 17, GameData.values[n + 40][0]);
-      if (Game.player.pet != null && Game.player.pet.openSkills[n]) continue;
+      HudRenderer.drawIcon(g, 5, n + 17, GameData.dataShorts[n + 40][0]);
+      if (Game.player.pet != null && Game.player.pet.unlocked[n]) continue;
       coords = UiLayout.getRect(5, n + 17);
-      g.drawImage(Game.lockIcon, coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY, 3);
+      g.drawImage(Game.lockIcon, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY, 3);
     }
     if (Game.player.pet != null) {
       HudRenderer.drawNumberAt(g, Game.player.pet.stats[0], 5, 64, true);
       HudRenderer.drawNumberAt(g, Game.player.stats[33], 5, 65, true);
       HudRenderer.drawNumberAt(g, Game.player.pet.stats[6], 5, 66, true);
       HudRenderer.drawNumberAt(g, Game.player.pet.stats[7], 5, 68, true);
-      HudRenderer.drawPanelBar(g, 5, 70, 125, Game.player.pet.stats[15] * 125 / Game.player.pet.stats[16], 1572608, 937480, 5, true);
+      HudRenderer.drawProgressBar(g, 5, 70, 125, Game.player.pet.stats[15] * 125 / Game.player.pet.stats[16], 1572608, 937480, 5, true);
       HudRenderer.drawText(g, "" + Game.player.pet.stats[15] + "/" + Game.player.pet.stats[16], 5, 69);
     }
     if (skillIndex != -1) {
       if (skillIndex == 6 || skillIndex == 7 || skillIndex == 14 || skillIndex == 15) {
-        CombatUnit.drawIcon(g, 11 + skillIndex % 6, previewPos, 5, 62);
+        Minion.drawIcon(g, 11 + skillIndex % 6, previewPos, 5, 62);
       } else if (skillIndex == 0 || skillIndex == 1) {
-        CombatUnit.drawIcon(g, 6 + skillIndex, previewPos, 5, 62);
+        Minion.drawIcon(g, 6 + skillIndex, previewPos, 5, 62);
       } else {
-        CombatUnit.drawIcon(g, 0, previewPos, 5, 62);
+        Minion.drawIcon(g, 0, previewPos, 5, 62);
       }
       StringBuffer info = new StringBuffer();
-      info.append(GameData.names[40 + skillIndex][0]);
+      info.append(GameData.dataNames[40 + skillIndex][0]);
       info.append("&");
-      if (Game.player.pet == null || !Game.player.pet.openSkills[skillIndex]) {
+      if (Game.player.pet == null || !Game.player.pet.unlocked[skillIndex]) {
         info.append("开启消耗");
-        info.append(GameData.values[40 + skillIndex][6]);
+        info.append(GameData.dataShorts[40 + skillIndex][6]);
         info.append("点技能点&");
       }
-      info.append(GameData.names[40 + skillIndex][1]);
+      info.append(GameData.dataNames[40 + skillIndex][1]);
       UiLayout.drawScrollingText(g, info.toString(), 5, 63, 20, 0xF2FB, -1, 0);
     }
     switch (skillMode) {
@@ -858,15 +863,15 @@ public final class DialogState {
                 }
                 UiLayout.initViews();
                 short[] sc = UiLayout.getRect(5, n);
-                drawPanelSlot(g, 13, sc[0], sc[1]);
-                UiLayout.drawCursorAt(g, 13, 2 + skillColumn, 5, skillIndex != 5 && skillIndex != 13 && skillIndex != 21 ? 18 + skillIndex : 41 + skillIndex - 2);
+                drawFrameAt(g, 13, sc[0], sc[1]);
+                UiLayout.drawTertiary(g, 13, 2 + skillColumn, 5, skillIndex != 5 && skillIndex != 13 && skillIndex != 21 ? 18 + skillIndex : 41 + skillIndex - 2);
                 return;
               }
               case 1: {
                 drawFrame(g, 21);
-                HudRenderer.drawIcon(g, 21, 3, GameData.values[40 + skillIndex][0]);
-                UiLayout.drawScrollingText(g, GameData.names[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
-                UiLayout.drawScrollingText(g, GameData.names[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
+                HudRenderer.drawIcon(g, 21, 3, GameData.dataShorts[40 + skillIndex][0]);
+                UiLayout.drawScrollingText(g, GameData.dataNames[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
+                UiLayout.drawScrollingText(g, GameData.dataNames[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
                 return;
               }
             }
@@ -888,7 +893,7 @@ public final class DialogState {
         short[] typeCount = new short[5];
         for (int j = 0; j < typeGroups[0].length; ++j) {
           short itemId = GameData.shopEquipment[currentMap][j];
-          short equipType = GameData.equipmentData[itemId][3];
+          short equipType = GameData.equipInfo[itemId][3];
           typeGroups[equipType][typeCount[equipType]++] = itemId;
         }
         for (int j = 0; j < 5; ++j) {
@@ -923,7 +928,7 @@ public final class DialogState {
         Enumeration equips = GameMenu.registeredByKey.elements();
         while (equips.hasMoreElements()) {
           Equipment eqp = (Equipment)equips.nextElement();
-          short equipType = GameData.equipmentData[eqp.getId()][3];
+          short equipType = GameData.equipInfo[eqp.getId()][3];
           typeGroups[equipType][typeCount[equipType]++] = eqp.getCode();
         }
         for (int j = 0; j < 5; ++j) {
@@ -944,21 +949,21 @@ public final class DialogState {
       case 1:
       case 2: {
         int pos0 = 0;
-        tradeLists[0] = new short[Game.heroes[0].items.size()];
+        tradeLists[0] = new short[Game.player.items.size()];
 
-        Enumeration items = Game.heroes[0].items.elements();
+        Enumeration items = Game.player.items.elements();
         while (items.hasMoreElements()) {
           Equipment eqp = (Equipment)items.nextElement();
           if (eqp.getSubType() != 0) continue;
           tradeLists[0][pos0++] = eqp.getCode();
         }
 
-        short[][] typeGroups = new short[5][Game.heroes[0].equipment.size()];
+        short[][] typeGroups = new short[5][Game.player.equipment.size()];
         short[] typeCount = new short[5];
-        Enumeration equips = Game.heroes[0].equipment.elements();
+        Enumeration equips = Game.player.equipment.elements();
         while (equips.hasMoreElements()) {
           Equipment eqp = (Equipment)equips.nextElement();
-          short equipType = GameData.equipmentData[eqp.getId()][3];
+          short equipType = GameData.equipInfo[eqp.getId()][3];
           typeGroups[equipType][typeCount[equipType]++] = eqp.getCode();
         }
         for (int j = 0; j < 5; ++j) {
@@ -1079,13 +1084,13 @@ public final class DialogState {
                 for (int j = 0; j < tradeCount; ++j) {
                   if (tradeSide == 0) {
                     Equipment e = Equipment.create((short)1, tradeItem.state[1]);
-                    Game.heroes[0].addItem(e, false);
+                    Game.player.addItem(e, false);
                   } else {
-                    Game.heroes[0].addEquipment(tradeItem, false);
+                    Game.player.addEquipment(tradeItem, false);
                   }
                 }
 
-                Game.heroes[0].addMoney(-i * tradeCount);
+                Game.player.addMoney(-i * tradeCount);
                 Game.showMessage(lastMessage = tradeVerbs[tradeType] + "成功!");
                 tradeState = 1;
                 break;
@@ -1098,13 +1103,13 @@ public final class DialogState {
             case 1: {
               if (tradeItem.state[2] >= tradeCount) {
                 if (tradeSide == 0) {
-                  Game.heroes[0].removeItems(tradeItem, tradeCount);
-                } else if (!Game.heroes[0].removeEquipment(tradeItem, tradeCount)) {
+                  Game.player.removeItems(tradeItem, tradeCount);
+                } else if (!Game.player.removeEquipment(tradeItem, tradeCount)) {
                   Game.showMessage("不能出售正在使用的装备！");
                   return;
                 }
 
-                Game.heroes[0].addMoney(tradeItem.getPrice() * tradeCount >> 2);
+                Game.player.addMoney(tradeItem.getPrice() * tradeCount >> 2);
                 Game.showMessage(tradeVerbs[tradeType] + "成功!");
                 tradeState = 1;
                 break;
@@ -1117,11 +1122,11 @@ public final class DialogState {
             case 2: {
               if (tradeItem.state[2] >= tradeCount) {
                 if (tradeSide == 0) {
-                  Game.heroes[0].removeItems(tradeItem, tradeCount);
+                  Game.player.removeItems(tradeItem, tradeCount);
                   Equipment e = Equipment.create((short)1, tradeItem.state[1]);
                   GameMenu.accumulateEntry(e, tradeCount);
                 } else {
-                  if (!Game.heroes[0].removeEquipment(tradeItem, tradeCount)) {
+                  if (!Game.player.removeEquipment(tradeItem, tradeCount)) {
                     Game.showMessage("不能存入正在使用的装备！");
                     return;
                   }
@@ -1148,11 +1153,11 @@ public final class DialogState {
                   Equipment e = Equipment.create((short)1, tradeItem.state[1]);
 
                   for (int j = 0; j < tradeCount; ++j) {
-                    Game.heroes[0].addItem(e, false);
+                    Game.player.addItem(e, false);
                   }
                 } else {
                   GameMenu.registeredByKey.remove("" + tradeItem.getCode());
-                  Game.heroes[0].addEquipment(tradeItem, false);
+                  Game.player.addEquipment(tradeItem, false);
                 }
 
                 Game.showMessage(tradeVerbs[tradeType] + "成功!");
@@ -1208,8 +1213,8 @@ public final class DialogState {
             tradeItem = Equipment.create(tradeSide == 0 ? (short)1 : (short)0, tradeLists[tradeSide][tradeCursor]);
           } else if (tradeType == 1 || tradeType == 2) {
             tradeItem = (Equipment) (tradeSide == 0 ?
-                Game.heroes[0].items.get(tradeLists[tradeSide][tradeCursor] + "") :
-                  Game.heroes[0].equipment.get(tradeLists[tradeSide][tradeCursor] + ""));
+                Game.player.items.get(tradeLists[tradeSide][tradeCursor] + "") :
+                  Game.player.equipment.get(tradeLists[tradeSide][tradeCursor] + ""));
           } else if (tradeType == 3) {
             // 仓库取出
             tradeItem = (Equipment) (tradeSide == 0 ?
@@ -1248,15 +1253,15 @@ public final class DialogState {
         short code = -1;
         if (tradeType == 0) {
           // 商店
-          code = tradeSide == 0 ? GameData.itemData[tradeLists[tradeSide][j]][0] : GameData.equipmentData[tradeLists[tradeSide][j]][0];
+          code = tradeSide == 0 ? GameData.itemInfo[tradeLists[tradeSide][j]][0] : GameData.equipInfo[tradeLists[tradeSide][j]][0];
         } else if (tradeType == 3) {
           // 仓库取出
           eqp = (Equipment) (tradeSide == 0 ? GameMenu.activeByKey.get(tradeLists[tradeSide][j] + "") :
           GameMenu.registeredByKey.get(tradeLists[tradeSide][j] + ""));
         } else if (tradeType == 1 || tradeType == 2) {
           eqp = (Equipment) (tradeSide == 0 ?
-              Game.heroes[0].items.get(tradeLists[tradeSide][j] + "") :
-                Game.heroes[0].equipment.get(tradeLists[tradeSide][j] + ""));
+              Game.player.items.get(tradeLists[tradeSide][j] + "") :
+                Game.player.equipment.get(tradeLists[tradeSide][j] + ""));
         }
         if (eqp != null) {
           short qua = eqp.getQuality();
@@ -1268,7 +1273,7 @@ public final class DialogState {
 
           if (eqp.state[6] == 1) {
             short[] coords = UiLayout.getRect(11, colIndex);
-            g.drawImage(Game.equippedIcon, coords[0] + coords[2] - UiLayout.offsetX, coords[1] + coords[3] - UiLayout.offsetY, 40);
+            g.drawImage(Game.equippedIcon, coords[0] + coords[2] - UiLayout.originX, coords[1] + coords[3] - UiLayout.originY, 40);
           }
         } else {
           HudRenderer.drawIcon(g, 11, 15 + j % 14, code);
@@ -1307,6 +1312,102 @@ public final class DialogState {
         drawFrame(g, 23);
         UiLayout.drawScrollingText(g, null, 23, 4, 17, 0xF2FB, -1, 0);
       }
+    }
+  }
+
+  // 奖励选择：金币或物品二选一
+  private static void drawReward(Graphics g) {
+    int h = confirmStep < 4 ? 24 * (confirmStep + 1) : 96;
+    int y = 104 - h / 2;
+    g.setColor(0x102040);
+    g.fillRect(16, y, 144, h);
+    g.setColor(0xF2FB);
+    g.drawRect(16, y, 143, h - 1);
+    if (confirmStep < 4) {
+      return;
+    }
+    g.setFont(UiConstants.smallFont);
+    g.setColor(0xFFFF00);
+    g.drawString("获得奖励", 88, y + 4, 17);
+    if (confirmStep == 4) {
+      String itemName = "无";
+      if (rewardItemId != -1) {
+        itemName = Equipment.create((short)1, rewardItemId).getName();
+      } else if (rewardEquipId != -1) {
+        itemName = Equipment.create((short)0, rewardEquipId).getName();
+      }
+      String[] options = {rewardCoins + "金币", itemName};
+      for (int i = 0; i < 2; ++i) {
+        int x = 52 + i * 72;
+        if (i == choiceIndex) {
+          g.setColor(0x804000);
+          g.fillRect(x - 34, y + 34, 68, UiConstants.lineHeight + 6);
+        }
+        g.setColor(i == choiceIndex ? 0xFF658D : 0xFFFFFF);
+        g.drawString(options[i], x, y + 37, 17);
+      }
+      g.setColor(0xF2FB);
+      g.drawString("左右键选择，5键确定", 88, y + h - UiConstants.lineHeight - 8, 17);
+      return;
+    }
+    g.setColor(0xFFFFFF);
+    String got;
+    if (choiceIndex == 0) {
+      got = rewardCoins + "金币";
+    } else {
+      got = rewardItem == null ? "无" : rewardItem.getName();
+    }
+    g.drawString("你已获得", 88, y + 30, 17);
+    g.drawString(got, 88, y + 32 + UiConstants.lineHeight, 17);
+    g.setColor(0xF2FB);
+    g.drawString(dialogButtons[0], 88, y + h - UiConstants.lineHeight - 8, 17);
+  }
+
+  // 难度选择
+  private static void drawDifficulty(Graphics g) {
+    int lh = UiConstants.lineHeight + 8;
+    int h = lh * 3 + 30;
+    int y = 104 - h / 2;
+    g.setColor(0x102040);
+    g.fillRect(28, y, 120, h);
+    g.setColor(0xF2FB);
+    g.drawRect(28, y, 119, h - 1);
+    g.setFont(UiConstants.smallFont);
+    g.setColor(0xFFFF00);
+    g.drawString("选择难度", 88, y + 4, 17);
+    for (int i = 0; i < 3; ++i) {
+      int ry = y + 24 + i * lh;
+      if (i == slotIndex) {
+        g.setColor(0x804000);
+        g.fillRect(32, ry - 2, 112, lh - 2);
+      }
+      g.setColor(i == slotIndex ? 0xFF658D : 0xFFFFFF);
+      g.drawString(difficultyNames[i], 40, ry, 20);
+      for (int j = 0; j <= i; ++j) {
+        if (starImage != null) {
+          g.drawImage(starImage, 138 - j * (starImage.getWidth() + 1), ry + (lh - 2) / 2 - 1, 10);
+        } else {
+          g.setColor(0xFFFF00);
+          g.drawString("*", 138 - j * 8, ry, 24);
+        }
+      }
+    }
+  }
+
+  // 商城列表
+  private static void drawShopMenu(Graphics g) {
+    drawFrame(g, 20);
+    short[] coords = UiLayout.getRect(20, 3);
+    for (int i = 0; i < shopMenuItems.length; ++i) {
+      int color = i == subMenuIndex ? 0xFF0000 : 0xF2FB;
+      TextRenderer.drawText(g, shopMenuItems[i], coords[0] + (coords[2] >> 1) - UiLayout.originX, coords[1] + i * UiConstants.lineHeight - UiLayout.originY, 17, color);
+    }
+    UiLayout.drawScrollingText(g, "商店", 20, 2, 17, 0xF2FB, -1, 0);
+    UiLayout.drawScrollingText(g, dialogButtons[0], 20, 4, 17, 0xF2FB, -1, 0);
+    UiLayout.drawScrollingText(g, dialogButtons[1], 20, 5, 17, 0xF2FB, -1, 0);
+    if (shopPhase == 1 || shopPhase == 2) {
+      drawFrame(g, 23);
+      UiLayout.drawScrollingText(g, shopPhase == 1 ? "素材兑换尚未开启，是否购买开启？" : "仓库尚未开启，是否购买开启？", 23, 4, 17, 0xF2FB, -1, 0);
     }
   }
 
@@ -1560,7 +1661,7 @@ public final class DialogState {
                           }
 
                           case 1: {
-                            Game.showMessage(PlayerHero.useMessages[Game.heroes[0].useItem(bagSelected)]);
+                            Game.showMessage(PlayerHero.useMessages[Game.player.useItem(bagSelected)]);
                             buildTradeLists();
                             bagState = 1;
                             bagMode = 1;
@@ -1647,7 +1748,7 @@ public final class DialogState {
 
                   case 1: {
                     if (KeyInput.isPressed(327680)) {
-                      if (bagSelected.getCategory() == 3) {
+                      if (bagSelected.getGemKind() == 3) {
                         if ((lastMessage = Equipment.messages[bagSelected.upgrade()]).equals(Equipment.messages[1]) && !Game.stageCodes[Game.stageIndex].equals("00")) {
                           needChest = true;
                           break;
@@ -1672,7 +1773,7 @@ public final class DialogState {
                   }
 
                   case 2: {
-                    int selLen = bagTab == 0 ? (Game.heroes[0].items.size() - bagIds[4].length) : (Game.heroes[0].equipment.size() + bagIds[4].length);
+                    int selLen = bagTab == 0 ? (Game.player.items.size() - bagIds[4].length) : (Game.player.equipment.size() + bagIds[4].length);
 
                     if (KeyInput.isPressed(4)) {
                       --bagCursor;
@@ -1699,12 +1800,12 @@ public final class DialogState {
                         craftResult.enhance(Integer.parseInt(bagSelected.getTip()));
                       }
                       if (craftResult.getType() == 1) {
-                        Game.heroes[0].addItems(craftResult, 1, false);
+                        Game.player.addItems(craftResult, 1, false);
                       } else {
-                        Game.heroes[0].addEquipment(craftResult, false);
+                        Game.player.addEquipment(craftResult, false);
                       }
 
-                      Game.heroes[0].removeItems(bagSelected, 1);
+                      Game.player.removeItems(bagSelected, 1);
                       buildTradeLists();
                       bagState = 1;
                       bagMode = 1;
@@ -1716,7 +1817,7 @@ public final class DialogState {
                   case 4: { // 丢弃
                     if (KeyInput.isPressed(327680)) {
                       if (bagSelected.getType() == 1) {
-                        if (Game.heroes[0].removeItems(bagSelected, 1)) {
+                        if (Game.player.removeItems(bagSelected, 1)) {
                           bagMode = 1;
                           bagSelected = null;
                         } else {
@@ -1724,7 +1825,7 @@ public final class DialogState {
                           Game.showMessage("不能丢弃已装备的物品!");
                           bagMode = 1;
                         }
-                      } else if (Game.heroes[0].removeEquipment(bagSelected, 1)) {
+                      } else if (Game.player.removeEquipment(bagSelected, 1)) {
                         bagMode = 1;
                         bagSelected = null;
                       } else {
@@ -1752,7 +1853,7 @@ public final class DialogState {
                 }
                 if (KeyInput.isPressed(327680)) {
                   byte result;
-                  if ((result = (byte) Game.heroes[0].equip(bagSelected, 22 + actionSlot)) == 1 && !Game.stageCodes[Game.stageIndex].equals("00")) {
+                  if ((result = (byte) Game.player.equip(bagSelected, 22 + actionSlot)) == 1 && !Game.stageCodes[Game.stageIndex].equals("00")) {
                     needUpgrade = true;
                   } else {
                     Game.showMessage(PlayerHero.equipMessages[result]);
@@ -1769,6 +1870,10 @@ public final class DialogState {
       }
 
       case 3: {
+        if (levelUpPending && skillViewState == 2) { // 主动技能没有升阶动画
+          levelUpPending = false;
+          Game.player.skills[skillSlot].milestoneReached = false;
+        }
         if (levelUpPending || levelUpShown) {
           break;
         }
@@ -1994,8 +2099,8 @@ public final class DialogState {
                   break;
                 }
                 if (KeyInput.isPressed(4) && skillAction == -1) {
-                  if (Game.heroes[0].skills[skillSlot].getLevel() == 0 && !Game.heroes[0].skills[skillSlot].isEnabled()) {
-                    if (Game.heroes[0].skills[skillSlot].activate()) {
+                  if (Game.player.skills[skillSlot].getLevel() == 0 && !Game.player.skills[skillSlot].isEnabled()) {
+                    if (Game.player.skills[skillSlot].activate()) {
                       lastMessage = " 学习成功,该技能已开启";
                       skillCommand = 0;
                     } else {
@@ -2004,8 +2109,8 @@ public final class DialogState {
                     Game.showMessage(lastMessage);
                     break;
                   }
-                  if (Game.heroes[0].skills[skillSlot].isEnabled()) {
-                    lastMessage = Skill.messages[Game.heroes[0].skills[skillSlot].upgrade(skillSlot)];
+                  if (Game.player.skills[skillSlot].isEnabled()) {
+                    lastMessage = Skill.messages[Game.player.skills[skillSlot].upgrade(skillSlot)];
                     skillCommand = 0;
                     if (!levelUpPending && !levelUpShown) {
                       Game.showMessage(lastMessage);
@@ -2014,10 +2119,9 @@ public final class DialogState {
                   break;
                 }
                 if (KeyInput.isPressed(2) && skillAction == -1) {
-                  if (Game.heroes[0].skills[skillSlot].getLevel() == 1) {
+                  if (Game.player.skills[skillSlot].getLevel() == 1) {
                     lastMessage = "当前等级为1,不能洗点!";
                     Game.showMessage("当前等级为1,不能洗点!");
-                    DownloadManager.purchased[8] = true;
                     break;
                   }
                   if (!DownloadManager.purchased[8] && !Game.stageCodes[Game.stageIndex].equals("00")) {
@@ -2042,7 +2146,7 @@ public final class DialogState {
               case 3: {
                 if (KeyInput.isPressed(327680)) {
                   KeyInput.reset();
-                  Game.heroes[0].skills[skillSlot].reset();
+                  Game.player.skills[skillSlot].resetLevel();
                   skillDialog = (byte)0;
                   skillCommand = (byte)-1;
                   break;
@@ -2190,11 +2294,11 @@ public final class DialogState {
                   case 2: {
                     if (Game.player.pet == null) {
                       lastMessage = "你尚无援护!";
-                    } else if (Game.player.pet.openSkills[skillIndex]) {
+                    } else if (Game.player.pet.unlocked[skillIndex]) {
                       lastMessage = "该技能已经开启,不用重复开启!";
-                    } else if (Game.player.stats[33] >= GameData.values[40 + skillIndex][6]) {
-                      Game.player.pet.openSkill(skillIndex);
-                      Game.player.stats[33] -= GameData.values[40 + skillIndex][6];
+                    } else if (Game.player.stats[33] >= GameData.dataShorts[40 + skillIndex][6]) {
+                      Game.player.pet.unlockAbility(skillIndex);
+                      Game.player.stats[33] -= GameData.dataShorts[40 + skillIndex][6];
                       lastMessage = "技能开启成功!";
                     } else {
                       lastMessage = "技能点不足,不能开启该技能!";
@@ -2205,11 +2309,11 @@ public final class DialogState {
                   case 3: {
                     if (Game.player.pet == null) {
                       Game.showMessage("当前场所无法使用!");
-                    } else if (!Game.player.pet.openSkills[skillIndex]) {
+                    } else if (!Game.player.pet.unlocked[skillIndex]) {
                       Game.showMessage("该技能尚未开启,不用关闭!");
                     } else {
-                      Game.player.pet.closeSkill(skillIndex);
-                      Game.player.stats[33] += GameData.values[40 + skillIndex][6];
+                      Game.player.pet.lockAbility(skillIndex);
+                      Game.player.stats[33] += GameData.dataShorts[40 + skillIndex][6];
                     }
                     break;
                   }
@@ -2239,6 +2343,13 @@ public final class DialogState {
 
       case 13: {
         switch (confirmStep) {
+          case 0:
+          case 1:
+          case 2:
+          case 3: { // 面板展开
+            ++confirmStep;
+            break;
+          }
           case 4: {
             if (KeyInput.isPressed(4) || KeyInput.isPressed(8)) {
               choiceIndex = (byte)(++choiceIndex % 2);
@@ -2246,14 +2357,14 @@ public final class DialogState {
             }
             if (!KeyInput.isPressed(327680)) break;
             if (choiceIndex == 0) {
-              Game.heroes[0].addMoney(rewardCoins);
+              Game.player.addMoney(rewardCoins);
               Game.showMessage("你已获得" + rewardCoins + "金币");
             } else if (rewardItemId != -1) {
               rewardItem = Equipment.create((short)1, rewardItemId);
-              Game.heroes[0].addItem(rewardItem, true);
+              Game.player.addItem(rewardItem, true);
             } else if (rewardEquipId != -1) {
               rewardItem = Equipment.create((short)0, rewardEquipId);
-              Game.heroes[0].addEquipment(rewardItem, true);
+              Game.player.addEquipment(rewardItem, true);
             }
             confirmStep = 5;
             break;
@@ -2305,9 +2416,9 @@ public final class DialogState {
             reloadStageImage = true;
           }
           if (KeyInput.isPressed(1) && --selectedItem < 0) {
-            selectedItem = (byte)(UiConstants.stageEntries[selectedStage].length - 1);
+            selectedItem = (byte)(UiConstants.levelNames[selectedStage].length - 1);
           }
-          if (KeyInput.isPressed(2) && ++selectedItem > UiConstants.stageEntries[selectedStage].length - 1) {
+          if (KeyInput.isPressed(2) && ++selectedItem > UiConstants.levelNames[selectedStage].length - 1) {
             selectedItem = 0;
           }
         }
@@ -2408,8 +2519,8 @@ public final class DialogState {
         }
         if (KeyInput.isPressed(2)) {
           if (listRow >= visibleCount - 1) {
-            if (++listScroll + visibleCount > AchievementData.entries.length) {
-              listScroll = AchievementData.entries.length - visibleCount;
+            if (++listScroll + visibleCount > AchievementData.achievementTexts.length) {
+              listScroll = AchievementData.achievementTexts.length - visibleCount;
             }
           } else if (tabScroll >= 0) {
             ++listRow;
@@ -2561,11 +2672,11 @@ public final class DialogState {
             }
             int x0 = 1 * Game.tileMap.getTileWidth() + (Game.tileMap.getTileWidth() >> 1);
             int y0 = 15 * Game.tileMap.getTileHeight() + (Game.tileMap.getTileHeight() >> 1);
-            Game.startStage(Game.stageIdFromCode(UiConstants.stageEntries[selectedStage][selectedItem].substring(0, 2)), (short)x0, (short)y0, 1, true);
+            Game.startStage(Game.stageIdFromCode(UiConstants.levelNames[selectedStage][selectedItem].substring(0, 2)), (short)x0, (short)y0, 1, true);
             break;
           }
           if (dialogOption == 1) {
-            if (SaveManager.loadSlot(SaveManager.battleStoreName, Game.toStageId(Game.stageIndex + 1))) {
+            if (SaveManager.load(SaveManager.battleStoreName, Game.toStageId(Game.stageIndex + 1))) {
               Game.difficultyScores = Game.savedScores;
               Game.difficultyFlags = Game.savedFlags;
               Game.difficultyCounts = Game.savedCounts;
@@ -2641,11 +2752,11 @@ public final class DialogState {
   private static void drawPanelSlot(Graphics g, int index, int idx) {
     drawActive = false;
     if (false) {
-      UiLayout.drawCursorAt(g, 0, 8, index, idx);
-      if (UiLayout.focus.isDone()) {
+      UiLayout.drawTertiary(g, 0, 8, index, idx);
+      if (UiLayout.overlaySprite.isDone()) {
         drawActive = false;
-        UiLayout.focus.step = 0;
-        UiLayout.focus.delay = 0;
+        UiLayout.overlaySprite.frameIndex = 0;
+        UiLayout.overlaySprite.frameTimer = 0;
         return;
       }
     } else {
@@ -2694,7 +2805,7 @@ public final class DialogState {
           break;
         }
       }
-      UiLayout.drawViewAt(g, 0, s, coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY);
+      UiLayout.drawSecondary(g, 0, s, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY);
     }
   }
 
@@ -2708,22 +2819,22 @@ public final class DialogState {
         // 属性
         Graphics gg = g;
         drawFrame(g, 1);
-        Game.player.refreshStats();
+        Game.player.updateStats((byte)0);
         short[] coords = UiLayout.getRect(1, 17);
-        Game.heroes[0].getSprite().drawFrame(gg, 0, heroPose[0], coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] - UiLayout.offsetY, true, null);
-        Game.heroes[0].getSprite().nextFrame((short)0, heroPose);
+        Game.player.getSprite().drawFrame(gg, 0, heroPose[0], coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] - UiLayout.originY, true, null);
+        Game.player.getSprite().nextFrame((short)0, heroPose);
         HudRenderer.drawText(gg, Game.player.exp + "/" + Game.player.nextExp, 1, 19);
-        HudRenderer.drawText(gg, String.valueOf(Game.heroes[0].stats[2]), 1, 20);
-        HudRenderer.drawText(gg, String.valueOf(Game.heroes[0].stats[4]), 1, 22);
-        HudRenderer.drawNumberAt(gg, Game.heroes[0].stats[6], 1, 21, true);
-        HudRenderer.drawNumberAt(gg, Game.heroes[0].stats[7], 1, 23, true);
-        HudRenderer.drawNumberAt(gg, Game.heroes[0].stats[32], 1, 24, true);
+        HudRenderer.drawText(gg, String.valueOf(Game.player.stats[2]), 1, 20);
+        HudRenderer.drawText(gg, String.valueOf(Game.player.stats[4]), 1, 22);
+        HudRenderer.drawNumberAt(gg, Game.player.stats[6], 1, 21, true);
+        HudRenderer.drawNumberAt(gg, Game.player.stats[7], 1, 23, true);
+        HudRenderer.drawNumberAt(gg, Game.player.stats[32], 1, 24, true);
         short attackVal = Game.player.stats[8];
         if (Game.player.stats[2] * 100 / Game.player.stats[3] <= 50 && Game.player.pet != null) {
           attackVal += Game.player.pet.stats[27];
         }
         HudRenderer.drawNumberAt(gg, attackVal, 1, 25, true);
-        HudRenderer.drawNumberAt(gg, Game.heroes[0].stats[0], 1, 18, true);
+        HudRenderer.drawNumberAt(gg, Game.player.stats[0], 1, 18, true);
         HudRenderer.drawNumberAt(gg, Game.gold, 1, 26, true);
         drawPanelSlot(g, 1, 27);
         break;
@@ -2804,6 +2915,7 @@ public final class DialogState {
       }
 
       case 13: { // 奖励确认
+        drawReward(g);
         break;
       }
 
@@ -2828,7 +2940,9 @@ public final class DialogState {
         break;
       }
 
-      case 21: {
+      case 21: { // 难度选择
+        drawStageSelect(g);
+        drawDifficulty(g);
         break;
       }
 
@@ -2859,6 +2973,7 @@ public final class DialogState {
       }
 
       case 28: { // 商城列表
+        drawShopMenu(g);
         break;
       }
 
@@ -2869,9 +2984,9 @@ public final class DialogState {
         drawFrame(gg, 29);
         UiLayout.drawCached(gg, 29, 2 + dialogOption);
         if (levelInGroup >= 4) {
-          UiLayout.drawScrollingText(gg, "下一战役:" + UiConstants.stageEntries[levelGroup + 1][0].substring(2, UiConstants.stageEntries[levelGroup + 1][0].length()), 29, 5, 20, 0xF2FB, -1, 0);
+          UiLayout.drawScrollingText(gg, "下一战役:" + UiConstants.levelNames[levelGroup + 1][0].substring(2, UiConstants.levelNames[levelGroup + 1][0].length()), 29, 5, 20, 0xF2FB, -1, 0);
         } else {
-          UiLayout.drawScrollingText(gg, "下一战役:" + UiConstants.stageEntries[levelGroup][levelInGroup + 1].substring(2, UiConstants.stageEntries[levelGroup][levelInGroup + 1].length()), 29, 5, 20, 0xF2FB, -1, 0);
+          UiLayout.drawScrollingText(gg, "下一战役:" + UiConstants.levelNames[levelGroup][levelInGroup + 1].substring(2, UiConstants.levelNames[levelGroup][levelInGroup + 1].length()), 29, 5, 20, 0xF2FB, -1, 0);
         }
         break;
       }
@@ -2900,7 +3015,7 @@ public final class DialogState {
         UiLayout.drawScrollingText(gg, gachaProgress < Game.progressBar.getWidth() ? "请等待" : "你已获得" + gachaReward.getName(), 26, 2, 0, 0xF2FB, -1, 0);
         HudRenderer.drawIcon(gg, 26, 3, gachaReward.getQuality());
         short[] coords = UiLayout.getRect(26, 4);
-        gg.drawRegion(Game.progressBar, 0, 0, gachaProgress, Game.progressBar.getHeight(), 0, coords[0] - UiLayout.offsetX, coords[1] - UiLayout.offsetY, 0);
+        gg.drawRegion(Game.progressBar, 0, 0, gachaProgress, Game.progressBar.getHeight(), 0, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, 0);
         UiLayout.drawScrollingText(gg, gachaReward.getName(), 26, 5, 17, 0xF2FB, -1, 0);
         break;
       }
@@ -2910,7 +3025,7 @@ public final class DialogState {
   public static void drawFrame(Graphics g, int i) {
     // i = 要显示的布局框架的索引。
     UiLayout.initViews();
-    int k = UiLayout.frameData[i].length;
+    int k = UiLayout.componentData[i].length;
     for (int j = 0; j < k; ++j) {
       UiLayout.drawView(g, i, j);
     }
@@ -2918,8 +3033,8 @@ public final class DialogState {
 
   public static void drawFrameAt(Graphics g, int i, int j, int k) {
     UiLayout.initViews();
-    for (int l = 0; l < UiLayout.frameData[i].length; ++l) {
-      UiLayout.drawViewAt(g, i, l, j, k);
+    for (int l = 0; l < UiLayout.componentData[i].length; ++l) {
+      UiLayout.drawSecondary(g, i, l, j, k);
     }
   }
 
@@ -3079,6 +3194,7 @@ public final class DialogState {
       MathUtil.drawConfirm(g, "确定返回主菜单？", "确定", "返回", 16764023, 0);
       return;
     }
+    MathUtil.fillAlphaRect(g, 38, 52, 100, mainMenuItems.length * 20 + 6, 0x99000000);
     for (int i = 0; i < mainMenuItems.length; i++) {
       g.setColor(0xFFFFFF);
       if (mainMenuIndex == i) {
@@ -3092,11 +3208,11 @@ public final class DialogState {
     int pos = 0;
     bagState = 0;
     bagIds = new int[5][];
-    Enumeration keys0 = Game.heroes[0].items.keys();
-    int[] tmp0 = new int[Game.heroes[0].items.size()];
+    Enumeration keys0 = Game.player.items.keys();
+    int[] tmp0 = new int[Game.player.items.size()];
     while (keys0.hasMoreElements()) {
       String key = (String)keys0.nextElement();
-      Equipment eqp = (Equipment)Game.heroes[0].items.get(key);
+      Equipment eqp = (Equipment)Game.player.items.get(key);
       if (eqp.getSubType() != 0) continue;
       tmp0[pos++] = Integer.parseInt(key);
     }
@@ -3104,8 +3220,8 @@ public final class DialogState {
     System.arraycopy(tmp0, 0, bagIds[0], 0, pos);
 
     pos = 0;
-    Enumeration keys1 = Game.heroes[0].equipment.keys();
-    int[] tmp = new int[Game.heroes[0].equipment.size()];
+    Enumeration keys1 = Game.player.equipment.keys();
+    int[] tmp = new int[Game.player.equipment.size()];
     while (keys1.hasMoreElements()) {
       String key = (String)keys1.nextElement();
       tmp[pos++] = Integer.parseInt(key);
@@ -3117,7 +3233,7 @@ public final class DialogState {
     int[] arr = bagIds[1];
     int[] arr2 = new int[arr.length];
     for (int i = 0; i < arr2.length; i++) {
-      Equipment item = (Equipment) Game.heroes[0].equipment.get("" + arr[i]);
+      Equipment item = (Equipment) Game.player.equipment.get("" + arr[i]);
       arr2[i] = item.getId();
     }
     for (int i = 1; i < arr.length; i++) {
@@ -3137,11 +3253,11 @@ public final class DialogState {
     // 已穿戴的装备移到最前面
     pos = 0;
     for (int i = 0; i < 5; i++) {
-      if (Game.heroes[0].stats[i + 22] == -1) {
+      if (Game.player.stats[i + 22] == -1) {
         continue;
       }
       for (int j = arr.length - 1; j >= i; j--) {
-        if (arr[j] == Game.heroes[0].stats[i + 22]) {
+        if (arr[j] == Game.player.stats[i + 22]) {
           int temp = arr[pos];
           arr[pos++] = arr[j];
           arr[j] = temp;
@@ -3150,11 +3266,11 @@ public final class DialogState {
       }
     }
     pos = 0;
-    Enumeration keys2 = Game.heroes[0].items.keys();
-    int[] tmp2 = new int[Game.heroes[0].items.size()];
+    Enumeration keys2 = Game.player.items.keys();
+    int[] tmp2 = new int[Game.player.items.size()];
     while (keys2.hasMoreElements()) {
       String key = (String)keys2.nextElement();
-      Equipment eqp = (Equipment)Game.heroes[0].items.get(key);
+      Equipment eqp = (Equipment)Game.player.items.get(key);
       if (eqp.getSubType() != 4) continue;
       tmp2[pos++] = Integer.parseInt(key);
     }
@@ -3162,11 +3278,11 @@ public final class DialogState {
     System.arraycopy(tmp2, 0, bagIds[2], 0, pos);
 
     pos = 0;
-    Enumeration keys3 = Game.heroes[0].items.keys();
-    int[] tmp3 = new int[Game.heroes[0].items.size()];
+    Enumeration keys3 = Game.player.items.keys();
+    int[] tmp3 = new int[Game.player.items.size()];
     while (keys3.hasMoreElements()) {
       String key = (String)keys3.nextElement();
-      Equipment eqp = (Equipment)Game.heroes[0].items.get(key);
+      Equipment eqp = (Equipment)Game.player.items.get(key);
       if (eqp.getSubType() != 1) continue;
       tmp3[pos++] = Integer.parseInt(key);
     }
@@ -3174,10 +3290,10 @@ public final class DialogState {
     System.arraycopy(tmp3, 0, bagIds[3], 0, pos);
 
     pos = 0;
-    Enumeration keys4 = Game.heroes[0].items.keys();
+    Enumeration keys4 = Game.player.items.keys();
     while (keys4.hasMoreElements()) {
       String key = (String)keys4.nextElement();
-      Equipment eqp = (Equipment)Game.heroes[0].items.get(key);
+      Equipment eqp = (Equipment)Game.player.items.get(key);
       if (eqp.getSubType() != 2) continue;
       tmp3[pos++] = Integer.parseInt(key);
     }
@@ -3198,12 +3314,12 @@ public final class DialogState {
     drawFrame(g, 2);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
     short[] coordinates2 = UiLayout.getRect(2, 31);
-    Game.heroes[0].getSprite().drawFrame(g, 0, heroPose[0], coordinates2[0] + coordinates2[2] / 2 - UiLayout.offsetX, coordinates2[1] + coordinates2[3] - UiLayout.offsetY, true, null);
-    Game.heroes[0].getSprite().nextFrame((short)0, heroPose);
+    Game.player.getSprite().drawFrame(g, 0, heroPose[0], coordinates2[0] + coordinates2[2] / 2 - UiLayout.originX, coordinates2[1] + coordinates2[3] - UiLayout.originY, true, null);
+    Game.player.getSprite().nextFrame((short)0, heroPose);
 
     if (bagState == 0) {
       short[] c = UiLayout.getRect(2, 34);
-      MathUtil.fillAlphaRect(g, c[0] - UiLayout.offsetX, c[1] - UiLayout.offsetY, c[2], c[3], -1728053248);
+      MathUtil.fillAlphaRect(g, c[0] - UiLayout.originX, c[1] - UiLayout.originY, c[2], c[3], -1728053248);
       bagSelected = null;
     } else {
       UiLayout.drawCached(g, 2, 12 + bagTab);
@@ -3217,7 +3333,7 @@ public final class DialogState {
         }
         n5 = bagPage * 14;
         while (n5 < bagIds[bagTab].length && n5 < (bagPage + 1) * 14) {
-          Equipment eqp = (Equipment) Game.heroes[0].items.get("" + bagIds[bagTab][n5]);
+          Equipment eqp = (Equipment) Game.player.items.get("" + bagIds[bagTab][n5]);
           n7 = 16 + n5 % 14;
           HudRenderer.drawIcon(g, 2, n7, eqp.getQuality());
           HudRenderer.drawText(g, eqp.state[2] + "", 2, n7);
@@ -3233,14 +3349,14 @@ public final class DialogState {
         }
         n5 = bagPage * 14;
         while (n5 < bagIds[1].length && n5 < (bagPage + 1) * 14) {
-          Equipment eqp = (Equipment)Game.heroes[0].equipment.get("" + bagIds[1][n5]);
+          Equipment eqp = (Equipment)Game.player.equipment.get("" + bagIds[1][n5]);
           if (eqp.state[7] != 0) {
             HudRenderer.drawIcon(g, 2, 16 + n5 % 14, 144);
           }
           HudRenderer.drawIcon(g, 2, 16 + n5 % 14, eqp.getQuality());
           if (eqp.state[6] == 1) {
             short[] coordinates5 = UiLayout.getRect(2, 16 + n5 % 14);
-            g.drawImage(Game.equippedIcon, coordinates5[0] + coordinates5[2] - UiLayout.offsetX, coordinates5[1] + coordinates5[3] - UiLayout.offsetY, 40);
+            g.drawImage(Game.equippedIcon, coordinates5[0] + coordinates5[2] - UiLayout.originX, coordinates5[1] + coordinates5[3] - UiLayout.originY, 40);
           }
           if (bagCursor == n5) {
             bagSelected = eqp;
@@ -3249,17 +3365,17 @@ public final class DialogState {
         }
         for (int k = 0; k < bagIds[4].length; ++k) {
           if (bagIds[1].length + k < bagPage * 14 || bagIds[1].length + k >= (bagPage + 1) * 14) continue;
-          Equipment eqp = (Equipment) Game.heroes[0].items.get("" + bagIds[4][k]);
+          Equipment eqp = (Equipment) Game.player.items.get("" + bagIds[4][k]);
           HudRenderer.drawIcon(g, 2, 16 + (bagIds[1].length + k) % 14, eqp.getQuality());
           if (bagCursor != bagIds[1].length + k) continue;
           bagSelected = eqp;
         }
       }
-      HudRenderer.drawCounter(g, 2, 6, Game.heroes[0].stats[22]);
-      HudRenderer.drawCounter(g, 2, 7, Game.heroes[0].stats[23]);
-      HudRenderer.drawCounter(g, 2, 8, Game.heroes[0].stats[24]);
-      HudRenderer.drawCounter(g, 2, 9, Game.heroes[0].stats[25]);
-      HudRenderer.drawCounter(g, 2, 10, Game.heroes[0].stats[26]);
+      HudRenderer.drawCounter(g, 2, 6, Game.player.stats[22]);
+      HudRenderer.drawCounter(g, 2, 7, Game.player.stats[23]);
+      HudRenderer.drawCounter(g, 2, 8, Game.player.stats[24]);
+      HudRenderer.drawCounter(g, 2, 9, Game.player.stats[25]);
+      HudRenderer.drawCounter(g, 2, 10, Game.player.stats[26]);
       if (bagMode == 2) {
         switch (bagAction) {
           case 0: {
@@ -3312,7 +3428,7 @@ public final class DialogState {
             UiLayout.drawScrollingText(g, craftProgress < Game.progressBar.getWidth() ? "正在开启" + bagSelected.getName() : "你已获得", 26, 2, 0, 0xF2FB, -1, 0);
             HudRenderer.drawIcon(g, 26, 3, craftResult.getQuality());
             short[] coordinates6 = UiLayout.getRect(26, 4);
-            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, coordinates6[0] - UiLayout.offsetX, coordinates6[1] - UiLayout.offsetY, 0);
+            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, coordinates6[0] - UiLayout.originX, coordinates6[1] - UiLayout.originY, 0);
             UiLayout.drawScrollingText(g, craftResult.getName(), 26, 5, 17, 0xF2FB, -1, 0);
             break;
           }
@@ -3328,7 +3444,7 @@ public final class DialogState {
         UiLayout.drawCached(g, 2, 6 + actionSlot);
 
         boolean isPointsTab1 = false;
-        if (bagTab != 1 || bagCursor == -1 || bagCursor >= Game.heroes[0].equipment.size() || bagSelected == null || bagSelected.state[0] != 0) {
+        if (bagTab != 1 || bagCursor == -1 || bagCursor >= Game.player.equipment.size() || bagSelected == null || bagSelected.state[0] != 0) {
           isPointsTab1 = true;
         }
         boolean isPointsTab0 = bagSelected != null && bagSelected.state[6] == 1;
@@ -3375,7 +3491,7 @@ public final class DialogState {
         Sprite sprite;
         Graphics gg;
 
-        if (Game.currentRole - 1 >= UiConstants.roleData.length) {
+        if (Game.currentRole - 1 >= UiConstants.heroInfo.length) {
           sprite = Game.player.getSprite();
           gg = g;
           spriteIndex = 0;
@@ -3384,55 +3500,55 @@ public final class DialogState {
           gg = g;
           spriteIndex = skillSlot < 4 ? 12 + skillSlot : 0;
         }
-        sprite.drawAnimation(gg, spriteIndex, skillTreePose, coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] - UiLayout.offsetY, false);
+        sprite.drawAnimation(gg, spriteIndex, skillTreePose, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] - UiLayout.originY, false);
 
         int i;
         if (skillViewState == 2) {
           UiLayout.drawCached(g, 4, 6 + skillSlot);
           for (i = 0; i < 4; ++i) {
-            HudRenderer.drawIcon(g, 4, i + 6, Game.heroes[0].skills[i].getDisplayLevel());
+            HudRenderer.drawIcon(g, 4, i + 6, Game.player.skills[i].getDisplayLevel());
             if (!Game.player.skills[i].isEnabled()) {
               coords = UiLayout.getRect(4, i + 6);
-              g.drawImage(Game.lockIcon, coords[0] - UiLayout.offsetX, coords[1] - UiLayout.offsetY, 0);
+              g.drawImage(Game.lockIcon, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, 0);
               continue;
             }
             coords = UiLayout.getRect(4, i + 6);
-            HudRenderer.drawNumber(g, Game.heroes[0].skills[i].getLevel(), coords[0] + coords[2] / 2 + 2 - Game.heroes[0].skills[i].getLevel() / 10 * 7 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY);
+            HudRenderer.drawNumber(g, Game.player.skills[i].getLevel(), coords[0] + coords[2] / 2 + 2 - Game.player.skills[i].getLevel() / 10 * 7 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY);
           }
 
         } else {
           UiLayout.drawCached(g, 5, 7 + skillSlot - 4);
-          for (i = 4; i < Game.heroes[0].skills.length; ++i) {
+          for (i = 4; i < Game.player.skills.length; ++i) {
             byte row = (byte)(i - 4);
             coords = UiLayout.getRect(5, row + 7);
-            HudRenderer.drawIcon(g, 5, row + 7, Game.heroes[0].skills[i].getDisplayLevel());
-            if (Game.heroes[0].skills[i].milestoneReached) {
+            HudRenderer.drawIcon(g, 5, row + 7, Game.player.skills[i].getDisplayLevel());
+            if (Game.player.skills[i].milestoneReached) {
               // 升阶动画播两段，播完后提示
               int animId = 106;
               if (levelUpShown) {
                 animId = 107;
               }
-              Game.animations[Game.uiAnimIndex].drawAnimation(g, animId, levelUpAnim, coords[0] + coords[2] / 2 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY, false);
+              Game.sprites[Game.uiAnimIndex].drawAnimation(g, animId, levelUpAnim, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY, false);
               if (Sprite.isDone(levelUpAnim)) {
                 if (levelUpPending) {
                   levelUpPending = false;
                   levelUpShown = true;
                 } else if (levelUpShown) {
                   levelUpShown = false;
-                  Game.heroes[0].skills[i].milestoneReached = false;
-                  Game.showMessage(new StringBuffer().append("恭喜，").append(Game.heroes[0].skills[i].getName()).append(" 已升到").append(Skill.tierOf(Game.heroes[0].skills[i].level) + 1).append("阶").toString());
+                  Game.player.skills[i].milestoneReached = false;
+                  Game.showMessage(new StringBuffer().append("恭喜，").append(Game.player.skills[i].getName()).append(" 已升到").append(Skill.getTier(Game.player.skills[i].level) + 1).append("阶").toString());
                 }
               }
             }
             if (!Game.player.skills[i].isEnabled()) {
-              g.drawImage(Game.lockIcon, coords[0] - UiLayout.offsetX + 4, coords[1] - UiLayout.offsetY + 7, 0);
+              g.drawImage(Game.lockIcon, coords[0] - UiLayout.originX + 4, coords[1] - UiLayout.originY + 7, 0);
               continue;
             }
-            HudRenderer.drawNumber(g, Skill.levelInTier(Game.heroes[0].skills[i].level), coords[0] + coords[2] / 2 + 2 - UiLayout.offsetX, coords[1] + coords[3] / 2 - UiLayout.offsetY);
+            HudRenderer.drawNumber(g, Skill.getSubLevel(Game.player.skills[i].level), coords[0] + coords[2] / 2 + 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY);
           }
         }
 
-        UiLayout.drawScrollingText(g, Game.heroes[0].skills[skillSlot].describe(skillSlot), 4, 12, 20, 0xF2FB, -1, 0);
+        UiLayout.drawScrollingText(g, Game.player.skills[skillSlot].describe(skillSlot), 4, 12, 20, 0xF2FB, -1, 0);
         HudRenderer.drawNumberAt(g, Game.player.stats[11], 4, 13, true);
         switch (skillCommand) {
           case 0: {
@@ -3441,9 +3557,9 @@ public final class DialogState {
               UiLayout.drawCached(g, 10, 2 + skillAction);
             } else if (skillAction == 0) {
               drawFrame(g, 16);
-              HudRenderer.drawIcon(g, 16, 2, Game.heroes[0].skills[skillSlot].getDisplayLevel());
-              UiLayout.drawScrollingText(g, Game.heroes[0].skills[skillSlot].getLevelText(), 16, 3, 17, 0xF2FB, -1, 0);
-              UiLayout.drawScrollingText(g, Game.heroes[0].skills[skillSlot].describe(skillSlot), 16, 4, 20, 0xF2FB, -1, 0);
+              HudRenderer.drawIcon(g, 16, 2, Game.player.skills[skillSlot].getDisplayLevel());
+              UiLayout.drawScrollingText(g, Game.player.skills[skillSlot].getLevelText(), 16, 3, 17, 0xF2FB, -1, 0);
+              UiLayout.drawScrollingText(g, Game.player.skills[skillSlot].describe(skillSlot), 16, 4, 20, 0xF2FB, -1, 0);
             }
             switch (skillDialog) {
               case 0: {
@@ -3451,9 +3567,9 @@ public final class DialogState {
               }
               case 1: {
                 drawFrame(g, 21);
-                HudRenderer.drawIcon(g, 21, 3, Game.heroes[0].skills[skillSlot].getDisplayLevel());
-                UiLayout.drawScrollingText(g, Game.heroes[0].skills[skillSlot].getLevelText(), 21, 4, 17, 0xF2FB, -1, 0);
-                UiLayout.drawScrollingText(g, Game.heroes[0].skills[skillSlot].describe(skillSlot), 21, 5, 20, 0xF2FB, -1, 0);
+                HudRenderer.drawIcon(g, 21, 3, Game.player.skills[skillSlot].getDisplayLevel());
+                UiLayout.drawScrollingText(g, Game.player.skills[skillSlot].getLevelText(), 21, 4, 17, 0xF2FB, -1, 0);
+                UiLayout.drawScrollingText(g, Game.player.skills[skillSlot].describe(skillSlot), 21, 5, 20, 0xF2FB, -1, 0);
                 return;
               }
               case 3: {
@@ -3552,7 +3668,7 @@ public final class DialogState {
                 case 0: { // 最高纪录
                   menuSub = 6;
                   StringBuffer buffer = new StringBuffer();
-                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, (long) Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, (long) Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, (long) Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, (long) SaveManager.slotScores[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, (long) SaveManager.slotScores[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, (long) SaveManager.slotScores[SaveManager.currentSlot - 1])).append("秒");
+                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, (long) Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, (long) Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, (long) Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
                   detailText = buffer.toString();
                   break;
                 }
@@ -3620,14 +3736,14 @@ public final class DialogState {
             if (KeyInput.isPressed(327680)) {
               KeyInput.reset();
               if (menuCursor == 5) {
-                CombatUnit.assistEnabled = true;
+                Minion.autoAttack = true;
                 menuSub = 0;
                 return;
               }
               if (menuCursor == 6) {
-                CombatUnit.assistEnabled = false;
+                Minion.autoAttack = false;
                 if (Game.player.pet != null) {
-                  Game.player.pet.setAction((short)1);
+                  Game.player.pet.setState((short)1);
                 }
                 menuSub = 0;
                 return;
@@ -3750,12 +3866,12 @@ public final class DialogState {
       sb.append("x10");
       HudRenderer.drawIcon(g, 27, i + 23, itemList[i + listScroll].getQuality());
       xy = UiLayout.getRect(27, i + 31);
-      TextRenderer.drawString(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.offsetX, xy[1] + xy[3] - UiLayout.offsetY, 17 | 16, 0xFFFFFF);
+      TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
 
       sb.delete(0, sb.length());
       sb.append(costTable[i + listScroll]);
       xy = UiLayout.getRect(27, i + 39);
-      TextRenderer.drawString(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.offsetX, xy[1] + xy[3] - UiLayout.offsetY, 17 | 16, 0xFFFFFF);
+      TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
     }
     sb.delete(0, sb.length());
     sb.append(selectedItemId);
@@ -3768,11 +3884,11 @@ public final class DialogState {
     short[] xy = UiLayout.getRect(27, 21);
     sb.delete(0, sb.length());
     sb.append(count);
-    TextRenderer.drawString(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.offsetX, xy[1] + xy[3] - UiLayout.offsetY, 17 | 16, 0xFFFFFF);
+    TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
     xy = UiLayout.getRect(27, 22);
     sb.delete(0, sb.length());
     sb.append(Game.gold);
-    TextRenderer.drawString(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.offsetX, xy[1] + xy[3] - UiLayout.offsetY, 17 | 16, 0xFFFFFF);
+    TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
   }
 
   private static void drawFeatureList(Graphics g) {
@@ -3785,7 +3901,7 @@ public final class DialogState {
       int k = listScroll + k9;
       detailText = AchievementData.getStatusText((byte) k, false);
       short[] coords = UiLayout.getRect(6, 10 + k9);
-      TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.offsetX, coords[1] - UiLayout.offsetY, coords[2] + 25, coords[3], 20, 62203, -1);
+      TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 25, coords[3], 20, 62203, -1);
     }
 
     detailText = null;
@@ -3806,7 +3922,7 @@ public final class DialogState {
       int k = listScroll + k9;
       detailText = Achievements.getTitleWithStatus((byte) k);
       short[] coords = UiLayout.getRect(6, 10 + k9);
-      TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.offsetX, coords[1] - UiLayout.offsetY, coords[2] + 30, coords[3], 20, 62203, -1);
+      TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 30, coords[3], 20, 62203, -1);
     }
 
     detailText = null;
@@ -3815,6 +3931,35 @@ public final class DialogState {
     detailText = null;
     detailText = Achievements.getReward((byte) (listRow + listScroll));
     UiLayout.drawScrollingText(g, detailText, 6, 14, 20, 0xF2FB, -1, 0);
+  }
+
+  // 任务完成：排队，在战斗中依次弹出（Achievements 的编号）
+  public static void queuePopup(byte index) {
+    for (int i = 0; i < popupQueue.length; ++i) {
+      if (popupQueue[i] == index || popupIndex == index) {
+        return;
+      }
+    }
+    for (int i = 0; i < popupQueue.length; ++i) {
+      if (popupQueue[i] < 0) {
+        popupQueue[i] = (byte)index;
+        return;
+      }
+    }
+  }
+
+  // 获得称号：立即弹出（AchievementData 的编号）
+  public static void showTitle(int index) {
+    activePopup = (byte)index;
+    popupFirstFrame = true;
+  }
+
+  public static void clearPopups() {
+    activePopup = -1;
+    popupIndex = -1;
+    for (int i = 0; i < popupQueue.length; ++i) {
+      popupQueue[i] = -1;
+    }
   }
 
   public static boolean hasActivePopup() {
@@ -3902,11 +4047,11 @@ public final class DialogState {
       Game.player.stats[2] = Game.player.stats[3];
       Game.player.stats[4] = Game.player.stats[5];
       Game.player.clearFlag(8192);
-      Game.player.setAction((short)0);
-      SaveManager.saveSlot(SaveManager.eachStoreName, Game.currentRole);
-      SaveManager.saveSlot("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
-      SaveManager.saveSlot("RMS_SJL_SEN_NSG", SaveManager.currentSlot);
-      SaveManager.saveSlot("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
+      Game.player.setState((short)0);
+      SaveManager.save(SaveManager.eachStoreName, Game.currentRole);
+      SaveManager.save("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
+      SaveManager.save("RMS_SJL_SEN_NSG", SaveManager.currentSlot);
+      SaveManager.save("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
       CodeScreen.initialized = false;
       PlayerHero.clearCooldowns();
       BattleState.reset();
@@ -3922,9 +4067,9 @@ public final class DialogState {
       KeyInput.reset();
       gachaProgress = 0;
       if (gachaReward.getType() == 0) {
-        Game.heroes[0].addEquipment(gachaReward, false);
+        Game.player.addEquipment(gachaReward, false);
       } else {
-        Game.heroes[0].addItem(gachaReward, false);
+        Game.player.addItem(gachaReward, false);
       }
       Game.setState(Game.previousState);
     }

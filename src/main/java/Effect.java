@@ -42,6 +42,7 @@ public final class Effect {
 			
             final Sprite sprite = Game.sprites[sprIndex];
             sprite.nextFrame(startFrame, frames);
+            frame = frames[0];
 			if(isFinished()) {
 				if(loopCount != -1)
 					loopCount--;
@@ -56,6 +57,7 @@ public final class Effect {
 	{
 		frames[1] = 0;
 		frames[0] = 0;
+		frame = 0;
 	} // resetFrames
 
 	public final boolean isFinished() {
@@ -80,6 +82,8 @@ public final class Effect {
 	private short startFrame = 0;// 精灵中动作的索引
 
 	private short[] frames = new short[2];// 动画的帧状态
+
+	public short frame = 0;// 正在显示的帧（播完或未播时为0）
 
 	private int state = 0;
 

@@ -4,10 +4,10 @@ public final class Enemy extends Actor {
     private boolean poisoned;
     private boolean burning;
     public boolean frozen;
-    private Effect poisonEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
-    private Effect burnEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect poisonEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect burnEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
 
-    private Effect freezeEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect freezeEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
     private int statusTimer;
     private int statusDamage;
     private static final short[][] frameIndexMap = {new short[]{0}, new short[]{1}, new short[]{2}, new short[]{3}, new short[]{4}, new short[]{5}, new short[]{6}, new short[]{7}, new short[]{8}, new short[]{9}, new short[]{10}, new short[]{11}, new short[]{12}, new short[]{13}, new short[]{14}, new short[]{15}, new short[]{16}, new short[]{17}, new short[]{18}, new short[]{19}, new short[]{20}, new short[]{21}, new short[]{22}, new short[]{23}, new short[]{24}, new short[]{25}, new short[]{26}, new short[]{27}, new short[]{28}, new short[]{29}, new short[]{30}, new short[]{31}, new short[]{32}, new short[]{33}, new short[]{34}};
@@ -49,7 +49,7 @@ public final class Enemy extends Actor {
     private short knockbackSpeed;
     private short knockbackAccel;
 
-    public final void init() {
+    public final void update() {
         this.attributes[44] += LevelScaling.bonus;
         this.attributes[46] += LevelScaling.bonus;
         this.attributes[48] += LevelScaling.bonus;
@@ -60,7 +60,7 @@ public final class Enemy extends Actor {
             } else if (Game.difficulty == 2) {
                 this.attributes[44] += 15;
             }
-        } else if (Game.stageIds[Game.stageIndex].equals("01")) {
+        } else if (Game.stageCodes[Game.stageIndex].equals("01")) {
             this.attributes[44] += 10;
         }
 
@@ -169,9 +169,9 @@ public final class Enemy extends Actor {
             this.hp = this.maxHp = this.stats[3];
         }
 
-        this.deathEffect = new Effect(Game.resources, (short)66, 0, 0, 0, 0, false, 0, 100);
+        this.deathEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
         if (this.stats[47] == 1) {
-            this.auraEffect = new Effect(Game.resources, (short)68, 0, 0, 0, 0, false, -1, 100);
+            this.auraEffect = new Effect(Game.effectLayer, (short)68, 0, 0, 0, 0, false, -1, 100);
         }
 
         if (hasFlag(1024)) {
@@ -182,30 +182,31 @@ public final class Enemy extends Actor {
     }
 
     @Override
-    public final void updateAnimation() {
+    public final void refresh() {
         if (this.attributes[3] == 100) {
-            super.setAnimation((short)1);
+            super.setFrame((short)1);
             return;
         }
         if (this.attributes[3] < frameIndexMap.length) {
-            super.setAnimation(frameIndexMap[this.attributes[3]][0]);
+            super.setFrame(frameIndexMap[this.attributes[3]][0]);
         }
     }
 
     @Override
-    public final void changeHp(int amount) {
+    public final void addEnergy(int amount) {
         this.hp += amount;
         if (this.hp < 0) {
             this.hp = 0;
         } else if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
         }
+        this.stats[2] = (short)this.hp;
 
         String digits = String.valueOf(Math.abs(amount));
         int charOffset = 41 + (this.mirrored ? 10 : 0);
 
         for (int i = 0; i < digits.length(); ++i) {
-            EffectManager.spawn(Game.resources, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
+            EffectManager.spawn(Game.effectLayer, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
 
         if (this.hp <= 0 && this.attributes[3] != 17) {
@@ -215,10 +216,10 @@ public final class Enemy extends Actor {
     }
 
     @Override
-    public final boolean update() {
+    public final boolean updateByState() {
         if (this.scripted) {
-            if (isAnimationDone()) {
-                this.setAnimation(this.scriptedFrame);
+            if (isAtRest()) {
+                this.setFrame(this.scriptedFrame);
             }
             return false;
         }
@@ -226,11 +227,11 @@ public final class Enemy extends Actor {
         if (this.poisoned) {
             --this.statusTimer;
             if (this.statusTimer > 0 && !hasFlag(8192)) {
-                if (isAnimationDone()) {
+                if (isAtRest()) {
                     this.setState((short)0);
                 }
                 if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                    this.changeHp(-this.statusDamage);
+                    this.addEnergy(-this.statusDamage);
                 }
             } else {
                 this.poisoned = false;
@@ -243,7 +244,7 @@ public final class Enemy extends Actor {
                 this.burning = false;
             }
             if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                this.changeHp(-this.statusDamage);
+                this.addEnergy(-this.statusDamage);
             }
         }
 
@@ -255,7 +256,7 @@ public final class Enemy extends Actor {
                 this.frozen = false;
             }
             if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                this.changeHp(-this.statusDamage);
+                this.addEnergy(-this.statusDamage);
             }
         }
 
@@ -307,18 +308,18 @@ public final class Enemy extends Actor {
                 int rawY = this.attributes[9] + flyerPath[pathA][(pathB << 1) + 1];
                 int clampedX;
                 if (rawX <= 0) {
-                    clampedX = Game.map.getViewWidth() >> 1;
-                } else if (rawX >= Game.map.getWidth()) {
-                    clampedX = Game.map.getWidth() - (Game.map.getViewWidth() >> 1);
+                    clampedX = Game.tileMap.getViewWidth() >> 1;
+                } else if (rawX >= Game.tileMap.getMapWidth()) {
+                    clampedX = Game.tileMap.getMapWidth() - (Game.tileMap.getViewWidth() >> 1);
                 } else {
                     clampedX = rawX;
                 }
 
                 int clampedY;
                 if (rawY <= 0) {
-                    clampedY = Game.map.getViewHeight() >> 1;
-                } else if (rawY >= Game.map.getHeight()) {
-                    clampedY = Game.map.getHeight() - (Game.map.getViewHeight() >> 1);
+                    clampedY = Game.tileMap.getViewHeight() >> 1;
+                } else if (rawY >= Game.tileMap.getMapHeight()) {
+                    clampedY = Game.tileMap.getMapHeight() - (Game.tileMap.getViewHeight() >> 1);
                 } else {
                     clampedY = rawY;
                 }
@@ -333,7 +334,7 @@ public final class Enemy extends Actor {
                         this.stats[33] = (short)(this.stats[33] + 1);
                         if (this.stats[33] < this.waypoints.length) {
                             this.waypoints[this.stats[33]][2] = 0;
-                            this.setAnimation(this.waypoints[this.stats[33]][4]);
+                            this.setFrame(this.waypoints[this.stats[33]][4]);
                         } else if (this.stats[34] == -1) {
                             this.stats[33] = 0;
 
@@ -364,17 +365,17 @@ public final class Enemy extends Actor {
             return false;
         }
 
-        if (isBusy()) {
+        if (hasFlag(8192)) {
             return false;
         }
 
-        ++this.stateTimer;
+        ++this.idleTimer;
         ++this.framesSinceHit;
         this.actionState = 0;
         int dist = MathUtil.sqrt(Math.abs((this.attributes[8] - Game.player.attributes[8]) * (this.attributes[8] - Game.player.attributes[8]) + (this.attributes[9] - Game.player.attributes[9]) * (this.attributes[9] - Game.player.attributes[9])));
         Math.abs(this.attributes[8] - Game.player.attributes[8]);
         int absDy = Math.abs(this.attributes[9] - Game.player.attributes[9]);
-        if (!MathUtil.contains(this.attributes[8], this.attributes[9], new short[]{(short)(Game.activeArea[0] - 10), Game.activeArea[1], (short)(Game.activeArea[2] + 10), Game.activeArea[3]})) {
+        if (!MathUtil.containsPoint(this.attributes[8], this.attributes[9], new short[]{(short)(Game.activeArea[0] - 10), Game.activeArea[1], (short)(Game.activeArea[2] + 10), Game.activeArea[3]})) {
             this.approachCounter = -1;
             this.guardCounter = -1;
             this.dodgeCounter = -1;
@@ -388,8 +389,8 @@ public final class Enemy extends Actor {
             }
 
             short dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
-            if (MathUtil.chanceOutOf(80, 100)) {
-                if (Game.map.isBlocked(this.attributes[8] + 16, this.attributes[9]) || Game.map.isBlocked(this.attributes[8] - 16, this.attributes[9])) {
+            if (MathUtil.chance(80, 100)) {
+                if (Game.tileMap.isBlocked(this.attributes[8] + 16, this.attributes[9]) || Game.tileMap.isBlocked(this.attributes[8] - 16, this.attributes[9])) {
                     this.actionState = 2;
                 }
 
@@ -421,7 +422,7 @@ public final class Enemy extends Actor {
                     default:
                         break;
                 }
-            } else if (MathUtil.chanceOutOf(80, 100)) {
+            } else if (MathUtil.chance(80, 100)) {
                 switch (dir) {
                     case 0:
                         this.actionState = 3;
@@ -541,7 +542,7 @@ public final class Enemy extends Actor {
 
             short dir;
             byte group;
-            switch (group = Actor.directionGroup((int)(dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8)))) {
+            switch (group = (byte)Actor.directionGroup((dir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8)))) {
                 case 0:
                     this.actionState = 3;
                     break;
@@ -783,7 +784,7 @@ public final class Enemy extends Actor {
         }
 
         if (this.isNewFrame()) {
-            this.playFrameEffect();
+            this.applyFrameSpeed();
         }
         switch (this.attributes[3]) {
             case -7:
@@ -801,7 +802,7 @@ public final class Enemy extends Actor {
                 break;
             case -1:
                 this.flashTimer = 30;
-                if (this.isAnimationDone()) {
+                if (this.isAtRest()) {
                     if (this.canSpecial) {
                         this.setState((short)21);
                     } else {
@@ -809,14 +810,14 @@ public final class Enemy extends Actor {
                     }
                 }
                 this.hitOtherActors();
-                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                 break;
             case 0:
                 if (!poisoned) {
                     switch (this.actionState) {
                         case 0:
-                            if (this.stateTimer > 40) {
-                                if (MathUtil.chanceOutOf(70, 100)) {
+                            if (this.idleTimer > 40) {
+                                if (MathUtil.chance(70, 100)) {
                                     this.setState((short)1);
                                 } else {
                                     this.setState((short)20);
@@ -834,8 +835,8 @@ public final class Enemy extends Actor {
                             if (this.attributes[15] == this.defaultDir) {
                                 this.setState((short)1);
                             } else {
-                                this.resetFrame();
-                                this.applyDirection();
+                                this.applyFacing();
+                                this.restoreDefaultDir();
                             }
                             break;
                         case 9:
@@ -886,10 +887,10 @@ public final class Enemy extends Actor {
                         case 7:
                         case 8:
                             if (this.attributes[15] != this.defaultDir) {
-                                this.resetFrame();
-                                this.applyDirection();
+                                this.applyFacing();
+                                this.restoreDefaultDir();
                             }
-                            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                            this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                             break;
                         case 9:
                         case 10:
@@ -900,10 +901,10 @@ public final class Enemy extends Actor {
                         case 15:
                         case 16:
                             if (this.attributes[15] != this.defaultDir) {
-                                this.resetFrame();
-                                this.applyDirection();
+                                this.applyFacing();
+                                this.restoreDefaultDir();
                             }
-                            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                            this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                             break;
                         case 17:
                             this.setState((short)8);
@@ -931,15 +932,15 @@ public final class Enemy extends Actor {
             case 6:
             case 7:
                 this.defaultDir = Actor.toIsOne(this.attributes[16]);
-                this.applyDirection();
-                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                this.restoreDefaultDir();
+                this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                 if (this.isNewFrame()) {
                     this.performAttack();
                 }
 
                 switch (this.actionState) {
                     case 0:
-                        if (this.isAnimationDone()) {
+                        if (this.isAtRest()) {
                             this.setState((short)0);
                         }
                         break;
@@ -951,13 +952,13 @@ public final class Enemy extends Actor {
                     case 6:
                     case 7:
                     case 8:
-                        if (this.isAnimationDone()) {
+                        if (this.isAtRest()) {
                             this.setState((short)1);
                         }
 
                         if (this.attributes[15] != this.defaultDir) {
-                            this.resetFrame();
-                            this.applyDirection();
+                            this.applyFacing();
+                            this.restoreDefaultDir();
                         }
                         break;
                     case 9:
@@ -968,20 +969,20 @@ public final class Enemy extends Actor {
                     case 14:
                     case 15:
                     case 16:
-                        if (this.isAnimationDone()) {
+                        if (this.isAtRest()) {
                             this.setState((short)2);
                         }
 
                         if (this.attributes[15] != this.defaultDir) {
-                            this.resetFrame();
-                            this.applyDirection();
+                            this.applyFacing();
+                            this.restoreDefaultDir();
                         }
                         break;
                     case 17:
                         this.setState((short)8);
                         break;
                     case 18:
-                        if (this.isAnimationDone()) {
+                        if (this.isAtRest()) {
                             this.setState((short)0);
                         }
                         break;
@@ -996,27 +997,27 @@ public final class Enemy extends Actor {
                 }
                 break;
             case 8:
-                if (this.isAnimationDone()) {
+                if (this.isAtRest()) {
                     this.setState((short)0);
                 }
 
-                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                 if (this.isNewFrame()) {
                     this.performAttack();
                 }
                 break;
             case 9:
-                if (this.isAnimationDone()) {
+                if (this.isAtRest()) {
                     this.setState((short)0);
                 }
 
-                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                 if (this.isNewFrame()) {
                     this.performAttack();
                 }
                 break;
             case 10:
-                if (this.stateTimer > 30 || Game.player.holdTarget == -1) {
+                if (this.idleTimer > 30 || Game.player.holdTarget == -1) {
                     this.setState((short)0);
                     Game.player.setState((short)0);
                 }
@@ -1042,19 +1043,19 @@ public final class Enemy extends Actor {
                 break;
             case 23:
                 this.flashTimer = 30;
-                if (this.isAnimationDone() && !this.knockedBack) {
+                if (this.isAtRest() && !this.knockedBack) {
                     this.attributes[9] = this.groundY;
                     this.setState((short)0);
                 }
 
-                if (this.isNewFrame() && this.getFrameSpeed() != 0) {
-                    this.stats[1] = (short)this.getFrameSpeed();
+                if (this.isNewFrame() && this.getFrameOffset() != 0) {
+                    this.stats[1] = (short)this.getFrameOffset();
                 }
 
                 if (this.stunned) {
                     this.knockedBack = true;
                 } else {
-                    this.move(this.attributes[15], this.getBaseSpeed(), this.stats[1]);
+                    this.tryMove(this.attributes[15], this.getFrameLength(), this.stats[1]);
                 }
                 break;
             case 24:
@@ -1081,16 +1082,16 @@ public final class Enemy extends Actor {
                 this.recoverFromFall();
                 break;
             case 34:
-                this.isHitFrame();
+                this.applyFrameEvent();
                 this.defaultDir = Actor.toNotZeroFlag(Actor.directionGroup(this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8)));
-                this.applyDirection();
-                if (this.isAnimationDone()) {
+                this.restoreDefaultDir();
+                if (this.isAtRest()) {
                     if (MathUtil.chance(this.stats[32])) {
-                        if (MathUtil.chanceOutOf(30, 100) && this.stats[30] != 0) {
+                        if (MathUtil.chance(30, 100) && this.stats[30] != 0) {
                             this.setState((short)5);
-                        } else if (MathUtil.chanceOutOf(30, 100) && this.stats[30] != 0) {
+                        } else if (MathUtil.chance(30, 100) && this.stats[30] != 0) {
                             this.setState((short)6);
-                        } else if (MathUtil.chanceOutOf(30, 100) && this.stats[27] != 0) {
+                        } else if (MathUtil.chance(30, 100) && this.stats[27] != 0) {
                             this.setState((short)8);
                         }
                     } else {
@@ -1098,7 +1099,7 @@ public final class Enemy extends Actor {
                     }
                 }
 
-                this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                 if (this.isNewFrame()) {
                     this.performAttack();
                 }
@@ -1123,12 +1124,12 @@ public final class Enemy extends Actor {
         if (!facingTarget) {
             if (this.attributes[8] > Game.player.attributes[8]) {
                 this.defaultDir = 0;
-                this.resetFrame();
-                this.applyDirection();
+                this.applyFacing();
+                this.restoreDefaultDir();
             } else if (this.attributes[8] < Game.player.attributes[8]) {
                 this.defaultDir = 1;
-                this.resetFrame();
-                this.applyDirection();
+                this.applyFacing();
+                this.restoreDefaultDir();
             }
         }
 
@@ -1137,17 +1138,17 @@ public final class Enemy extends Actor {
         } else {
             this.savedVelocity = this.stats[1];
             this.stats[1] = this.hitCount;
-            this.move(this.attributes[15], this.stats[1], this.stats[1]);
+            this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
             this.stats[1] = this.savedVelocity;
         }
     }
 
     private void finishToIdle() {
-        if (this.isAnimationDone()) this.setState((short)0);
+        if (this.isAtRest()) this.setState((short)0);
     }
 
     private void recoverFromFall() {
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             if (this.canSpecial) {
                 this.setState((short)21);
             } else {
@@ -1157,7 +1158,7 @@ public final class Enemy extends Actor {
     }
 
     private void updateSpecialAttack() {
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.setState((short)0);
         }
 
@@ -1165,7 +1166,7 @@ public final class Enemy extends Actor {
     }
 
     private void updateCharge() {
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             if (this.chargeReady) {
                 if (this.canSpecial) {
                     this.setState((short)21);
@@ -1198,7 +1199,7 @@ public final class Enemy extends Actor {
                 }
             }
 
-            this.setAnimation(this.waypoints[0][4]);
+            this.setFrame(this.waypoints[0][4]);
             this.stats[35] = 0;
         } else {
             this.stats[35] = 1;
@@ -1223,11 +1224,11 @@ public final class Enemy extends Actor {
                 case 7:
                 case 8:
                     if (this.attributes[15] != this.defaultDir) {
-                        this.resetFrame();
-                        this.applyDirection();
+                        this.applyFacing();
+                        this.restoreDefaultDir();
                     }
 
-                    this.move(this.attributes[15], this.stats[1], this.stats[1]);
+                    this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
                     return;
                 case 9:
                 case 10:
@@ -1270,60 +1271,60 @@ public final class Enemy extends Actor {
                 GameMenu.levelGapFlag = true;
             }
 
-            if (this.isAnimationDone()) {
+            if (this.isAtRest()) {
                 Game.player.stats[4] = Game.player.stats[5];
                 Game.player.stats[2] = Game.player.stats[3];
-                Game.changeState((byte)78);
+                Game.setState((byte)78);
             }
             return;
         } else if (!this.summoned) {
             this.poisoned = false;
             int damage = this.statValues[11];
-            if (Game.heroes[0].partner != null) {
-                damage += damage * Game.player.partner.stats[32] / 100;
+            if (Game.player.pet != null) {
+                damage += damage * Game.player.pet.stats[32] / 100;
             }
 
-            if (Game.heroes[0].stats[0] + 6 < this.stats[43]) {
+            if (Game.player.stats[0] + 6 < this.stats[43]) {
                 damage *= 2;
             }
 
-            Game.player.addExperience(damage);
+            Game.player.addExp(damage);
             Game.player.hitCounter++;
-            this.deathEffect.reset(Game.resources, (short)66, 120, 160, false, 1);
-            this.stateTimer = 2;
+            this.deathEffect.reset(Game.effectLayer, (short)66, 120, 160, false, 1);
+            this.idleTimer = 2;
             this.summoned = true;
-        } else if (this.isAnimationDone() && this.deathEffect.isFinished()) {
+        } else if (this.isAtRest() && this.deathEffect.isFinished()) {
             int count = -1;
-            int range = Game.heroes[0].stats[32] >> 1;
+            int range = Game.player.stats[32] >> 1;
             short hitRange = 0;
             if (Game.ally != null) {
                 hitRange = Game.ally.stats[40];
             }
 
             Actor target;
-            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + range) || MathUtil.chance(hitRange)) && (target = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + range) || MathUtil.chance(hitRange)) && (target = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
-                if ((missile = (Missile)Game.instantiate(target, false)) == null) {
+                if ((missile = (Missile)Game.createActor(target, false)) == null) {
                     return;
                 }
 
                 missile.setPosition((short)this.attributes[8], (short)(this.groundY + 3));
-                missile.attributes[7] = GameData.dataShorts3[this.stats[37]][0];
+                missile.attributes[7] = GameData.itemInfo[this.stats[37]][0];
                 missile.stats[14] = 2;
                 missile.stats[15] = this.stats[37];
                 Minion.pending.addElement(missile);
             }
 
             Actor target1;
-            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + range) && (target1 = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + range) && (target1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
-                if ((missile = (Missile)Game.instantiate(target1, false)) == null) {
+                if ((missile = (Missile)Game.createActor(target1, false)) == null) {
                     return;
                 }
                 missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
-                missile.attributes[7] = GameData.dataShorts3[this.stats[41]][0];
+                missile.attributes[7] = GameData.itemInfo[this.stats[41]][0];
                 missile.stats[14] = 2;
                 missile.stats[15] = this.stats[41];
                 Minion.pending.addElement(missile);
@@ -1332,10 +1333,10 @@ public final class Enemy extends Actor {
             if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + range)) {
                 for (int shot = 0; shot < this.stats[44]; ++shot) {
                     Actor target2;
-                    if ((target2 = Game.getBlueprint(Missile.bonusBlueprint)) instanceof JumpSprite) {
+                    if ((target2 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite) {
                         ++count;
                         Missile jump;
-                        if ((jump = (JumpSprite)Game.instantiate(target2, false)) != null) {
+                        if ((jump = (JumpSprite)Game.createActor(target2, false)) != null) {
                             jump.setPosition(this.attributes[8], (short)(this.groundY + 3));
                             Minion.pending.addElement(jump);
                         }
@@ -1346,10 +1347,10 @@ public final class Enemy extends Actor {
             short itemIndex;
             if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + range)) {
                 Actor target2;
-                if ((target2 = Game.getBlueprint(Missile.dropBlueprint)) instanceof Missile) {
+                if ((target2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                     ++count;
                     Missile missile;
-                    if ((missile = (Missile)Game.instantiate(target2, false)) != null) {
+                    if ((missile = (Missile)Game.createActor(target2, false)) != null) {
                         missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
                         short[] shots;
                         if (MathUtil.chance(20)) {
@@ -1364,14 +1365,14 @@ public final class Enemy extends Actor {
                         int pick;
                         do {
                             pick = MathUtil.random(shots.length);
-                        } while (!MathUtil.chanceOutOf(100 - pick, pick * 10));
+                        } while (!MathUtil.chance(100 - pick, pick * 10));
 
                         short pickId = shots[pick];
                         missile.stats[15] = (short)pickId;
                         if (missile.stats[14] == 1) {
-                            missile.attributes[7] = GameData.dataShorts2[pickId][0];
+                            missile.attributes[7] = GameData.equipInfo[pickId][0];
                         } else {
-                            missile.attributes[7] = GameData.dataShorts3[pickId][0];
+                            missile.attributes[7] = GameData.itemInfo[pickId][0];
                         }
 
                         Minion.pending.addElement(missile);
@@ -1393,11 +1394,11 @@ public final class Enemy extends Actor {
             this.statusTimer = 0;
         }
 
-        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+        this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
     }
 
     private void updateLaunched() {
-        if (this.isAnimationDone() && this.attributes[9] >= this.groundY && !this.knockedBack) {
+        if (this.isAtRest() && this.attributes[9] >= this.groundY && !this.knockedBack) {
             this.attributes[9] = this.groundY;
             this.setState((short)0);
             this.stunned = false;
@@ -1413,10 +1414,10 @@ public final class Enemy extends Actor {
             this.stunned = false;
         }
 
-        this.move(this.attributes[15], this.getBaseSpeed(), this.stats[1]);
+        this.tryMove(this.attributes[15], this.getFrameLength(), this.stats[1]);
         if (this.isNewFrame()) {
-            if (this.getFrameSpeed() != 0) {
-                this.stats[1] = (short)this.getFrameSpeed();
+            if (this.getFrameOffset() != 0) {
+                this.stats[1] = (short)this.getFrameOffset();
             }
         }
     }
@@ -1427,32 +1428,32 @@ public final class Enemy extends Actor {
             this.attributes[9] = this.jumpBaseY;
         }
 
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.recovering = false;
             this.setState((short)33);
         }
 
         this.hitOtherActors();
-        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+        this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
     }
 
     private void updateStandUp() {
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.setState((short)21);
         }
     }
 
     private void updateRise() {
         this.flashTimer = 30;
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.setState((short)22);
         }
 
-        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+        this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
     }
 
     private void updateFallen() {
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             if (this.hp <= 0) {
                 this.setState((short)31);
                 this.setFlag(16384);
@@ -1462,12 +1463,12 @@ public final class Enemy extends Actor {
         }
 
         this.hitOtherActors();
-        this.move(this.attributes[15], this.stats[1], this.stats[1]);
+        this.tryMove(this.attributes[15], this.stats[1], this.stats[1]);
     }
 
     private void updateAttackRecover() {
         this.performAttack();
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.setState((short)0);
         }
     }
@@ -1475,15 +1476,15 @@ public final class Enemy extends Actor {
     private void updateRangedAttack() {
         if (this.isNewFrame()) {
             if (this.attributes[22] >= 0) {
-                short bound0 = this.getAttackBox()[0];
-                short bound1 = this.getAttackBox()[1];
-                Log.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, bound0, this.attributes[9], Math.abs(bound1 - this.attributes[9]), this);
+                short bound0 = this.getMirroredBox()[0];
+                short bound1 = this.getMirroredBox()[1];
+                Missile.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, bound0, this.attributes[9], Math.abs(bound1 - this.attributes[9]), this);
             } else {
                 this.performAttack();
             }
         }
 
-        if (this.isAnimationDone()) {
+        if (this.isAtRest()) {
             this.setState((short)0);
         }
     }
@@ -1502,33 +1503,33 @@ public final class Enemy extends Actor {
         }
 
         if (dir != this.attributes[15]) {
-            this.setDirection((short)dir);
+            this.setParam((short)dir);
             this.facing = Actor.directionGroup((short)dir);
-            this.resetFrame();
+            this.applyFacing();
         }
 
-        if (!this.move(this.attributes[15], 0, 0)) {
+        if (!this.tryMove(this.attributes[15], 0, 0)) {
             this.stuckCount++;
         }
 
         switch (this.attributes[15]) {
             case 0:
-                if (this.lastX < this.targetX) {
+                if (this.curX < this.targetX) {
                     this.attributes[8] = this.targetX;
                 }
                 break;
             case 1:
-                if (this.lastX > this.targetX) {
+                if (this.curX > this.targetX) {
                     this.attributes[8] = this.targetX;
                 }
                 break;
             case 2:
-                if (this.lastY < this.targetY) {
+                if (this.curY < this.targetY) {
                     this.attributes[9] = this.targetY;
                 }
                 break;
             case 3:
-                if (this.lastY > this.targetY) {
+                if (this.curY > this.targetY) {
                     this.attributes[9] = this.targetY;
                 }
                 break;
@@ -1538,17 +1539,17 @@ public final class Enemy extends Actor {
 
         if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
             this.setState((short)0);
-            this.setDirection(this.targetDir);
+            this.setParam(this.targetDir);
             this.facing = Actor.directionGroup(this.targetDir);
-            this.resetFrame();
+            this.applyFacing();
             if (this.hasFlag(2048)) {
                 this.clearFlag(2048);
-                Actor.movingCount--;
+                Actor.activeCount--;
             }
         }
     }
 
-    public final void draw(Graphics graphics, int x, int y) {
+    public final void drawSprite(Graphics graphics, int x, int y) {
         Sprite sprite;
         if ((sprite = this.getSprite()) == null) {
             return;
@@ -1558,43 +1559,43 @@ public final class Enemy extends Actor {
         if (!this.hasFlag(8192)) {
             if (this.flashTimer > 0) {
                 this.flashTimer--;
-                this.drawHpBar(graphics, this.hp, this.maxHp);
+                this.drawHealthBar(graphics, this.hp, this.maxHp);
             }
-            this.drawStatusIcons(graphics, x, y - 50);
+            this.drawPending(graphics, x, y - 50);
         }
 
         if (this.poisoned && !this.hasFlag(8192)) {
-            this.poisonEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - 40 - Game.cameraY, 100);
+            this.poisonEffect.drawAndStep(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - 40 - Game.cameraY, 100);
         }
 
         if (this.burning) {
-            this.burnEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+            this.burnEffect.drawAndStep(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
         }
 
         if (this.frozen) {
-            this.freezeEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+            this.freezeEffect.drawAndStep(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
         }
 
         if (this.stats[2] <= 0 && this.deathEffect != null) {
-            this.deathEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+            this.deathEffect.drawAndStep(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
         }
 
         if (this.stats[47] == 1) {
-            this.auraEffect.draw(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
+            this.auraEffect.drawAndStep(graphics, this.attributes[8] - Game.cameraX, this.attributes[9] - Game.cameraY, 100);
         }
     }
 
-    public final byte[][] getExtraData() {
+    public final byte[][] buildFrames() {
         return null;
     }
 
-    public final boolean isHittable() {
+    public final boolean isFinished() {
         if (this.stats != null && this.hp < 0 || this.attributes[3] == 30 || this.attributes[3] == 31) {
             return false;
         }
 
-        if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 30 && (this.attributes[3] != 23 || this.getFrameCount() - this.getCurrentFrame() < 8) && (this.attributes[3] != 28 || this.getFrameCount() - this.getCurrentFrame() < 0)
-                && (this.attributes[3] != -1 || this.getFrameCount() - this.getCurrentFrame() < 0) && this.attributes[3] != 21 && this.attributes[3] != 31 && this.attributes[3] != 17 && this.attributes[3] != -5) {
+        if (this.hasFlag(16) && this.hasFlag(8) && !this.hasFlag(8192) && this.attributes[3] != 30 && (this.attributes[3] != 23 || this.getFrameCount() - this.animOffsets[0] < 8) && (this.attributes[3] != 28 || this.getFrameCount() - this.animOffsets[0] < 0)
+                && (this.attributes[3] != -1 || this.getFrameCount() - this.animOffsets[0] < 0) && this.attributes[3] != 21 && this.attributes[3] != 31 && this.attributes[3] != 17 && this.attributes[3] != -5) {
             return true;
         }
 
@@ -1610,12 +1611,12 @@ public final class Enemy extends Actor {
             this.attributes[9] = this.jumpBaseY;
         }
 
-        this.previousState = this.attributes[3];
+        this.prevState = this.attributes[3];
         this.attributes[3] = state;
-        this.stateTimer = 0;
-        this.resetFrame();
-        this.applyDirection();
-        if (this.previousState == 0) {
+        this.idleTimer = 0;
+        this.applyFacing();
+        this.restoreDefaultDir();
+        if (this.prevState == 0) {
             this.attackVariant = 0;
         }
 
@@ -1623,18 +1624,18 @@ public final class Enemy extends Actor {
             this.stats[35] = 1;
         }
 
-        this.updateAnimation();
-        this.stats[1] = (short)this.getBaseSpeed();
+        this.refresh();
+        this.stats[1] = (short)this.getFrameLength();
     }
 
     private void hitOtherActors() {
-        if (this.isNewFrame() && this.isHitFrame()) {
+        if (this.isNewFrame() && this.applyFrameEvent()) {
             for (int index = 0; index < Game.enemyCount; ++index) {
                 Actor target;
-                if ((target = Game.actors[Game.enemyIds[index]]) != null && target != this && this.isSameLane(target) && target.isVulnerable() && target.isHittable() && MathUtil.intersects(this.getAttackBox(), target.getBodyBox())) {
+                if ((target = Game.actors[Game.enemyIds[index]]) != null && target != this && this.isSameRow(target) && target.isBusy() && target.isFinished() && MathUtil.intersects(this.getMirroredBox(), target.getWorldBox())) {
                     target.defaultDir = Actor.isGreater((int)target.attributes[8], (int)this.attributes[8]);
                     target.facing = this.attributes[16];
-                    target.setState((short)(23 + this.getHitReaction()));
+                    target.setState((short)(23 + this.getFrameTiming()));
                     target.canPass(this, -(this.stats[6] - 5));
                 }
             }
@@ -1646,7 +1647,7 @@ public final class Enemy extends Actor {
     private void hitObjects() {
         for (int index = 0; index < Game.objectCount; ++index) {
             Actor target;
-            if ((target = Game.actors[Game.objectIds[index]]) != null && this.isSameLane(target) && target.isHittable() && MathUtil.intersects(this.getAttackBox(), target.getBodyBox())) {
+            if ((target = Game.actors[Game.objectIds[index]]) != null && this.isSameRow(target) && target.isFinished() && MathUtil.intersects(this.getMirroredBox(), target.getWorldBox())) {
                 target.canPass(this, 0);
             }
         }
@@ -1655,37 +1656,37 @@ public final class Enemy extends Actor {
     private void performAttack() {
         int hitIndex;
         // frame tags from 6 upwards trigger a skill
-        if ((hitIndex = Game.animations[this.attributes[6]].getFrameTag(this.attributes[7], this.animOffsets[0])) >= 6) {
+        if ((hitIndex = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
             CombatUnit.castSkill((short)(hitIndex - 6), this);
         }
 
-        if (this.isNewFrame() && this.isHitFrame()) {
+        if (this.isNewFrame() && this.applyFrameEvent()) {
             this.skipAttackTick = false;
-            if (Game.player != null && Game.player.isHittable() && this.isSameLane(Game.player) && MathUtil.intersects(this.getAttackBox(), Game.player.getBodyBox())) {
+            if (Game.player != null && Game.player.isFinished() && this.isSameRow(Game.player) && MathUtil.intersects(this.getMirroredBox(), Game.player.getWorldBox())) {
                 if (Game.player.canHit(this)) {
                     Game.player.defaultDir = Actor.isGreater((int)Game.player.attributes[8], (int)this.attributes[8]);
                     Game.player.facing = Actor.toNotZero(this.attributes[16]);
-                    Game.player.setState((short)(23 + this.getHitReaction()));
+                    Game.player.setState((short)(23 + this.getFrameTiming()));
                     Game.player.canPass(this, this.stats[6]);
                 }
                 int hits;
-                if ((hits = Game.animations[this.attributes[6]].getShakeLevel(this.attributes[7], this.animOffsets[0])) > 1) {
-                    Game.vibrate(1, 400);
+                if ((hits = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0])) > 1) {
+                    Game.shake(1, 400);
                 }
 
                 this.skipAttackTick = true;
             }
 
-            if (Game.player.partner != null && Game.player.partner.isHittable() && this.isSameLane(Game.player.partner) && MathUtil.intersects(this.getAttackBox(), Game.player.partner.getBodyBox())) {
+            if (Game.player.pet != null && Game.player.pet.isFinished() && this.isSameRow(Game.player.pet) && MathUtil.intersects(this.getMirroredBox(), Game.player.pet.getWorldBox())) {
                 if (Game.player.canHit(this)) {
-                    Game.player.partner.defaultDir = Actor.isGreater((int)Game.player.partner.attributes[8], (int)this.attributes[8]);
-                    Game.player.partner.facing = Actor.toNotZero(this.attributes[16]);
-                    Game.player.partner.setState((short)(13 + this.getHitReaction()));
-                    Game.player.partner.canPass(this, this.stats[6]);
+                    Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)this.attributes[8]);
+                    Game.player.pet.facing = Actor.toNotZero(this.attributes[16]);
+                    Game.player.pet.setState((short)(13 + this.getFrameTiming()));
+                    Game.player.pet.canPass(this, this.stats[6]);
                 }
                 int hits;
-                if ((hits = Game.animations[this.attributes[6]].getShakeLevel(this.attributes[7], this.animOffsets[0])) > 1) {
-                    Game.vibrate(1, 400);
+                if ((hits = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0])) > 1) {
+                    Game.shake(1, 400);
                 }
                 this.skipAttackTick = true;
             }
@@ -1714,9 +1715,9 @@ public final class Enemy extends Actor {
             }
 
             if (net <= 0) {
-                this.changeHp(-1);
+                this.addEnergy(-1);
             } else {
-                this.changeHp(-net);
+                this.addEnergy(-net);
             }
 
             short effectType = 0;
@@ -1727,10 +1728,10 @@ public final class Enemy extends Actor {
 
             if (attacker instanceof PlayerHero) {
                 Game.player.addCombo(1);
-                if (Game.heroes[0].stats[22] != -1) {
-                    Equipment equip = (Equipment)Game.heroes[0].equipment.get(String.valueOf(Game.heroes[0].stats[22]));
+                if (Game.player.stats[22] != -1) {
+                    Equipment equip = (Equipment)Game.player.equipment.get(String.valueOf(Game.player.stats[22]));
                     if (PlayerHero.itemEquipped) {
-                        effectType = GameData.dataShorts2[equip.getId()][5];
+                        effectType = GameData.equipInfo[equip.getId()][5];
                         if ((effectKind = equip.state[8]) == 1) {
                             bonusA = equip.stats[4] << 1;
                         }
@@ -1771,11 +1772,11 @@ public final class Enemy extends Actor {
                 switch (effectKind) {
                     case 0:
                         this.poisoned = true;
-                        this.poisonEffect.reset(Game.resources, (short)71, 0, 0, false, -1);
+                        this.poisonEffect.reset(Game.effectLayer, (short)71, 0, 0, false, -1);
                         break;
                     case 1:
                         this.frozen = true;
-                        this.freezeEffect.reset(Game.resources, (short)70, 0, 0, false, -1);
+                        this.freezeEffect.reset(Game.effectLayer, (short)70, 0, 0, false, -1);
                         break;
                     case 2: {
                         int bonusDmg = 0;
@@ -1787,15 +1788,15 @@ public final class Enemy extends Actor {
                             bonusDmg = 15;
                         }
 
-                        Game.player.changeHp(bonusDmg);
-                        if (Game.player.partner != null) {
-                            Game.player.partner.changeHp(bonusDmg);
+                        Game.player.addEnergy(bonusDmg);
+                        if (Game.player.pet != null) {
+                            Game.player.pet.addEnergy(bonusDmg);
                         }
                         break;
                     }
                     case 3:
                         this.burning = true;
-                        this.burnEffect.reset(Game.resources, (short)69, 0, 0, false, -1);
+                        this.burnEffect.reset(Game.effectLayer, (short)69, 0, 0, false, -1);
                         break;
                     default:
                         break;
@@ -1813,6 +1814,15 @@ public final class Enemy extends Actor {
 
         this.setState((short)30);
         return false;
+    }
+
+    // launch speed (up is negative) and fall acceleration of the hurt state just set
+    private int getKnockbackSpeed() {
+        return this.attributes[3] == 24 ? -12 : (this.attributes[3] == 26 ? -8 : 0);
+    }
+
+    private int getKnockbackAccel() {
+        return 2;
     }
 
     // maps the angle towards (x, y) to one of 8 directions

@@ -391,7 +391,7 @@ public final class Equipment {
 	 */
 	public final void enhance(int level) {
 		final int random = MathUtil
-				.nextInt(Equipment.enhanceTable[level][1]);
+				.random(Equipment.enhanceTable[level][1]);
 		final int addedvalue = Equipment.enhanceTable[level][0] + random;
 		for (int i = 0; i < this.stats.length; i++) {
 			if (i != 7) {
@@ -400,7 +400,7 @@ public final class Equipment {
 		}
 		this.state[7] = (short) addedvalue;
 		if (GameData.equipInfo[this.state[1]][3] == 0) {
-			this.state[8] = (short) MathUtil.nextInt(4);
+			this.state[8] = (short) MathUtil.random(4);
 			this.state[9] = (short) (10 + (level - 1) * 5);
 			this.state[10] = (short) (5 + (level - 1) * 3);
 		}
@@ -414,9 +414,9 @@ public final class Equipment {
 	 * @return 宝石。无则为空。
 	 */
 	private Equipment findSlottedGem() {
-		final Enumeration keys = Game.players[0].bagItems.keys();
+		final Enumeration keys = Game.player.items.keys();
 		while (keys.hasMoreElements()) {
-			final Equipment bag = (Equipment) Game.players[0].bagItems
+			final Equipment bag = (Equipment) Game.player.items
 					.get(keys.nextElement());
 			if (bag.getSubType() == 4) {
 				final String tip = bag.getTip();
@@ -443,7 +443,7 @@ public final class Equipment {
 		if (gem == null) {
 			return 0;
 		}
-		return Game.players[0].countItem(gem);
+		return Game.player.countItem(gem);
 	}
 
 	/**
@@ -534,7 +534,7 @@ public final class Equipment {
 				// 宝石不足
 				return 1;
 			} else {
-				n_replaceOldWithNext();
+				this.replaceOldWithNext();
 				return 2;
 			}
 		} else {
@@ -546,30 +546,30 @@ public final class Equipment {
 				return 1;
 			} else {
 				this.state[4]++;
-				Game.players[0].updateSlotStats();
+				Game.player.updateSlotStats();
 				switch (this.getGemKind()) {
 					case 0 :
 						this.stats[4] += this.stats[4] / 10;
 						if (this.state[6] == 1) {
-							Game.players[0].recalcStats((byte) 1);
+							Game.player.updateStats((byte) 1);
 						}
 						break;
 					case 1 :
 						this.stats[5] += 5;
 						if (this.state[6] == 1) {
-							Game.players[0].recalcStats((byte) 1);
+							Game.player.updateStats((byte) 1);
 						}
 						break;
 					case 2 :
 						this.stats[6] += 1;
 						if (this.state[6] == 1) {
-							Game.players[0].recalcStats((byte) 1);
+							Game.player.updateStats((byte) 1);
 						}
 						break;
 					case 4 :
 						this.stats[7] += 1;
 						if (this.state[6] == 1) {
-							Game.players[0].recalcStats((byte) 1);
+							Game.player.updateStats((byte) 1);
 						}
 						break;
 					default :
@@ -577,10 +577,21 @@ public final class Equipment {
 						break;
 				}
 				final Equipment gem = this.findSlottedGem();
-				Game.players[0].offsetCollision(gem.state[3],
-						1);
+				Game.player.removeItems(gem, 1);
 				return 2;
 			}
 		}
+	}
+
+	/**
+	 * 宝箱升级。
+	 * <br>消耗一个宝箱之石，把背包里的本宝箱换成下一级的宝箱（编号加一）。
+	 */
+	private void replaceOldWithNext() {
+		final Equipment gem = this.findSlottedGem();
+		Game.player.removeItems(gem, 1);
+		Game.player.removeItems(this, 1);
+		Game.player.addItem(Equipment.create(this.state[0],
+				(short) (this.state[1] + 1)), false);
 	}
 }

@@ -1,5 +1,16 @@
 import java.io.DataInputStream;
 
+/**
+ * /bin/flyer.bin, all numbers big-endian shorts unless said:
+ *  skills: n, then per skill: k, k x {flyer group, 0, 0, 0}        -> flyerSegments (CombatUnit.castSkill)
+ *  flyer groups: n, then per group: k, k x 14 {0, sprite, action, 0, angle (deg), speed, end action (-1 none),
+ *     accel x, accel y, offset x, offset y, flags (16: ends in state 8), 0, 0}   -> flyerSprites
+ *  (unused sets): n, then per set: k, k x 5 shorts
+ *  flight steps: n, then per set: k, then k x {dx, dy} signed BYTES           -> flyerData (Enemy flight)
+ *  flight paths: n, then per path: k, k x {step set, repeats, action}         -> flyerPoints (Enemy attributes[21])
+ * Shipped: skills 0..19 the heroes' skills (class * 4 + slot: 1, 2, 3 bursts or one big one of sprite 8
+ * action 20 + class around the hero), 20 none, 21 a dust puff (sprite 0 action 66); path 0 flies in from the right.
+ */
 public final class FlyerLoader {
 	static short[][][] flyerSegments;
 	static short[][][] flyerSprites;

@@ -53,9 +53,9 @@ public abstract class HtmlElement {
 
     public static int lastY;
 
-    public int contentWidth;
+    public int contentX;
 
-    public int contentHeight;
+    public int contentY;
 
     public static int textColour = 12574712;
 

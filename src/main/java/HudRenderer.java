@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HudRenderer {
-  static Sprite stage = Game.sprites[Game.heroIndex];
+  static Sprite stage;
+  // sprite of the item, equipment and skill icons (action = icon id)
+  static final int ICON_SPRITE = 9;
   private static short[] regionRect = new short[4];
   static Image greenDigits, redDigits;
   static Image[] icons = new Image[4];
@@ -21,7 +23,7 @@ public final class HudRenderer {
     if(itemId == -1) {
       return;
     } 
-    Equipment eq = (Equipment)Game.heroes[0].itemsById.get(String.valueOf(itemId));
+    Equipment eq = (Equipment)Game.player.equipment.get(String.valueOf(itemId));
     if(eq.state[7] != 0) {
       drawIcon(g, 2, cell, 144);
     }
@@ -34,13 +36,14 @@ public final class HudRenderer {
       return;
     } 
     regionRect = UiLayout.getRect(panel, cell);
-    int x = regionRect[0] + regionRect[2] / 2 - UiLayout.offsetX, y = regionRect[1] + regionRect[3] / 2 - UiLayout.offsetY;
+    int x = regionRect[0] + regionRect[2] / 2 - UiLayout.originX, y = regionRect[1] + regionRect[3] / 2 - UiLayout.originY;
     if(icon == 144) {
       g.setColor(0xFFFF00);
-      g.fillRect(regionRect[0] + 1, regionRect[1] + 1, 16, 15);
+      g.fillRect(regionRect[0] + 1 - UiLayout.originX, regionRect[1] + 1 - UiLayout.originY, 16, 15);
       return;
     }
-    stage.draw(g, icon, 0, x, y, false);
+    stage = Game.sprites[ICON_SPRITE];
+    stage.drawFrame(g, icon, 0, x, y, false);
   }
 
   public static void reset() {
@@ -78,10 +81,10 @@ public final class HudRenderer {
   public static void drawStatDiff(Graphics g, Equipment newItem, int slotIndex, int rel, boolean forceZero, int slotOffset) {
     boolean unchanged1 = true, unchanged2 = true, unchanged3 = true, unchanged4 = true, unchanged5 = true, unchanged6 = true;
     if(newItem != null && !forceZero) {
-      Game.heroes[0].getSlotStats(slotOffset);
+      Game.player.getSlotStats(slotOffset);
       short[] newStats = newItem.getStats();
-      short[] oldStats2 = Game.heroes[0].getSlotStats(slotOffset);
-      short boosted = (short)(newStats[5] + (Game.heroes[0].baseStats[7] + newStats[5]) * PlayerHero.bonusStats[7] / 100);
+      short[] oldStats2 = Game.player.getSlotStats(slotOffset);
+      short boosted = (short)(newStats[5] + (Game.player.baseStats[7] + newStats[5]) * PlayerHero.bonusStats[7] / 100);
       diffValue = (short)(newStats[7] - oldStats2[7]);
       for(int i = 0; i < oldStats2.length; i++) {
         if((i != 1 && i != 3 && i != 4 && i != 5 && i != 6 && i != 7) || newStats[i] == oldStats2[i]) {
@@ -115,33 +118,33 @@ public final class HudRenderer {
       } 
     } 
     if(unchanged1) {
-      drawDigits(g, Game.heroes[0].stats[3], 22, 8);
+      drawDigits(g, Game.player.stats[3], 22, 8);
     } 
     if(unchanged2) {
-      drawDigits(g, Game.heroes[0].stats[5], 22, 9);
+      drawDigits(g, Game.player.stats[5], 22, 9);
     } 
     if(unchanged3) {
-      drawNumberAt(g, Game.heroes[0].stats[32], 22, 10, true);
+      drawNumberAt(g, Game.player.stats[32], 22, 10, true);
     } 
     if(unchanged4) {
-      drawNumberAt(g, Game.heroes[0].stats[6], 22, 11, true);
+      drawNumberAt(g, Game.player.stats[6], 22, 11, true);
     } 
     if(unchanged5) {
-      drawNumberAt(g, Game.heroes[0].stats[7], 22, 12, true);
+      drawNumberAt(g, Game.player.stats[7], 22, 12, true);
     } 
     if(unchanged6) {
-      drawNumberAt(g, Game.heroes[0].stats[8], 22, 13, true);
+      drawNumberAt(g, Game.player.stats[8], 22, 13, true);
     } 
   } 
   public static void drawBar(Graphics g, int count, int total, int timeA, int timeB) {
     short[] rect = UiLayout.getRect(count, total);
     int extraOffset = (int)((rect[3] - 2) * timeA / timeB);
     g.setColor(16777215);
-    g.fillRect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY + extraOffset, rect[2], rect[3] / timeB);
+    g.fillRect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY + extraOffset, rect[2], rect[3] / timeB);
   } 
   public static void drawProgressBar(Graphics g, int pos, int id, int barIndex, int fillWidth, int totalWidth, int fillColor, int emptyColor, boolean showLabel) {
     regionRect = UiLayout.getRect(5, 70);
-    int xx = regionRect[0] + 3 - UiLayout.offsetX, yy = regionRect[1] + 6 - UiLayout.offsetY;
+    int xx = regionRect[0] + 3 - UiLayout.originX, yy = regionRect[1] + 6 - UiLayout.originY;
     int barFill = fillWidth > 2 ? fillWidth - 2 : fillWidth;
     g.setColor(16777215);
     g.fillRect(xx, yy, 125, 5);
@@ -161,7 +164,7 @@ public final class HudRenderer {
       greenDigits = MathUtil.loadImage("UI_shuzigreen");
     } 
     regionRect = UiLayout.getRect(id, fillWidth);
-    int xx = regionRect[0] + 3 - UiLayout.offsetX, yy = regionRect[1] + 4 - UiLayout.offsetY;
+    int xx = regionRect[0] + 3 - UiLayout.originX, yy = regionRect[1] + 4 - UiLayout.originY;
     Image barFill = message.charAt(0) == '-' ? HudRenderer.redDigits : greenDigits;
     g.drawRegion(barFill, 70, 0, 7, 7, 0, xx, yy, 20);
     for(int i = 1; i < message.length(); i++) {
@@ -170,7 +173,7 @@ public final class HudRenderer {
   } 
   public static void drawText(Graphics g, String label, int panel, int cell) {
     regionRect = UiLayout.getRect(panel, cell);
-    drawDigitString(g, label, regionRect[0] - UiLayout.offsetX, regionRect[1] - UiLayout.offsetY);
+    drawDigitString(g, label, regionRect[0] - UiLayout.originX, regionRect[1] - UiLayout.originY);
   } 
   public static void drawDigitString(Graphics g, String message, int xPos, int yPos) {
     for(int offset = 0; offset < message.length(); offset++) {
@@ -186,7 +189,7 @@ public final class HudRenderer {
   } 
   public static void drawNumberAt(Graphics g, int num, int index, int y, boolean keepStartX) {
     regionRect = UiLayout.getRect(index, y);
-    drawNumber(g, num, (keepStartX ? regionRect[0] + 3 : (int)regionRect[0]) - UiLayout.offsetX, (keepStartX ? regionRect[1] + 4 : (int)regionRect[1]) - UiLayout.offsetY);
+    drawNumber(g, num, (keepStartX ? regionRect[0] + 3 : (int)regionRect[0]) - UiLayout.originX, (keepStartX ? regionRect[1] + 4 : (int)regionRect[1]) - UiLayout.originY);
   } 
   public static void drawNumber(Graphics g, int num, int startX, int startY) {
     if(Game.digitSheet == null) {
@@ -215,12 +218,12 @@ public final class HudRenderer {
       panelSpeedB = 14;
     }
 
-    DialogState.draw(g, 15, 88, panelY);
+    DialogState.drawFrameAt(g, 15, 88, panelY);
     if(panelY < 0) {
       panelY += panelVelocityC;
       panelVelocityC += panelSpeedB;
       if(panelY + panelVelocityC >= 0) {
-        Game.showEffect(3, 400);
+        Game.shake(3, 400);
       }
 
       if(panelY > 0) {
@@ -249,14 +252,14 @@ public final class HudRenderer {
 
   public static void drawScrollText(Graphics g, String text, int col, int row, int field, int rectId) {
     short[] rect = UiLayout.getRect(16, 3);
-    Rect clipRect = new Rect(rect[0] - UiLayout.offsetX, rect[1] - UiLayout.offsetY, rect[2], rect[3]);
+    Rect clipRect = new Rect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY, rect[2], rect[3]);
 
     if(text != null && text != "") {
-      boolean scroll = System.currentTimeMillis() >= 1500L && text.length() * TextRenderer.charWidth > clipRect.right;
+      boolean scroll = System.currentTimeMillis() >= 1500L && text.length() * UiConstants.wideCharWidth > clipRect.right;
       int scrollPos = scroll ? scrollOffset : 0;
       g.setClip(clipRect.left, clipRect.top, clipRect.right - 3, clipRect.bottom);
       int anchor = 20;
-      TextRenderer.drawString(g, text, clipRect.left - scrollPos, clipRect.top, anchor, field, -1);
+      TextRenderer.drawText(g, text, clipRect.left - scrollPos, clipRect.top, anchor, field, -1);
       if(scroll) {
         scrollOffset += 3;
         if(scrollOffset > TextRenderer.stringWidth(text)) {

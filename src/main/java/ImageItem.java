@@ -6,6 +6,7 @@ public final class ImageItem extends HtmlElement {
     private int imageIndex;
     private int alignX;
     private int alignY;
+    public int depth; // row of the page the image sits in (index into GameScreen2.layout)
 
     public ImageItem(int value, int flags, boolean visible, int depth) {
         super((byte)5, value, visible, depth);
@@ -19,8 +20,8 @@ public final class ImageItem extends HtmlElement {
 
     public final void draw(Graphics g) {
         Image image = null;
-        if(imageIndex > 0 && imageIndex <= BaseScreen.pendingPanels.size()) {
-            image = (Image)BaseScreen.pendingPanels.elementAt(imageIndex - 1);
+        if(imageIndex > 0 && imageIndex <= BaseScreen.downloads.size()) {
+            image = (Image)BaseScreen.downloads.elementAt(imageIndex - 1);
         } 
         else {
             image = GameScreen2.defaultImage;
@@ -38,8 +39,8 @@ public final class ImageItem extends HtmlElement {
         }
 
         int h = height;
-        if(depth < GameScreen2.layout.count() - 1) {
-            h = GameScreen2.layout.offsetAt(depth + 1) - GameScreen2.layout.offsetAt(depth);
+        if(depth < GameScreen2.layout.size() - 1) {
+            h = GameScreen2.layout.get(depth + 1) - GameScreen2.layout.get(depth);
         }
 
         switch(alignY) {
@@ -53,8 +54,8 @@ public final class ImageItem extends HtmlElement {
 
         contentX = contentX;
         contentY += lastY;
-        if(visible) {
-            g.setColor(colorBlue);
+        if(isComponent) {
+            g.setColor(blueColour);
             if (value == GameScreen2.selectedValue) 
 		{
                 g.fillRect(contentX - 1, contentY - 1, width + 2, height + 2);

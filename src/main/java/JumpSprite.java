@@ -10,15 +10,15 @@ public final class JumpSprite extends Missile {
    private int targetY;
    private int speedScale = 2;
 
-   public final void init() {
-      this.attrs = new short[15];
-      this.attrs[14] = this.props[15];
-      this.setAnimation((short) 0);
-      this.props[3] = 0;
+   public final void update() {
+      this.stats = new short[15];
+      this.stats[14] = this.attributes[15];
+      this.setFrame((short) 0);
+      this.attributes[3] = 0;
    }
 
-   public final void updateState() {
-      if (this.props[3] == 1) {
+   public final void refresh() {
+      if (this.attributes[3] == 1) {
          this.ticks = 0;
          int roll = MathUtil.random(9);
          this.velocity = roll - 18;
@@ -28,68 +28,69 @@ public final class JumpSprite extends Missile {
 
          if (this.velocity != 0) {
             // 记录落地高度
-            this.targetY = this.props[9];
+            this.targetY = this.attributes[9];
          }
       }
 
-      if (3 != this.props[3]) {
-         this.advanceAnimation((short) 0);
+      if (3 != this.attributes[3]) {
+         this.setFrame((short) 0);
       }
    }
 
    public final void applyToHero(PlayerHero hero) {
-      hero.onKeyEvent(this.attrs[14] * (Game.rewardMultiplier + 1));
+      hero.addMoney(this.stats[14] * (Game.rewardMultiplier + 1));
       Game.comboTimer = 0;
       this.clearFlag(16);
       this.setState((short) 3);
    }
 
-   public final void paintFrame(Graphics graphics, int x, int y) {
-      switch (this.props[3]) {
+   public final void drawSprite(Graphics graphics, int x, int y) {
+      switch (this.attributes[3]) {
          case 0 :
-            super.paintFrame(graphics, x, y);
+            super.drawSprite(graphics, x, y);
             return;
          case 1 :
-            super.paintFrame(graphics, x, y);
+            super.drawSprite(graphics, x, y);
             return;
          case 2 :
             if (this.blinkTicks % 3 != 0) {
                return;
             }
-            super.paintFrame(graphics, x, y);
+            super.drawSprite(graphics, x, y);
             return;
          case 3 :
          default :
       }
    }
 
-   public final boolean tickAnimation() {
+   public final boolean updateByState() {
       // 超时400帧进入状态2
-      if (this.ticks >= 400 && this.props[3] != 2) {
+      if (this.ticks >= 400 && this.attributes[3] != 2) {
          this.setState((short) 2);
       }
       this.ticks++;
 
-      switch (this.props[3]) {
+      switch (this.attributes[3]) {
          case 1 :
-            if (this.props[9] + this.velocity >= 0) {
-               this.props[8] -= this.speedScale;
-               this.props[9] += this.velocity;
+            if (this.attributes[9] + this.velocity >= 0) {
+               this.attributes[8] -= this.speedScale;
+               this.attributes[9] += this.velocity;
                this.velocity += this.acceleration;
             }
-            if (this.props[9] >= this.targetY) {
-               this.props[9] = (short) this.targetY;
+            if (this.attributes[9] >= this.targetY) {
+               this.attributes[9] = (short) this.targetY;
                this.setState((short) 0);
             }
             break;
          case 2 :
-            if (this.blinkTicks++ > 10 && this.isAnimationDone()) {
+            if (this.blinkTicks++ > 10 && this.isAtRest()) {
                this.clearFlag(16);
                this.clearFlag(8);
                this.setFlag(8192);
             }
             break;
       }
+      this.collect(Game.player);
       return false;
    }
 }

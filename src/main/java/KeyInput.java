@@ -63,7 +63,7 @@ public final class KeyInput {
 				scriptActive = false;
 
 				if (Game.state == 8)
-					Game.enterState(Game.state);
+					Game.setState(Game.state);
 				return;
 			}
 

@@ -20,14 +20,14 @@ public final class LabelBox extends HtmlElement {
       this.contentY = this.y + HtmlElement.lastY;
 
       // 选中项与其他项边框相同，文字颜色不同
-      if (this.value == GameScreen2.selectedId) {
+      if (this.value == GameScreen2.selectedValue) {
          graphics.setColor(80737);  // 0x13B61
          graphics.drawRoundRect(this.contentX, this.contentY, this.width, this.height, 3, 3);
-         graphics.setColor(HtmlElement.colorWhite);
+         graphics.setColor(HtmlElement.whiteColour);
       } else {
          graphics.setColor(80737);
          graphics.drawRoundRect(this.contentX, this.contentY, this.width, this.height, 3, 3);
-         graphics.setColor(HtmlElement.colorHighlight);
+         graphics.setColor(HtmlElement.highlightColour);
       }
 
       // 绘制居中标签

@@ -9,7 +9,7 @@ public final class Minion extends Actor {
     private int velY;
     private int targetX2;
     private int targetY2;
-    private static short[] stateMap = {0, 1, 2, 3};
+    private static short[] stateMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     public int timer;
     public boolean active = false;
     public static Vector pending = new Vector();
@@ -44,7 +44,7 @@ public final class Minion extends Actor {
             Minion minion;
             (minion = new Minion()).attributes = new short[actor.attributes.length];
             System.arraycopy(actor.attributes, 0, minion.attributes, 0, actor.attributes.length);
-            minion.setFlag(minion.attributes);
+            minion.loadAttributes(minion.attributes);
             return minion;
         }
         return null;
@@ -86,11 +86,11 @@ public final class Minion extends Actor {
         stats[17] = GameData.arrays5b[actor.stats[14]].length == 0 ? (short)-1 : (GameData.arrays5b[actor.stats[14]].length == 5 ? (short)5 : GameData.arrays5b[actor.stats[14]][0]);
         this.recalcStats();
         this.stats[2] = this.stats[3];
-        if (Game.party[0] != null) {
+        if (Game.player != null) {
             short offset1 = (short)(MathUtil.random(11) - 5);
             short offset2 = (short)(MathUtil.random(11) - 5);
-            this.attributes[8] = (short)(Game.party[0].attributes[8] + offset1);
-            this.attributes[9] = (short)(Game.party[0].attributes[9] + offset2);
+            this.attributes[8] = (short)(Game.player.attributes[8] + offset1);
+            this.attributes[9] = (short)(Game.player.attributes[9] + offset2);
             this.velX = 0;
             this.velY = 0;
         }
@@ -141,7 +141,7 @@ public final class Minion extends Actor {
     }
 
     public final boolean updateByState() {
-        if (!Progress.flags[Game.level - 1][0] && !Game.areaCodes[Game.areaIndex].equals("00")) {
+        if (!DownloadManager.rolePurchased[Game.currentRole - 1][0] && !Game.stageCodes[Game.stageIndex].equals("00")) {
             return false;
         }
         for (int index = 0; index < pending.size(); ++index) {
@@ -187,7 +187,7 @@ public final class Minion extends Actor {
             } else if (minion.distanceToPlayer() >= 50) {
                 minion.targetMode = 4;
             }
-            if (this.hasFrameEvent()) {
+            if (this.isNewFrame()) {
                 this.applyFrameSpeed();
             }
             switch (this.attributes[3]) {
@@ -201,8 +201,8 @@ public final class Minion extends Actor {
                         }
                         case 1: {
                             minion.setPosition((short)(Game.player.attributes[8] + 15), (short)(Game.player.attributes[9] - 2));
-                            minion.direction = Game.player.attributes[16];
-                            minion.defaultDir = Actor.toIsOne(minion.direction);
+                            minion.facing = Game.player.attributes[16];
+                            minion.defaultDir = Actor.toIsOne(minion.facing);
                             if (minion.attributes[15] != minion.defaultDir) {
                                 minion.applyFacing();
                                 minion.restoreDefaultDir();
@@ -309,8 +309,8 @@ public final class Minion extends Actor {
                         minion.targetY2 = minion.target.attributes[9];
                     }
                     int angle = MathUtil.angle(minion.targetX2 - minion.attributes[8], minion.targetY2 - minion.attributes[9]);
-                    minion.velX = MathUtil.cosScale(speed, angle);
-                    minion.velY = MathUtil.sinScale(speed, angle);
+                    minion.velX = MathUtil.cosScaled(speed, angle);
+                    minion.velY = MathUtil.sinScaled(speed, angle);
                     if (minion.velX < 0) {
                         minion.attributes[16] = 0;
                     } else {
@@ -354,8 +354,8 @@ public final class Minion extends Actor {
                     if (minion.isAtRest()) {
                         minion.setPosition((short)(Game.player.attributes[8] + 15), (short)(Game.player.attributes[9] - 2));
                         minion.setState((short)(8 + minion.abilityIndex));
-                        minion.direction = Game.player.attributes[16];
-                        minion.defaultDir = Actor.toIsOne(minion.direction);
+                        minion.facing = Game.player.attributes[16];
+                        minion.defaultDir = Actor.toIsOne(minion.facing);
                         if (minion.attributes[15] != minion.defaultDir) {
                             minion.applyFacing();
                             minion.restoreDefaultDir();
@@ -413,8 +413,8 @@ public final class Minion extends Actor {
                         }
                         case 1: {
                             minion.setPosition((short)(Game.player.attributes[8] + 15), (short)(Game.player.attributes[9] - 2));
-                            minion.direction = Game.player.attributes[16];
-                            minion.defaultDir = Actor.toIsOne(minion.direction);
+                            minion.facing = Game.player.attributes[16];
+                            minion.defaultDir = Actor.toIsOne(minion.facing);
                             if (minion.attributes[15] != minion.defaultDir) {
                                 minion.applyFacing();
                                 minion.restoreDefaultDir();
@@ -425,7 +425,7 @@ public final class Minion extends Actor {
                     break;
                 }
             }
-            if (this.hasFrameEvent() && !this.attacked) {
+            if (this.isNewFrame() && !this.attacked) {
                 this.animOffsets[1] += this.getFrameDamage();
             }
             return false;
@@ -514,7 +514,7 @@ public final class Minion extends Actor {
     }
 
     public final void drawSprite(Graphics g, int originX, int originY) {
-        if (!Progress.flags[Game.level - 1][0] && !Game.areaCodes[Game.areaIndex].equals("00")) {
+        if (!DownloadManager.rolePurchased[Game.currentRole - 1][0] && !Game.stageCodes[Game.stageIndex].equals("00")) {
             return;
         }
         if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.player.onMapMode) {
@@ -531,13 +531,13 @@ public final class Minion extends Actor {
     }
 
     private int distanceToPlayer() {
-        int dx = this.attributes[8] - Game.party[0].attributes[8];
-        int dy = this.attributes[9] - Game.party[0].attributes[9];
+        int dx = this.attributes[8] - Game.player.attributes[8];
+        int dy = this.attributes[9] - Game.player.attributes[9];
         return MathUtil.sqrt(dx * dx + dy * dy);
     }
 
     private void attackNearby() {
-        if (this.hasFrameEvent() && this.isAttackFrame()) {
+        if (this.isNewFrame() && this.applyFrameEvent()) {
             this.attacked = false;
             for (int i = 0; i < Game.actorCount; ++i) {
                 Actor other;
@@ -548,12 +548,12 @@ public final class Minion extends Actor {
                     if (!(other instanceof Turret)) {
                         other.setState((short)(23 + this.getFrameTiming()));
                     }
-                    int hitLevel = Game.animations[this.attributes[6]].frameValue(this.attributes[7], this.animOffsets[0]);
+                    int hitLevel = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0]);
                     other.canPass(this, MathUtil.random(10) * this.stats[6] / 100 + this.stats[6]);
                     int effectId = 33 + MathUtil.random(5);
                     EffectManager.spawn(Game.effectLayer, (short)effectId, other.attributes[8], other.attributes[9], (byte)1);
                     if (hitLevel > 4) {
-                        Game.startShake(5, 400);
+                        Game.shake(5, 400);
                     }
                     this.attacked = true;
                     continue;
@@ -592,19 +592,19 @@ public final class Minion extends Actor {
             }
             case 4: {
                 this.stats[28] = (short)(this.stats[28] + (value + 1));
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 5: {
                 this.stats[29] = (short)(this.stats[29] + (10 + value * 5));
                 this.recalcStats();
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 6: {
                 this.stats[31] = (short)(this.stats[31] + (5 + value * 5));
                 this.recalcStats();
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 7: {
@@ -645,19 +645,19 @@ public final class Minion extends Actor {
             }
             case 4: {
                 this.stats[28] = (short)(this.stats[28] - (value + 1));
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 5: {
                 this.stats[29] = (short)(this.stats[29] - (10 + value * 5));
                 this.recalcStats();
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 6: {
                 this.stats[31] = (short)(this.stats[31] - (5 + value * 5));
                 this.recalcStats();
-                Game.player.refreshStats((byte)5);
+                Game.player.updateStats((byte)5);
                 break;
             }
             case 7: {
@@ -678,7 +678,7 @@ public final class Minion extends Actor {
     public static void drawIcon(Graphics g, int animId, short[] args, int drawX, int drawY) {
         short[] rect = UiLayout.getRect(5, 62);
         Minion minion;
-        (minion = Minion.cloneByType(5)).getSprite().drawAnimation(g, animId, args, rect[0] + rect[2] / 2 - UiLayout.offsetX, rect[1] + rect[3] - UiLayout.offsetY, false);
+        (minion = Minion.cloneByType(5)).getSprite().drawAnimation(g, animId, args, rect[0] + rect[2] / 2 - UiLayout.originX, rect[1] + rect[3] - UiLayout.originY, false);
     }
 
     private static boolean hasAbility(int flag) {

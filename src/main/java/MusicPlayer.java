@@ -10,8 +10,7 @@ import javax.microedition.media.Player;
 public final class MusicPlayer {
 	// 音乐播放器
 	private static Player[] players;
-	private static int[] offsets = { 0, 8028, 14942, 25572, 33228, 37912, 44082, 50624, 56424, 86004, 97004, 108504,
-			117186 };
+	private static int[] offsets = { 0, 444, 888, 1332, 1776, 2220, 2664, 3108, 3552, 3996, 4440, 4477, 4921 };
 	private static String[] formats = { "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "wav", "mid",
 			"wav" };
 
@@ -64,6 +63,43 @@ public final class MusicPlayer {
 	public MusicPlayer() {
 		if (players == null)
 			players = loadPlayers();
+	}
+
+	private static int playing = -1;
+
+	// plays a clip over and over while sound is on
+	public static void play(int clip) {
+		if (clip == playing) {
+			if (!Game.soundEnabled) {
+				stop();
+			}
+			return;
+		}
+		stop();
+		if (!Game.soundEnabled || players == null || clip < 0 || clip >= players.length || players[clip] == null) {
+			return;
+		}
+		try {
+			players[clip].setLoopCount(-1);
+			players[clip].start();
+			playing = clip;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void stop() {
+		if (playing < 0) {
+			return;
+		}
+		try {
+			if (players != null && players[playing] != null && players[playing].getState() == Player.STARTED) {
+				players[playing].stop();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		playing = -1;
 	}
 
 	public static void stop2() {

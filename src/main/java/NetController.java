@@ -38,10 +38,10 @@ public final class NetController {
   public final void handleResponses(Hashtable[] responses) {
     if (GameContext.online) {
       if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getGameScreen().resetState();
+        this.context.getCurrentScreen().resetState();
       }
 
-      BaseScreen.pendingPanels.removeAllElements();
+      BaseScreen.downloads.removeAllElements();
     }
 
     for (int i = 0; i < responses.length; ++i) {
@@ -59,15 +59,15 @@ public final class NetController {
       switch (typeIndex) {
         case 0:
           param = responses[i];
-          this.context.getGameScreen().applyNotice(param);
+          this.context.getCurrentScreen().applyNotice(param);
           break;
         case 1:
           param = responses[i];
-          this.context.getGameScreen().applyPrompt(param);
+          this.context.getCurrentScreen().applyPrompt(param);
           break;
         case 2:
           param = responses[i];
-          this.context.getGameScreen().applyStatus(param);
+          this.context.getCurrentScreen().applyStatus(param);
           break;
         case 3:
           param = responses[i];
@@ -78,7 +78,7 @@ public final class NetController {
           this.context.params.put(param.get("name"), param.get("value"));
           break;
         case 4:
-          this.context.getGameScreen().finishProgress();
+          this.context.getCurrentScreen().finishProgress();
           break;
         case 5:
           param = responses[i];
@@ -87,13 +87,13 @@ public final class NetController {
             try {
               byte[] d = Base64Decoder.decode(b64data);
               Image panel = Image.createImage(d, 0, d.length);
-              BaseScreen.pendingPanels.addElement(panel);
+              BaseScreen.downloads.addElement(panel);
             } catch (Exception e) {
               e.printStackTrace();
             }
           }
 
-          this.context.getGameScreen().applyImage(param);
+          this.context.getCurrentScreen().applyImage(param);
           break;
         case 7:
           param = responses[i];
@@ -178,8 +178,8 @@ public final class NetController {
             default:
               if (GameContext.online) {
                 this.context.getCurrentScreen().onBack();
-                if (this.context.screen != null) {
-                  this.context.display.setCurrent(this.context.screen);
+                if (this.context.gameScreen != null) {
+                  this.context.display.setCurrent(this.context.gameScreen);
                 }
               } else {
                 this.connector.resume();
@@ -191,11 +191,11 @@ public final class NetController {
           break;
         case 8:
           param = responses[i];
-          this.context.getGameScreen().applyUpdate(param);
+          this.context.getCurrentScreen().applyUpdate(param);
           break;
         case 9:
           param = responses[i];
-          GameScreen2 screen = this.context.getGameScreen();
+          GameScreen2 screen = this.context.getCurrentScreen();
           screen.progressPixels += getInt(param, "pixel", 0);
           if (screen.progressPixels > screen.progressLimit) {
             screen.finishProgress();
@@ -203,15 +203,15 @@ public final class NetController {
           break;
         case 10:
           param = responses[i];
-          GameScreen2 game = this.context.getGameScreen();
+          GameScreen2 game = this.context.getCurrentScreen();
           TextBlock url = new TextBlock();
           url.hasDefault = true;
           url.text = getString(param, "href");
           FormField[] fields = game.parseFields(getString(param, "addField"));
           url.wrapText(getString(param, "cache"));
           game.pendingRequest = url;
-          game.network.send(url, fields);
-          this.context.getGameScreen().showNotice("正在连接中...请稍后!");
+          game.net.send(url, fields);
+          this.context.getCurrentScreen().showNotice("正在连接中...请稍后!");
           return;
         case 11:
           param = responses[i];
@@ -265,11 +265,11 @@ public final class NetController {
 
     if (GameContext.online) {
       if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getGameScreen().refreshList();
+        this.context.getCurrentScreen().refreshList();
       }
 
-      if (this.context.getGameScreen().messageQueue.size() == 0) {
-        this.context.getGameScreen().showNotice("网络连接繁忙, 请稍后再试!");
+      if (this.context.getCurrentScreen().messageQueue.size() == 0) {
+        this.context.getCurrentScreen().showNotice("网络连接繁忙, 请稍后再试!");
       }
     }
 
@@ -279,7 +279,7 @@ public final class NetController {
     this.responded = true;
     this.items.removeAllElements();
     if (GameContext.online && this.context.getCurrentScreen().loggedIn) {
-      this.context.getGameScreen().handleResponses(responses);
+      this.context.getCurrentScreen().handleResponses(responses);
     }
 
   }
@@ -428,7 +428,7 @@ public final class NetController {
   public final void sendRequest(int queryCode) {
     TextBlock url = new TextBlock();
     setRequestPath(url, queryCode);
-    url.attributes = new Hashtable<String,String>();
+    url.attributes = new Hashtable();
     String uidKey = (String) this.context.params.get("_uid");
     String pwd;
     if (queryCode == 18 && uidKey != null && (pwd = (String) this.context.params.get(uidKey)) != null) {
@@ -472,7 +472,7 @@ public final class NetController {
   protected final void submitScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
     TextBlock data = new TextBlock();
     setRequestPath(data, 2100);
-    data.attributes = new Hashtable<String,String>();
+    data.attributes = new Hashtable();
     this.addAuthParams(data);
     data.attributes.put("_score", String.valueOf(score));
     data.attributes.put("_oppUin", oppUin);

@@ -53,7 +53,7 @@ public final class SaveManager {
             return;
          }
 
-         if (storeName != "RMS_SJL_ROL_NSG" || storeName != "RMS_SJL_SEN_NSG") {
+         if (!storeName.equals("RMS_SJL_ROL_NSG") && !storeName.equals("RMS_SJL_SEN_NSG")) {
             if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
                store.setRecord(slot, new byte[]{0}, 0, 1);
             }
@@ -91,7 +91,7 @@ public final class SaveManager {
                out.writeShort(SessionData.values[k]);
             }
 
-            slots[slot - 1] = Game.curHero;
+            slots[slot - 1] = Game.player;
             int index = (byte) slot - 1;
             if (slots[index] == null) {
                slotStatus[index] = "\u5b58\u6863\u5c1a\u672a\u4f7f\u7528!";
@@ -105,12 +105,12 @@ public final class SaveManager {
 
             out.writeShort(SessionData.values[52]);
 
-            for (int k = 0; k < DialogState.seenFlags.length; k++) {
-               out.writeBoolean(DialogState.seenFlags[k]);
+            for (int k = 0; k < DialogState.packClaimed.length; k++) {
+               out.writeBoolean(DialogState.packClaimed[k]);
             }
 
-            for (int k = 0; k < Game.sharedFlags.length; k++) {
-               out.writeBoolean(Game.sharedFlags[k]);
+            for (int k = 0; k < Game.slotActivated.length; k++) {
+               out.writeBoolean(Game.slotActivated[k]);
             }
 
             for (int k = 0; k < slotScoresArr.length; k++) {
@@ -136,12 +136,13 @@ public final class SaveManager {
 
             bytes = stream.toByteArray();
          } else if (storeName.equals("RMS_SJL_CFG_NSG")) {
+            DownloadManager.write(out);
             bytes = stream.toByteArray();
          } else if (storeName.equals(battleStoreName)) {
             for (int k = 0; k < 3; k++) {
-               out.writeShort(Game.battleScores[k]);
-               out.writeShort(Game.battleTimes[k]);
-               out.writeBoolean(Game.battleCleared[k]);
+               out.writeShort(Game.difficultyScores[k]);
+               out.writeShort(Game.difficultyCounts[k]);
+               out.writeBoolean(Game.difficultyFlags[k]);
             }
 
             bytes = stream.toByteArray();
@@ -162,50 +163,50 @@ public final class SaveManager {
       out.writeInt(PlayerHero.bestStreak);
       out.writeInt(PlayerHero.globalCombo);
 
-      for (int k = 0; k < DialogState.seenFlags.length; k++) {
-         out.writeBoolean(DialogState.seenFlags[k]);
+      for (int k = 0; k < DialogState.packClaimed.length; k++) {
+         out.writeBoolean(DialogState.packClaimed[k]);
       }
 
       for (int k = 0; k < AchievementData.achievementUnlocked.length; k++) {
          out.writeBoolean(AchievementData.achievementUnlocked[k]);
       }
 
-      System.out.println("CGame.curHero.QQ_score==" + Game.curHero.expAccum);
-      out.writeInt(Game.curHero.expAccum);
+      System.out.println("CGame.player.QQ_score==" + Game.player.score);
+      out.writeInt(Game.player.score);
       out.writeShort(Game.sceneId);
-      out.writeInt(Game.curHero.damageDealt);
-      out.writeInt(Game.curHero.damageNeeded);
-      out.writeInt(Game.curHero.showCount);
+      out.writeInt(Game.player.exp);
+      out.writeInt(Game.player.nextExp);
+      out.writeInt(Game.player.showCount);
       out.writeShort(Game.spawnX);
       out.writeShort(Game.spawnY);
-      out.writeInt(Game.curHero.attrs.length);
+      out.writeInt(Game.player.stats.length);
 
-      for (int k = 0; k < Game.curHero.attrs.length; k++) {
-         out.writeShort(Game.curHero.attrs[k]);
+      for (int k = 0; k < Game.player.stats.length; k++) {
+         out.writeShort(Game.player.stats[k]);
       }
 
-      Enumeration keys = Game.curHero.itemsById.keys();
-      out.writeInt(Game.curHero.itemsById.size());
+      Enumeration keys = Game.player.equipment.keys();
+      out.writeInt(Game.player.equipment.size());
 
       while (keys.hasMoreElements()) {
-         Equipment item = (Equipment) Game.curHero.itemsById.get(keys.nextElement());
+         Equipment item = (Equipment) Game.player.equipment.get(keys.nextElement());
          MathUtil.writeData(item.state, out);
          MathUtil.writeData(item.stats, out);
       }
 
-      keys = Game.curHero.bagItems.keys();
-      out.writeInt(Game.curHero.bagItems.size());
+      keys = Game.player.items.keys();
+      out.writeInt(Game.player.items.size());
 
       while (keys.hasMoreElements()) {
-         Equipment item = (Equipment) Game.curHero.bagItems.get(keys.nextElement());
+         Equipment item = (Equipment) Game.player.items.get(keys.nextElement());
          MathUtil.writeData(item.state, out);
       }
 
-      out.writeInt(Game.curHero.skillSlots.length);
+      out.writeInt(Game.player.skills.length);
 
-      for (int k = 0; k < Game.curHero.skillSlots.length; k++) {
-         out.writeShort(Game.curHero.skillCosts[k]);
-         Skill skill = Game.curHero.skillSlots[k];
+      for (int k = 0; k < Game.player.skills.length; k++) {
+         out.writeShort(Game.player.skillCosts[k]);
+         Skill skill = Game.player.skills[k];
          out.writeShort(skill.getSkillId());
          out.writeShort(skill.getLevel());
          out.writeBoolean(skill.isEnabled());
@@ -214,40 +215,40 @@ public final class SaveManager {
          out.writeShort(skill.getLimit());
       }
 
-      out.writeInt(Game.curHero.props.length);
+      out.writeInt(Game.player.props.length);
 
-      for (int k = 0; k < Game.curHero.props.length; k++) {
-         out.writeShort(Game.curHero.props[k]);
+      for (int k = 0; k < Game.player.props.length; k++) {
+         out.writeShort(Game.player.props[k]);
       }
 
-      out.writeInt(Game.curHero.statusValues.length);
+      out.writeInt(Game.player.statusValues.length);
 
-      for (int k = 0; k < Game.curHero.statusValues.length; k++) {
-         out.writeShort(Game.curHero.statusValues[k]);
+      for (int k = 0; k < Game.player.statusValues.length; k++) {
+         out.writeShort(Game.player.statusValues[k]);
       }
 
-      out.writeInt(Game.curHero.equipStats.length);
+      out.writeInt(Game.player.equipStats.length);
 
-      for (int k = 0; k < Game.curHero.equipStats.length; k++) {
-         out.writeShort(Game.curHero.equipStats[k]);
+      for (int k = 0; k < Game.player.equipStats.length; k++) {
+         out.writeShort(Game.player.equipStats[k]);
       }
 
-      out.writeInt(Game.curHero.equipBonus.length);
+      out.writeInt(Game.player.equipBonus.length);
 
-      for (int k = 0; k < Game.curHero.equipBonus.length; k++) {
-         out.writeShort(Game.curHero.equipBonus[k]);
+      for (int k = 0; k < Game.player.equipBonus.length; k++) {
+         out.writeShort(Game.player.equipBonus[k]);
       }
 
-      Enumeration petKeys = Game.curHero.petItems.keys();
-      out.writeInt(Game.curHero.petIdCounter);
-      out.writeInt(Game.curHero.petItems.size());
+      Enumeration petKeys = Game.player.petItems.keys();
+      out.writeInt(Game.player.petIdCounter);
+      out.writeInt(Game.player.petItems.size());
 
       while (petKeys.hasMoreElements()) {
          String key = (String) petKeys.nextElement();
-         Minion pet = (Minion) Game.curHero.petItems.get(key);
+         Minion pet = (Minion) Game.player.petItems.get(key);
          out.writeInt(Integer.parseInt(key));
-         MathUtil.writeData(pet.attrs, out);
-         MathUtil.writeData(pet.props, out);
+         MathUtil.writeData(pet.stats, out);
+         MathUtil.writeData(pet.attributes, out);
          out.writeInt(pet.unlocked.length);
 
          for (int k = 0; k < pet.unlocked.length; k++) {
@@ -255,15 +256,15 @@ public final class SaveManager {
          }
       }
 
-      if (Game.curHero.mountEntity != null) {
-         out.writeInt(Game.curHero.mountEntity.timer);
+      if (Game.player.pet != null) {
+         out.writeInt(Game.player.pet.timer);
       } else {
          out.writeInt(0);
       }
 
       // 技能树数据，读取时须保持相同顺序
-      for (int k = 0; k < Game.curHero.skillTiers.length; k++) {
-         MathUtil.writeData(Game.curHero.skillTiers[k], out);
+      for (int k = 0; k < Game.player.skillTiers.length; k++) {
+         MathUtil.writeData(Game.player.skillTiers[k], out);
       }
 
       out.writeBoolean(Minion.autoAttack);
@@ -280,10 +281,15 @@ public final class SaveManager {
                out.writeBoolean(Game.chapterFlags[k][m]);
             }
          }
+
+         for (int k = 0; k < GameData.achievementsUnlocked[slot - 1].length; k++) {
+            out.writeBoolean(GameData.achievementsUnlocked[slot - 1][k]);
+         }
       }
 
-      out.writeShort(Game.curHero.attrs[2]);
-      out.writeShort(Game.curHero.attrs[4]);
+      out.writeShort(Game.player.stats[2]);
+      out.writeShort(Game.player.stats[4]);
+      out.writeInt(Game.gold);
       bytes = stream.toByteArray();
       return bytes;
    }
@@ -301,17 +307,15 @@ public final class SaveManager {
             for (int k = 0; k < count; k++) {
                SessionData.values[k] = in.readShort();
             }
-
-            in.readInt();
          } else if (storeName.equals("RMS_SJL_PUB_NSG")) {
             SessionData.values[52] = in.readShort();
 
-            for (int k = 0; k < DialogState.seenFlags.length; k++) {
-               DialogState.seenFlags[k] = in.readBoolean();
+            for (int k = 0; k < DialogState.packClaimed.length; k++) {
+               DialogState.packClaimed[k] = in.readBoolean();
             }
 
-            for (int k = 0; k < Game.sharedFlags.length; k++) {
-               Game.sharedFlags[k] = in.readBoolean();
+            for (int k = 0; k < Game.slotActivated.length; k++) {
+               Game.slotActivated[k] = in.readBoolean();
             }
 
             for (int k = 0; k < slotScoresArr.length; k++) {
@@ -336,14 +340,14 @@ public final class SaveManager {
                }
             }
          } else if (storeName.equals(battleStoreName)) {
-            Game.loadedBattleScores = new short[3];
-            Game.loadedBattleTimes = new short[3];
-            Game.loadedBattleCleared = new boolean[3];
+            Game.savedScores = new short[3];
+            Game.savedCounts = new short[3];
+            Game.savedFlags = new boolean[3];
 
             for (int k = 0; k < 3; k++) {
-               Game.loadedBattleScores[k] = in.readShort();
-               Game.loadedBattleTimes[k] = in.readShort();
-               Game.loadedBattleCleared[k] = in.readBoolean();
+               Game.savedScores[k] = in.readShort();
+               Game.savedCounts[k] = in.readShort();
+               Game.savedFlags[k] = in.readBoolean();
             }
          } else if (storeName.equals(activeStoreName)) {
             savedActiveFlags = new boolean[5];
@@ -354,8 +358,8 @@ public final class SaveManager {
             }
 
             DialogState.autoPlay = in.readBoolean();
-         } else {
-            storeName.equals("RMS_SJL_CFG_NSG");
+         } else if (storeName.equals("RMS_SJL_CFG_NSG")) {
+            DownloadManager.read(in);
          }
 
          return true;
@@ -372,28 +376,28 @@ public final class SaveManager {
       PlayerHero.bestStreak = in.readInt();
       PlayerHero.globalCombo = in.readInt();
 
-      for (int k = 0; k < DialogState.seenFlags.length; k++) {
-         DialogState.seenFlags[k] = in.readBoolean();
+      for (int k = 0; k < DialogState.packClaimed.length; k++) {
+         DialogState.packClaimed[k] = in.readBoolean();
       }
 
       for (int k = 0; k < AchievementData.achievementUnlocked.length; k++) {
          AchievementData.achievementUnlocked[k] = in.readBoolean();
       }
 
-      slots[index].expAccum = in.readInt();
+      slots[index].score = in.readInt();
       Game.sceneId = in.readShort();
-      slots[index].damageDealt = in.readInt();
-      slots[index].damageNeeded = in.readInt();
+      slots[index].exp = in.readInt();
+      slots[index].nextExp = in.readInt();
       slots[index].showCount = in.readInt();
       Game.spawnX = in.readShort();
       Game.spawnY = in.readShort();
       int count = in.readInt();
-      if (slots[index].attrs == null) {
-         slots[index].attrs = new short[count];
+      if (slots[index].stats == null) {
+         slots[index].stats = new short[count];
       }
 
       for (int k = 0; k < count; k++) {
-         slots[index].attrs[k] = in.readShort();
+         slots[index].stats[k] = in.readShort();
       }
 
       count = in.readInt();
@@ -402,7 +406,7 @@ public final class SaveManager {
          Equipment item = new Equipment();
          item.state = MathUtil.readData(in);
          item.stats = MathUtil.readData(in);
-         slots[index].itemsById.put(item.getCode() + "", item);
+         slots[index].equipment.put(item.getCode() + "", item);
       }
 
       count = in.readInt();
@@ -410,7 +414,7 @@ public final class SaveManager {
       for (int k = 0; k < count; k++) {
          Equipment item = new Equipment();
          item.state = MathUtil.readData(in);
-         slots[index].bagItems.put(item.getCode() + "", item);
+         slots[index].items.put(item.getCode() + "", item);
       }
 
       count = in.readInt();
@@ -429,7 +433,7 @@ public final class SaveManager {
          skills[k] = skill;
       }
 
-      slots[index].skillSlots = skills;
+      slots[index].skills = skills;
       slots[index].skillCosts = costs;
       count = in.readInt();
       slots[index].props = new short[count];
@@ -466,8 +470,8 @@ public final class SaveManager {
          int petId = in.readInt();
          Minion pet;
          (pet = new Minion()).timer = petId;
-         pet.attrs = MathUtil.readData(in);
-         pet.props = MathUtil.readData(in);
+         pet.stats = MathUtil.readData(in);
+         pet.attributes = MathUtil.readData(in);
          int flagCount = in.readInt();
 
          for (int m = 0; m < flagCount; m++) {
@@ -478,11 +482,11 @@ public final class SaveManager {
       }
 
       int mountId = in.readInt();
-      slots[index].mountEntity = (Minion) slots[index].petItems.get(String.valueOf(mountId));
+      slots[index].pet = (Minion) slots[index].petItems.get(String.valueOf(mountId));
 
       // 技能树数据，顺序须与存档时一致
       for (int k = 0; k < slots[index].skillTiers.length; k++) {
-         slots[index].skillTiers[k] = MathUtil.readEntry(in);
+         slots[index].skillTiers[k] = MathUtil.readData(in);
       }
 
       Minion.autoAttack = in.readBoolean();
@@ -501,10 +505,15 @@ public final class SaveManager {
                Game.chapterFlags[k][m] = in.readBoolean();
             }
          }
+
+         for (int k = 0; k < GameData.achievementsUnlocked[index].length; k++) {
+            GameData.achievementsUnlocked[index][k] = in.readBoolean();
+         }
       }
 
       in.readShort();
       in.readShort();
+      Game.gold = in.readInt();
       return true;
    }
 
@@ -577,6 +586,7 @@ public final class SaveManager {
       }
 
       load("RMS_SJL_SEN_NSG", 1);
+      useExplicitSlot = true;
 
       for (int slot = 0; slot < 3; slot++) {
          load("RMS_SJL_ROL_NSG", slot + 1);
@@ -586,9 +596,10 @@ public final class SaveManager {
          } else {
             StringBuffer buffer = new StringBuffer();
             load(activeStoreName, slot + 1);
-            buffer.append("\u7b49\u7ea7\uff1a" + slots[slot].attrs[0]);
+            buffer.append("\u7b49\u7ea7\uff1a" + slots[slot].stats[0]);
             slotStatus[slot] = buffer.toString();
          }
       }
+      useExplicitSlot = false;
    }
 }

@@ -152,14 +152,14 @@ public final class Skill {
     }
 
     public final boolean activate() {
-        if (Game.heroes[0].stats[11] < this.getCloseCost()) {
+        if (Game.player.stats[11] < this.getCloseCost()) {
             return false;
         }
-        Game.heroes[0].stats[11] -= this.getCloseCost();
+        Game.player.stats[11] -= this.getCloseCost();
         ++this.level;
         this.enabled = true;
         this.computeStats(this.level, true);
-        Game.heroes[0].updateStats((byte)2);
+        Game.player.updateStats((byte)2);
         return true;
     }
 
@@ -171,7 +171,7 @@ public final class Skill {
         this.skillId -= this.level - 1;
         this.level = 0;
         this.enabled = false;
-        Game.hero.updateStats((byte)2);
+        Game.player.updateStats((byte)2);
     }
 
     public final void activateFree() {
@@ -184,7 +184,7 @@ public final class Skill {
     }
 
     private boolean isAtMaxLevel(int currentLevel, int playerClass) {
-        return currentLevel >= GameData.arrays4[Game.hero.stats[20]][(playerClass << 1) + 1] * 10 - 1;
+        return currentLevel >= GameData.arrays4[Game.player.stats[20]][(playerClass << 1) + 1] * 10 - 1;
     }
 
     public final int upgrade(int playerClass) {
@@ -194,24 +194,24 @@ public final class Skill {
         if (this.isAtMaxLevel(this.level, playerClass)) {
             return 2;
         }
-        if (Game.heroes[0].stats[11] < this.getUpgradeCost()) {
+        if (Game.player.stats[11] < this.getUpgradeCost()) {
             return 1;
         }
-        Game.heroes[0].stats[11] -= this.getUpgradeCost();
+        Game.player.stats[11] -= this.getUpgradeCost();
         this.spentPoints += this.getUpgradeCost();
         ++this.level;
         this.computeStats(this.level, true);
-        Game.heroes[0].updateStats((byte)2);
+        Game.player.updateStats((byte)2);
         if (this.level % 10 == 0) {
             this.milestoneReached = true;
-            DialogState.showMilestone = true;
+            DialogState.levelUpPending = true;
         }
         return 0;
     }
 
     public final short getFirstStat() {
         short[] stats = this.computeStats(this.level, true);
-        stats[0] -= Game.hero.stats[35] * stats[0] / 100;
+        stats[0] -= Game.player.stats[35] * stats[0] / 100;
         return stats[0];
     }
 
@@ -221,8 +221,8 @@ public final class Skill {
         if (!applyAdd && level <= 0) {
             return stats;
         }
-        for (int v = 0; v < Game.hero.skillIds.length; ++v) {
-            if (Game.hero.skillIds[v] != this.skillId) continue;
+        for (int v = 0; v < Game.player.skillIds.length; ++v) {
+            if (Game.player.skillIds[v] != this.skillId) continue;
             i = v;
             break;
         }
@@ -316,11 +316,11 @@ public final class Skill {
         if (this.level == 1) {
             return false;
         }
-        Game.heroes[0].stats[11] = (short)(Game.heroes[0].stats[11] + this.spentPoints);
+        Game.player.stats[11] = (short)(Game.player.stats[11] + this.spentPoints);
         this.spentPoints = 0;
         this.level = 1;
         this.computeStats(this.level, true);
-        Game.hero.updateStats((byte)2);
+        Game.player.updateStats((byte)2);
         return true;
     }
 }

@@ -27,25 +27,25 @@ public final class TextLabel extends HtmlElement {
     if (this.text != null && this.text.length() != 0) {
       this.contentX = this.x;
       this.contentY = this.y + HtmlElement.lastY;
-      if (this.visible) {
-        if (this.value == GameScreen2.focusState) {
-          g.setColor(HtmlElement.colorText);
+      if (this.isComponent) {
+        if (this.value == GameScreen2.selectedValue) {
+          g.setColor(HtmlElement.focusColour);
           g.drawLine(this.contentX, this.contentY + this.height, this.contentX + this.width, this.contentY + this.height);
           g.setColor(94 << 16 | 67 << 8);
           g.drawString(this.text, this.contentX - 1, this.contentY - 1, 20);
           g.drawString(this.text, this.contentX + 1, this.contentY + 1, 20);
-          g.setColor(HtmlElement.colorText);
+          g.setColor(HtmlElement.focusColour);
           this.applyToGraphics(g);
           g.drawString(this.text, this.contentX, this.contentY, 20);
         } else {
-          g.setColor(HtmlElement.colorHint);
+          g.setColor(HtmlElement.linkColour);
           g.drawLine(this.contentX, this.contentY + this.height, this.contentX + this.width, this.contentY + this.height);
-          g.setColor(HtmlElement.colorHint);
+          g.setColor(HtmlElement.linkColour);
           this.applyToGraphics(g);
           g.drawString(this.text, this.contentX, this.contentY, 20);
         }
       } else {
-        g.setColor(HtmlElement.colorBorder);
+        g.setColor(HtmlElement.textColour);
         this.applyToGraphics(g);
         g.drawString(this.text, this.contentX, this.contentY, 20);
       }

@@ -477,6 +477,14 @@ public final class TileMap {
         return mapHeight;
     }
 
+    public final int getViewWidth() {
+        return 176;
+    }
+
+    public final int getViewHeight() {
+        return 208;
+    }
+
     public final int getTileWidth() {
         return tileWidth;
     }

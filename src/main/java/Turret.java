@@ -4,16 +4,16 @@ public final class Turret extends Actor {
     public final void update() {
         stats = new short[14];
         short[] ad = stats;
-        short w = attrs[15];
+        short w = attributes[15];
         stats[3] = w;
         ad[2] = w;
-        setAction(attrs[7]);
+        setState(attributes[7]);
     }
 
     public final boolean updateByState() {
-        if (isBlocked())
+        if (hasFlag(8192))
             return false;
-        switch (attrs[3]) {
+        switch (attributes[3]) {
             case 0:
             case 2:
             case 4:
@@ -33,20 +33,20 @@ public final class Turret extends Actor {
     }
 
     public final void refresh() {
-        if (attrs[3] < levelTable.length)
-            super.setAnimation(levelTable[attrs[3]][0]);
+        if (attributes[3] < levelTable.length)
+            super.setFrame(levelTable[attributes[3]][0]);
     }
 
     public final boolean canPass(Actor act, int damage) {
-        if (attrs[3] == 6 || attrs[3] == 8) {
+        if (attributes[3] == 6 || attributes[3] == 8) {
             return false;
         } else {
-            changeHp(-(act.getCooldown() + damage));
+            addEnergy(-(act.getCooldown() + damage));
             if (stats[2] > 0) {
-                setAction((short) (1 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
+                setState((short) (1 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
             } else {
-                setAction((short) 6);
-                CombatUnit.castSkill(attrs[16], this);
+                setState((short) 6);
+                CombatUnit.castSkill(attributes[16], this);
             }
             return true;
         }
@@ -58,34 +58,34 @@ public final class Turret extends Actor {
     public final void onHurt() {
         if (isAtRest()) {
             if (stats[2] <= 0) {
-                setAction((short) 8);
+                setState((short) 8);
             } else {
-                setAction((short) (0 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
+                setState((short) (0 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
             }
         }
     }
 
     public final void onFinish() {
-        if (isAttacking() && isHitFrame()) {
+        if (isNewFrame() && applyFrameEvent()) {
             int i = 0;
             short ad[] = getMirroredBox();
-            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.isAttackable() && isSameRow(Game.player) && MathUtil.intersects(ad, Game.player.getWorldBox())) {
-                Game.player.defaultDir = Actor.isGreater(Game.player.attrs[8], attrs[8]);
-                Game.player.setAction((short) (23 + getActionOffset()));
+            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.isFinished() && isSameRow(Game.player) && MathUtil.intersects(ad, Game.player.getWorldBox())) {
+                Game.player.defaultDir = Actor.isGreater(Game.player.attributes[8], attributes[8]);
+                Game.player.setState((short) (23 + getFrameTiming()));
                 Game.player.canPass(this, 100);
                 i = 1;
             }
             for (int i1 = 0; i1 < Game.actorCount; i1++) {
                 Actor act;
-                if ((act = Game.getActor(Game.actorIds[i1])) != null && !act.hasFlag(8192) && act.isAttackable() && isSameRow(act) && MathUtil.intersects(ad, act.getWorldBox())) {
+                if ((act = Game.getActor(Game.actorOrder[i1])) != null && !act.hasFlag(8192) && act.isFinished() && isSameRow(act) && MathUtil.intersects(ad, act.getWorldBox())) {
                     if (act instanceof Enemy) {
-                        act.defaultDir = Actor.isGreater(act.attrs[8], attrs[8]);
-                        act.setAction((short) (23 + getActionOffset()));
+                        act.defaultDir = Actor.isGreater(act.attributes[8], attributes[8]);
+                        act.setState((short) (23 + getFrameTiming()));
                         act.canPass(this, 200);
                         i = 1;
                     }
                     if (act instanceof Turret) {
-                        act.defaultDir = Actor.isGreater(act.attrs[8], attrs[8]);
+                        act.defaultDir = Actor.isGreater(act.attributes[8], attributes[8]);
                         act.canPass(this, 200);
                         i = 1;
                     }
@@ -95,47 +95,47 @@ public final class Turret extends Actor {
         if (isAtRest()) {
             Game.player.killCount++;
             if (stats[2] <= 0) {
-                int k = Game.heroes[0].stats[32] >> 1;
+                int k = Game.player.stats[32] >> 1;
                 Actor obj;
                 Missile act2;
-                if (MathUtil.chance(attrs[18] + k)
+                if (MathUtil.chance(attributes[18] + k)
                         && (obj = Game.getActor(Missile.itemTemplateId)) instanceof Missile
-                        && (act2 = (Missile) Game.createActor(obj, false)) != null && attrs[17] != -1) {
-                    act2.setPosition(attrs[8], (short) (attrs[9] + 3));
-                    act2.attrs[7] = GameData.sk[attrs[17]][0];
+                        && (act2 = (Missile) Game.createActor(obj, false)) != null && attributes[17] != -1) {
+                    act2.setPosition(attributes[8], (short) (attributes[9] + 3));
+                    act2.attributes[7] = GameData.itemInfo[attributes[17]][0];
                     act2.stats[14] = 2;
-                    act2.stats[15] = attrs[17];
+                    act2.stats[15] = attributes[17];
                     Minion.pending.addElement(act2);
                 }
                 Actor obj1;
                 Missile act3;
-                if (MathUtil.chance(attrs[22] + k)
+                if (MathUtil.chance(attributes[22] + k)
                         && (obj1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
-                        && (act3 = (Missile) Game.createActor(obj1, false)) != null && attrs[21] != -1) {
-                    act3.setPosition(attrs[8], (short) (attrs[9] + 3));
-                    act3.attrs[7] = GameData.sk[attrs[21]][0];
+                        && (act3 = (Missile) Game.createActor(obj1, false)) != null && attributes[21] != -1) {
+                    act3.setPosition(attributes[8], (short) (attributes[9] + 3));
+                    act3.attributes[7] = GameData.itemInfo[attributes[21]][0];
                     act3.stats[14] = 2;
-                    act3.stats[15] = attrs[21];
+                    act3.stats[15] = attributes[21];
                     Minion.pending.addElement(act3);
                 }
                 Actor obj2;
                 Missile act4;
-                if (attrs[19] != -1 && MathUtil.chance(attrs[20] + k)
+                if (attributes[19] != -1 && MathUtil.chance(attributes[20] + k)
                         && (obj2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
                         && (act4 = (Missile) Game.createActor(obj2, false)) != null) {
-                    act4.setPosition(attrs[8], attrs[9]);
-                    act4.attrs[7] = GameData.skReverse[attrs[19]][0];
+                    act4.setPosition(attributes[8], attributes[9]);
+                    act4.attributes[7] = GameData.equipInfo[attributes[19]][0];
                     act4.stats[14] = 1;
-                    act4.stats[15] = attrs[19];
+                    act4.stats[15] = attributes[19];
                     Minion.pending.addElement(act4);
                 }
-                if (attrs[25] != 0 && MathUtil.chance(attrs[26] + k)) {
-                    for (int l = 0; l < attrs[25]; l++) {
+                if (attributes[25] != 0 && MathUtil.chance(attributes[26] + k)) {
+                    for (int l = 0; l < attributes[25]; l++) {
                         Actor obj3;
                         Missile act5;
                         if ((obj3 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite
                                 && (act5 = (JumpSprite) Game.createActor(obj3, false)) != null) {
-                            act5.setPosition(attrs[8], attrs[9]);
+                            act5.setPosition(attributes[8], attributes[9]);
                             Minion.pending.addElement(act5);
                         }
                     }
@@ -149,8 +149,8 @@ public final class Turret extends Actor {
         }
     }
 
-    public final boolean isAttackable() {
-        if (attrs[3] == 6 || attrs[3] == 8 || hasFlag(8192) || !hasFlag(8) || !hasFlag(16))
+    public final boolean isFinished() {
+        if (attributes[3] == 6 || attributes[3] == 8 || hasFlag(8192) || !hasFlag(8) || !hasFlag(16))
             return false;
         else
             return true;
@@ -161,11 +161,11 @@ public final class Turret extends Actor {
     }
 
     public final void setParam(short p0) {
-        attrs[15] = p0;
+        attributes[15] = p0;
         refresh();
     }
 
     public final void applyFacing() {
-        attrs[16] = spawnId;
+        attributes[16] = facing;
     }
 }

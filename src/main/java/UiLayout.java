@@ -284,12 +284,12 @@ public final class UiLayout
     private static short currentAction;
     private static OffsetSprite cachedSprite;
     public static OffsetSprite overlaySprite;
-    public static Hashtable valueCache;
-    public static int originX;
-    public static int originY;
+    public static Hashtable valueCache = new Hashtable();
+    public static int originX = 32;
+    public static int originY = 56;
     public static int frame = 0;
     private static int pendingIndex = 0;
-    private static int scrollOffset = 0;
+    public static int scrollOffset = 0;
     private static int pendingCount = 0;
     private static int scrollDelay = 1500;
     private static long scrollStartTime;
