@@ -335,6 +335,10 @@ public final class Game extends Canvas implements Runnable {
 		state = s;
 		KeyInput.reset();
 		switch (s) {
+			case 3:
+				// a dialog over play always goes back to play (also after the pause menu's help pages)
+				previousState = 4;
+				break;
 			case 2:
 				musicClip = 0;
 				GameMenu.enter();

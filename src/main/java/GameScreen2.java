@@ -439,6 +439,12 @@ public final class GameScreen2 extends BaseScreen {
 		for (int i = 0; i < messageQueue.size(); ++i) {
 			HtmlElement e = (HtmlElement) messageQueue.elementAt(i);
 			if (e.y + e.height >= scrollY && e.y <= scrollY + view) {
+				if (e.type == 1) { // the field of an input
+					g.setColor(HtmlElement.borderColour);
+					g.fillRect(e.x, e.y + HtmlElement.lastY, e.width, e.height);
+					g.setColor(HtmlElement.linkColour);
+					g.drawRect(e.x - 1, e.y + HtmlElement.lastY - 1, e.width + 2, e.height + 2);
+				}
 				e.draw(g);
 			}
 		}
