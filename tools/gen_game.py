@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Writes OWNER-GAME's binary data: src/main/resources/bin/map.bin (TileMap.loadMap layout,
-TileMap.java:47-170) and Game's small images (progress, lock, equipped).
+"""Writes OWNER-GAME's binary map data: src/main/resources/bin/map.bin (TileMap.loadMap layout,
+TileMap.java:47-170): 3 maps 42x19 of 16x16 tiles sharing one tile set of placeholder boxes.
 Run from the project root: python3 tools/gen_game.py"""
-import struct, zlib
+import struct
 
 OUT = 'src/main/resources/'
 COLS, ROWS, TW, TH = 42, 19, 16, 16   # 42*19 = 798 cells (TileMap caps cells at 797)
@@ -74,33 +74,3 @@ out += struct.pack('>B', len(PALETTES)) + b''.join(struct.pack('>i', o) for o in
 out += struct.pack('>B', 1) + b''.join(struct.pack('>i', o) for o in od) + dd
 out += b''.join(struct.pack('>i', o) for o in oe) + de           # frame set offsets (Game.frameSetCount = 1)
 open(OUT + 'bin/map.bin', 'wb').write(out)
-
-def png(w, h, rows):
-    raw = b''.join(b'\x00' + r for r in rows)
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-
-def image(name, w, h, fn):
-    rows = [b''.join(bytes(fn(x, y)) for x in range(w)) for y in range(h)]
-    open(OUT + name + '.png', 'wb').write(png(w, h, rows))
-
-# progress bar fill (DialogState draws a growing part of it): 100 x 6
-image('progress', 100, 6, lambda x, y: (0x18, 0xC0 + 10 * (y % 3), 0x00, 255))
-# lock: 12 x 12 padlock
-def lock(x, y):
-    if 5 <= y <= 11 and 1 <= x <= 10:
-        return (0xD8, 0xA8, 0x20, 255) if not (x == 5 or x == 6) or y not in (7, 8) else (0x40, 0x30, 0, 255)
-    if y < 5 and (x in (3, 8) and y >= 2 or y in (1, 2) and 3 <= x <= 8):
-        return (0xB0, 0xB0, 0xB0, 255)
-    return (0, 0, 0, 0)
-image('lock', 12, 12, lock)
-# equipped mark: 8 x 8 green tick box
-def tick(x, y):
-    if x in (0, 7) or y in (0, 7):
-        return (0x20, 0x60, 0x20, 255)
-    if (x, y) in ((2, 4), (3, 5), (4, 4), (5, 3), (6, 2)):
-        return (0xFF, 0xFF, 0xFF, 255)
-    return (0x30, 0xB0, 0x30, 255)
-image('equipped', 8, 8, tick)

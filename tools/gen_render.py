@@ -353,18 +353,18 @@ SCREENS = {
         (16, -300, -300, 60, 16, 'title', '兑换'),
         (17, -300, -300, 120, 56, 'pic', '存档一'), (18, -300, -300, 120, 56, 'pic', '存档二'),
         (19, -300, -300, 120, 56, 'pic', '存档三')],
-    1: [(0, 0, 0, 176, 208, 'page'), (27, 58, 2, 60, 16, 'hide'), (17, 6, 26, 64, 104, 'box')]
+    1: [(0, 0, 0, 176, 208, 'page'), (27, 100, 2, 60, 16, 'hide'), (17, 6, 26, 64, 104, 'box')]
        + [(2 + i, 76, 26 + i * 19, 28, 14, 'label', s) for i, s in
           enumerate(['等级', '经验', '生命', '怒气', '攻击', '防御', '幸运', '暴击', '金钱'])]
        + [(c, 106, 26 + i * 19, 68, 14, 'hide') for i, c in enumerate([18, 19, 20, 22, 21, 23, 24, 25, 26])],
-    2: [(0, 0, 0, 176, 208, 'page'), (33, 58, 2, 60, 16, 'hide'), (31, 4, 22, 50, 70, 'box'),
+    2: [(0, 0, 0, 176, 208, 'page'), (33, 100, 2, 60, 16, 'hide'), (31, 4, 22, 50, 70, 'box'),
         (6, 60, 24, 20, 20, 'cell'), (7, 60, 46, 20, 20, 'cell'), (8, 60, 68, 20, 20, 'cell'),
         (9, 84, 24, 20, 20, 'cell'), (10, 84, 46, 20, 20, 'cell'),
-        (2, 112, 24, 28, 14, 'label', '金钱'), (32, 112, 42, 60, 12, 'hide')]
+        (2, 4, 4, 28, 14, 'label', '金钱'), (32, 34, 6, 50, 12, 'hide')]
        + [(12 + i, 4 + i * 43, 96, 40, 16, 'btn', s) for i, s in enumerate(['道具', '装备', '材料', '任务'])]
        + grid(16, 14, 7, 6, 118, 22, 24, 20, 20)
        + [(30, 162, 118, 8, 44, 'box'), (34, 4, 116, 156, 48, 'hide')],
-    3: [(0, 0, 0, 176, 208, 'page'), (10, 58, 2, 60, 16, 'hide'),
+    3: [(0, 0, 0, 176, 208, 'page'), (10, 100, 2, 60, 16, 'hide'),
         (6, 18, 30, 66, 20, 'btn', '主动技能'), (7, 92, 30, 66, 20, 'btn', '被动技能'),
         (2, 40, 60, 48, 14, 'label', '技能点'), (8, 96, 60, 60, 14, 'hide'),
         (9, 10, 84, 156, 116, 'text', 1)],
@@ -385,10 +385,11 @@ SCREENS = {
        + [(44, 8 + 5 * 20 - 40, 66, 18, 18, 'hide'), (52, 8 + 7 * 20 - 40, 86, 18, 18, 'hide'),
           (60, 8 + 7 * 20 - 40, 106, 18, 18, 'hide'),
           (62, 6, 128, 52, 72, 'box'), (63, 62, 128, 110, 72, 'text', 1)],
-    6: [(0, 0, 0, 176, 208, 'page'), (15, 58, 2, 60, 16, 'hide'), (4, 164, 24, 6, 102, 'box')]
+    6: [(0, 0, 0, 176, 208, 'page'), (15, 100, 2, 60, 16, 'hide'), (4, 164, 24, 6, 102, 'box'),
+        (2, 4, 4, 28, 14, 'label', '金钱')]
        + [(10 + i, 6, 24 + i * 34, 130, 32, 'sel') for i in range(3)]
        + [(13, 8, 130, 160, 30, 'text', 1), (14, 8, 164, 160, 38, 'text', 1)],
-    7: [(0, 0, 0, 176, 208, 'page'), (20, 58, 2, 60, 16, 'hide'),
+    7: [(0, 0, 0, 176, 208, 'page'), (20, 100, 2, 60, 16, 'hide'),
         (10, 38, 30, 100, 20, 'btn', '最高纪录'), (11, 38, 56, 100, 20, 'btn', '上传积分'),
         (12, 38, 82, 100, 20, 'btn', '任务'), (13, 38, 108, 48, 20, 'btn', '连击开'),
         (14, 90, 108, 48, 20, 'btn', '连击关'), (15, 38, 134, 48, 20, 'sel'), (16, 90, 134, 48, 20, 'sel'),
@@ -396,8 +397,8 @@ SCREENS = {
     8: cross(['查看', '装备', '丢弃', '宝石']),
     9: cross(['查看', '使用', '丢弃', None]),
     10: cross(['升级', '查看', '重置', None]),
-    11: [(0, 0, 0, 176, 208, 'page'), (11, 58, 2, 60, 16, 'hide'),
-         (2, 110, 4, 28, 14, 'label', '金钱'), (10, 140, 6, 36, 12, 'hide')]
+    11: [(0, 0, 0, 176, 208, 'page'), (11, 100, 2, 60, 16, 'hide'),
+         (2, 4, 4, 28, 14, 'label', '金钱'), (10, 34, 6, 50, 12, 'hide')]
         + [(12 + i, 6 + i * 56, 22, 52, 16, 'btn', s) for i, s in enumerate(['道具', '装备', '其他'])]
         + grid(15, 14, 7, 6, 42, 22, 22, 20, 20)
         + [(3, 6, 90, 28, 14, 'label', '价格'), (8, 36, 92, 60, 12, 'hide'),
@@ -419,10 +420,11 @@ SCREENS = {
          (4, 12, 172, 64, 14, 'text', 2), (5, 100, 172, 64, 14, 'text', 2)],
     21: [(0, 16, 48, 144, 114, 'panel'), (3, 24, 56, 22, 22, 'cell'), (4, 50, 60, 104, 14, 'text', 2),
          (5, 24, 84, 128, 72, 'text', 1)],
-    22: [(0, 20, 46, 136, 116, 'panel'), (2, 112, 54, 40, 16, 'btn', '买入'), (3, 112, 76, 40, 16, 'btn', '卖出')]
-        + [(14 + i, 26, 52 + i * 17, 30, 14, 'label', s) for i, s in
+    22: [(0, 20, 40, 136, 128, 'panel'), (2, 32, 46, 52, 18, 'btn', '买入'), (3, 92, 46, 52, 18, 'btn', '卖出'),
+         (4, 24, 68, 128, 1, 'box')]
+        + [(14 + i, 30, 72 + i * 15, 30, 14, 'label', s) for i, s in
            enumerate(['生命', '怒气', '幸运', '攻击', '防御', '暴击'])]
-        + [(8 + i, 58, 52 + i * 17, 50, 14, 'hide') for i in range(6)],
+        + [(8 + i, 66, 72 + i * 15, 60, 14, 'hide') for i in range(6)],
     23: [(0, 16, 56, 144, 98, 'panel'), (4, 24, 62, 128, 50, 'text', 1),
          (2, 30, 114, 50, 16, 'sel', '存入'), (3, 96, 114, 50, 16, 'sel', '取出'),
          (5, 20, 136, 40, 14, 'label', '确定'), (6, 120, 136, 40, 14, 'label', '返回')],
@@ -431,7 +433,7 @@ SCREENS = {
     25: cross(['查看', '开启', '属性', None]),
     26: [(0, 16, 48, 144, 114, 'panel'), (2, 24, 54, 128, 14, 'text', 2), (3, 77, 74, 22, 22, 'cell'),
          (4, 28, 102, 120, 8, 'box'), (5, 24, 118, 128, 14, 'text', 2)],
-    27: [(0, 0, 0, 176, 208, 'page'), (47, 58, 2, 60, 16, 'hide')]
+    27: [(0, 0, 0, 176, 208, 'page'), (47, 100, 2, 60, 16, 'hide')]
         + [(13 + i, 6 + (i % 4) * 42, 22 + (i // 4) * 70, 40, 66, 'sel') for i in range(8)]
         + [(23 + i, 15 + (i % 4) * 42, 26 + (i // 4) * 70, 22, 22, 'cell') for i in range(8)]
         + [(31 + i, 6 + (i % 4) * 42, 36 + (i // 4) * 70, 40, 16, 'hide') for i in range(8)]
@@ -444,6 +446,22 @@ SCREENS = {
     31: [(0, 16, 50, 144, 104, 'panel'), (2, 20, 56, 136, 14, 'text', 2), (3, 24, 76, 128, 72, 'text', 1)],
 }
 SCREEN_COUNT = 32
+
+# The pet screen (DialogState.drawSkills) draws screen 5 and then screen 0; the
+# passive-skill page draws screen 5 alone. So the pet screen's own decorations
+# live in screen 0 (from index 20 on) and screen 5 shows only its page there.
+def _move_pet_art():
+    pet, lib = [], SCREENS[0]
+    for c in SCREENS[5]:
+        if c[0] != 0 and c[5] in ('label', 'cell', 'box'):
+            lib.append((20 + len(pet),) + c[1:])
+            pet.append((c[0],) + c[1:5] + ('sel' if c[5] == 'cell' else 'hide',))
+        else:
+            pet.append(c)
+    SCREENS[5] = pet
+
+
+_move_pet_art()
 
 
 class UiBuilder:
@@ -470,14 +488,14 @@ class UiBuilder:
         tw = 12 * len(s)   # small font CJK width
         return (ref, cx - tw // 2, cy - 6)
 
-    def view(self, kind, w, h, label):
+    def view(self, kind, w, h, label, dx=0, dy=0):
         if kind in ('page', 'panel', 'box', 'cell'):
             style = {'page': PAGE, 'panel': PANEL, 'box': BOX, 'cell': CELL}[kind]
-            return self.act(('v', kind, w, h), lambda: [(self.box_frame(style, w, h), 100)])
+            return self.act(('v', kind, w, h, dx, dy), lambda: [(self.box_frame(style, w, h, dx, dy), 100)])
         if kind in ('btn', 'title'):
-            return self.act(('v', kind, w, h, label), lambda: [(self.box_frame(BOX, w, h, label=label), 100)])
+            return self.act(('v', kind, w, h, label, dx, dy), lambda: [(self.box_frame(BOX, w, h, dx, dy, label), 100)])
         if kind == 'label':
-            return self.act(('l', label), lambda: [(self.spr.frame([self.label_part(label, 0, 0)]), 100)])
+            return self.act(('l', label, dx, dy), lambda: [(self.spr.frame([self.label_part(label, dx, dy)]), 100)])
         if kind == 'pic':
             return self.act(('p', w, h, label), lambda: [(self.box_frame(BOX, w, h, label=label, centre=False), 100)])
         return -1
@@ -494,10 +512,17 @@ class UiBuilder:
             return out
         return self.act(('c', w, h, label, dx, dy), seq)
 
-    def component(self, cid, x, y, w, h, kind, extra=None):
+    def component(self, cid, x, y, w, h, kind, extra=None, anchor=None):
+        """anchor: for screens also drawn with drawFrameAt(screen, ax, ay) (the save panel
+        slides in at (88, y)): the visible parts get rects centred on the anchor and
+        carry their real place as an offset, so both ways of drawing agree."""
         c = [0] * 18
         c[0] = cid
-        v = self.view(kind, w, h, extra if isinstance(extra, str) else None)
+        dx = dy = 0
+        if anchor and kind in ('page', 'panel', 'box', 'cell', 'btn', 'label'):
+            dx, dy = x + w // 2 - anchor[0], y + h // 2 - anchor[1]
+            x, y = anchor[0] - w // 2, anchor[1] - h // 2
+        v = self.view(kind, w, h, extra if isinstance(extra, str) else None, dx, dy)
         c[2] = 0 if v >= 0 else -1
         c[3] = v if v >= 0 else 0
         c[9], c[10], c[11], c[12] = x + OX, y + OY, w, h
@@ -548,7 +573,8 @@ class UiBuilder:
             n = max(c[0] for c in spec) + 1
             comps = [None] * n
             for c in spec:
-                comps[c[0]] = self.component(c[0], c[1], c[2], c[3], c[4], c[5], c[6] if len(c) > 6 else None)
+                comps[c[0]] = self.component(c[0], c[1], c[2], c[3], c[4], c[5], c[6] if len(c) > 6 else None,
+                                             (88, 0) if s == 15 else None)
             for i in range(n):
                 if comps[i] is None:
                     d = [0] * 18

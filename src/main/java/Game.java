@@ -122,6 +122,7 @@ public final class Game extends Canvas implements Runnable {
 	private static boolean tookDamage;
 	private static boolean pendingPk;
 	private static boolean npcVisited;
+	private static String pkResult;
 
 	// ---- saved values ----
 	public static byte sessionMode;
@@ -375,6 +376,17 @@ public final class Game extends Canvas implements Runnable {
 	// back to the stage select after a PK fight
 	private static void pkOver(String text) {
 		multiplayer = false;
+		if (player.dropState != 0) {
+			// the reward of the win is chosen first (frame 13 comes back here through state 4)
+			pkResult = text;
+			state = 4;
+			openDialog(13);
+			return;
+		}
+		if (pkResult != null) {
+			text = pkResult;
+			pkResult = null;
+		}
 		endSession();
 		resetSession();
 		setState((byte) 2);
@@ -941,14 +953,15 @@ public final class Game extends Canvas implements Runnable {
 			SaveManager.slots[SaveManager.currentSlot - 1] = player;
 		}
 		saveAll();
-		SaveManager.refreshSlots();
 		setState((byte) 2);
 		GameMenu.showDialog(19);
 	}
 
 	// heroes 2-5 open on the conditions of UiConstants.heroInfo
 	private static void checkHeroUnlocks() {
-		SaveManager.load(SaveManager.activeStoreName, SaveManager.currentSlot);
+		if (!SaveManager.load(SaveManager.activeStoreName, SaveManager.currentSlot)) {
+			SaveManager.heroFlags = new boolean[5];
+		}
 		boolean changed = false;
 		SaveManager.heroFlags[0] = true;
 		if (!SaveManager.heroFlags[1]) {
@@ -961,15 +974,13 @@ public final class Game extends Canvas implements Runnable {
 				SaveManager.heroFlags[1] = changed = true;
 			}
 		}
-		PlayerHero keep = SaveManager.slots[SaveManager.currentSlot - 1];
+		// 司马懿, 吕布, 曹操: the hero before reaches level 60 (only the hero in play can level up)
 		for (int r = 2; r < 5; r++) {
-			if (!SaveManager.heroFlags[r] && SaveManager.heroFlags[r - 1]
-					&& SaveManager.load(SaveManager.eachStoreName, r)
-					&& SaveManager.slots[SaveManager.currentSlot - 1].stats[0] >= 60) {
+			if (!SaveManager.heroFlags[r] && SaveManager.heroFlags[r - 1] && player != null
+					&& currentRole == r && player.stats[0] >= 60) {
 				SaveManager.heroFlags[r] = changed = true;
 			}
 		}
-		SaveManager.slots[SaveManager.currentSlot - 1] = keep;
 		if (changed) {
 			SaveManager.save(SaveManager.activeStoreName, SaveManager.currentSlot);
 			Achievements.checkProgress((byte) 3, 0);
@@ -1006,15 +1017,15 @@ public final class Game extends Canvas implements Runnable {
 		GameMenu.renderCover(g);
 		g.setFont(UiConstants.smallFont);
 		g.setColor(0xFFFF00);
-		g.drawString("选择角色", 88, 6, 17);
+		g.drawString("选择角色", 88, 24, 17);
 		int n = UiConstants.heroInfo.length;
 		int lh = UiConstants.lineHeight + 4;
 		for (int k = 0; k < n; k++) {
 			boolean open = k == 0 || SaveManager.heroFlags[k];
 			g.setColor(k == heroCursor ? 0xFF658D : open ? 0xFFFFFF : 0x808080);
-			g.drawString(UiConstants.heroInfo[k][0], 10, 30 + k * lh, 20);
+			g.drawString(UiConstants.heroInfo[k][0], 12, 44 + k * lh, 20);
 			if (!open && lockIcon != null) {
-				g.drawImage(lockIcon, 64, 30 + k * lh, 20);
+				g.drawImage(lockIcon, 64, 44 + k * lh, 20);
 			}
 		}
 		Sprite hero = sprites[heroCursor + 1];
@@ -1093,7 +1104,6 @@ public final class Game extends Canvas implements Runnable {
 		}
 		actors[0] = player;
 		addLive(0);
-		ally = player.pet;
 		// the drop templates: ids 1 and 2
 		spawnTemplate(1, 1, 3);
 		spawnTemplate(2, 2, 4);
@@ -1108,6 +1118,7 @@ public final class Game extends Canvas implements Runnable {
 			pet.clearFlag(8192);
 			pet.setFlag(16);
 			pet.setFlag(8);
+			pet.setState((short) 1);
 			addLive(id);
 		}
 		short[] list = stageSpawns[index];
@@ -1144,6 +1155,7 @@ public final class Game extends Canvas implements Runnable {
 		collectActors();
 		killCount = 0;
 		battleOver = false;
+		LevelScaling.bonus = 0;
 		stageTicks = 0;
 		clearTimer = 0;
 		deathTimer = 0;
@@ -1185,6 +1197,7 @@ public final class Game extends Canvas implements Runnable {
 		objectCount = 0;
 		activeNode = null;
 		activeTarget = null;
+		Minion.pending.removeAllElements();
 		Actor.resetToggles();
 		fps = 30L;
 	}
@@ -1242,6 +1255,11 @@ public final class Game extends Canvas implements Runnable {
 	// ================= play =================
 
 	private static void updatePlay() {
+		if (pkResult != null) {
+			// back from the PK reward choice
+			pkOver(pkResult);
+			return;
+		}
 		if (DialogState.tickPopup() || DialogState.hasActivePopup()) {
 			return;
 		}
@@ -1251,7 +1269,7 @@ public final class Game extends Canvas implements Runnable {
 		stageTicks++;
 		if (stageTicks % (1000 / (int) fps) == 0) {
 			SaveManager.slotScoresArr[SaveManager.currentSlot - 1] += 1000;
-			Achievements.checkProgress((byte) 0, SaveManager.slotScoresArr[SaveManager.currentSlot - 1]);
+			Achievements.checkProgress((byte) 0, 1000);
 		}
 		if (CodeScreen.initialized) {
 			codeKeys();
@@ -1268,6 +1286,18 @@ public final class Game extends Canvas implements Runnable {
 		if (KeyInput.isPressed(16)) {
 			DialogState.returnFrame = -1;
 			openDialog(20);
+			return;
+		}
+		if (KeyInput.isPressed(0x8000)) {
+			openDialog(28);
+			return;
+		}
+		if (KeyInput.isPressed(0x4000)) {
+			openDialog(5);
+			return;
+		}
+		if (player.dropState != 0) {
+			openDialog(13);
 			return;
 		}
 		ap_2++;
@@ -1306,7 +1336,9 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// shop and warehouse keepers: trigger zones tagged 100 + shop table / 200
 		if (activeNode != null) {
-			if (!MathUtil.containsPoint(player.attributes[8], player.attributes[9], activeNode.getHitBox())) {
+			short[] zone = activeNode.getHitBox();
+			if (player.attributes[8] < zone[0] - 24 || player.attributes[8] > zone[2] + 24
+					|| player.attributes[9] < zone[1] || player.attributes[9] > zone[3]) {
 				activeNode = null;
 				npcVisited = false;
 			} else if (!npcVisited && activeNode.attributes[1] >= 100) {

@@ -86,7 +86,7 @@ public final class Minion extends Actor {
         stats[17] = GameData.arrays5b[actor.stats[14]].length == 0 ? (short)-1 : (GameData.arrays5b[actor.stats[14]].length == 5 ? (short)5 : GameData.arrays5b[actor.stats[14]][0]);
         this.recalcStats();
         this.stats[2] = this.stats[3];
-        if (Game.player != null) {
+        if (Game.player != null && Game.player.attributes != null) {
             short offset1 = (short)(MathUtil.random(11) - 5);
             short offset2 = (short)(MathUtil.random(11) - 5);
             this.attributes[8] = (short)(Game.player.attributes[8] + offset1);

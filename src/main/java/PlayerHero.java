@@ -77,7 +77,7 @@ public final class PlayerHero extends Actor {
 	public int showCount;
 	public int peakScore;
 	/** [0] 本次游戏时间(毫秒)。 */
-	public int[] playTime = new int[2];
+	public int[] playTime = new int[1];
 	/** 连击数 * 50。 */
 	public int playTicks;
 	/** 距上次命中的帧数。 */
@@ -136,7 +136,7 @@ public final class PlayerHero extends Actor {
 		this.skillTiers = new short[][] { new short[this.skills.length] };
 		this.score = 0;
 		this.exp = 0;
-		this.playTime = new int[2];
+		this.playTime = new int[1];
 		itemEquipped = false;
 		this.addItems(Equipment.create((short) 1, (short) 0), 3, false);
 		this.addItems(Equipment.create((short) 1, (short) 4), 3, false);
@@ -620,6 +620,11 @@ public final class PlayerHero extends Actor {
 	}
 
 	public final void drawSprite(Graphics g, int x, int y) {
+		int hits = this.playTicks / 50;
+		if (Game.comboEnabled && hits >= 2) {
+			g.setColor(0xFFCC00);
+			g.drawString(hits + "连击", 170, 30, Graphics.RIGHT | Graphics.TOP);
+		}
 		if (this.statusValues[0] > 0 && (this.statusValues[0] & 2) != 0) {
 			return;
 		}
