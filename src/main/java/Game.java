@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int objectCount;
 	public static LevelNode activeNode;
 	public static Actor activeTarget;
-	public static Minion ally;
+	public static Actor ally; // a fighting ally (none in the shipped stages)
 	public static int killCount;
 	public static boolean hudDirty;
 	public static boolean questDirty;
@@ -354,6 +354,11 @@ public final class Game extends Canvas implements Runnable {
 			case 5:
 				deathTimer = 30;
 				if (multiplayer) {
+					// a lost PK fight costs nothing: the hero stands up again
+					player.stats[2] = player.stats[3];
+					player.stats[4] = player.stats[5];
+					player.clearFlag(8192);
+					player.setState((short) 0);
 					pkOver("PK失败！");
 					break;
 				}
@@ -745,18 +750,19 @@ public final class Game extends Canvas implements Runnable {
 		actorOrder[actorCount++] = id;
 	}
 
-	// a live copy of a template actor
-	public static Actor createActor(Actor template, boolean front) {
+	// a live copy of a template actor (drops); projectile is true for bullets and skill flyers
+	public static Actor createActor(Actor template, boolean projectile) {
 		if (template == null) {
 			return null;
 		}
 		short[] attr = new short[template.attributes.length];
 		System.arraycopy(template.attributes, 0, attr, 0, attr.length);
-		return spawnActor(attr, front);
+		return spawnActor(attr, projectile);
 	}
 
-	// a live actor from an attributes array, class by attributes[0]
-	public static Actor spawnActor(short[] attributes, boolean front) {
+	// a live actor from an attributes array, class by attributes[0]; it joins the end of the
+	// live list, so it moves in the tick it was made (a projectile right after its shooter)
+	public static Actor spawnActor(short[] attributes, boolean projectile) {
 		int id = freeSlot();
 		if (id < 0 || actorCount >= MAX_ACTORS) {
 			return null;
@@ -770,10 +776,6 @@ public final class Game extends Canvas implements Runnable {
 		actor.setFlag(16);
 		actor.setFlag(8);
 		addLive(id);
-		if (front) {
-			// drawn above the others: keep it last in the order
-			return actor;
-		}
 		return actor;
 	}
 
@@ -934,8 +936,15 @@ public final class Game extends Canvas implements Runnable {
 		currentRole = player.stats[20] + 1;
 		SaveManager.load("RMS_SJL_SEN_NSG", SaveManager.currentSlot);
 		SaveManager.load("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
-		SaveManager.load(SaveManager.activeStoreName, SaveManager.currentSlot);
 		stageIndex = index;
+		checkHeroUnlocks();
+		for (int r = 1; r < SaveManager.heroFlags.length; r++) {
+			if (SaveManager.heroFlags[r]) {
+				// more than one hero is open in this slot: pick the one to go on with
+				setState((byte) 6);
+				return;
+			}
+		}
 		setState((byte) 2);
 		GameMenu.showDialog(19);
 	}
@@ -1076,6 +1085,8 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		stageIndex = index;
+		// challenge stages ("01") have their own strength instead of the difficulty levels
+		difficultyEnabled = !stageCodes[index].equals("01");
 		clearStage();
 		EffectManager.clear();
 		if (player == null) {
@@ -1236,7 +1247,6 @@ public final class Game extends Canvas implements Runnable {
 		battleOver = false;
 		stageSkipped = false;
 		reviveOffered = false;
-		difficultyEnabled = true;
 		ao = ap_2 = 0;
 		aR = -1;
 	}
@@ -1356,6 +1366,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			return;
 		}
+		deathTimer = 0;
 		// all enemies beaten (a PK fight ends from Enemy.updateDeath)
 		if (enemiesSpawned > 0 && !multiplayer) {
 			boolean alive = false;
