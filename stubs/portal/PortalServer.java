@@ -58,13 +58,19 @@ public final class PortalServer implements HttpHandler {
     private final Map<String, String> sessions = new HashMap<>();
     private final Random random = new Random();
     private int nextSession = 1;
+    private static HttpServer server;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new PortalServer());
         server.start();
         System.out.println("portal stand-in listening on http://localhost:" + port);
+    }
+
+    /** Stops the server main started (its port is free again). */
+    public static void stop() {
+        server.stop(0);
     }
 
     public void handle(HttpExchange exchange) throws IOException {

@@ -2465,6 +2465,11 @@ public final class DialogState {
           break;
         }
         if (KeyInput.isPressed(327680)) {
+          if (variant == 1 && !DownloadManager.purchased[1]) { // 仓库是付费功能: 先到商城列表的购买提示
+            shopPhase = 2;
+            setFrame(28);
+            break;
+          }
           tradeType = menuChoice;
           if (variant == 1) {
             tradeType += 2;

@@ -67,9 +67,9 @@ public final class Enemy extends Actor {
         if (Game.rosterMode) {
             this.attributes[6] = UiConstants.rosterA[Game.rosterSlot - 1];
         }
-        // in multiplayer the opponent's type replaces attributes[6]
+        // in multiplayer the opponent's hero type (1..5) picks the enemy sprite (10..14) that plays it
         if (Game.multiplayer) {
-            this.attributes[6] = (short)Game.opponentType;
+            this.attributes[6] = (short)(9 + Game.opponentType);
         }
 
         if (Game.multiplayer) {

@@ -197,7 +197,7 @@ public final class GameMenu {
       case 4: {
         renderCover(g);
         int lh = UiConstants.lineHeight + 2;
-        int boxH = renderSlot * lh + 28;
+        int boxH = (renderSlot + 1) * lh + 28;
         int y = (208 - boxH) / 2;
         g.setColor(0x102040);
         g.fillRect(8, y, 160, boxH);

@@ -93,7 +93,7 @@ public final class MusicPlayer {
 			return;
 		}
 		try {
-			if (players != null && players[playing] != null && players[playing].getState() == Player.STARTED) {
+			if (players != null && players[playing] != null) {
 				players[playing].stop();
 			}
 		} catch (Exception ex) {

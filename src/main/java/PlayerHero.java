@@ -180,8 +180,7 @@ public final class PlayerHero extends Actor {
 		data[9] = (short) y;
 		data[15] = 1;
 		data[16] = 1;
-		this.attributes = data;
-		this.update();
+		this.loadAttributes(data);
 		this.takePet();
 	}
 

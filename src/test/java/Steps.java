@@ -44,4 +44,61 @@ public final class Steps {
 		press(Canvas.KEY_NUM5);
 		press(Canvas.KEY_NUM5);
 	}
+
+	/** Reads a static field of a game class, private ones too (e.g. get(DialogState.class, "currentFrame")). */
+	public static Object get(Class c, String name) {
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Deletes the RMS record store (call in the JUnit method, before Phone.run). */
+	public static void deleteStore() {
+		java.io.File[] fs = new java.io.File("target/home/.microemulator/suite-null").listFiles();
+		for (int k = 0; fs != null && k < fs.length; k++) {
+			fs[k].delete();
+		}
+	}
+
+	/** DialogState's current frame. */
+	public static int frame() {
+		return ((Integer) get(DialogState.class, "currentFrame")).intValue();
+	}
+
+	/** From the title of a fresh store: new game, slot 1, hero 1, stage group 8 "00" (trial), easy; waits for play. */
+	public static void playTrial() {
+		until("title", new Cond() { public boolean ok() { return Game.state == 2; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return GameMenu.screenState == 1; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return frame() == 15; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return Game.state == 6; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return Game.state == 2 && frame() == 19; } });
+		step(-3, new Cond() { public boolean ok() { return DialogState.selectedStage == 7; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return frame() == 21; } });
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return Game.state == 4 && Game.player != null; } });
+		assertEquals("00", Game.stageCodes[Game.stageIndex]);
+	}
+
+	/** Presses the key (again while nothing happens) until the condition holds. */
+	public static void step(int keyCode, Cond c) {
+		for (int k = 0; k < 100 && !c.ok(); k++) {
+			if (k % 20 == 0) {
+				press(keyCode);
+			} else {
+				sleep(100);
+			}
+		}
+		until("step after key " + keyCode, c);
+	}
+
+	/** Presses the keys, then waits for DialogState's frame over play (state 3). */
+	public static void keys(final int frame, int[] codes) {
+		for (int k = 0; k < codes.length; k++) {
+			press(codes[k]);
+		}
+		until("frame " + frame, new Cond() { public boolean ok() { return frame() == frame && Game.state == 3; } });
+	}
 }
