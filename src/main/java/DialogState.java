@@ -14,7 +14,6 @@ public final class DialogState {
   static int menuTick = 0;
   static boolean specialUnlocked = false;
   public static boolean bonusUnlocked = false;
-  public static boolean autoPlay = false;  // 与武将开启标记一起存于 ACTIVE 存档
   private static Image stageImage;
   private static boolean reloadStageImage = true;
   private static Image[] arrowImages = new Image[2];

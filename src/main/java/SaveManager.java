@@ -151,7 +151,7 @@ public final class SaveManager {
                out.writeBoolean(heroFlags[k]);
             }
 
-            out.writeBoolean(DialogState.autoPlay);
+            out.writeBoolean(Game.comboEnabled);
             bytes = stream.toByteArray();
          } else {
             bytes = null;
@@ -357,7 +357,7 @@ public final class SaveManager {
                savedActiveFlags[k] = heroFlags[k];
             }
 
-            DialogState.autoPlay = in.readBoolean();
+            Game.comboEnabled = in.readBoolean();
          } else if (storeName.equals("RMS_SJL_CFG_NSG")) {
             DownloadManager.read(in);
          }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Jobs 7-13: the pause menu and the ring of hero screens opened from play with the player's keys. */
 public class HeroScreensTest {
-	static final int OK = Canvas.KEY_NUM5, LEFT = -3, RIGHT = -4, DOWN = -2, UP = -1, BACK = -7;
+	static final int OK = Canvas.KEY_NUM5, LEFT = -3, RIGHT = -4, DOWN = -2, BACK = -7;
 
 	static void run(String body) throws Exception {
 		Steps.deleteStore();
@@ -20,7 +20,7 @@ public class HeroScreensTest {
 		assertNotNull(Steps.get(DialogState.class, "bagSelected"));
 	}
 
-	/** First equipment the hero's class may wear in the slot kind, needing a level at most (or above) 1. */
+	/** First weapon the hero's class may wear, needing a level of at most 1 (or above 1). */
 	static Equipment weapon(boolean highLevel) {
 		short[] ids = GameData.classEquipment[Game.player.stats[20]];
 		for (int k = 0; k < ids.length; k++) {
@@ -43,7 +43,7 @@ public class HeroScreensTest {
 			Steps.keys(0, new int[] { BACK });
 			Steps.press(OK);
 			Steps.until("continue", new Steps.Cond() { public boolean ok() { return Game.state == 4; } });
-			Steps.keys(2, new int[] { -6, RIGHT, DOWN, OK, OK });
+			openBag(0);
 			Equipment potion = (Equipment) Steps.get(DialogState.class, "bagSelected");
 			PlayerHero p = Game.player;
 			p.stats[2] = 1;
@@ -194,6 +194,7 @@ public class HeroScreensTest {
 	@Test
 	public void comboOffInSystemMenu() throws Exception {
 		run("Combo");
+		Phone.run("HeroScreensTest$ComboKept");
 	}
 
 	public static class Combo implements Runnable {
@@ -206,6 +207,17 @@ public class HeroScreensTest {
 			Steps.press(BACK);
 			Steps.press(BACK);
 			Steps.until("play", new Steps.Cond() { public boolean ok() { return Game.state == 4; } });
+			assertFalse(Game.comboEnabled);
+			Game.endSession();
+		}
+	}
+
+	/** After a restart, continuing the slot brings the combo setting back off. */
+	public static class ComboKept implements Runnable {
+		public void run() {
+			MenuTest.slot(1, 1);
+			Steps.press(OK);
+			MenuTest.stageSelect();
 			assertFalse(Game.comboEnabled);
 		}
 	}

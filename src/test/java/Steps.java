@@ -38,13 +38,6 @@ public final class Steps {
 		CMIDlet.mainCanvas.keyReleased(keyCode);
 	}
 
-	/** Starts the title's new game in slot 1 with hero 1 and plays the trial stage "00" on easy. */
-	public static void newTrialGame() {
-		until("title", new Cond() { public boolean ok() { return Game.state == 2; } });
-		press(Canvas.KEY_NUM5);
-		press(Canvas.KEY_NUM5);
-	}
-
 	/** Reads a static field of a game class, private ones too (e.g. get(DialogState.class, "currentFrame")). */
 	public static Object get(Class c, String name) {
 		try {
