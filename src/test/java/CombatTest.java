@@ -119,9 +119,10 @@ public class CombatTest {
 				top = Math.max(top, Game.player.attributes[3]);
 			}
 			assertEquals("combo of four blows", 4, top);
+			Steps.until("the combo ends", new Steps.Cond() { public boolean ok() { return Game.player.attributes[3] == 0; } });
 			Game.player.stats[4] = Game.player.stats[5];
 			Steps.press(Canvas.KEY_NUM1);
-			assertTrue("skill 1 costs rage", Game.player.stats[4] < Game.player.stats[5]);
+			Steps.until("skill 1 costs rage", new Steps.Cond() { public boolean ok() { return Game.player.stats[4] < Game.player.stats[5]; } });
 			Game.player.stats[32] = 200; // luck: what breaks or dies surely drops its coins
 			final Actor crate = Game.actors[Game.objectIds[0]];
 			assertEquals(0, Game.gold);

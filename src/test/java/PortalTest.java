@@ -66,6 +66,7 @@ public class PortalTest {
 		} finally {
 			silent.close();
 			for (int i = 0; i < held.size(); i++) {
+				((Socket) held.elementAt(i)).setSoLinger(true, 0); // no TIME_WAIT left on the port
 				((Socket) held.elementAt(i)).close();
 			}
 		}
