@@ -65,8 +65,8 @@ public class PortalTest {
 			Phone.run("PortalTest$Timeout");
 		} finally {
 			silent.close();
+			t.join(); // the port is let go once the accepting thread has left accept()
 			for (int i = 0; i < held.size(); i++) {
-				((Socket) held.elementAt(i)).setSoLinger(true, 0); // no TIME_WAIT left on the port
 				((Socket) held.elementAt(i)).close();
 			}
 		}
