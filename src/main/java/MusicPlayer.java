@@ -67,16 +67,13 @@ public final class MusicPlayer {
 
 	private static int playing = -1;
 
-	// plays a clip over and over while sound is on
+	// plays a clip over and over (Game calls it only while sound is on)
 	public static void play(int clip) {
 		if (clip == playing) {
-			if (!Game.soundEnabled) {
-				stop();
-			}
 			return;
 		}
 		stop();
-		if (!Game.soundEnabled || players == null || clip < 0 || clip >= players.length || players[clip] == null) {
+		if (players == null || clip < 0 || clip >= players.length || players[clip] == null) {
 			return;
 		}
 		try {
