@@ -352,6 +352,10 @@ public final class DialogState {
         UiLayout.drawScrollingText(g, stageCleared[j] ? "已通关" : (stageCleared[j - 1] ? "已开启" : "未开启"), 19, j + 13, 20, stageCleared[j] ? 0xF2FB : (stageCleared[j - 1] ? 0xFFFF00 : 0xFF0000), -1, 0);
       }
     }
+    if (showConfirm) {
+      drawFrame(g, 23);
+      UiLayout.drawScrollingText(g, "游戏尚未激活，是否购买激活正版游戏？", 23, 4, 17, 0xF2FB, -1, 0);
+    }
     if (showNotice) {
       HudRenderer.drawPopup(g, lastMessage);
     }
@@ -2386,6 +2390,16 @@ public final class DialogState {
         if (showNotice && HudRenderer.popupDone && KeyInput.isAnyPressed()) {
           showNotice = false;
           HudRenderer.reset();
+        } else if (showConfirm) {
+          if (KeyInput.isPressed(131072)) {
+            KeyInput.reset();
+            showConfirm = false;
+          }
+          if (KeyInput.isPressed(327680)) {
+            KeyInput.reset();
+            showConfirm = false;
+            DownloadManager.purchase((byte)6, DownloadManager.productCodes[6]);
+          }
         } else {
           if (KeyInput.isPressed(131072)) {
             KeyInput.reset();

@@ -908,6 +908,10 @@ public final class Game extends Canvas implements Runnable {
 		int item = DialogState.selectedItem;
 		String code = UiConstants.levelNames[group][item].substring(0, 2);
 		if (!stageOpen(group, item)) {
+			if (!slotActivated[SaveManager.currentSlot - 1] && (code.equals("QQ") || code.equals("ST") || group == 0 && item == 0)) {
+				DialogState.showConfirm = true; // closed only for want of the activation: ask to buy 激活正版游戏
+				return;
+			}
 			DialogState.lastMessage = "该关卡尚未开启！";
 			DialogState.showNotice = true;
 			HudRenderer.reset();

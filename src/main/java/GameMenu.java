@@ -136,6 +136,7 @@ public final class GameMenu {
             listTop -= renderSlot;
           } else if (helpPage > 0) {
             loadList(Game.helpPages[--helpPage]);
+            listTop = (listLines.size() - 1) / renderSlot * renderSlot; // the last page of the section before
           }
         }
         if (KeyInput.isPressed(2) || KeyInput.isPressed(8)) {

@@ -585,6 +585,7 @@ public final class SaveManager {
          slotStatus = new String[3];
       }
 
+      boolean sound = Game.soundEnabled; // listing the slots keeps the player's sound choice
       load("RMS_SJL_SEN_NSG", 1);
       useExplicitSlot = true;
 
@@ -601,5 +602,6 @@ public final class SaveManager {
          }
       }
       useExplicitSlot = false;
+      Game.soundEnabled = sound;
    }
 }

@@ -213,9 +213,7 @@ public class CombatTest {
 			}
 			assertEquals("stage select", 19, Steps.frame());
 			try {
-				SmsBilling.answerPaidForTest(true);
-				DownloadManager.purchase((byte) 6, DownloadManager.productCodes[6]); // activation opens stage "11"
-				SmsBilling.answerPaidForTest(false);
+				Steps.buyActivation(true); // the activation opens stage "11"
 				Steps.press(Canvas.KEY_NUM5);
 				Steps.sleep(200);
 				Steps.press(Canvas.KEY_NUM5);

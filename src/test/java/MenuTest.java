@@ -22,6 +22,12 @@ public class MenuTest {
 	}
 
 	@Test
+	public void closedFirstStageAsksForTheActivationAndOpensOnlyWhenPaid() throws Exception {
+		Steps.deleteStore();
+		Phone.run("MenuTest$Activation");
+	}
+
+	@Test
 	public void continueRestoresHeroAfterRestartAndZeroDeletesSlot() throws Exception {
 		Steps.deleteStore();
 		Phone.run("MenuTest$NewGame");
@@ -79,7 +85,8 @@ public class MenuTest {
 			slot(0, 2);
 			hero(0);
 			stageSelect();
-			assertEquals("11", UiConstants.levelNames[DialogState.selectedStage][DialogState.selectedItem].substring(0, 2));
+			Steps.press(-2);
+			assertEquals("12", UiConstants.levelNames[DialogState.selectedStage][DialogState.selectedItem].substring(0, 2));
 			Steps.press(Canvas.KEY_NUM5);
 			Steps.sleep(300);
 			assertTrue("locked stage notice", DialogState.showNotice);
@@ -106,6 +113,28 @@ public class MenuTest {
 			Game.gold = 777;
 			assertTrue(Game.player.skills[1].activate());
 			Game.saveAll();
+		}
+	}
+
+	/** 群雄起义 is shut for want of the activation: 5 asks to buy it; unpaid, it stays shut; paid, it opens. */
+	public static class Activation implements Runnable {
+		public void run() {
+			slot(0, 1);
+			hero(0);
+			stageSelect();
+			Steps.press(Canvas.KEY_NUM5);
+			assertTrue("asks to buy the activation", DialogState.showConfirm);
+			Steps.press(-7);
+			assertFalse("no: the question closes", DialogState.showConfirm);
+			assertEquals(19, Steps.frame());
+			Steps.buyActivation(false);
+			assertEquals("计费未成功,未扣费,购买没有完成", Steps.get(Game.class, "message"));
+			assertFalse(Game.slotActivated[0]);
+			assertFalse(DownloadManager.purchased[6]);
+			Steps.buyActivation(true);
+			assertTrue(Game.slotActivated[0]);
+			Steps.press(Canvas.KEY_NUM5);
+			Steps.until("difficulty", new Steps.Cond() { public boolean ok() { return Steps.frame() == 21; } });
 		}
 	}
 
@@ -223,14 +252,16 @@ public class MenuTest {
 		}
 	}
 
+	/** After a restart: listing the slots keeps the title's sound on; the slot loaded to play brings its own (off). */
 	public static class SoundOn implements Runnable {
 		public void run() {
-			menu(3);
-			assertFalse(Game.soundEnabled);
-			Steps.sleep(300);
-			assertFalse(clips().contains("start"));
-			Steps.press(Canvas.KEY_NUM5);
+			slot(1, 1);
+			assertTrue(Game.soundEnabled);
 			heard("start");
+			Steps.press(Canvas.KEY_NUM5);
+			stageSelect();
+			assertFalse(Game.soundEnabled);
+			heard("stop");
 		}
 	}
 

@@ -213,15 +213,12 @@ public class PortalTest {
 				toStageSelect();
 				upload(900, "10002");
 				// stage select group 8, "ST游戏排行榜": shut until the game is activated (paid)
-				int[] keys = { -3, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5 };
+				int[] keys = { -3, Canvas.KEY_NUM8, Canvas.KEY_NUM8 };
 				for (int k = 0; k < keys.length; k++) {
 					Steps.press(keys[k]);
 				}
-				assertEquals("该关卡尚未开启！", DialogState.lastMessage);
+				Steps.buyActivation(true);
 				assertFalse(GameContext.online);
-				billing.SmsBilling.answerPaidForTest(true);
-				assertTrue(DownloadManager.purchase((byte) 6, DownloadManager.productCodes[6]));
-				billing.SmsBilling.answerPaidForTest(false);
 				Steps.press(Canvas.KEY_NUM5);
 				final GameScreen2 s = screen();
 				Steps.until("leaderboard", new Steps.Cond() { public boolean ok() { return s.net.status == 0 && page(s).indexOf("我的积分") >= 0; } });

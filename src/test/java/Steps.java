@@ -75,6 +75,17 @@ public final class Steps {
 		assertEquals("00", Game.stageCodes[Game.stageIndex]);
 	}
 
+	/** On the stage select, over an entry closed for want of the activation: 5 asks, 5 buys it, billing answering paid or not. */
+	public static void buyActivation(boolean paid) {
+		step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return DialogState.showConfirm; } });
+		billing.SmsBilling.answerPaidForTest(paid);
+		try {
+			step(Canvas.KEY_NUM5, new Cond() { public boolean ok() { return !DialogState.showConfirm; } });
+		} finally {
+			billing.SmsBilling.answerPaidForTest(false);
+		}
+	}
+
 	/** Presses the key (again while nothing happens) until the condition holds. */
 	public static void step(int keyCode, Cond c) {
 		for (int k = 0; k < 100 && !c.ok(); k++) {
