@@ -852,9 +852,9 @@ public final class Game extends Canvas implements Runnable {
 		return savedFlags[0] || savedFlags[1] || savedFlags[2];
 	}
 
-	private static boolean stageOpen(int group, int item) {
+	// active: the slot has the full-game activation
+	private static boolean stageOpen(int group, int item, boolean active) {
 		String code = UiConstants.levelNames[group][item].substring(0, 2);
-		boolean active = slotActivated[SaveManager.currentSlot - 1];
 		if (code.equals("00")) {
 			return true;
 		}
@@ -907,8 +907,8 @@ public final class Game extends Canvas implements Runnable {
 		int group = DialogState.selectedStage;
 		int item = DialogState.selectedItem;
 		String code = UiConstants.levelNames[group][item].substring(0, 2);
-		if (!stageOpen(group, item)) {
-			if (!slotActivated[SaveManager.currentSlot - 1] && (code.equals("QQ") || code.equals("ST") || group == 0 && item == 0)) {
+		if (!stageOpen(group, item, slotActivated[SaveManager.currentSlot - 1])) {
+			if (stageOpen(group, item, true)) {
 				DialogState.showConfirm = true; // closed only for want of the activation: ask to buy 激活正版游戏
 				return;
 			}
@@ -1080,7 +1080,7 @@ public final class Game extends Canvas implements Runnable {
 	// loads the stage's map and actors, places the hero and starts play
 	public static void startStage(int index, int x, int y, int facing, boolean fresh) {
 		if (index < 0 || index >= stageCodes.length || stageSpawns[index] == null
-				|| !multiplayer && !stageOpen(index / 5, index % 5)) {
+				|| !multiplayer && !stageOpen(index / 5, index % 5, slotActivated[SaveManager.currentSlot - 1])) {
 			// the next stage is not there or not open yet: back to the stage select
 			clearStage();
 			setState((byte) 2);
