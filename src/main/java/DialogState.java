@@ -960,6 +960,9 @@ public final class DialogState {
           if (eqp.getSubType() != 0) continue;
           tradeLists[0][pos0++] = eqp.getCode();
         }
+        short[] ordinary = new short[pos0];
+        System.arraycopy(tradeLists[0], 0, ordinary, 0, pos0);
+        tradeLists[0] = ordinary;
 
         short[][] typeGroups = new short[5][Game.player.equipment.size()];
         short[] typeCount = new short[5];
@@ -1032,7 +1035,7 @@ public final class DialogState {
           return;
         }
         if (KeyInput.isPressed(8)) {
-          if (tradeCursor < tradeLists[tradeSide].length || tradeCursor % 14 != 13) {
+          if (tradeCursor < tradeLists[tradeSide].length - 1) {
             ++tradeCursor;
           }
           if (tradeCursor < (bagPage + 1) * 14) break;
@@ -1579,7 +1582,7 @@ public final class DialogState {
                 }
                 if (KeyInput.isPressed(8)) {
                   int bagLen = bagTab == 1 ? (bagIds[1].length + bagIds[4].length) : (bagIds[bagTab].length);
-                  if (bagCursor < bagLen || bagCursor % 14 != 13) {
+                  if (bagCursor < bagLen - 1) {
                     ++bagCursor;
                   }
                   if (bagCursor < (bagPage + 1) * 14) break;
@@ -3274,7 +3277,7 @@ public final class DialogState {
       if (Game.player.stats[i + 22] == -1) {
         continue;
       }
-      for (int j = arr.length - 1; j >= i; j--) {
+      for (int j = arr.length - 1; j >= pos; j--) {
         if (arr[j] == Game.player.stats[i + 22]) {
           int temp = arr[pos];
           arr[pos++] = arr[j];
@@ -3892,8 +3895,8 @@ public final class DialogState {
       TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
     }
     sb.delete(0, sb.length());
-    sb.append(selectedItemId);
     selectedItemId = itemList[listRow + listScroll].getCode();
+    sb.append(selectedItemId);
     Equipment e = (Equipment) Game.player.items.get(sb.toString());
     short count = 0;
     if (e != null) {

@@ -249,13 +249,20 @@ public final class HudRenderer {
 
   // scroll position storage
   private static int scrollOffset;
+  private static String scrollText = "";
+  private static long scrollStartTime;
 
   public static void drawScrollText(Graphics g, String text, int col, int row, int field, int rectId) {
     short[] rect = UiLayout.getRect(16, 3);
     Rect clipRect = new Rect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY, rect[2], rect[3]);
 
     if(text != null && text != "") {
-      boolean scroll = System.currentTimeMillis() >= 1500L && text.length() * UiConstants.wideCharWidth > clipRect.right;
+      if(!scrollText.equals(text)) {
+        scrollOffset = 0;
+        scrollText = text;
+        scrollStartTime = System.currentTimeMillis();
+      }
+      boolean scroll = System.currentTimeMillis() - scrollStartTime >= 1500L && text.length() * UiConstants.wideCharWidth > clipRect.right;
       int scrollPos = scroll ? scrollOffset : 0;
       g.setClip(clipRect.left, clipRect.top, clipRect.right - 3, clipRect.bottom);
       int anchor = 20;

@@ -35,7 +35,7 @@ public final class TextPanel {
                 line = text.substring(lineStart, i - 1 + 1);
                 lineStart = i + 1;
                 lineWidth = 0;
-            } else if (lineWidth > 136) {
+            } else if (lineWidth > width) {
                 --i;
                 line = text.substring(lineStart, i + 1);
                 lineWidth = 0;
@@ -46,8 +46,8 @@ public final class TextPanel {
             }
 
             if (line != null) {
-                g.setClip(20, top, 136, height);
-                TextRenderer.drawText(g, line, 88, lineY + offsetY, 17, 16777215, -1);
+                g.setClip(x, top, width, height);
+                TextRenderer.drawText(g, line, (anchor & 1) != 0 ? x + (width >> 1) : x, lineY + offsetY, anchor, color, outlineColor);
                 lineY += g.getFont().getHeight() + 6;
                 bottom = lineY;
                 line = null;

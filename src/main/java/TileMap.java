@@ -68,7 +68,7 @@ public final class TileMap {
                 offsetsB[i] = in.readInt();
             }
 			
-            in.skip(offsetsB[index]);
+            in.skipBytes(offsetsB[index]);
             cols = in.readShort() & 255;
             rows = in.readShort() & 255;
             tileWidth = in.readByte();
@@ -80,20 +80,20 @@ public final class TileMap {
             byte indexA = in.readByte();
             byte indexB = in.readByte();
             layer0 = new byte[cols * rows];
-            in.read(layer0);
+            in.readFully(layer0);
             layer1 = new byte[cols * rows];
-            in.read(layer1);
+            in.readFully(layer1);
             layer2 = new byte[cols * rows];
-            in.read(layer2);
+            in.readFully(layer2);
             layer3 = new byte[layer2.length];
-            in.skip(offsetsB[countB] - offsetsB[index + 1]);
+            in.skipBytes(offsetsB[countB] - offsetsB[index + 1]);
             int countC;
             int[] offsetsC = new int[(countC = in.readByte() & 255) + 1];
             for (i = 0; i < offsetsC.length; i++) {
                 offsetsC[i] = in.readInt();
             }
 			
-            in.skip(offsetsC[indexA]);
+            in.skipBytes(offsetsC[indexA]);
             frameCount = in.readByte();
             frameIds = new short[frameCount];
             frameSeqs = new short[frameCount][];
@@ -111,17 +111,17 @@ public final class TileMap {
             }
 			
             spriteRefs = new byte[(in.readByte() & 255) << 1];
-            in.read(spriteRefs);
+            in.readFully(spriteRefs);
             spriteParams = new byte[(in.readByte() & 255) << 1];
-            in.read(spriteParams);
-            in.skip(offsetsC[countC] - offsetsC[indexA + 1]);
+            in.readFully(spriteParams);
+            in.skipBytes(offsetsC[countC] - offsetsC[indexA + 1]);
             int countD;
             int[] offsetsD = new int[(countD = in.readByte() & 255) + 1];
             for (i = 0; i < offsetsD.length; i++) {
                 offsetsD[i] = in.readInt();
             }
 			
-            in.skip(offsetsD[indexB]);
+            in.skipBytes(offsetsD[indexB]);
             altFrameCount = in.readByte();
             altFrameIds = new short[altFrameCount];
             altFrameSeqs = new short[altFrameCount][];
@@ -139,10 +139,10 @@ public final class TileMap {
             }
 			
             altSpriteRefs = new byte[(in.readByte() & 255) << 1];
-            in.read(altSpriteRefs);
+            in.readFully(altSpriteRefs);
             altSpriteParams = new byte[(in.readByte() & 255) << 1];
-            in.read(altSpriteParams);
-            in.skip(offsetsD[countD] - offsetsD[indexB + 1]);
+            in.readFully(altSpriteParams);
+            in.skipBytes(offsetsD[countD] - offsetsD[indexB + 1]);
             int[] offsetsE = new int[Game.frameSetCount + 1];
             for (i = 0; i < offsetsE.length; i++) {
                 offsetsE[i] = in.readInt();
@@ -167,7 +167,7 @@ public final class TileMap {
                     sprites[i] = Tile.read(in);
                 } 
                 else {
-                    in.skip(offsetsE[i + 1] - offsetsE[i]);
+                    in.skipBytes(offsetsE[i + 1] - offsetsE[i]);
                 }
             }
 			
@@ -200,7 +200,7 @@ public final class TileMap {
                 h = (208 / tileHeight + 2) * tileHeight;
             }
 			
-            if (w != bufWidth && h != bufHeight) {
+            if (w != bufWidth || h != bufHeight) {
                 bufWidth = w;
                 bufHeight = h;
                 buffer = Image.createImage(bufWidth, bufHeight);
@@ -213,7 +213,7 @@ public final class TileMap {
     }
 
     public final int getTile(byte layer, int x, int y) {
-        int cell = y / tileWidth * cols + x / tileHeight;
+        int cell = y / tileHeight * cols + x / tileWidth;
         if (cell > 797) {
             cell = 797;
         }
@@ -233,7 +233,7 @@ public final class TileMap {
     }
 
     public final short setTileByPixel(byte layer, int x, int y, byte value) {
-        int cell = y / tileWidth * cols + x / tileHeight;
+        int cell = y / tileHeight * cols + x / tileWidth;
         setLayerValue(layer, value, cell);
         return (short) cell;
     }
@@ -268,7 +268,7 @@ public final class TileMap {
     // outside the map counts as blocked
     public final boolean isBlocked(int x, int y) {
         int cell;
-        if ((cell = y / tileWidth * cols + x / tileHeight) >= 0 && cell < layer0.length) {
+        if ((cell = y / tileHeight * cols + x / tileWidth) >= 0 && cell < layer0.length) {
             byte type;
             return (type = layer2[cell]) == 1;
         } 
@@ -358,8 +358,8 @@ public final class TileMap {
             Graphics gfx = graphics;
             TileMap map = this;
             int zero = 0;
-            int endDrawY = startDrawY + ((208 % map.tileHeight == 0 ? 208 : (208 / map.tileHeight + 1) * map.tileHeight) >> 4);
-            int endDrawX = startDrawX + ((176 % map.tileWidth == 0 ? 176 : (176 / map.tileWidth + 1) * map.tileWidth) >> 4);
+            int endDrawY = startDrawY + ((208 % map.tileHeight == 0 ? 208 : (208 / map.tileHeight + 1) * map.tileHeight) / map.tileHeight);
+            int endDrawX = startDrawX + ((176 % map.tileWidth == 0 ? 176 : (176 / map.tileWidth + 1) * map.tileWidth) / map.tileWidth);
             for (int row = startDrawY; row <= endDrawY; row++) {
                 if (row >= 0) {
                     if (row >= map.rows) {
@@ -499,7 +499,7 @@ public final class TileMap {
         int startRow;
         int endRow;
         if (scaled) {
-            x = x * -176 / (fullWidth - 176);
+            x = x * -176 / (fullWidth + 1 - 176);
             y = y * -208 / (fullHeight + 1 - 208);
         }
 		

@@ -57,10 +57,16 @@ public class ShopTest {
 			assertTrue(price > 0);
 			assertEquals(10000 - price, Game.gold);
 			assertEquals(before + 1, p.countItem(item));
+			short gem = 0; // an item that is not an ordinary one (no sale): the sell list leaves it out, with no empty slot for it
+			while (GameData.itemInfo[gem][3] == 0) {
+				gem++;
+			}
+			p.addItems(Equipment.create((short) 1, gem), 1, false);
 			service(1);
 			Equipment sold = tradeFirst();
 			assertEquals(before - 1, p.countItem(sold));
 			assertEquals(10000 - price + (sold.getPrice() >> 2), Game.gold);
+			assertEquals(p.items.size() - 1, ((short[][]) Steps.get(DialogState.class, "tradeLists"))[0].length);
 		}
 	}
 

@@ -18,6 +18,62 @@ public class StageTest {
 		Phone.run("StageTest$Walk");
 	}
 
+	@Test
+	public void mapsOfOtherTileSizesDrawAndBlockByTheirCells() throws Exception {
+		Steps.deleteStore();
+		writeMap("tiles32x16.bin", 42, 19, 32, 16);
+		writeMap("onescreen.bin", 11, 13, 16, 16);
+		Phone.run("StageTest$OtherTiles");
+	}
+
+	/** Writes bin/name for the MIDlet: map.bin's sections with one map of cols x rows tiles of tw x th, rows above 12 blocked. */
+	static void writeMap(String name, int cols, int rows, int tw, int th) throws Exception {
+		byte[] all = java.nio.file.Files.readAllBytes(new java.io.File("target/classes/bin/map.bin").toPath());
+		int rest = 22 + java.nio.ByteBuffer.wrap(all).getInt(18); // past the first (empty) section and the maps
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(all, 0, 5);
+		out.writeByte(1);
+		out.writeInt(0);
+		out.writeInt(8 + 3 * cols * rows);
+		out.writeShort(cols);
+		out.writeShort(rows);
+		out.writeByte(tw);
+		out.writeByte(th);
+		out.writeShort(0);
+		for (int k = 0; k < 3 * cols * rows; k++) {
+			int layer = k / (cols * rows);
+			out.writeByte(layer == 0 ? 0 : layer == 1 ? -1 : k % (cols * rows) / cols < 12 ? 1 : 0);
+		}
+		out.write(all, rest, all.length - rest);
+		new java.io.File("target/test-classes/bin").mkdirs();
+		java.nio.file.Files.write(new java.io.File("target/test-classes/bin/" + name).toPath(), bytes.toByteArray());
+	}
+
+	public static class OtherTiles implements Runnable {
+		public void run() {
+			Steps.until("title", new Steps.Cond() { public boolean ok() { return Game.state == 2; } });
+			TileMap map = new TileMap();
+			map.loadMap(0, "map.bin");
+			map.loadMap(0, "tiles32x16.bin");
+			// seven columns of 32 are drawn for the 176 pixels of the screen: the back buffer must hold them
+			assertEquals(224, ((javax.microedition.lcdui.Image) Steps.get(TileMap.class, "buffer")).getWidth());
+			assertTrue(map.isBlocked(100, 190)); // row 11
+			assertFalse(map.isBlocked(100, 200)); // row 12
+			// a map one screen wide in the scaled (parallax) mode
+			Game.flags = 2;
+			TileMap.updateScaling();
+			try {
+				map.loadMap(0, "onescreen.bin");
+				assertEquals(176, map.getMapWidth());
+				map.updateView(0, 0, true);
+			} finally {
+				Game.flags = 0;
+				TileMap.updateScaling();
+			}
+		}
+	}
+
 	public static class LoadAll implements Runnable {
 		public void run() {
 			Steps.playTrial();
