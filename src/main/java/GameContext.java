@@ -100,8 +100,9 @@ public final class GameContext {
 		if (data == null) {
 			return;
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
+			store = RecordStore.openRecordStore(STORE_NAME, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
@@ -110,6 +111,12 @@ public final class GameContext {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeException) {
+				}
+			}
 		}
 	}
 

@@ -119,7 +119,7 @@ public final class IdeaCipher {
 
 	private byte[] crypt(byte[] keyBytes, byte[] data, boolean encrypt) {
 		byte[] paddedKey = pad(keyBytes, 16);
-		byte[] paddedData = pad(data, 8);
+		byte[] paddedData = encrypt ? pad(data, 8) : data;
 		int length = paddedData.length;
 		int blocks = length / 8;
 		byte[] output = new byte[length];

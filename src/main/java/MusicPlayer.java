@@ -31,7 +31,7 @@ public final class MusicPlayer {
 			for (int i = 0; i < 12; i++) {
 				int soundLength = offsets[i + 1] - offsets[i];
 				soundData = new byte[soundLength];
-				music_is.read(soundData);
+				new DataInputStream(music_is).readFully(soundData);
 				// 把加载完毕的音乐文件放入数据流中
 				ByteArrayInputStream music_bais = new ByteArrayInputStream(soundData);
 				try {

@@ -68,7 +68,7 @@ public final class NetworkManager implements StateListener {
         this.dataStore.begin();
         if (!block.text.equals("")) {
             try {
-                if (block.text.substring(0, 4).equals("http")) {
+                if (block.text.startsWith("http")) {
                     this.session.midlet.platformRequest(block.text);
                     return;
                 }
@@ -188,7 +188,7 @@ public final class NetworkManager implements StateListener {
             }
             joinBytes = packet;
         } else {
-            joinBytes = null;
+            joinBytes = new byte[0];
         }
         if ((count = (secretBytes = joinBytes).length) > 32) {
             count = 32;

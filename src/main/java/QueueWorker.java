@@ -19,7 +19,7 @@ final class QueueWorker extends Thread {
 							// normal-priority workers leave type 1 tasks to others
 							if (getPriority() == 5 && task.getType() == 1) {
 								try {
-									Thread.sleep(400L);
+									RequestQueue.getLock(this.owner).wait(400L);
 								} catch (InterruptedException e) {
 								}
 								continue outer;

@@ -33,7 +33,7 @@ public final class SaveManager {
          RecordStore store;
          if (storeName.equals(eachStoreName)) {
             if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
-               for (int record = 1; record < UiConstants.heroInfo.length + 1; record++) {
+               for (int record = 1; record < UiConstants.heroInfo.length + 1 && record <= store.getNumRecords(); record++) {
                   store.setRecord(record, new byte[]{0}, 0, 1);
                }
             }
@@ -44,7 +44,7 @@ public final class SaveManager {
 
          if (storeName.equals(battleStoreName)) {
             if ((store = RecordStore.openRecordStore(storeName, false)) != null) {
-               for (int record = 1; record < UiConstants.levelNames.length * UiConstants.levelNames.length + 1; record++) {
+               for (int record = 1; record < UiConstants.levelNames.length * UiConstants.levelNames.length + 1 && record <= store.getNumRecords(); record++) {
                   store.setRecord(record, new byte[]{0}, 0, 1);
                }
             }
@@ -520,9 +520,9 @@ public final class SaveManager {
    public static boolean save(String storeName, int slot) {
       try {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
-         writeRecord(storeName, slot, serialize(storeName, slot, stream, new DataOutputStream(stream)));
+         boolean written = writeRecord(storeName, slot, serialize(storeName, slot, stream, new DataOutputStream(stream)));
          stream.close();
-         return true;
+         return written;
       } catch (Exception e) {
          e.printStackTrace();
          return false;
@@ -546,8 +546,8 @@ public final class SaveManager {
    }
 
    private static boolean writeRecord(String storeName, int slot, byte[] bytes) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if ((store = RecordStore.openRecordStore(storeName, true)) == null) {
             return false;
          }
@@ -560,6 +560,12 @@ public final class SaveManager {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeException) {
+            }
+         }
          return false;
       }
    }
@@ -568,6 +574,9 @@ public final class SaveManager {
       try {
          RecordStore store;
          if ((store = RecordStore.openRecordStore(storeName, true)) == null || store.getNumRecords() < slot) {
+            if (store != null) {
+               store.closeRecordStore();
+            }
             return null;
          }
 

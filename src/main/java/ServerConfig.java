@@ -27,7 +27,7 @@ public final class ServerConfig {
 	private byte[] body;
 	private String message = "";
 	private HttpConnection connection;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public ServerConfig(String url, byte[] payload, StateListener listener) {
 		this.url = url;

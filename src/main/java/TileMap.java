@@ -80,11 +80,11 @@ public final class TileMap {
             byte indexA = in.readByte();
             byte indexB = in.readByte();
             layer0 = new byte[cols * rows];
-            in.read(layer0);
+            in.readFully(layer0);
             layer1 = new byte[cols * rows];
-            in.read(layer1);
+            in.readFully(layer1);
             layer2 = new byte[cols * rows];
-            in.read(layer2);
+            in.readFully(layer2);
             layer3 = new byte[layer2.length];
             in.skip(offsetsB[countB] - offsetsB[index + 1]);
             int countC;
@@ -111,9 +111,9 @@ public final class TileMap {
             }
 			
             spriteRefs = new byte[(in.readByte() & 255) << 1];
-            in.read(spriteRefs);
+            in.readFully(spriteRefs);
             spriteParams = new byte[(in.readByte() & 255) << 1];
-            in.read(spriteParams);
+            in.readFully(spriteParams);
             in.skip(offsetsC[countC] - offsetsC[indexA + 1]);
             int countD;
             int[] offsetsD = new int[(countD = in.readByte() & 255) + 1];
@@ -139,9 +139,9 @@ public final class TileMap {
             }
 			
             altSpriteRefs = new byte[(in.readByte() & 255) << 1];
-            in.read(altSpriteRefs);
+            in.readFully(altSpriteRefs);
             altSpriteParams = new byte[(in.readByte() & 255) << 1];
-            in.read(altSpriteParams);
+            in.readFully(altSpriteParams);
             in.skip(offsetsD[countD] - offsetsD[indexB + 1]);
             int[] offsetsE = new int[Game.frameSetCount + 1];
             for (i = 0; i < offsetsE.length; i++) {

@@ -113,6 +113,8 @@ public class MenuTest {
 			Game.gold = 777;
 			assertTrue(Game.player.skills[1].activate());
 			Game.saveAll();
+			assertTrue(SaveManager.save(SaveManager.activeStoreName, SaveManager.currentSlot));
+			assertFalse("nothing written is no success", SaveManager.save("RMS_SJL_NONE_NSG", 1));
 		}
 	}
 

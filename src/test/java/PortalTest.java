@@ -72,6 +72,14 @@ public class PortalTest {
 		}
 	}
 
+	@Test
+	public void ideaDecryptsOnlyTheGivenBlocks() {
+		IdeaCipher c = new IdeaCipher();
+		c.setKey("\0\1\0\2\0\3\0\4\0\5\0\6\0\7\0\b");
+		// the standard IDEA test block twice (plain 0000 0001 0002 0003), less the last six characters
+		assertEquals("\0\0\0\1\0\2\0\3\0\0", c.decryptHex("11FBED2B01986DE511FBED2B01986DE5"));
+	}
+
 	static void wipe() {
 		File[] fs = new File("target/home/.microemulator/suite-null").listFiles();
 		for (int k = 0; fs != null && k < fs.length; k++) {
@@ -223,6 +231,12 @@ public class PortalTest {
 				final GameScreen2 s = screen();
 				Steps.until("leaderboard", new Steps.Cond() { public boolean ok() { return s.net.status == 0 && page(s).indexOf("我的积分") >= 0; } });
 				assertTrue(page(s), page(s).startsWith("1. QQ10002  900\n2. QQ10001  300\n我的积分: 900  第1名\n"));
+				// a link with a short path, from a client with no secret, still reaches the portal
+				s.context.secret = null;
+				TextBlock link = new TextBlock();
+				link.text = "a.m";
+				s.net.send(link, null);
+				Steps.until("page of the short link", new Steps.Cond() { public boolean ok() { return s.net.status == 0 && page(s).indexOf("该功能暂未开放") >= 0; } });
 			} finally {
 				painting = false;
 			}
