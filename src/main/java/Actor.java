@@ -183,6 +183,7 @@ public abstract class Actor {
         } else if (attributes[9] > targetY) {
             dir = 2;
         }
+        attributes[15] = dir;
         facing = directionGroup(dir);
         applyFacing();
         if (!tryMove(attributes[15], 0, 0)) {

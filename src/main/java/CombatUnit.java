@@ -121,7 +121,7 @@ public final class CombatUnit extends Actor {
 							} else if(hits >= 75) {
 								damage <<= 1;
 							} else if(hits >= 50) {
-								damage += damage * 3 / 2;
+								damage += damage / 2;
 							} else if(hits >= 30) {
 								damage += damage / 3;
 							} else if(hits >= 20) {
@@ -177,7 +177,7 @@ public final class CombatUnit extends Actor {
 					}
 				}
 
-				if(Game.player.pet != null && Game.player.pet.isFinished() && unit.isSameRow(Game.player.pet) && MathUtil.intersects(unit.getMirroredBox(), Game.player.pet.getWorldBox())) {
+				if(Game.player != null && Game.player.pet != null && Game.player.pet.isFinished() && unit.isSameRow(Game.player.pet) && MathUtil.intersects(unit.getMirroredBox(), Game.player.pet.getWorldBox())) {
 					if(Game.player.canHit(unit)) {
 						Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)unit.attributes[8]);
 						Game.player.pet.facing = Actor.toNotZero(unit.attributes[16]);

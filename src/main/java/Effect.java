@@ -73,7 +73,7 @@ public final class Effect {
 		this.resetFrames();
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.absolute = false;
+		this.absolute = absolute;
 		this.loopCount = loopCount;
 	} // reset
 

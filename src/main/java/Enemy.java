@@ -298,7 +298,7 @@ public final class Enemy extends Actor {
         if (this.stats[35] == 0) {
             if (this.stats[35] != 1) {
                 short[][] flyerPath = FlyerLoader.flyerData;
-                if (this.stats[33] != 0) {
+                if (this.stats[33] >= this.waypoints.length) {
                     this.stats[33] = 0;
                 }
 
@@ -1260,15 +1260,17 @@ public final class Enemy extends Actor {
 
     public final void updateDeath() {
         if (Game.multiplayer) {
-            Game.battleOver = true;
-            if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 0 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 5) {
-                Game.player.grantReward(30);
-            } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 10 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 5) {
-                Game.player.grantReward(60);
-            } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 10) {
-                Game.player.grantReward(100);
-            } else {
-                GameMenu.levelGapFlag = true;
+            if (!Game.battleOver) {
+                Game.battleOver = true;
+                if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 0 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 5) {
+                    Game.player.grantReward(30);
+                } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] < 10 && Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 5) {
+                    Game.player.grantReward(60);
+                } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 10) {
+                    Game.player.grantReward(100);
+                } else {
+                    GameMenu.levelGapFlag = true;
+                }
             }
 
             if (this.isAtRest()) {
@@ -1656,7 +1658,7 @@ public final class Enemy extends Actor {
     private void performAttack() {
         int hitIndex;
         // frame tags from 6 upwards trigger a skill
-        if ((hitIndex = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
+        if (this.isNewFrame() && (hitIndex = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
             CombatUnit.castSkill((short)(hitIndex - 6), this);
         }
 

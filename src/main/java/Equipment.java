@@ -94,9 +94,9 @@ public final class Equipment {
 					stat = GameData.equipStats[this.state[1]][i];
 			} else
 				stat = GameData.itemStats[this.state[1]][i];
-			if (this.state[1] < GameData.equipStats.length) {
+			if (this.state[0] != 0 || this.state[1] < GameData.equipStats.length) {
 				// 基础值
-				if (GameData.equipStats[this.state[1]][i] <= 0)
+				if (this.state[0] == 0 && GameData.equipStats[this.state[1]][i] <= 0)
 					continue;
 				else if (stat > 0) {
 					text.append(statNames[i]);

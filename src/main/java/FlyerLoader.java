@@ -113,6 +113,13 @@ public final class FlyerLoader {
 			flyerPoints = pointData;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

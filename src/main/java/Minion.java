@@ -147,7 +147,7 @@ public final class Minion extends Actor {
         for (int index = 0; index < pending.size(); ++index) {
             Actor actor;
             if ((actor = (Missile)pending.elementAt(index)) == null || !actor.hasFlag(8192)) continue;
-            pending.removeElementAt(index);
+            pending.removeElementAt(index--);
         }
         if (this.hasFlag(16) && !this.hasFlag(8192) && !Game.player.onMapMode) {
             Minion minion = this;
@@ -334,7 +334,7 @@ public final class Minion extends Actor {
                             Missile missile;
                             if ((missile = (Missile)pending.elementAt(i)) == null) continue;
                             if (missile.hasFlag(8192)) {
-                                pending.removeElementAt(i);
+                                pending.removeElementAt(i--);
                                 continue;
                             }
                             if (!missile.collect(this)) continue;
@@ -440,7 +440,7 @@ public final class Minion extends Actor {
     }
 
     public final boolean canPass(Actor source, int amount) {
-        this.addEnergy(-(amount - this.stats[7]));
+        this.addEnergy(-Math.max(0, amount - this.stats[7]));
         if (this.stats[2] <= 0) {
             this.stats[2] = 1;
         }
@@ -665,7 +665,7 @@ public final class Minion extends Actor {
                 break;
             }
             case 8: {
-                if (this.stats[34] == 1) {
+                if (this.stats[33] == 1) {
                     this.stats[36] = 0;
                 }
                 this.stats[33] = -1;

@@ -570,7 +570,7 @@ public final class PlayerHero extends Actor {
 		} else if (hits >= 75) {
 			return damage;
 		} else if (hits >= 50) {
-			return damage * 3 / 2;
+			return damage / 2;
 		} else if (hits >= 30) {
 			return damage / 3;
 		} else if (hits >= 20) {

@@ -168,7 +168,6 @@ public final class Skill {
             System.out.println("\u6280\u80FD\u5DF2\u7ECF\u5C1A\u672A\u5F00\u542F,\u4E0D\u80FD\u5173\u95ED!");
             return;
         }
-        this.skillId -= this.level - 1;
         this.level = 0;
         this.enabled = false;
         Game.player.updateStats((byte)2);
