@@ -39,6 +39,12 @@ public class CombatTest {
 	}
 
 	@Test
+	public void targetMoveSkillSwingAndFlightPath() throws Exception {
+		Steps.deleteStore();
+		Phone.run("CombatTest$Moves");
+	}
+
+	@Test
 	public void pkFightAgainstAHeroOpponentCanBeWon() throws Exception {
 		Steps.deleteStore();
 		Phone.run("CombatTest$Pk");
@@ -244,6 +250,35 @@ public class CombatTest {
 		}
 	}
 
+	public static class Moves implements Runnable {
+		public void run() {
+			Steps.playTrial();
+			final PlayerHero p = Game.player;
+			Steps.hold(-4, 100); // last walked to the right
+			final int x = p.attributes[8], y = p.attributes[9] + 12;
+			p.startTargetMove(x, y, 1, false); // straight down
+			Steps.until("the hero at the target", new Steps.Cond() { public boolean ok() { return p.attributes[3] != 100; } });
+			assertEquals(x, p.attributes[8]);
+			assertEquals(y, p.attributes[9]);
+			final Enemy e = firstEnemy();
+			FlyerLoader.flyerPoints = new short[][][] { { { 0, 1, 1 }, { 0, 1, 1 } } }; // a flight of two segments
+			e.attributes[21] = 0;
+			e.initPath();
+			Steps.until("the flight ends", new Steps.Cond() { public boolean ok() { return e.stats[35] == 1; } });
+			java.util.Vector casts = new java.util.Vector();
+			e.setState((short) 12); // a special swing: its frame tag casts skill 0 over several ticks
+			for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Steps.sleep(5)) {
+				for (int k = 0; k < Game.actorCount; k++) {
+					Actor a = Game.actors[Game.actorOrder[k]];
+					if (a instanceof CombatUnit && a.owner == e && !casts.contains(a)) {
+						casts.addElement(a);
+					}
+				}
+			}
+			assertEquals("one skill per swing", 1, casts.size());
+		}
+	}
+
 	public static class Pk implements Runnable {
 		public void run() {
 			Steps.until("title", new Steps.Cond() { public boolean ok() { return Game.state == 2; } });
@@ -255,6 +290,12 @@ public class CombatTest {
 			Steps.until("pk", new Steps.Cond() { public boolean ok() { return Game.state == 4 && Game.multiplayer; } });
 			fight("pk won", new Steps.Cond() { public boolean ok() { return Game.state != 4; } }, true, null);
 			assertEquals("reward choice", 13, Steps.frame());
+			int gold = Game.gold + DialogState.rewardCoins;
+			for (int k = 0; k < 40 && Game.state != 2; k++) {
+				Steps.press(Canvas.KEY_NUM5); // the coins, then on
+			}
+			assertEquals(2, Game.state);
+			assertEquals("paid once", gold, Game.gold);
 		}
 	}
 }

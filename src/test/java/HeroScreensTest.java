@@ -145,6 +145,12 @@ public class HeroScreensTest {
 			Steps.press(OK);
 			assertEquals(level + 1, p.skills[0].getLevel());
 			assertEquals(0, p.stats[11]);
+			Skill s = p.skills[0];
+			int id = s.getSkillId();
+			s.activateFree();
+			assertTrue(s.getLevel() > 1);
+			s.deactivate(); // closing a skill above level one keeps its row
+			assertEquals(id, s.getSkillId());
 		}
 	}
 
