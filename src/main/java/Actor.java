@@ -57,7 +57,7 @@ public abstract class Actor {
     
     public void loadAttributes(short[] data) {
         attributes = data;
-        Game.a(this);
+        Game.prepareActor(this);
         firstBornY = attributes[9];
         if (this instanceof Enemy) {
             System.out.println(new StringBuffer().append("pointerFirstBornY==").append(firstBornY).toString());
@@ -82,7 +82,7 @@ public abstract class Actor {
     }
     
     public final boolean hasTerrainFlag(int flag) {
-        byte b = Game.i[attributes[0]];
+        byte b = Game.kindFlags[attributes[0]];
         return (b & flag) != 0;
     }
     
@@ -121,7 +121,7 @@ public abstract class Actor {
     public final boolean resolveHit() {
         int i;
         if ((i = attributes[5]) >= 0 && !collided && !CodeScreen.initialized) {
-            SessionData.a(this);
+            SessionData.checkTrigger(this);
             if (collided) {
                 return true;
             }
@@ -235,11 +235,11 @@ public abstract class Actor {
         short x;
         byte flag;
         short next;
-        int i = (data = Game.aq[Game.stageIndex][segment]).length / 9;
+        int i = (data = Game.pathScripts[Game.stageIndex][segment]).length / 9;
         for (;;) {
             flag = data[(waypoint * 9) + 8];
-            if (Game.ao == Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
-                if ((Game.ap_2 % 3) == 0) {
+            if (Game.pathTime == Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
+                if ((Game.pathTicks % 3) == 0) {
                     if (!(this instanceof LevelNode)) {
                         if ((flag & 2) == 2 || (flag & 4) == 4) {
                             clearFlag(16);
@@ -268,34 +268,34 @@ public abstract class Actor {
                         return;
                     }
                     short state = (short) (data[(waypoint * 9) + 2] & 0xff);
-                    attributes[8] = Game.a(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
-                    attributes[9] = Game.a(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+                    attributes[8] = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+                    attributes[9] = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
                     int hasScript;
                     if ((scriptCode = data[(waypoint * 9) + 3]) >= 0) {
                         hasScript = 1;
                     } else {
                         hasScript = 0;
                     }
-                    if (Game.h[attributes[0]] == 1) {
+                    if (Game.kindSetsScriptCode[attributes[0]] == 1) {
                         if (hasScript == 1) {
-                            Game.aR = scriptCode;
+                            Game.lastScriptCode = scriptCode;
                         } else {
-                            Game.aR = -1;
+                            Game.lastScriptCode = -1;
                         }
                     }
                     setFrame(state);
                 }
                 break;
             }
-            if (Game.ao <= Game.a(data[data.length - 9], data[data.length - 9 + 1]) && (Game.ao <= Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) || Game.ao >= Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]))) {
-                if (Game.ao < Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
+            if (Game.pathTime <= Game.toShort(data[data.length - 9], data[data.length - 9 + 1]) && (Game.pathTime <= Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) || Game.pathTime >= Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]))) {
+                if (Game.pathTime < Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) {
                     waypoint--;
                     if (waypoint >= 0) continue;
                     waypoint = 0;
                     clearFlag(16);
                     return;
                 }
-                if (Game.ao >= Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1])) {
+                if (Game.pathTime >= Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1])) {
                     waypoint++;
                     continue;
                 }
@@ -307,12 +307,12 @@ public abstract class Actor {
             return;
         }
         // interpolate the position between the current and the next waypoint
-        short kind = Game.a(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
-        short needScript = Game.a(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
-        next = Game.a(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
-        x = Game.a(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
-        int frame = (Game.a(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
-        int state = Game.ap_2 - Game.a(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
+        short kind = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+        short needScript = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+        next = Game.toShort(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
+        x = Game.toShort(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
+        int frame = (Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
+        int state = Game.pathTicks - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
         attributes[8] = (short) (kind + (next - kind) * state / frame);
         attributes[9] = (short) (needScript + (x - needScript) * state / frame);
     }
@@ -333,7 +333,7 @@ public abstract class Actor {
     }
     
     public final void drawHealthBar(Graphics g, int current, int max) {
-        if (Game.F == 9) {
+        if (Game.healthBarMode == 9) {
             return;
         }
         if (current <= 0) {
@@ -362,7 +362,7 @@ public abstract class Actor {
     }
     
     public final void drawPending(Graphics g, int x, int y) {
-        if (pendingId != -1 && Game.a(g, (byte) 0, pendingId, x, y, false)) {
+        if (pendingId != -1 && Game.drawBubble(g, (byte) 0, pendingId, x, y, false)) {
             setPendingId(-1);
         }
     }

@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
 	public static short[] activeArea = new short[4];
 	public static int flags = 0; // map drawing flags (TileMap.hasFlag)
 	public static Object current;
-	public static int F = 0; // 9: no health bars
+	public static int healthBarMode = 0; // 9: no health bars
 
 	// ---- actors ----
 	private static final int MAX_ACTORS = 64;
@@ -69,16 +69,16 @@ public final class Game extends Canvas implements Runnable {
 	private static int[] drawOrder = new int[MAX_ACTORS];
 	private static int enemiesSpawned;
 
-	// kind flags, by attributes[0]: h = path scripts set the script code;
-	// i = 1 no animation, 2 collides with other solid actors, 4 drawn with clip
-	public static byte[] h = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	public static byte[] i = { 2, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
+	// kind flags, by attributes[0]: kindSetsScriptCode = path scripts set the script code;
+	// kindFlags = 1 no animation, 2 collides with other solid actors, 4 drawn with clip
+	public static byte[] kindSetsScriptCode = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static byte[] kindFlags = { 2, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	// ---- path scripts ----
-	public static byte[][][] aq = new byte[40][0][];
-	public static int ao; // path time (ticks / 3)
-	public static int ap_2; // path ticks
-	public static int aR = -1; // script code of the last waypoint
+	public static byte[][][] pathScripts = new byte[40][0][];
+	public static int pathTime; // path time (ticks / 3)
+	public static int pathTicks; // path ticks
+	public static int lastScriptCode = -1; // script code of the last waypoint
 
 	// ---- stage table ----
 	public static String[] stageCodes = new String[40];
@@ -609,12 +609,12 @@ public final class Game extends Canvas implements Runnable {
 					data[p + 7] = (byte) v[o + 4];
 					data[p + 8] = (byte) v[o + 5];
 				}
-				if (aq[stage].length <= seg) {
+				if (pathScripts[stage].length <= seg) {
 					byte[][] segs = new byte[seg + 1][];
-					System.arraycopy(aq[stage], 0, segs, 0, aq[stage].length);
-					aq[stage] = segs;
+					System.arraycopy(pathScripts[stage], 0, segs, 0, pathScripts[stage].length);
+					pathScripts[stage] = segs;
 				}
-				aq[stage][seg] = data;
+				pathScripts[stage][seg] = data;
 			}
 		}
 		blueprints = new short[bps.size()][];
@@ -639,12 +639,12 @@ public final class Game extends Canvas implements Runnable {
 	// ================= small helpers =================
 
 	// a short from two bytes (high, low)
-	public static short a(byte hi, byte lo) {
+	public static short toShort(byte hi, byte lo) {
 		return (short) ((hi & 255) << 8 | lo & 255);
 	}
 
 	// prepares an actor whose attributes were just loaded
-	public static void a(Actor actor) {
+	public static void prepareActor(Actor actor) {
 		actor.segment = -1;
 		actor.waypoint = 0;
 		actor.animOffsets[0] = 0;
@@ -661,7 +661,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// a prompt bubble of the shared effect sprite over an actor; true once it has played through
-	public static boolean a(Graphics g, byte mode, int id, int x, int y, boolean loop) {
+	public static boolean drawBubble(Graphics g, byte mode, int id, int x, int y, boolean loop) {
 		Sprite sprite = sprites[effectLayer];
 		if (sprite == null || id < 0 || id >= bubbleStart.length) {
 			return true;
@@ -1160,7 +1160,7 @@ public final class Game extends Canvas implements Runnable {
 			if (a == null) {
 				continue;
 			}
-			if (list[k + 3] >= 0 && list[k + 3] < aq[index].length) {
+			if (list[k + 3] >= 0 && list[k + 3] < pathScripts[index].length) {
 				a.segment = list[k + 3];
 			}
 			if (a instanceof Enemy) {
@@ -1176,8 +1176,8 @@ public final class Game extends Canvas implements Runnable {
 		deathTimer = 0;
 		reviveOffered = false;
 		tookDamage = false;
-		ao = ap_2 = 0;
-		aR = -1;
+		pathTime = pathTicks = 0;
+		lastScriptCode = -1;
 		activeNode = null;
 		activeTarget = null;
 		updateCamera(true);
@@ -1251,8 +1251,8 @@ public final class Game extends Canvas implements Runnable {
 		battleOver = false;
 		stageSkipped = false;
 		reviveOffered = false;
-		ao = ap_2 = 0;
-		aR = -1;
+		pathTime = pathTicks = 0;
+		lastScriptCode = -1;
 	}
 
 	public static void saveAll() {
@@ -1314,8 +1314,8 @@ public final class Game extends Canvas implements Runnable {
 			openDialog(13);
 			return;
 		}
-		ap_2++;
-		ao = ap_2 / 3;
+		pathTicks++;
+		pathTime = pathTicks / 3;
 		int goldBefore = gold;
 		int hpBefore = player.stats[2];
 		collectActors();
@@ -1324,7 +1324,7 @@ public final class Game extends Canvas implements Runnable {
 			if (a == null || a.hasFlag(8192) && a != player) {
 				continue;
 			}
-			if (a.segment >= 0 && a.segment < aq[stageIndex].length && aq[stageIndex][a.segment] != null) {
+			if (a.segment >= 0 && a.segment < pathScripts[stageIndex].length && pathScripts[stageIndex][a.segment] != null) {
 				a.followPath();
 			}
 			a.loadFrameOffsets();

@@ -9,7 +9,7 @@ public final class SessionData {
 	public static short[] values = new short[100];
 
 	// trigger contact of an actor (Actor.resolveHit): sets actor.collided when the hero touches it
-	public static void a(Actor actor) {
+	public static void checkTrigger(Actor actor) {
 		PlayerHero hero = Game.player;
 		if (hero == null || !MathUtil.containsPoint(hero.attributes[8], hero.attributes[9], actor.getHitBox())) {
 			return;
