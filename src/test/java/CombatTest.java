@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import billing.SmsBilling;
 
-/** Play (job 3), stage clear (job 4), death (job 5), the key prompt, the pet assist gate and the PK fight. */
+/** Play, stage clear, death, the key prompt, the pet assist gate and the PK fight. */
 public class CombatTest {
 	@Test
 	public void comboSkillCrateCoinsHitAndKill() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 7-13: the pause menu and the ring of hero screens opened from play with the player's keys. */
+/** The pause menu and the ring of hero screens opened from play with the player's keys. */
 public class HeroScreensTest {
 	static final int OK = Canvas.KEY_NUM5, LEFT = -3, RIGHT = -4, DOWN = -2, BACK = -7;
 

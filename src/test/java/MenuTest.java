@@ -13,7 +13,7 @@ import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.Test;
 
-/** Title flow: new game, continue and delete a save, locked stages, help, sound (jobs 1, 2, 6, 16, 18). */
+/** Title flow: new game, continue and delete a save, locked stages, help, sound. */
 public class MenuTest {
 	@Test
 	public void newGameStartsChosenStageAndSkipsLockedOne() throws Exception {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 17, the online portal: the client against the portal stand-in (stubs/portal) on the jad's localhost:8765. */
+/** The online portal: the client against the portal stand-in (stubs/portal) on the jad's localhost:8765. */
 public class PortalTest {
 	@Test
 	public void loginUploadAndLeaderboard() throws Exception {

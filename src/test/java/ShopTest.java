@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 14, 15 and the revive offer of job 5: shop, warehouse, purchases; billing answers unpaid unless the test says. */
+/** Shop, warehouse, purchases and the revive offer; billing answers unpaid unless the test says. */
 public class ShopTest {
 	static final int OK = Canvas.KEY_NUM5, DOWN = -2, BACK = -7;
 

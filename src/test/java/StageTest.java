@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Play a stage, first half (job 3): stages load with hero and spawns, walking, map collision, camera. */
+/** Play a stage: stages load with hero and spawns, walking, map collision, camera. */
 public class StageTest {
 	@Test
 	public void everyStageLoadsWithHeroAndSpawns() throws Exception {
@@ -87,7 +87,7 @@ public class StageTest {
 				for (int j = 0; j < UiConstants.levelNames[g].length; j++) {
 					final String name = UiConstants.levelNames[g][j];
 					if (name.startsWith("ST") || name.startsWith("QQ")) {
-						continue; // portal entries (job 17), not stages
+						continue; // portal entries, not stages
 					}
 					final int index = g * 5 + j;
 					DialogState.selectedStage = (byte) g;
