@@ -57,53 +57,53 @@ public final class Achievements {
      * 根据成就类别和数值检查成就条件, 完成一个任务时返回 true:
      * 0 游戏时间(毫秒增量), 1 连击数, 2 金钱, 3 已开启武将, 4 难度通关, 5 挑战关卡通关, 6 心魔关卡通关, 7 激活正版
      */
-    public static boolean checkProgress(byte achievementIndex, int progress){
-        switch(achievementIndex) {
+    public static boolean checkProgress(byte category, int progress){
+        switch(category) {
             case 0://存档游戏时间
-                GameData.stats.totals[achievementIndex]+=progress;
-                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=36000000))||//10小时
-                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=10800000))||//3小时
-                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][0]||
-                    (SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]<1800000)//半小时
+                GameData.stats.totals[category]+=progress;
+                if ((!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=36000000))||//10小时
+                    (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=10800000))||//3小时
+                    GameData.achievementsUnlocked[SaveManager.currentSlot-1][0]||
+                    (SaveManager.slotScoresArr[SaveManager.currentSlot-1]<1800000)//半小时
                 ) {
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=36000000)) return complete(2);
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[(int)SaveManager.currentSlot-1]>=10800000)) return complete(1);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=36000000)) return complete(2);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=10800000)) return complete(1);
                 } else {
                     return complete(0);
                 }
                 break;
             case 1://连击数
-                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][9]&&(progress>=1000))||//1000
-                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][8]&&(progress>=500))||//500
-                    (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][7]&&(progress>=200))||//200
-                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][6]||
+                if ((!GameData.achievementsUnlocked[SaveManager.currentSlot-1][9]&&(progress>=1000))||//1000
+                    (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][8]&&(progress>=500))||//500
+                    (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][7]&&(progress>=200))||//200
+                    GameData.achievementsUnlocked[SaveManager.currentSlot-1][6]||
                     (progress<80) //80
                 ) {
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][9]&&(progress>=1000)) return complete(9);
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][8]&&(progress>=500)) return complete(8);
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][7]&&(progress>=200)) return complete(7);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][9]&&(progress>=1000)) return complete(9);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][8]&&(progress>=500)) return complete(8);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][7]&&(progress>=200)) return complete(7);
                 } else {
                     return complete(6);
                 }
                 break;
             case 2://金钱
-                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][5]&&(progress>=200000)) return complete(5);//20万
-                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][4]&&(progress>=50000)) return complete(4);//5万
-                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][3]&&(progress>=10000)) {//1万
+                if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][5]&&(progress>=200000)) return complete(5);//20万
+                if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][4]&&(progress>=50000)) return complete(4);//5万
+                if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][3]&&(progress>=10000)) {//1万
                     return complete(3);
                 }
                 break;
             case 3://已开启武将数
-                int temp=1;
+                int openHeroes=1;
                 if (SaveManager.load(SaveManager.activeStoreName,SaveManager.currentSlot))
                     for(int i=0;i<SaveManager.heroFlags.length;i++)
-                        if (SaveManager.heroFlags[i]) temp++;
+                        if (SaveManager.heroFlags[i]) openHeroes++;
                 for(int i=1;i<SaveManager.heroFlags.length;i++)//激活武将 诸葛亮, 司马懿, 吕布, 曹操
-                    if (SaveManager.heroFlags[i]&&!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][17+i]) return complete(17+i);
-                if ((!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroInfo.length))||
-                    GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][10]||
-                    (temp<3)) {
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][11]&&(temp>=UiConstants.heroInfo.length)) return complete(11);
+                    if (SaveManager.heroFlags[i]&&!GameData.achievementsUnlocked[SaveManager.currentSlot-1][17+i]) return complete(17+i);
+                if ((!GameData.achievementsUnlocked[SaveManager.currentSlot-1][11]&&(openHeroes>=UiConstants.heroInfo.length))||
+                    GameData.achievementsUnlocked[SaveManager.currentSlot-1][10]||
+                    (openHeroes<3)) {
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][11]&&(openHeroes>=UiConstants.heroInfo.length)) return complete(11);
                 } else {
                     return complete(10);
                 }
@@ -119,17 +119,17 @@ public final class Achievements {
                     }
                 }
                 for(int d=0;d<3;d++)//简单, 普通, 困难
-                    if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][12+d]&&flagCounts[d]>=CAMPAIGN_STAGES) return complete(12+d);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][12+d]&&flagCounts[d]>=CAMPAIGN_STAGES) return complete(12+d);
                 break;
             }
             case 5://挑战关卡通关
-                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][15]) return complete(15);
+                if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][15]) return complete(15);
                 break;
             case 6://心魔关卡通关
-                if (!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][16]) return complete(16);
+                if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][16]) return complete(16);
                 break;
             case 7://激活正版游戏
-                if (DownloadManager.purchased[6]&&!GameData.achievementsUnlocked[(int)SaveManager.currentSlot-1][17]) return complete(17);
+                if (DownloadManager.purchased[6]&&!GameData.achievementsUnlocked[SaveManager.currentSlot-1][17]) return complete(17);
                 break;
         }
         return false;
@@ -140,9 +140,9 @@ public final class Achievements {
      */
     public static String getTitleWithStatus(byte index) {
         if (index<0) return "";
-        int _index=achievementTexts[index].indexOf("|");
+        int nameEnd=achievementTexts[index].indexOf("|");
         StringBuffer buffer=new StringBuffer();
-        buffer.append(achievementTexts[index].substring(0, _index));
+        buffer.append(achievementTexts[index].substring(0, nameEnd));
         buffer.append(GameData.achievementsUnlocked[SaveManager.currentSlot-1][index]?"(已达成)":"(未达成)");
         return buffer.toString();
     }
