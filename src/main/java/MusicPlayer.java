@@ -16,9 +16,9 @@ public final class MusicPlayer {
 
 	// 加载音乐文件
 	private static Player[] loadPlayers() {
-		String _music = "";
-		InputStream music_is = _music.getClass().getResourceAsStream("/bin/music.bin");
-		if (music_is == null) {
+		String empty = "";
+		InputStream musicIn = empty.getClass().getResourceAsStream("/bin/music.bin");
+		if (musicIn == null) {
 			System.out.println("未导入音乐文件,请检查!");
 			return null;
 		}
@@ -31,12 +31,12 @@ public final class MusicPlayer {
 			for (int i = 0; i < 12; i++) {
 				int soundLength = offsets[i + 1] - offsets[i];
 				soundData = new byte[soundLength];
-				new DataInputStream(music_is).readFully(soundData);
+				new DataInputStream(musicIn).readFully(soundData);
 				// 把加载完毕的音乐文件放入数据流中
-				ByteArrayInputStream music_bais = new ByteArrayInputStream(soundData);
+				ByteArrayInputStream clipIn = new ByteArrayInputStream(soundData);
 				try {
 					// 读取数据流根据流的类型对应选取音乐格式
-					tempPlayers[i] = Manager.createPlayer(new DataInputStream(music_bais),
+					tempPlayers[i] = Manager.createPlayer(new DataInputStream(clipIn),
 							formats[i].endsWith("amr") ? "audio/amr"
 									: formats[i].endsWith("mid") ? "audio/midi"
 											: formats[i].endsWith("wav") ? "audio/x-wav"
@@ -52,7 +52,7 @@ public final class MusicPlayer {
 				}
 			}
 
-			music_is.close();
+			musicIn.close();
 			return tempPlayers;
 		} catch (IOException readException) {
 			System.out.println("读取音乐文件异常,请检查!");
@@ -99,11 +99,11 @@ public final class MusicPlayer {
 		playing = -1;
 	}
 
-	public static void stop2() {
+	public static void stopMenuClip() {
 		try {
 			if (players != null) {
 				if (players[0] != null) {
-					if (players[0].getState() == 400)
+					if (players[0].getState() == Player.STARTED)
 						players[0].stop();
 				}
 			}
