@@ -661,7 +661,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// a prompt bubble of the shared effect sprite over an actor; true once it has played through
-	public static boolean drawBubble(Graphics g, byte mode, int id, int x, int y, boolean loop) {
+	public static boolean drawBubble(Graphics g, byte mirror, int id, int x, int y, boolean loop) {
 		Sprite sprite = sprites[effectLayer];
 		if (sprite == null || id < 0 || id >= bubbleStart.length) {
 			return true;
@@ -679,7 +679,7 @@ public final class Game extends Canvas implements Runnable {
 			bubbleStart[id] = 0;
 			return true;
 		}
-		sprite.drawFrame(g, id, frame % count, x, y, mode != 0);
+		sprite.drawFrame(g, id, frame % count, x, y, mirror != 0);
 		return false;
 	}
 

@@ -173,7 +173,7 @@ public final class GameMenu {
         g.setFont(UiConstants.smallFont);
         if (screenState == 0) {
           if ((tick >> 3) % 2 == 0) {
-            outlined(g, "按任意键开始", 88, 170, 0xFFFFFF);
+            drawOutlined(g, "按任意键开始", 88, 170, 0xFFFFFF);
           }
           break;
         }
@@ -184,7 +184,7 @@ public final class GameMenu {
           if (i == 3) {
             s = s + (Game.soundEnabled ? "：开" : "：关");
           }
-          outlined(g, s, 88, y0 + i * h, i == menuIndex ? 0xFF658D : 0xFFFFFF);
+          drawOutlined(g, s, 88, y0 + i * h, i == menuIndex ? 0xFF658D : 0xFFFFFF);
         }
         if (screenState == 3) {
           MathUtil.drawConfirm(g, "确定退出游戏？", "确定", "返回", 16764023, 0);
@@ -220,7 +220,7 @@ public final class GameMenu {
     }
   }
 
-  private static void outlined(Graphics g, String s, int x, int y, int color) {
+  private static void drawOutlined(Graphics g, String s, int x, int y, int color) {
     g.setColor(0);
     g.drawString(s, x + 1, y + 1, 17);
     g.setColor(color);

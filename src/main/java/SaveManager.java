@@ -481,8 +481,8 @@ public final class SaveManager {
          slots[index].petItems.put(petId + "", pet);
       }
 
-      int mountId = in.readInt();
-      slots[index].pet = (Minion) slots[index].petItems.get(String.valueOf(mountId));
+      int currentPetId = in.readInt();
+      slots[index].pet = (Minion) slots[index].petItems.get(String.valueOf(currentPetId));
 
       // 技能树数据，顺序须与存档时一致
       for (int k = 0; k < slots[index].skillTiers.length; k++) {
