@@ -4,7 +4,7 @@ public final class CodeScreen extends Actor {
   public static boolean initialized;
   private boolean complete = false;
   public boolean hintMode;
-  private byte pendingCount;
+  private byte stepFrameCount;
   private boolean failOnMismatch;
   private Effect[] frames;
   private short[] steps;
@@ -38,33 +38,33 @@ public final class CodeScreen extends Actor {
       this.steps[i * 3 + 2] = this.attributes[21 + i * 3];
       if (this.steps[i * 3 + 2] > 0) {
         this.addFrame(Game.effectLayer, this.steps[i * 3 + 2], 0, 0, 0, 0, false, (byte) -1, 100);
-        ++this.pendingCount;
+        ++this.stepFrameCount;
       }
     }
 
     this.addFrame(Game.effectLayer, (short) 75, 88, 104, 0, 0, false, (byte) 1, 100);
   }
 
-  final boolean handleKey(int index) {
+  final boolean handleKey(int key) {
     if (this.complete) {
       return true;
     } else {
       // map navigation keys to the matching numeric keypad codes
-      switch (index) {
+      switch (key) {
         case 1:
-          index = 50;
+          key = 50;
           break;
         case 2:
-          index = 56;
+          key = 56;
           break;
         case 3:
-          index = 52;
+          key = 52;
           break;
         case 4:
-          index = 54;
+          key = 54;
           break;
         case 5:
-          index = 53;
+          key = 53;
           break;
         default:
           break;
@@ -78,7 +78,7 @@ public final class CodeScreen extends Actor {
         }
       }
 
-      if (index == this.codes[this.matchIndex]) {
+      if (key == this.codes[this.matchIndex]) {
         ++this.matchIndex;
         if (this.matchIndex == this.codes.length) {
           this.matchIndex = 0;
@@ -147,13 +147,13 @@ public final class CodeScreen extends Actor {
         TextRenderer.drawText(g, sb.toString(), textOverflow ? 88 - scrollOffset : 88, y + 5, 17, flashColor);
       }
     } else if (this.complete) {
-      if (this.frames[this.pendingCount] == null) {
+      if (this.frames[this.stepFrameCount] == null) {
         this.reset();
         return;
       }
 
-      this.frames[this.pendingCount].drawAndStep(g, 88, 104, 100);
-      if (this.frames[this.pendingCount].isFinished()) {
+      this.frames[this.stepFrameCount].drawAndStep(g, 88, 104, 100);
+      if (this.frames[this.stepFrameCount].isFinished()) {
         this.reset();
         return;
       }
