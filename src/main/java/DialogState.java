@@ -213,7 +213,7 @@ public final class DialogState {
         resetSaveScreen();
         break;
       case 2:
-        buildTradeLists();
+        buildBagLists();
         break;
       case 3:
         levelUpPending = false;
@@ -235,7 +235,7 @@ public final class DialogState {
         break;
 
       case 11:
-        loadSkillLists();
+        buildTradeLists();
         break;
       case 13:
         confirmStep = 0;
@@ -810,7 +810,7 @@ public final class DialogState {
     }
   }
 
-  private static void drawSkills(Graphics g) {
+  private static void drawPetSkills(Graphics g) {
     short[] coords;
     int n;
     drawFrame(g, 5);
@@ -885,7 +885,7 @@ public final class DialogState {
     }
   }
 
-  private static void loadSkillLists() {
+  private static void buildTradeLists() {
     tradeLists = new short[6][];
 
     switch (tradeType) {
@@ -1173,7 +1173,7 @@ public final class DialogState {
             }
           }
 
-          loadSkillLists();
+          buildTradeLists();
           return;
         }
         if (KeyInput.isPressed(131072)) {
@@ -1668,7 +1668,7 @@ public final class DialogState {
 
                           case 1: {
                             Game.showMessage(PlayerHero.useMessages[Game.player.useItem(bagSelected)]);
-                            buildTradeLists();
+                            buildBagLists();
                             bagState = 1;
                             bagMode = 1;
                             break;
@@ -1760,13 +1760,13 @@ public final class DialogState {
                           break;
                         }
                         Game.showMessage(lastMessage);
-                        buildTradeLists();
+                        buildBagLists();
                         bagState = 1;
                         bagMode = 1;
                         break;
                       }
                       Game.showMessage(lastMessage = Equipment.messages[bagSelected.upgrade()]);
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       bagMode = 1;
                       break;
@@ -1812,7 +1812,7 @@ public final class DialogState {
                       }
 
                       Game.player.removeItems(bagSelected, 1);
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       bagMode = 1;
                       Game.saveAll();
@@ -1839,7 +1839,7 @@ public final class DialogState {
                         Game.showMessage("不能丢弃已装备的物品!");
                         bagMode = 1;
                       }
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       break;
                     }
@@ -2506,7 +2506,7 @@ public final class DialogState {
       }
 
       case 23: {
-        applyBonus();
+        applyDeathPenalty();
         break;
       }
 
@@ -2863,7 +2863,7 @@ public final class DialogState {
 
       case 2: {
         // 装备
-        drawHeroList(g);
+        drawEquipment(g);
         drawPanelSlot(g, 2, 33);
         break;
       }
@@ -2877,7 +2877,7 @@ public final class DialogState {
 
       case 5: {
         // 援护技能
-        drawSkills(g);
+        drawPetSkills(g);
         break;
       }
 
@@ -2982,7 +2982,7 @@ public final class DialogState {
       }
 
       case 24: {
-        drawFeatureList(g);
+        drawAchievementList(g);
         drawPanelSlot(g, 6, 15);
         break;
       }
@@ -3225,7 +3225,7 @@ public final class DialogState {
     }
   }
 
-  private static void buildTradeLists() {
+  private static void buildBagLists() {
     int pos = 0;
     bagState = 0;
     bagIds = new int[5][];
@@ -3329,7 +3329,7 @@ public final class DialogState {
     bagAction = (byte)0;
   }
 
-  private static void drawHeroList(Graphics g) {
+  private static void drawEquipment(Graphics g) {
     int n5;
     int n7;
     drawFrame(g, 2);
@@ -3912,7 +3912,7 @@ public final class DialogState {
     TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
   }
 
-  private static void drawFeatureList(Graphics g) {
+  private static void drawAchievementList(Graphics g) {
     drawFrame(g, 6);
     HudRenderer.drawBar(g, 6, 4, listScroll, 19);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
@@ -4056,7 +4056,7 @@ public final class DialogState {
   }
 
   // 死亡惩罚：扣除一成金钱和经验后存档并返回主菜单
-  private static void applyBonus() {
+  private static void applyDeathPenalty() {
     if (KeyInput.isPressed(327680)) {
       KeyInput.reset();
       if (Game.gold > 0) {
