@@ -1707,8 +1707,8 @@ public final class DialogState {
                             case 1: {
                               // 只能穿戴本职业可用的装备
                               boolean isValid = false;
-                              short[] craftResults = GameData.classEquipment[Game.player.stats[20]];
-                              for (int i = 0; i < craftResults.length; i++) {
+                              short[] classItems = GameData.classEquipment[Game.player.stats[20]];
+                              for (int i = 0; i < classItems.length; i++) {
                                 short itemId = GameData.classEquipment[Game.player.stats[20]][i];
                                 if (isValid |= (bagSelected.state[1] == itemId)) break;
                               }
@@ -3331,11 +3331,11 @@ public final class DialogState {
 
   private static void drawEquipment(Graphics g) {
     int n5;
-    int n7;
+    int cell;
     drawFrame(g, 2);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
-    short[] coordinates2 = UiLayout.getRect(2, 31);
-    Game.player.getSprite().drawFrame(g, 0, heroPose[0], coordinates2[0] + coordinates2[2] / 2 - UiLayout.originX, coordinates2[1] + coordinates2[3] - UiLayout.originY, true, null);
+    short[] heroRect = UiLayout.getRect(2, 31);
+    Game.player.getSprite().drawFrame(g, 0, heroPose[0], heroRect[0] + heroRect[2] / 2 - UiLayout.originX, heroRect[1] + heroRect[3] - UiLayout.originY, true, null);
     Game.player.getSprite().nextFrame((short)0, heroPose);
 
     if (bagState == 0) {
@@ -3355,9 +3355,9 @@ public final class DialogState {
         n5 = bagPage * 14;
         while (n5 < bagIds[bagTab].length && n5 < (bagPage + 1) * 14) {
           Equipment eqp = (Equipment) Game.player.items.get("" + bagIds[bagTab][n5]);
-          n7 = 16 + n5 % 14;
-          HudRenderer.drawIcon(g, 2, n7, eqp.getQuality());
-          HudRenderer.drawText(g, eqp.state[2] + "", 2, n7);
+          cell = 16 + n5 % 14;
+          HudRenderer.drawIcon(g, 2, cell, eqp.getQuality());
+          HudRenderer.drawText(g, eqp.state[2] + "", 2, cell);
           if (bagCursor == n5) {
             bagSelected = eqp;
           }
@@ -3376,8 +3376,8 @@ public final class DialogState {
           }
           HudRenderer.drawIcon(g, 2, 16 + n5 % 14, eqp.getQuality());
           if (eqp.state[6] == 1) {
-            short[] coordinates5 = UiLayout.getRect(2, 16 + n5 % 14);
-            g.drawImage(Game.equippedIcon, coordinates5[0] + coordinates5[2] - UiLayout.originX, coordinates5[1] + coordinates5[3] - UiLayout.originY, 40);
+            short[] cellRect = UiLayout.getRect(2, 16 + n5 % 14);
+            g.drawImage(Game.equippedIcon, cellRect[0] + cellRect[2] - UiLayout.originX, cellRect[1] + cellRect[3] - UiLayout.originY, 40);
           }
           if (bagCursor == n5) {
             bagSelected = eqp;
@@ -3420,9 +3420,9 @@ public final class DialogState {
           case 2: {
             drawFrame(g, 16);
             HudRenderer.drawIcon(g, 16, 2, bagSelected.getQuality());
-            int itemCount2 = 62203;
+            int nameColor = 62203;
             if (bagSelected.getType() == 0 && bagSelected.state[7] != 0) {
-              itemCount2 = 16764536;
+              nameColor = 16764536;
             }
             String string = bagSelected.getName();
             if (bagSelected.getType() != 1) {
@@ -3430,12 +3430,12 @@ public final class DialogState {
               string = string + bagSelected.state[4];
               string += "级)";
             }
-            HudRenderer.drawScrollText(g, string, 16, 3, itemCount2, -1);
+            HudRenderer.drawScrollText(g, string, 16, 3, nameColor, -1);
             if (bagSelected.getType() == 1) {
-              UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, itemCount2, -1, 0);
+              UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, nameColor, -1, 0);
               break;
             }
-            UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, itemCount2, -1, 0);
+            UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, nameColor, -1, 0);
             break;
           }
           case 3: {
@@ -3448,8 +3448,8 @@ public final class DialogState {
             drawFrame(g, 26);
             UiLayout.drawScrollingText(g, craftProgress < Game.progressBar.getWidth() ? "正在开启" + bagSelected.getName() : "你已获得", 26, 2, 0, 0xF2FB, -1, 0);
             HudRenderer.drawIcon(g, 26, 3, craftResult.getQuality());
-            short[] coordinates6 = UiLayout.getRect(26, 4);
-            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, coordinates6[0] - UiLayout.originX, coordinates6[1] - UiLayout.originY, 0);
+            short[] barRect = UiLayout.getRect(26, 4);
+            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, barRect[0] - UiLayout.originX, barRect[1] - UiLayout.originY, 0);
             UiLayout.drawScrollingText(g, craftResult.getName(), 26, 5, 17, 0xF2FB, -1, 0);
             break;
           }
@@ -3464,12 +3464,12 @@ public final class DialogState {
         drawFrame(g, 22);
         UiLayout.drawCached(g, 2, 6 + actionSlot);
 
-        boolean isPointsTab1 = false;
+        boolean skipCompare = false;
         if (bagTab != 1 || bagCursor == -1 || bagCursor >= Game.player.equipment.size() || bagSelected == null || bagSelected.state[0] != 0) {
-          isPointsTab1 = true;
+          skipCompare = true;
         }
-        boolean isPointsTab0 = bagSelected != null && bagSelected.state[6] == 1;
-        HudRenderer.drawStatDiff(g, bagSelected, 22, 8, isPointsTab1 | isPointsTab0, 22 + actionSlot);
+        boolean isWorn = bagSelected != null && bagSelected.state[6] == 1;
+        HudRenderer.drawStatDiff(g, bagSelected, 22, 8, skipCompare | isWorn, 22 + actionSlot);
       }
     }
     if (needUpgrade || needChest) {
@@ -3918,10 +3918,10 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);
-    for (int k9 = 0; k9 < 3; k9++) {
-      int k = listScroll + k9;
+    for (int row = 0; row < 3; row++) {
+      int k = listScroll + row;
       detailText = AchievementData.getStatusText((byte) k, false);
-      short[] coords = UiLayout.getRect(6, 10 + k9);
+      short[] coords = UiLayout.getRect(6, 10 + row);
       TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 25, coords[3], 20, 62203, -1);
     }
 
@@ -3939,10 +3939,10 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);
-    for (int k9 = 0; k9 < 3; k9++) {
-      int k = listScroll + k9;
+    for (int row = 0; row < 3; row++) {
+      int k = listScroll + row;
       detailText = Achievements.getTitleWithStatus((byte) k);
-      short[] coords = UiLayout.getRect(6, 10 + k9);
+      short[] coords = UiLayout.getRect(6, 10 + row);
       TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 30, coords[3], 20, 62203, -1);
     }
 
