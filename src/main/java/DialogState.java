@@ -20,7 +20,7 @@ public final class DialogState {
   private static short arrowOffset = 0;
   private static boolean arrowMovingBack = false;
   private static boolean[] unlockedStages = new boolean[UiConstants.levelNames.length];
-  private static byte slotIndex = 0;
+  private static byte difficultyIndex = 0;
   private static short dialogOption = 0;
   private static short levelGroup;
   private static short levelInGroup;
@@ -1383,11 +1383,11 @@ public final class DialogState {
     g.drawString("选择难度", 88, y + 4, 17);
     for (int i = 0; i < 3; ++i) {
       int ry = y + 24 + i * lh;
-      if (i == slotIndex) {
+      if (i == difficultyIndex) {
         g.setColor(0x804000);
         g.fillRect(32, ry - 2, 112, lh - 2);
       }
-      g.setColor(i == slotIndex ? 0xFF658D : 0xFFFFFF);
+      g.setColor(i == difficultyIndex ? 0xFF658D : 0xFFFFFF);
       g.drawString(difficultyNames[i], 40, ry, 20);
       for (int j = 0; j <= i; ++j) {
         if (starImage != null) {
@@ -2450,19 +2450,19 @@ public final class DialogState {
         if (KeyInput.isPressed(131072)) {
           KeyInput.reset();
           setFrame(19);
-          slotIndex = (byte)0;
+          difficultyIndex = (byte)0;
         }
         if (KeyInput.isPressed(327680)) {
           KeyInput.reset();
-          Game.difficulty = slotIndex;
-          slotIndex = (byte)0;
+          Game.difficulty = difficultyIndex;
+          difficultyIndex = (byte)0;
           Game.setState((byte)20);
         }
         if (KeyInput.isPressed(4) || KeyInput.isPressed(1)) {
-          slotIndex = --slotIndex < 0 ? 2 : slotIndex;
+          difficultyIndex = --difficultyIndex < 0 ? 2 : difficultyIndex;
         }
-        if ((KeyInput.isPressed(8) || KeyInput.isPressed(2)) && ++slotIndex > 2) {
-          slotIndex = 0;
+        if ((KeyInput.isPressed(8) || KeyInput.isPressed(2)) && ++difficultyIndex > 2) {
+          difficultyIndex = 0;
         }
         break;
       }
