@@ -990,7 +990,7 @@ public final class DialogState {
   }
 
   private static void updateTrade() {
-    int i;
+    int price;
     tradeBusy = false;
     switch (tradeState) {
       case 0: { // 分栏切换
@@ -1085,8 +1085,8 @@ public final class DialogState {
         if (KeyInput.isPressed(327680)) {
           switch (tradeType) {
             case 0: {
-              i = tradeItem.getPrice() * priceFactor / 100;
-              if (Game.gold >= i * tradeCount) {
+              price = tradeItem.getPrice() * priceFactor / 100;
+              if (Game.gold >= price * tradeCount) {
                 for (int j = 0; j < tradeCount; ++j) {
                   if (tradeSide == 0) {
                     Equipment e = Equipment.create((short)1, tradeItem.state[1]);
@@ -1096,7 +1096,7 @@ public final class DialogState {
                   }
                 }
 
-                Game.player.addMoney(-i * tradeCount);
+                Game.player.addMoney(-price * tradeCount);
                 Game.showMessage(lastMessage = tradeVerbs[tradeType] + "成功!");
                 tradeState = 1;
                 break;
@@ -1229,21 +1229,21 @@ public final class DialogState {
           }
 
           if (tradeItem != null) {
-            int i;
+            int price;
             switch (tradeType) {
               case 0: {
-                i = tradeItem.getPrice() * priceFactor / 100;
+                price = tradeItem.getPrice() * priceFactor / 100;
                 break;
               }
               case 1: {
-                i = tradeItem.getPrice() >> 2;
+                price = tradeItem.getPrice() >> 2;
                 break;
               }
               default: {
-                i = tradeItem.getPrice();
+                price = tradeItem.getPrice();
               }
             }
-            HudRenderer.drawNumberAt(g, i, 11, 8, true);
+            HudRenderer.drawNumberAt(g, price, 11, 8, true);
             if (tradeType == 0 && currentMap == 7) {
               UiLayout.drawScrollingText(g, tradeItem.getName(), 11, 9, 20, 0xF2FB, -1, 0);
             } else {
@@ -1289,25 +1289,25 @@ public final class DialogState {
     switch (tradeState) {
       case 2: { // 交易确认
         if (tradeSide == 0) {
-          int i;
+          int price;
           switch (tradeType) {
             case 0: {
-              i = tradeItem.getPrice() * priceFactor / 100;
+              price = tradeItem.getPrice() * priceFactor / 100;
               break;
             }
             case 1: {
-              i = tradeItem.getPrice() >> 2;
+              price = tradeItem.getPrice() >> 2;
               break;
             }
             default: {
-              i = tradeItem.getPrice();
+              price = tradeItem.getPrice();
             }
           }
           drawFrame(g, 12);
           UiLayout.drawScrollingText(g, tradeVerbs[tradeType], 12, 2, 17, 0xF2FB, -1, 0);
           UiLayout.drawScrollingText(g, tradeItem.getName(), 12, 3, 17, 0xF2FB, -1, 0);
           UiLayout.drawScrollingText(g, new StringBuffer().append("").append(tradeCount).toString(), 12, 4, 17, 0xF2FB, -1, 0);
-          UiLayout.drawScrollingText(g, new StringBuffer().append("").append(i * tradeCount).toString(), 12, 5, 17, 0xF2FB, -1, 0);
+          UiLayout.drawScrollingText(g, new StringBuffer().append("").append(price * tradeCount).toString(), 12, 5, 17, 0xF2FB, -1, 0);
           return;
         }
         drawFrame(g, 23);
