@@ -170,8 +170,8 @@ public final class DialogState {
     initFrame(1);
   }
 
-  private static void initFrame(int i) {
-    switch (i) {
+  private static void initFrame(int frame) {
+    switch (frame) {
       case 18:
         break;
 
@@ -3043,36 +3043,36 @@ public final class DialogState {
     }
   }
 
-  public static void drawFrame(Graphics g, int i) {
-    // i = 要显示的布局框架的索引。
+  public static void drawFrame(Graphics g, int frame) {
+    // frame = 要显示的布局框架的索引。
     UiLayout.initViews();
-    int k = UiLayout.componentData[i].length;
+    int k = UiLayout.componentData[frame].length;
     for (int j = 0; j < k; ++j) {
-      UiLayout.drawView(g, i, j);
+      UiLayout.drawView(g, frame, j);
     }
   }
 
-  public static void drawFrameAt(Graphics g, int i, int j, int k) {
+  public static void drawFrameAt(Graphics g, int frame, int x, int y) {
     UiLayout.initViews();
-    for (int l = 0; l < UiLayout.componentData[i].length; ++l) {
-      UiLayout.drawSecondary(g, i, l, j, k);
+    for (int l = 0; l < UiLayout.componentData[frame].length; ++l) {
+      UiLayout.drawSecondary(g, frame, l, x, y);
     }
   }
 
-  public static void setFrame(int p) {
+  public static void setFrame(int frame) {
     boolean mark = false;
     for (int i = 0; i < frameIds.length; i++) {
-      if (frameIds[i] == p) {
+      if (frameIds[i] == frame) {
         mark = true;
         previousFrame = currentFrame;
-        currentFrame = p;
+        currentFrame = frame;
         break;
       }
     }
     if (!mark) {
-      System.out.println("frameManager中不含值为" + p + "的Frame,请检查!");
+      System.out.println("frameManager中不含值为" + frame + "的Frame,请检查!");
       previousFrame = currentFrame;
-      currentFrame = p;
+      currentFrame = frame;
     }
     if (previousFrame != currentFrame) {
       leaveFrame(previousFrame);
@@ -3081,8 +3081,8 @@ public final class DialogState {
     initFrame(currentFrame);
   }
 
-  private static void leaveFrame(int i) {
-    switch (i) {
+  private static void leaveFrame(int frame) {
+    switch (frame) {
       case 0: {
         return;
       }
