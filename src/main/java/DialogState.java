@@ -3060,16 +3060,16 @@ public final class DialogState {
   }
 
   public static void setFrame(int frame) {
-    boolean mark = false;
+    boolean known = false;
     for (int i = 0; i < frameIds.length; i++) {
       if (frameIds[i] == frame) {
-        mark = true;
+        known = true;
         previousFrame = currentFrame;
         currentFrame = frame;
         break;
       }
     }
-    if (!mark) {
+    if (!known) {
       System.out.println("frameManager中不含值为" + frame + "的Frame,请检查!");
       previousFrame = currentFrame;
       currentFrame = frame;
