@@ -3689,7 +3689,7 @@ public final class DialogState {
                 case 0: { // 最高纪录
                   menuSub = 6;
                   StringBuffer buffer = new StringBuffer();
-                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, (long) Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, (long) Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, (long) Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
+                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
                   detailText = buffer.toString();
                   break;
                 }
