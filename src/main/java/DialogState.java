@@ -132,7 +132,7 @@ public final class DialogState {
   private static Equipment[] itemList;
   private static String exchangeOk = "兑换成功";
   private static String exchangeFail = "兑换失败，素材不够";
-  private static final short[] costTable = {300, 300, 600, 400, 400, 800, 800, 500, 500, 500};
+  private static final short[] exchangeGold = {300, 300, 600, 400, 400, 800, 800, 500, 500, 500};
 
   // 列表相关
   private static int listRow = 0;
@@ -2570,8 +2570,8 @@ public final class DialogState {
         }
         if (KeyInput.isPressed(2)) {
           if (listRow >= visibleRows - 1) {
-            if (++listScroll + visibleRows > costTable.length) {
-              listScroll = costTable.length - visibleRows;
+            if (++listScroll + visibleRows > exchangeGold.length) {
+              listScroll = exchangeGold.length - visibleRows;
             }
           } else {
             ++listRow;
@@ -2585,7 +2585,7 @@ public final class DialogState {
             break;
           }
           item.state[2] -= 10;
-          Game.player.addMoney(costTable[listScroll + listRow]);
+          Game.player.addMoney(exchangeGold[listScroll + listRow]);
           if (item.state[2] <= 0) {
             Game.player.items.remove(selectedItemId + "");
           }
@@ -3890,7 +3890,7 @@ public final class DialogState {
       TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
 
       sb.delete(0, sb.length());
-      sb.append(costTable[i + listScroll]);
+      sb.append(exchangeGold[i + listScroll]);
       xy = UiLayout.getRect(27, i + 39);
       TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
     }
