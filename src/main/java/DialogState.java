@@ -20,7 +20,7 @@ public final class DialogState {
   private static short arrowOffset = 0;
   private static boolean arrowMovingBack = false;
   private static boolean[] unlockedStages = new boolean[UiConstants.levelNames.length];
-  private static byte slotIndex = 0;
+  private static byte difficultyIndex = 0;
   private static short dialogOption = 0;
   private static short levelGroup;
   private static short levelInGroup;
@@ -132,7 +132,7 @@ public final class DialogState {
   private static Equipment[] itemList;
   private static String exchangeOk = "兑换成功";
   private static String exchangeFail = "兑换失败，素材不够";
-  private static final short[] costTable = {300, 300, 600, 400, 400, 800, 800, 500, 500, 500};
+  private static final short[] exchangeGold = {300, 300, 600, 400, 400, 800, 800, 500, 500, 500};
 
   // 列表相关
   private static int listRow = 0;
@@ -170,8 +170,8 @@ public final class DialogState {
     initFrame(1);
   }
 
-  private static void initFrame(int i) {
-    switch (i) {
+  private static void initFrame(int frame) {
+    switch (frame) {
       case 18:
         break;
 
@@ -213,7 +213,7 @@ public final class DialogState {
         resetSaveScreen();
         break;
       case 2:
-        buildTradeLists();
+        buildBagLists();
         break;
       case 3:
         levelUpPending = false;
@@ -235,7 +235,7 @@ public final class DialogState {
         break;
 
       case 11:
-        loadSkillLists();
+        buildTradeLists();
         break;
       case 13:
         confirmStep = 0;
@@ -810,7 +810,7 @@ public final class DialogState {
     }
   }
 
-  private static void drawSkills(Graphics g) {
+  private static void drawPetSkills(Graphics g) {
     short[] coords;
     int n;
     drawFrame(g, 5);
@@ -885,7 +885,7 @@ public final class DialogState {
     }
   }
 
-  private static void loadSkillLists() {
+  private static void buildTradeLists() {
     tradeLists = new short[6][];
 
     switch (tradeType) {
@@ -990,7 +990,7 @@ public final class DialogState {
   }
 
   private static void updateTrade() {
-    int i;
+    int price;
     tradeBusy = false;
     switch (tradeState) {
       case 0: { // 分栏切换
@@ -1085,8 +1085,8 @@ public final class DialogState {
         if (KeyInput.isPressed(327680)) {
           switch (tradeType) {
             case 0: {
-              i = tradeItem.getPrice() * priceFactor / 100;
-              if (Game.gold >= i * tradeCount) {
+              price = tradeItem.getPrice() * priceFactor / 100;
+              if (Game.gold >= price * tradeCount) {
                 for (int j = 0; j < tradeCount; ++j) {
                   if (tradeSide == 0) {
                     Equipment e = Equipment.create((short)1, tradeItem.state[1]);
@@ -1096,7 +1096,7 @@ public final class DialogState {
                   }
                 }
 
-                Game.player.addMoney(-i * tradeCount);
+                Game.player.addMoney(-price * tradeCount);
                 Game.showMessage(lastMessage = tradeVerbs[tradeType] + "成功!");
                 tradeState = 1;
                 break;
@@ -1173,7 +1173,7 @@ public final class DialogState {
             }
           }
 
-          loadSkillLists();
+          buildTradeLists();
           return;
         }
         if (KeyInput.isPressed(131072)) {
@@ -1229,21 +1229,21 @@ public final class DialogState {
           }
 
           if (tradeItem != null) {
-            int i;
+            int price;
             switch (tradeType) {
               case 0: {
-                i = tradeItem.getPrice() * priceFactor / 100;
+                price = tradeItem.getPrice() * priceFactor / 100;
                 break;
               }
               case 1: {
-                i = tradeItem.getPrice() >> 2;
+                price = tradeItem.getPrice() >> 2;
                 break;
               }
               default: {
-                i = tradeItem.getPrice();
+                price = tradeItem.getPrice();
               }
             }
-            HudRenderer.drawNumberAt(g, i, 11, 8, true);
+            HudRenderer.drawNumberAt(g, price, 11, 8, true);
             if (tradeType == 0 && currentMap == 7) {
               UiLayout.drawScrollingText(g, tradeItem.getName(), 11, 9, 20, 0xF2FB, -1, 0);
             } else {
@@ -1289,25 +1289,25 @@ public final class DialogState {
     switch (tradeState) {
       case 2: { // 交易确认
         if (tradeSide == 0) {
-          int i;
+          int price;
           switch (tradeType) {
             case 0: {
-              i = tradeItem.getPrice() * priceFactor / 100;
+              price = tradeItem.getPrice() * priceFactor / 100;
               break;
             }
             case 1: {
-              i = tradeItem.getPrice() >> 2;
+              price = tradeItem.getPrice() >> 2;
               break;
             }
             default: {
-              i = tradeItem.getPrice();
+              price = tradeItem.getPrice();
             }
           }
           drawFrame(g, 12);
           UiLayout.drawScrollingText(g, tradeVerbs[tradeType], 12, 2, 17, 0xF2FB, -1, 0);
           UiLayout.drawScrollingText(g, tradeItem.getName(), 12, 3, 17, 0xF2FB, -1, 0);
           UiLayout.drawScrollingText(g, new StringBuffer().append("").append(tradeCount).toString(), 12, 4, 17, 0xF2FB, -1, 0);
-          UiLayout.drawScrollingText(g, new StringBuffer().append("").append(i * tradeCount).toString(), 12, 5, 17, 0xF2FB, -1, 0);
+          UiLayout.drawScrollingText(g, new StringBuffer().append("").append(price * tradeCount).toString(), 12, 5, 17, 0xF2FB, -1, 0);
           return;
         }
         drawFrame(g, 23);
@@ -1383,11 +1383,11 @@ public final class DialogState {
     g.drawString("选择难度", 88, y + 4, 17);
     for (int i = 0; i < 3; ++i) {
       int ry = y + 24 + i * lh;
-      if (i == slotIndex) {
+      if (i == difficultyIndex) {
         g.setColor(0x804000);
         g.fillRect(32, ry - 2, 112, lh - 2);
       }
-      g.setColor(i == slotIndex ? 0xFF658D : 0xFFFFFF);
+      g.setColor(i == difficultyIndex ? 0xFF658D : 0xFFFFFF);
       g.drawString(difficultyNames[i], 40, ry, 20);
       for (int j = 0; j <= i; ++j) {
         if (starImage != null) {
@@ -1668,7 +1668,7 @@ public final class DialogState {
 
                           case 1: {
                             Game.showMessage(PlayerHero.useMessages[Game.player.useItem(bagSelected)]);
-                            buildTradeLists();
+                            buildBagLists();
                             bagState = 1;
                             bagMode = 1;
                             break;
@@ -1707,8 +1707,8 @@ public final class DialogState {
                             case 1: {
                               // 只能穿戴本职业可用的装备
                               boolean isValid = false;
-                              short[] craftResults = GameData.classEquipment[Game.player.stats[20]];
-                              for (int i = 0; i < craftResults.length; i++) {
+                              short[] classItems = GameData.classEquipment[Game.player.stats[20]];
+                              for (int i = 0; i < classItems.length; i++) {
                                 short itemId = GameData.classEquipment[Game.player.stats[20]][i];
                                 if (isValid |= (bagSelected.state[1] == itemId)) break;
                               }
@@ -1760,13 +1760,13 @@ public final class DialogState {
                           break;
                         }
                         Game.showMessage(lastMessage);
-                        buildTradeLists();
+                        buildBagLists();
                         bagState = 1;
                         bagMode = 1;
                         break;
                       }
                       Game.showMessage(lastMessage = Equipment.messages[bagSelected.upgrade()]);
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       bagMode = 1;
                       break;
@@ -1812,7 +1812,7 @@ public final class DialogState {
                       }
 
                       Game.player.removeItems(bagSelected, 1);
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       bagMode = 1;
                       Game.saveAll();
@@ -1839,7 +1839,7 @@ public final class DialogState {
                         Game.showMessage("不能丢弃已装备的物品!");
                         bagMode = 1;
                       }
-                      buildTradeLists();
+                      buildBagLists();
                       bagState = 1;
                       break;
                     }
@@ -2450,19 +2450,19 @@ public final class DialogState {
         if (KeyInput.isPressed(131072)) {
           KeyInput.reset();
           setFrame(19);
-          slotIndex = (byte)0;
+          difficultyIndex = (byte)0;
         }
         if (KeyInput.isPressed(327680)) {
           KeyInput.reset();
-          Game.difficulty = slotIndex;
-          slotIndex = (byte)0;
+          Game.difficulty = difficultyIndex;
+          difficultyIndex = (byte)0;
           Game.setState((byte)20);
         }
         if (KeyInput.isPressed(4) || KeyInput.isPressed(1)) {
-          slotIndex = --slotIndex < 0 ? 2 : slotIndex;
+          difficultyIndex = --difficultyIndex < 0 ? 2 : difficultyIndex;
         }
-        if ((KeyInput.isPressed(8) || KeyInput.isPressed(2)) && ++slotIndex > 2) {
-          slotIndex = 0;
+        if ((KeyInput.isPressed(8) || KeyInput.isPressed(2)) && ++difficultyIndex > 2) {
+          difficultyIndex = 0;
         }
         break;
       }
@@ -2506,7 +2506,7 @@ public final class DialogState {
       }
 
       case 23: {
-        applyBonus();
+        applyDeathPenalty();
         break;
       }
 
@@ -2570,8 +2570,8 @@ public final class DialogState {
         }
         if (KeyInput.isPressed(2)) {
           if (listRow >= visibleRows - 1) {
-            if (++listScroll + visibleRows > costTable.length) {
-              listScroll = costTable.length - visibleRows;
+            if (++listScroll + visibleRows > exchangeGold.length) {
+              listScroll = exchangeGold.length - visibleRows;
             }
           } else {
             ++listRow;
@@ -2585,7 +2585,7 @@ public final class DialogState {
             break;
           }
           item.state[2] -= 10;
-          Game.player.addMoney(costTable[listScroll + listRow]);
+          Game.player.addMoney(exchangeGold[listScroll + listRow]);
           if (item.state[2] <= 0) {
             Game.player.items.remove(selectedItemId + "");
           }
@@ -2863,7 +2863,7 @@ public final class DialogState {
 
       case 2: {
         // 装备
-        drawHeroList(g);
+        drawEquipment(g);
         drawPanelSlot(g, 2, 33);
         break;
       }
@@ -2877,7 +2877,7 @@ public final class DialogState {
 
       case 5: {
         // 援护技能
-        drawSkills(g);
+        drawPetSkills(g);
         break;
       }
 
@@ -2982,7 +2982,7 @@ public final class DialogState {
       }
 
       case 24: {
-        drawFeatureList(g);
+        drawAchievementList(g);
         drawPanelSlot(g, 6, 15);
         break;
       }
@@ -3043,36 +3043,36 @@ public final class DialogState {
     }
   }
 
-  public static void drawFrame(Graphics g, int i) {
-    // i = 要显示的布局框架的索引。
+  public static void drawFrame(Graphics g, int frame) {
+    // frame = 要显示的布局框架的索引。
     UiLayout.initViews();
-    int k = UiLayout.componentData[i].length;
+    int k = UiLayout.componentData[frame].length;
     for (int j = 0; j < k; ++j) {
-      UiLayout.drawView(g, i, j);
+      UiLayout.drawView(g, frame, j);
     }
   }
 
-  public static void drawFrameAt(Graphics g, int i, int j, int k) {
+  public static void drawFrameAt(Graphics g, int frame, int x, int y) {
     UiLayout.initViews();
-    for (int l = 0; l < UiLayout.componentData[i].length; ++l) {
-      UiLayout.drawSecondary(g, i, l, j, k);
+    for (int l = 0; l < UiLayout.componentData[frame].length; ++l) {
+      UiLayout.drawSecondary(g, frame, l, x, y);
     }
   }
 
-  public static void setFrame(int p) {
-    boolean mark = false;
+  public static void setFrame(int frame) {
+    boolean known = false;
     for (int i = 0; i < frameIds.length; i++) {
-      if (frameIds[i] == p) {
-        mark = true;
+      if (frameIds[i] == frame) {
+        known = true;
         previousFrame = currentFrame;
-        currentFrame = p;
+        currentFrame = frame;
         break;
       }
     }
-    if (!mark) {
-      System.out.println("frameManager中不含值为" + p + "的Frame,请检查!");
+    if (!known) {
+      System.out.println("frameManager中不含值为" + frame + "的Frame,请检查!");
       previousFrame = currentFrame;
-      currentFrame = p;
+      currentFrame = frame;
     }
     if (previousFrame != currentFrame) {
       leaveFrame(previousFrame);
@@ -3081,8 +3081,8 @@ public final class DialogState {
     initFrame(currentFrame);
   }
 
-  private static void leaveFrame(int i) {
-    switch (i) {
+  private static void leaveFrame(int frame) {
+    switch (frame) {
       case 0: {
         return;
       }
@@ -3225,7 +3225,7 @@ public final class DialogState {
     }
   }
 
-  private static void buildTradeLists() {
+  private static void buildBagLists() {
     int pos = 0;
     bagState = 0;
     bagIds = new int[5][];
@@ -3329,13 +3329,13 @@ public final class DialogState {
     bagAction = (byte)0;
   }
 
-  private static void drawHeroList(Graphics g) {
+  private static void drawEquipment(Graphics g) {
     int n5;
-    int n7;
+    int cell;
     drawFrame(g, 2);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
-    short[] coordinates2 = UiLayout.getRect(2, 31);
-    Game.player.getSprite().drawFrame(g, 0, heroPose[0], coordinates2[0] + coordinates2[2] / 2 - UiLayout.originX, coordinates2[1] + coordinates2[3] - UiLayout.originY, true, null);
+    short[] heroRect = UiLayout.getRect(2, 31);
+    Game.player.getSprite().drawFrame(g, 0, heroPose[0], heroRect[0] + heroRect[2] / 2 - UiLayout.originX, heroRect[1] + heroRect[3] - UiLayout.originY, true, null);
     Game.player.getSprite().nextFrame((short)0, heroPose);
 
     if (bagState == 0) {
@@ -3355,9 +3355,9 @@ public final class DialogState {
         n5 = bagPage * 14;
         while (n5 < bagIds[bagTab].length && n5 < (bagPage + 1) * 14) {
           Equipment eqp = (Equipment) Game.player.items.get("" + bagIds[bagTab][n5]);
-          n7 = 16 + n5 % 14;
-          HudRenderer.drawIcon(g, 2, n7, eqp.getQuality());
-          HudRenderer.drawText(g, eqp.state[2] + "", 2, n7);
+          cell = 16 + n5 % 14;
+          HudRenderer.drawIcon(g, 2, cell, eqp.getQuality());
+          HudRenderer.drawText(g, eqp.state[2] + "", 2, cell);
           if (bagCursor == n5) {
             bagSelected = eqp;
           }
@@ -3376,8 +3376,8 @@ public final class DialogState {
           }
           HudRenderer.drawIcon(g, 2, 16 + n5 % 14, eqp.getQuality());
           if (eqp.state[6] == 1) {
-            short[] coordinates5 = UiLayout.getRect(2, 16 + n5 % 14);
-            g.drawImage(Game.equippedIcon, coordinates5[0] + coordinates5[2] - UiLayout.originX, coordinates5[1] + coordinates5[3] - UiLayout.originY, 40);
+            short[] cellRect = UiLayout.getRect(2, 16 + n5 % 14);
+            g.drawImage(Game.equippedIcon, cellRect[0] + cellRect[2] - UiLayout.originX, cellRect[1] + cellRect[3] - UiLayout.originY, 40);
           }
           if (bagCursor == n5) {
             bagSelected = eqp;
@@ -3420,9 +3420,9 @@ public final class DialogState {
           case 2: {
             drawFrame(g, 16);
             HudRenderer.drawIcon(g, 16, 2, bagSelected.getQuality());
-            int itemCount2 = 62203;
+            int nameColor = 62203;
             if (bagSelected.getType() == 0 && bagSelected.state[7] != 0) {
-              itemCount2 = 16764536;
+              nameColor = 16764536;
             }
             String string = bagSelected.getName();
             if (bagSelected.getType() != 1) {
@@ -3430,12 +3430,12 @@ public final class DialogState {
               string = string + bagSelected.state[4];
               string += "级)";
             }
-            HudRenderer.drawScrollText(g, string, 16, 3, itemCount2, -1);
+            HudRenderer.drawScrollText(g, string, 16, 3, nameColor, -1);
             if (bagSelected.getType() == 1) {
-              UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, itemCount2, -1, 0);
+              UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, nameColor, -1, 0);
               break;
             }
-            UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, itemCount2, -1, 0);
+            UiLayout.drawScrollingText(g, bagSelected.getInfo(true), 16, 4, 20, nameColor, -1, 0);
             break;
           }
           case 3: {
@@ -3448,8 +3448,8 @@ public final class DialogState {
             drawFrame(g, 26);
             UiLayout.drawScrollingText(g, craftProgress < Game.progressBar.getWidth() ? "正在开启" + bagSelected.getName() : "你已获得", 26, 2, 0, 0xF2FB, -1, 0);
             HudRenderer.drawIcon(g, 26, 3, craftResult.getQuality());
-            short[] coordinates6 = UiLayout.getRect(26, 4);
-            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, coordinates6[0] - UiLayout.originX, coordinates6[1] - UiLayout.originY, 0);
+            short[] barRect = UiLayout.getRect(26, 4);
+            g.drawRegion(Game.progressBar, 0, 0, craftProgress, Game.progressBar.getHeight(), 0, barRect[0] - UiLayout.originX, barRect[1] - UiLayout.originY, 0);
             UiLayout.drawScrollingText(g, craftResult.getName(), 26, 5, 17, 0xF2FB, -1, 0);
             break;
           }
@@ -3464,12 +3464,12 @@ public final class DialogState {
         drawFrame(g, 22);
         UiLayout.drawCached(g, 2, 6 + actionSlot);
 
-        boolean isPointsTab1 = false;
+        boolean skipCompare = false;
         if (bagTab != 1 || bagCursor == -1 || bagCursor >= Game.player.equipment.size() || bagSelected == null || bagSelected.state[0] != 0) {
-          isPointsTab1 = true;
+          skipCompare = true;
         }
-        boolean isPointsTab0 = bagSelected != null && bagSelected.state[6] == 1;
-        HudRenderer.drawStatDiff(g, bagSelected, 22, 8, isPointsTab1 | isPointsTab0, 22 + actionSlot);
+        boolean isWorn = bagSelected != null && bagSelected.state[6] == 1;
+        HudRenderer.drawStatDiff(g, bagSelected, 22, 8, skipCompare | isWorn, 22 + actionSlot);
       }
     }
     if (needUpgrade || needChest) {
@@ -3689,7 +3689,7 @@ public final class DialogState {
                 case 0: { // 最高纪录
                   menuSub = 6;
                   StringBuffer buffer = new StringBuffer();
-                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, (long) Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, (long) Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, (long) Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, (long) SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
+                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
                   detailText = buffer.toString();
                   break;
                 }
@@ -3890,7 +3890,7 @@ public final class DialogState {
       TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
 
       sb.delete(0, sb.length());
-      sb.append(costTable[i + listScroll]);
+      sb.append(exchangeGold[i + listScroll]);
       xy = UiLayout.getRect(27, i + 39);
       TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
     }
@@ -3912,16 +3912,16 @@ public final class DialogState {
     TextRenderer.drawText(g, sb.toString(), xy[0] + (xy[2] >> 1) - UiLayout.originX, xy[1] + xy[3] - UiLayout.originY, 17 | 16, 0xFFFFFF);
   }
 
-  private static void drawFeatureList(Graphics g) {
+  private static void drawAchievementList(Graphics g) {
     drawFrame(g, 6);
     HudRenderer.drawBar(g, 6, 4, listScroll, 19);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);
-    for (int k9 = 0; k9 < 3; k9++) {
-      int k = listScroll + k9;
+    for (int row = 0; row < 3; row++) {
+      int k = listScroll + row;
       detailText = AchievementData.getStatusText((byte) k, false);
-      short[] coords = UiLayout.getRect(6, 10 + k9);
+      short[] coords = UiLayout.getRect(6, 10 + row);
       TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 25, coords[3], 20, 62203, -1);
     }
 
@@ -3939,10 +3939,10 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);
-    for (int k9 = 0; k9 < 3; k9++) {
-      int k = listScroll + k9;
+    for (int row = 0; row < 3; row++) {
+      int k = listScroll + row;
       detailText = Achievements.getTitleWithStatus((byte) k);
-      short[] coords = UiLayout.getRect(6, 10 + k9);
+      short[] coords = UiLayout.getRect(6, 10 + row);
       TextPanel.drawWrappedTextFit(g, detailText, -1, coords[0] - UiLayout.originX, coords[1] - UiLayout.originY, coords[2] + 30, coords[3], 20, 62203, -1);
     }
 
@@ -4056,7 +4056,7 @@ public final class DialogState {
   }
 
   // 死亡惩罚：扣除一成金钱和经验后存档并返回主菜单
-  private static void applyBonus() {
+  private static void applyDeathPenalty() {
     if (KeyInput.isPressed(327680)) {
       KeyInput.reset();
       if (Game.gold > 0) {
