@@ -232,9 +232,9 @@ public abstract class Actor {
     final void followPath() {
         byte[] data;
         byte scriptCode;
-        short x;
+        short toY;
         byte flag;
-        short next;
+        short toX;
         int i = (data = Game.pathScripts[Game.stageIndex][segment]).length / 9;
         for (;;) {
             flag = data[(waypoint * 9) + 8];
@@ -267,7 +267,7 @@ public abstract class Actor {
                         segment = -1;
                         return;
                     }
-                    short state = (short) (data[(waypoint * 9) + 2] & 0xff);
+                    short frameId = (short) (data[(waypoint * 9) + 2] & 0xff);
                     attributes[8] = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
                     attributes[9] = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
                     int hasScript;
@@ -283,7 +283,7 @@ public abstract class Actor {
                             Game.lastScriptCode = -1;
                         }
                     }
-                    setFrame(state);
+                    setFrame(frameId);
                 }
                 break;
             }
@@ -307,14 +307,14 @@ public abstract class Actor {
             return;
         }
         // interpolate the position between the current and the next waypoint
-        short kind = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
-        short needScript = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
-        next = Game.toShort(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
-        x = Game.toShort(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
-        int frame = (Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
-        int state = Game.pathTicks - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
-        attributes[8] = (short) (kind + (next - kind) * state / frame);
-        attributes[9] = (short) (needScript + (x - needScript) * state / frame);
+        short fromX = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+        short fromY = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+        toX = Game.toShort(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
+        toY = Game.toShort(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
+        int duration = (Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
+        int elapsed = Game.pathTicks - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
+        attributes[8] = (short) (fromX + (toX - fromX) * elapsed / duration);
+        attributes[9] = (short) (fromY + (toY - fromY) * elapsed / duration);
     }
     
     public void drawSprite(Graphics g, int mapWorldOffsetX, int mapWorldOffsetY) {
