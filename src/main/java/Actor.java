@@ -81,7 +81,7 @@ public abstract class Actor {
         return (attributes[2] & flag) != 0;
     }
     
-    public final boolean hasTerrainFlag(int flag) {
+    public final boolean hasKindFlag(int flag) {
         byte b = Game.kindFlags[attributes[0]];
         return (b & flag) != 0;
     }
@@ -91,11 +91,11 @@ public abstract class Actor {
         if ((i = attributes[6]) < 0) {
             return null;
         } else {
-            Sprite actor;
-            if ((actor = Game.sprites[i]) == null) {
+            Sprite sprite;
+            if ((sprite = Game.sprites[i]) == null) {
                 return null;
             } else {
-                return actor;
+                return sprite;
             }
         }
     }
@@ -322,7 +322,7 @@ public abstract class Actor {
         if ((sprite = getSprite()) == null) {
             return;
         }
-        if (hasTerrainFlag(4)) {
+        if (hasKindFlag(4)) {
             sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0, null);
         } else {
             sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0);
@@ -371,7 +371,7 @@ public abstract class Actor {
     
     public abstract boolean isFinished();
     
-    public boolean canPass(Actor other, int dir) {
+    public boolean canPass(Actor other, int damage) {
         return true;
     }
     
@@ -483,14 +483,14 @@ public abstract class Actor {
     }
     
     private boolean tryAxisMove(boolean horizontal, int delta) {
-        if (!hasTerrainFlag(2)) {
+        if (!hasKindFlag(2)) {
             return false;
         }
         boolean blocked = false;
         offsetCollision(horizontal ? delta : 0, horizontal ? 0 : delta);
         boolean collided = false;
         Actor source;
-        if ((source = Game.player) != null && source != this && source.hasFlag(16) && source.hasTerrainFlag(2)) {
+        if ((source = Game.player) != null && source != this && source.hasFlag(16) && source.hasKindFlag(2)) {
             if (MathUtil.intersects(collisionBox, source.collisionBox)) {
                 collided = true;
             }
@@ -498,7 +498,7 @@ public abstract class Actor {
         if (!collided) {
             for (int i = Game.actors.length; --i > 0 && !collided;) {
                 Actor target;
-                if ((target = Game.actors[i]) != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2)) {
+                if ((target = Game.actors[i]) != null && target != this && target.hasFlag(16) && target.hasKindFlag(2)) {
                     if (MathUtil.intersects(collisionBox, target.collisionBox)) {
                         collided = true;
                     }
@@ -518,8 +518,8 @@ public abstract class Actor {
     }
     
     public final void addScaledEnergy(int val) {
-        int reduction = val - Game.player.stats[35] * val / 100;
-        stats[4] += reduction;
+        int reduced = val - Game.player.stats[35] * val / 100;
+        stats[4] += reduced;
         clampStats();
     }
     
@@ -599,7 +599,7 @@ public abstract class Actor {
     }
     
     public final void loadFrameOffsets() {
-        if (hasTerrainFlag(1)) {
+        if (hasKindFlag(1)) {
             return;
         }
         if (hasFlag(4096)) {
