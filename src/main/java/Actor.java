@@ -713,7 +713,7 @@ public abstract class Actor {
     }
     
     public final int getFrameIndex() {
-        return Game.sprites[attributes[6]].getFrameId((int) attributes[7], animOffsets);
+        return Game.sprites[attributes[6]].getFrameId(attributes[7], animOffsets);
     }
     
     public final boolean applyFrameEvent() {
@@ -754,7 +754,7 @@ public abstract class Actor {
         short offset;
         if ((offset = (short)getFrameOffset()) != 0) {
             short frameOffset = stats[1];
-            stats[1] = (short)offset;
+            stats[1] = offset;
             tryMove(attributes[15], stats[1], 0);
             stats[1] = frameOffset;
         }
