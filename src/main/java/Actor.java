@@ -109,12 +109,9 @@ public abstract class Actor {
     }
     
     private void offsetCollision(int dx, int dy) {
-        int i = 0;
         collisionBox[0] += dx;
-
-        int otg = 1;
-        collisionBox[otg] += dy;
-        collisionBox[2 + i] += dx;
+        collisionBox[1] += dy;
+        collisionBox[2] += dx;
         collisionBox[3] += dy;
     }
     
@@ -694,18 +691,15 @@ public abstract class Actor {
     }
     
     public int getFrameTiming() {
-        int n;
-        return n = Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameDamage() {
-        int n;
-        return n = Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameOffset() {
-        int n;
-        return n = Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameFlag() {
@@ -747,8 +741,7 @@ public abstract class Actor {
     }
     
     public final void applyFrameSpeed() {
-        int speedType;
-        if ((speedType = Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0])) == 2) {
+        if (Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0]) == 2) {
             return;
         }
         short offset;
