@@ -22,7 +22,7 @@ public final class Minion extends Actor {
     private byte phase;
     private short abilityIndex = -1;
     private boolean attacked;
-    private static final boolean[] exclusiveGroup = {true, true, true, false, true, true, true, true, false};
+    private static final boolean[] stackableType = {true, true, true, false, true, true, true, true, false};
     public final boolean[] unlocked = new boolean[22];
     private static int[] abilityValue = {0, 1, 0, 1, 0, 0, 0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 0, 1, 2, 3, 4, 5};
     private static int[] abilityType = {0, 0, 1, 1, 2, 7, 3, 3, 4, 4, 5, 5, 6, 6, 3, 3, 8, 8, 8, 8, 8, 8};
@@ -544,7 +544,7 @@ public final class Minion extends Actor {
                 if ((other = Game.actors[Game.actorOrder[i]]) == null || !this.isSameRow(other) || !other.isBusy() || !other.isFinished() || !MathUtil.intersects(this.getMirroredBox(), other.getWorldBox())) continue;
                 // Targets in states 5-9 dodge with a third of the usual chance
                 if ((other.attributes[3] != 5 && other.attributes[3] != 6 && other.attributes[3] != 7 && other.attributes[3] != 9 && other.attributes[3] != 8 || !MathUtil.chance(other.stats[13] / 3, 100)) && (other.attributes[3] == 5 || other.attributes[3] == 6 || other.attributes[3] == 7 || other.attributes[3] == 9 || other.attributes[3] == 8 || !MathUtil.chance(other.stats[13], 100))) {
-                    other.defaultDir = Actor.isGreater((int)other.attributes[8], (int)this.attributes[8]);
+                    other.defaultDir = Actor.isGreater(other.attributes[8], this.attributes[8]);
                     if (!(other instanceof Turret)) {
                         other.setState((short)(23 + this.getFrameTiming()));
                     }
@@ -565,7 +565,7 @@ public final class Minion extends Actor {
 
     public final void unlockAbility(int index) {
         this.unlocked[index] = true;
-        if (!exclusiveGroup[abilityType[index]]) {
+        if (!stackableType[abilityType[index]]) {
             for (int i = 0; i < 22; ++i) {
                 if (abilityType[i] != abilityType[index] || i == index || !this.unlocked[i]) continue;
                 this.unlocked[i] = false;
