@@ -475,7 +475,7 @@ public final class PlayerHero extends Actor {
 		if (this.skillTiers[0][k] > 0) {
 			return false;
 		}
-		short cost = skill.getFirstStat();
+		short cost = skill.getRageCost();
 		if (this.stats[4] < cost) {
 			Game.showMessage("怒气不足");
 			return false;

@@ -97,7 +97,7 @@ public final class Skill {
         return GameData.dataArrayD[this.skillId];
     }
 
-    private int getCloseCost() {
+    private int getActivateCost() {
         return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][6];
     }
 
@@ -152,10 +152,10 @@ public final class Skill {
     }
 
     public final boolean activate() {
-        if (Game.player.stats[11] < this.getCloseCost()) {
+        if (Game.player.stats[11] < this.getActivateCost()) {
             return false;
         }
-        Game.player.stats[11] -= this.getCloseCost();
+        Game.player.stats[11] -= this.getActivateCost();
         ++this.level;
         this.enabled = true;
         this.computeStats(this.level, true);
@@ -208,7 +208,7 @@ public final class Skill {
         return 0;
     }
 
-    public final short getFirstStat() {
+    public final short getRageCost() {
         short[] stats = this.computeStats(this.level, true);
         stats[0] -= Game.player.stats[35] * stats[0] / 100;
         return stats[0];
