@@ -413,7 +413,7 @@ public final class Equipment {
 	 *
 	 * @return 宝石。无则为空。
 	 */
-	private Equipment findSlottedGem() {
+	private Equipment findGemInBag() {
 		final Enumeration keys = Game.player.items.keys();
 		while (keys.hasMoreElements()) {
 			final Equipment bag = (Equipment) Game.player.items
@@ -439,7 +439,7 @@ public final class Equipment {
 	 * @return 宝石数量。
 	 */
 	private int countGems() {
-		final Equipment gem = this.findSlottedGem();
+		final Equipment gem = this.findGemInBag();
 		if (gem == null) {
 			return 0;
 		}
@@ -576,7 +576,7 @@ public final class Equipment {
 						System.out.println("装备升级出现异常,请检查.");
 						break;
 				}
-				final Equipment gem = this.findSlottedGem();
+				final Equipment gem = this.findGemInBag();
 				Game.player.removeItems(gem, 1);
 				return 2;
 			}
@@ -588,7 +588,7 @@ public final class Equipment {
 	 * <br>消耗一个宝箱之石，把背包里的本宝箱换成下一级的宝箱（编号加一）。
 	 */
 	private void replaceOldWithNext() {
-		final Equipment gem = this.findSlottedGem();
+		final Equipment gem = this.findGemInBag();
 		Game.player.removeItems(gem, 1);
 		Game.player.removeItems(this, 1);
 		Game.player.addItem(Equipment.create(this.state[0],
