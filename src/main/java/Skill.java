@@ -257,16 +257,16 @@ public final class Skill {
                 String text = GameData.dataNames[this.skillId][2];
                 Vector buffVector = new Vector();
                 int k = 0;
-                short[] buffsd = null;
+                short[] tierBonus = null;
                 int index;
                 while ((index = text.indexOf("-")) != -1) {
                     buffVector.addElement(text.substring(0, index));
                     text = text.substring(index + 1);
                 }
-                buffsd = new short[buffVector.size()];
+                tierBonus = new short[buffVector.size()];
                 byte j = 0;
-                while (j < buffsd.length) {
-                    buffsd[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
+                while (j < tierBonus.length) {
+                    tierBonus[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
                     j = (byte)(j + 1);
                 }
                 String skillName = GameData.dataNames[this.skillId][1];
@@ -277,12 +277,12 @@ public final class Skill {
                         if (tier > 0) {
                             j = 0;
                             while (j < tier) {
-                                stats[s] += (short)(buffsd[j] * 10);
+                                stats[s] += (short)(tierBonus[j] * 10);
                                 j = (byte)(j + 1);
                             }
-                            stats[s] += (short)(buffsd[tier] * subLevel);
+                            stats[s] += (short)(tierBonus[tier] * subLevel);
                         } else {
-                            stats[s] = (short)((tier * 10 + subLevel) * buffsd[tier]);
+                            stats[s] = (short)((tier * 10 + subLevel) * tierBonus[tier]);
                         }
                     }
                     s = (byte)(s + 1);
