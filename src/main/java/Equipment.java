@@ -268,20 +268,20 @@ public final class Equipment {
 		final int length = GameData.equipSetIds[id].length
 				+ GameData.itemSetIds[id].length
 				+ GameData.propSetIds[id].length;
-		final Equipment[] points = new Equipment[length];
+		final Equipment[] items = new Equipment[length];
 		for (int j = 0; j < GameData.equipSetIds[id].length; j++) {
-			points[index++] = Equipment.create((short) 0,
+			items[index++] = Equipment.create((short) 0,
 					GameData.equipSetIds[id][j]);
 		}
 		for (int j = 0; j < GameData.itemSetIds[id].length; j++) {
-			points[index++] = Equipment.create((short) 1,
+			items[index++] = Equipment.create((short) 1,
 					GameData.itemSetIds[id][j]);
 		}
 		for (int j = 0; j < GameData.propSetIds[id].length; j++) {
-			points[index++] = Equipment.create((short) 2,
+			items[index++] = Equipment.create((short) 2,
 					GameData.propSetIds[id][j]);
 		}
-		return points;
+		return items;
 	}
 
 	/**
