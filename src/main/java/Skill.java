@@ -269,10 +269,10 @@ public final class Skill {
                     tierBonus[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
                     j = (byte)(j + 1);
                 }
-                String skillName = GameData.dataNames[this.skillId][1];
+                String template = GameData.dataNames[this.skillId][1];
                 byte s = 0;
                 while (s < this.placeholders.length) {
-                    int index2 = skillName.indexOf(this.placeholders[s]);
+                    int index2 = template.indexOf(this.placeholders[s]);
                     if (index2 != -1) {
                         if (tier > 0) {
                             j = 0;
@@ -298,17 +298,17 @@ public final class Skill {
         String s1 = null;
         String s2 = null;
         short[] stats = this.computeStats(level, true);
-        String skillName = GameData.dataNames[this.skillId][1];
+        String template = GameData.dataNames[this.skillId][1];
         byte s = 0;
         while (s < this.placeholders.length) {
-            if ((index = skillName.indexOf(this.placeholders[s])) != -1) {
-                s1 = skillName.substring(0, index);
-                s2 = skillName.substring(index + 1, skillName.length());
-                skillName = String.valueOf(s1) + stats[s] + s2;
+            if ((index = template.indexOf(this.placeholders[s])) != -1) {
+                s1 = template.substring(0, index);
+                s2 = template.substring(index + 1, template.length());
+                template = String.valueOf(s1) + stats[s] + s2;
             }
             s = (byte)(s + 1);
         }
-        return skillName;
+        return template;
     }
 
     public final boolean resetLevel() {
