@@ -761,19 +761,19 @@ public final class PlayerHero extends Actor {
 	public final void updateStats(byte kind) {
 		this.buildSkillIds();
 		int level = this.stats[0];
-		short[] g = this.growth;
-		for (int row = 0; row < g.length; row++) {
-			g[row] = (short) (this.grow(row, level) + this.props[row]);
+		short[] grown = this.growth;
+		for (int row = 0; row < grown.length; row++) {
+			grown[row] = (short) (this.grow(row, level) + this.props[row]);
 		}
 		this.nextExp = this.grow(11, level);
 		System.arraycopy(this.stats, 0, this.baseStats, 0, this.baseStats.length);
 		this.baseStats[1] = 3;
-		this.baseStats[3] = g[1];
-		this.baseStats[5] = g[3];
-		this.baseStats[6] = (short) (g[4] + this.statusValues[2]);
-		this.baseStats[7] = (short) (g[5] + this.statusValues[3]);
-		this.baseStats[8] = g[6];
-		this.baseStats[32] = g[7];
+		this.baseStats[3] = grown[1];
+		this.baseStats[5] = grown[3];
+		this.baseStats[6] = (short) (grown[4] + this.statusValues[2]);
+		this.baseStats[7] = (short) (grown[5] + this.statusValues[3]);
+		this.baseStats[8] = grown[6];
+		this.baseStats[32] = grown[7];
 		for (int i = 34; i < 40; i++) {
 			this.baseStats[i] = 0;
 		}
