@@ -81,7 +81,7 @@ public abstract class Actor {
         return (attributes[2] & flag) != 0;
     }
     
-    public final boolean hasTerrainFlag(int flag) {
+    public final boolean hasKindFlag(int flag) {
         byte b = Game.kindFlags[attributes[0]];
         return (b & flag) != 0;
     }
@@ -91,11 +91,11 @@ public abstract class Actor {
         if ((i = attributes[6]) < 0) {
             return null;
         } else {
-            Sprite actor;
-            if ((actor = Game.sprites[i]) == null) {
+            Sprite sprite;
+            if ((sprite = Game.sprites[i]) == null) {
                 return null;
             } else {
-                return actor;
+                return sprite;
             }
         }
     }
@@ -109,12 +109,9 @@ public abstract class Actor {
     }
     
     private void offsetCollision(int dx, int dy) {
-        int i = 0;
         collisionBox[0] += dx;
-
-        int otg = 1;
-        collisionBox[otg] += dy;
-        collisionBox[2 + i] += dx;
+        collisionBox[1] += dy;
+        collisionBox[2] += dx;
         collisionBox[3] += dy;
     }
     
@@ -232,9 +229,9 @@ public abstract class Actor {
     final void followPath() {
         byte[] data;
         byte scriptCode;
-        short x;
+        short toY;
         byte flag;
-        short next;
+        short toX;
         int i = (data = Game.pathScripts[Game.stageIndex][segment]).length / 9;
         for (;;) {
             flag = data[(waypoint * 9) + 8];
@@ -267,7 +264,7 @@ public abstract class Actor {
                         segment = -1;
                         return;
                     }
-                    short state = (short) (data[(waypoint * 9) + 2] & 0xff);
+                    short frameId = (short) (data[(waypoint * 9) + 2] & 0xff);
                     attributes[8] = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
                     attributes[9] = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
                     int hasScript;
@@ -283,7 +280,7 @@ public abstract class Actor {
                             Game.lastScriptCode = -1;
                         }
                     }
-                    setFrame(state);
+                    setFrame(frameId);
                 }
                 break;
             }
@@ -307,14 +304,14 @@ public abstract class Actor {
             return;
         }
         // interpolate the position between the current and the next waypoint
-        short kind = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
-        short needScript = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
-        next = Game.toShort(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
-        x = Game.toShort(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
-        int frame = (Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
-        int state = Game.pathTicks - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
-        attributes[8] = (short) (kind + (next - kind) * state / frame);
-        attributes[9] = (short) (needScript + (x - needScript) * state / frame);
+        short fromX = Game.toShort(data[(waypoint * 9) + 4], data[(waypoint * 9) + 4 + 1]);
+        short fromY = Game.toShort(data[(waypoint * 9) + 6], data[(waypoint * 9) + 6 + 1]);
+        toX = Game.toShort(data[(waypoint * 9) + 9 + 4], data[(waypoint * 9) + 9 + 4 + 1]);
+        toY = Game.toShort(data[(waypoint * 9) + 9 + 6], data[(waypoint * 9) + 9 + 6 + 1]);
+        int duration = (Game.toShort(data[(waypoint * 9) + 9], data[(waypoint * 9) + 9 + 1]) - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1])) * 3;
+        int elapsed = Game.pathTicks - Game.toShort(data[(waypoint * 9) + 0], data[(waypoint * 9) + 1]) * 3;
+        attributes[8] = (short) (fromX + (toX - fromX) * elapsed / duration);
+        attributes[9] = (short) (fromY + (toY - fromY) * elapsed / duration);
     }
     
     public void drawSprite(Graphics g, int mapWorldOffsetX, int mapWorldOffsetY) {
@@ -322,7 +319,7 @@ public abstract class Actor {
         if ((sprite = getSprite()) == null) {
             return;
         }
-        if (hasTerrainFlag(4)) {
+        if (hasKindFlag(4)) {
             sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0, null);
         } else {
             sprite.drawFrame(g, attributes[7], animOffsets[0], mapWorldOffsetX, mapWorldOffsetY, attributes.length <= 16 || attributes[16] == 0);
@@ -371,7 +368,7 @@ public abstract class Actor {
     
     public abstract boolean isFinished();
     
-    public boolean canPass(Actor other, int dir) {
+    public boolean canPass(Actor other, int damage) {
         return true;
     }
     
@@ -483,14 +480,14 @@ public abstract class Actor {
     }
     
     private boolean tryAxisMove(boolean horizontal, int delta) {
-        if (!hasTerrainFlag(2)) {
+        if (!hasKindFlag(2)) {
             return false;
         }
         boolean blocked = false;
         offsetCollision(horizontal ? delta : 0, horizontal ? 0 : delta);
         boolean collided = false;
         Actor source;
-        if ((source = Game.player) != null && source != this && source.hasFlag(16) && source.hasTerrainFlag(2)) {
+        if ((source = Game.player) != null && source != this && source.hasFlag(16) && source.hasKindFlag(2)) {
             if (MathUtil.intersects(collisionBox, source.collisionBox)) {
                 collided = true;
             }
@@ -498,7 +495,7 @@ public abstract class Actor {
         if (!collided) {
             for (int i = Game.actors.length; --i > 0 && !collided;) {
                 Actor target;
-                if ((target = Game.actors[i]) != null && target != this && target.hasFlag(16) && target.hasTerrainFlag(2)) {
+                if ((target = Game.actors[i]) != null && target != this && target.hasFlag(16) && target.hasKindFlag(2)) {
                     if (MathUtil.intersects(collisionBox, target.collisionBox)) {
                         collided = true;
                     }
@@ -518,8 +515,8 @@ public abstract class Actor {
     }
     
     public final void addScaledEnergy(int val) {
-        int reduction = val - Game.player.stats[35] * val / 100;
-        stats[4] += reduction;
+        int reduced = val - Game.player.stats[35] * val / 100;
+        stats[4] += reduced;
         clampStats();
     }
     
@@ -599,7 +596,7 @@ public abstract class Actor {
     }
     
     public final void loadFrameOffsets() {
-        if (hasTerrainFlag(1)) {
+        if (hasKindFlag(1)) {
             return;
         }
         if (hasFlag(4096)) {
@@ -694,18 +691,15 @@ public abstract class Actor {
     }
     
     public int getFrameTiming() {
-        int n;
-        return n = Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameDamage() {
-        int n;
-        return n = Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameOffset() {
-        int n;
-        return n = Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
+        return Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
     }
     
     public final int getFrameFlag() {
@@ -713,7 +707,7 @@ public abstract class Actor {
     }
     
     public final int getFrameIndex() {
-        return Game.sprites[attributes[6]].getFrameId((int) attributes[7], animOffsets);
+        return Game.sprites[attributes[6]].getFrameId(attributes[7], animOffsets);
     }
     
     public final boolean applyFrameEvent() {
@@ -747,14 +741,13 @@ public abstract class Actor {
     }
     
     public final void applyFrameSpeed() {
-        int speedType;
-        if ((speedType = Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0])) == 2) {
+        if (Game.sprites[attributes[6]].getEventTag(attributes[7], animOffsets[0]) == 2) {
             return;
         }
         short offset;
         if ((offset = (short)getFrameOffset()) != 0) {
             short frameOffset = stats[1];
-            stats[1] = (short)offset;
+            stats[1] = offset;
             tryMove(attributes[15], stats[1], 0);
             stats[1] = frameOffset;
         }

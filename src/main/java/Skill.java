@@ -97,7 +97,7 @@ public final class Skill {
         return GameData.dataArrayD[this.skillId];
     }
 
-    private int getCloseCost() {
+    private int getActivateCost() {
         return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][6];
     }
 
@@ -152,10 +152,10 @@ public final class Skill {
     }
 
     public final boolean activate() {
-        if (Game.player.stats[11] < this.getCloseCost()) {
+        if (Game.player.stats[11] < this.getActivateCost()) {
             return false;
         }
-        Game.player.stats[11] -= this.getCloseCost();
+        Game.player.stats[11] -= this.getActivateCost();
         ++this.level;
         this.enabled = true;
         this.computeStats(this.level, true);
@@ -208,7 +208,7 @@ public final class Skill {
         return 0;
     }
 
-    public final short getFirstStat() {
+    public final short getRageCost() {
         short[] stats = this.computeStats(this.level, true);
         stats[0] -= Game.player.stats[35] * stats[0] / 100;
         return stats[0];
@@ -257,32 +257,32 @@ public final class Skill {
                 String text = GameData.dataNames[this.skillId][2];
                 Vector buffVector = new Vector();
                 int k = 0;
-                short[] buffsd = null;
+                short[] tierBonus = null;
                 int index;
                 while ((index = text.indexOf("-")) != -1) {
                     buffVector.addElement(text.substring(0, index));
                     text = text.substring(index + 1);
                 }
-                buffsd = new short[buffVector.size()];
+                tierBonus = new short[buffVector.size()];
                 byte j = 0;
-                while (j < buffsd.length) {
-                    buffsd[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
+                while (j < tierBonus.length) {
+                    tierBonus[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
                     j = (byte)(j + 1);
                 }
-                String skillName = GameData.dataNames[this.skillId][1];
+                String template = GameData.dataNames[this.skillId][1];
                 byte s = 0;
                 while (s < this.placeholders.length) {
-                    int index2 = skillName.indexOf(this.placeholders[s]);
+                    int index2 = template.indexOf(this.placeholders[s]);
                     if (index2 != -1) {
                         if (tier > 0) {
                             j = 0;
                             while (j < tier) {
-                                stats[s] += (short)(buffsd[j] * 10);
+                                stats[s] += (short)(tierBonus[j] * 10);
                                 j = (byte)(j + 1);
                             }
-                            stats[s] += (short)(buffsd[tier] * subLevel);
+                            stats[s] += (short)(tierBonus[tier] * subLevel);
                         } else {
-                            stats[s] = (short)((tier * 10 + subLevel) * buffsd[tier]);
+                            stats[s] = (short)((tier * 10 + subLevel) * tierBonus[tier]);
                         }
                     }
                     s = (byte)(s + 1);
@@ -298,17 +298,17 @@ public final class Skill {
         String s1 = null;
         String s2 = null;
         short[] stats = this.computeStats(level, true);
-        String skillName = GameData.dataNames[this.skillId][1];
+        String template = GameData.dataNames[this.skillId][1];
         byte s = 0;
         while (s < this.placeholders.length) {
-            if ((index = skillName.indexOf(this.placeholders[s])) != -1) {
-                s1 = skillName.substring(0, index);
-                s2 = skillName.substring(index + 1, skillName.length());
-                skillName = String.valueOf(s1) + stats[s] + s2;
+            if ((index = template.indexOf(this.placeholders[s])) != -1) {
+                s1 = template.substring(0, index);
+                s2 = template.substring(index + 1, template.length());
+                template = String.valueOf(s1) + stats[s] + s2;
             }
             s = (byte)(s + 1);
         }
-        return skillName;
+        return template;
     }
 
     public final boolean resetLevel() {
