@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HudRenderer {
-  static Sprite stage;
+  static Sprite iconSprite;
   // sprite of the item, equipment and skill icons (action = icon id)
   static final int ICON_SPRITE = 9;
   private static short[] regionRect = new short[4];
@@ -42,8 +42,8 @@ public final class HudRenderer {
       g.fillRect(regionRect[0] + 1 - UiLayout.originX, regionRect[1] + 1 - UiLayout.originY, 16, 15);
       return;
     }
-    stage = Game.sprites[ICON_SPRITE];
-    stage.drawFrame(g, icon, 0, x, y, false);
+    iconSprite = Game.sprites[ICON_SPRITE];
+    iconSprite.drawFrame(g, icon, 0, x, y, false);
   }
 
   public static void reset() {

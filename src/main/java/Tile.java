@@ -20,7 +20,7 @@ public final class Tile {
 	private int frameHeight;
 	private int columns;
 	private int[] fills;
-	private int[] lines;
+	private int[] outlines;
 	private short[] widths;
 	private short[] heights;
 	private String[] texts;
@@ -50,12 +50,12 @@ public final class Tile {
 		} else {
 			int count = in.readShort();
 			tile.fills = new int[count];
-			tile.lines = new int[count];
+			tile.outlines = new int[count];
 			tile.widths = new short[count];
 			tile.heights = new short[count];
 			for(int i = 0; i < count; i++) {
 				tile.fills[i] = in.readInt();
-				tile.lines[i] = in.readInt();
+				tile.outlines[i] = in.readInt();
 				tile.widths[i] = in.readShort();
 				tile.heights[i] = in.readShort();
 			}
@@ -99,8 +99,8 @@ public final class Tile {
 			g.setColor(fills[frame]);
 			g.fillRect(x, y, w, h);
 		}
-		if((lines[frame] >>> 24) != 0) {
-			g.setColor(lines[frame]);
+		if((outlines[frame] >>> 24) != 0) {
+			g.setColor(outlines[frame]);
 			g.drawRect(x, y, w - 1, h - 1);
 		}
 		g.setColor(color);
