@@ -79,7 +79,7 @@ public final class HudRenderer {
   } 
 
   public static void drawStatDiff(Graphics g, Equipment newItem, int slotIndex, int rel, boolean forceZero, int slotOffset) {
-    boolean unchanged1 = true, unchanged2 = true, unchanged3 = true, unchanged4 = true, unchanged5 = true, unchanged6 = true;
+    boolean lifeUnchanged = true, rageUnchanged = true, luckUnchanged = true, attackUnchanged = true, defenseUnchanged = true, critUnchanged = true;
     if(newItem != null && !forceZero) {
       Game.player.getSlotStats(slotOffset);
       short[] newStats = newItem.getStats();
@@ -92,55 +92,55 @@ public final class HudRenderer {
         } 
         switch(i) {
         case 1:
-          unchanged1 = false;
+          lifeUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(newStats[i] < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[3] + (newStats[i] - oldStats2[i]))).toString(), 22, 8);
           break; 
         case 3:
-          unchanged2 = false;
+          rageUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(newStats[i] < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[5] + (newStats[i] - oldStats2[i]))).toString(), 22, 9);
           break; 
         case 4:
-          unchanged4 = false;
+          attackUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(newStats[i] < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[6] + (newStats[i] - oldStats2[i]))).toString(), 22, 11);
           break; 
         case 5:
-          unchanged5 = false;
+          defenseUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(boosted < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[7] + (boosted - oldStats2[i]))).toString(), 22, 12);
           break; 
         case 6:
-          unchanged6 = false;
+          critUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(newStats[i] < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[8] + (newStats[i] - oldStats2[i]))).toString(), 22, 13);
           break; 
         case 7:
-          unchanged3 = false;
+          luckUnchanged = false;
           drawSignedNumber(g, new StringBuffer().append(newStats[i] < oldStats2[i] ? "-" : "+").append(String.valueOf(Game.player.stats[32] + (newStats[i] - oldStats2[i]))).toString(), 22, 10);
         } 
       } 
     } 
-    if(unchanged1) {
+    if(lifeUnchanged) {
       drawDigits(g, Game.player.stats[3], 22, 8);
     } 
-    if(unchanged2) {
+    if(rageUnchanged) {
       drawDigits(g, Game.player.stats[5], 22, 9);
     } 
-    if(unchanged3) {
+    if(luckUnchanged) {
       drawNumberAt(g, Game.player.stats[32], 22, 10, true);
     } 
-    if(unchanged4) {
+    if(attackUnchanged) {
       drawNumberAt(g, Game.player.stats[6], 22, 11, true);
     } 
-    if(unchanged5) {
+    if(defenseUnchanged) {
       drawNumberAt(g, Game.player.stats[7], 22, 12, true);
     } 
-    if(unchanged6) {
+    if(critUnchanged) {
       drawNumberAt(g, Game.player.stats[8], 22, 13, true);
     } 
   } 
-  public static void drawBar(Graphics g, int count, int total, int timeA, int timeB) {
-    short[] rect = UiLayout.getRect(count, total);
-    int extraOffset = (int)((rect[3] - 2) * timeA / timeB);
+  public static void drawBar(Graphics g, int panel, int cell, int page, int pageCount) {
+    short[] rect = UiLayout.getRect(panel, cell);
+    int extraOffset = (rect[3] - 2) * page / pageCount;
     g.setColor(16777215);
-    g.fillRect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY + extraOffset, rect[2], rect[3] / timeB);
+    g.fillRect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY + extraOffset, rect[2], rect[3] / pageCount);
   } 
   public static void drawProgressBar(Graphics g, int pos, int id, int barIndex, int fillWidth, int totalWidth, int fillColor, int emptyColor, boolean showLabel) {
     regionRect = UiLayout.getRect(5, 70);
@@ -153,17 +153,17 @@ public final class HudRenderer {
     g.setColor(937480);
     g.fillRect(xx + 1 + barFill, yy + 1, 125 - barFill - 2, 3);
   } 
-  private static void drawDigits(Graphics g, int id, int barIndex, int slotIndex) {
-    drawNumberAt(g, id, barIndex, slotIndex, false);
+  private static void drawDigits(Graphics g, int num, int panel, int cell) {
+    drawNumberAt(g, num, panel, cell, false);
   } 
-  private static void drawSignedNumber(Graphics g, String message, int id, int fillWidth) {
+  private static void drawSignedNumber(Graphics g, String message, int panel, int cell) {
     if(HudRenderer.redDigits == null) {
       HudRenderer.redDigits = MathUtil.loadImage("UI_shuzired");
     } 
     if(greenDigits == null) {
       greenDigits = MathUtil.loadImage("UI_shuzigreen");
     } 
-    regionRect = UiLayout.getRect(id, fillWidth);
+    regionRect = UiLayout.getRect(panel, cell);
     int xx = regionRect[0] + 3 - UiLayout.originX, yy = regionRect[1] + 4 - UiLayout.originY;
     Image barFill = message.charAt(0) == '-' ? HudRenderer.redDigits : greenDigits;
     g.drawRegion(barFill, 70, 0, 7, 7, 0, xx, yy, 20);
@@ -187,9 +187,9 @@ public final class HudRenderer {
       } 
     } 
   } 
-  public static void drawNumberAt(Graphics g, int num, int index, int y, boolean keepStartX) {
-    regionRect = UiLayout.getRect(index, y);
-    drawNumber(g, num, (keepStartX ? regionRect[0] + 3 : (int)regionRect[0]) - UiLayout.originX, (keepStartX ? regionRect[1] + 4 : (int)regionRect[1]) - UiLayout.originY);
+  public static void drawNumberAt(Graphics g, int num, int panel, int cell, boolean inset) {
+    regionRect = UiLayout.getRect(panel, cell);
+    drawNumber(g, num, (inset ? regionRect[0] + 3 : regionRect[0]) - UiLayout.originX, (inset ? regionRect[1] + 4 : regionRect[1]) - UiLayout.originY);
   } 
   public static void drawNumber(Graphics g, int num, int startX, int startY) {
     if(Game.digitSheet == null) {
@@ -252,7 +252,7 @@ public final class HudRenderer {
   private static String scrollText = "";
   private static long scrollStartTime;
 
-  public static void drawScrollText(Graphics g, String text, int col, int row, int field, int rectId) {
+  public static void drawScrollText(Graphics g, String text, int col, int row, int color, int rectId) {
     short[] rect = UiLayout.getRect(16, 3);
     Rect clipRect = new Rect(rect[0] - UiLayout.originX, rect[1] - UiLayout.originY, rect[2], rect[3]);
 
@@ -266,7 +266,7 @@ public final class HudRenderer {
       int scrollPos = scroll ? scrollOffset : 0;
       g.setClip(clipRect.left, clipRect.top, clipRect.right - 3, clipRect.bottom);
       int anchor = 20;
-      TextRenderer.drawText(g, text, clipRect.left - scrollPos, clipRect.top, anchor, field, -1);
+      TextRenderer.drawText(g, text, clipRect.left - scrollPos, clipRect.top, anchor, color, -1);
       if(scroll) {
         scrollOffset += 3;
         if(scrollOffset > TextRenderer.stringWidth(text)) {
