@@ -262,15 +262,15 @@ public final class HudRenderer {
         scrollText = text;
         scrollStartTime = System.currentTimeMillis();
       }
-      boolean scroll = System.currentTimeMillis() - scrollStartTime >= 1500L && text.length() * UiConstants.wideCharWidth > clipRect.right;
+      boolean scroll = System.currentTimeMillis() - scrollStartTime >= 1500L && text.length() * UiConstants.wideCharWidth > clipRect.width;
       int scrollPos = scroll ? scrollOffset : 0;
-      g.setClip(clipRect.left, clipRect.top, clipRect.right - 3, clipRect.bottom);
+      g.setClip(clipRect.x, clipRect.y, clipRect.width - 3, clipRect.height);
       int anchor = 20;
-      TextRenderer.drawText(g, text, clipRect.left - scrollPos, clipRect.top, anchor, color, -1);
+      TextRenderer.drawText(g, text, clipRect.x - scrollPos, clipRect.y, anchor, color, -1);
       if(scroll) {
         scrollOffset += 3;
         if(scrollOffset > TextRenderer.stringWidth(text)) {
-          scrollOffset = (short)(-clipRect.right);
+          scrollOffset = (short)(-clipRect.width);
         }
       }
     }

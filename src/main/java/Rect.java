@@ -1,16 +1,16 @@
 /**
- * A screen rectangle; left/top/right/bottom hold x, y, width and height.
+ * A screen rectangle.
  */
 public final class Rect {
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
 
 	public Rect(int x, int y, int width, int height) {
-		left = x;
-		top = y;
-		right = width;
-		bottom = height;
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
 	}
 }

@@ -107,16 +107,16 @@ public final class TextPanel {
     public static final void drawScrollingText(Graphics g, String text, Rect rect, int color, int outlineColor) {
         if (text != null && text != "") {
             if (!scrollText.equals(text)) {
-                scrollOffset = (short)(-(rect.right / 2));
+                scrollOffset = (short)(-(rect.width / 2));
                 scrollText = text;
             }
 
             saveClip(g);
-            g.setClip(rect.left, rect.top, rect.right - 3, rect.bottom);
-            TextRenderer.drawText(g, text, rect.left - scrollOffset + 1, rect.top, 20, color, outlineColor);
+            g.setClip(rect.x, rect.y, rect.width - 3, rect.height);
+            TextRenderer.drawText(g, text, rect.x - scrollOffset + 1, rect.y, 20, color, outlineColor);
             scrollOffset = (short)(scrollOffset + 3);
             if (scrollOffset > TextRenderer.stringWidth(text)) {
-                scrollOffset = (short)(-rect.right);
+                scrollOffset = (short)(-rect.width);
             }
 
             restoreClip(g);
