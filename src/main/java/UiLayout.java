@@ -153,16 +153,16 @@ public final class UiLayout
         }
     }
 
-    public static void drawSecondary(Graphics g, int componentIndex, int valueSlot, int x, int y)
+    public static void drawSecondary(Graphics g, int screenIndex, int componentIndex, int x, int y)
     {
-        if(valueSlot == -1)
+        if(componentIndex == -1)
         {
             System.out.println("ui数据已经被逻辑删除");
             return;
         }
-        if(getFlag(componentIndex, valueSlot) >= 0)
+        if(getFlag(screenIndex, componentIndex) >= 0)
         {
-            currentAction = getSlot(componentIndex, valueSlot);
+            currentAction = getSlot(screenIndex, componentIndex);
             cachedSprite.setOffsetX(x);
             cachedSprite.setOffsetY(y);
             cachedSprite.setAction(currentAction);
@@ -199,17 +199,17 @@ public final class UiLayout
         valueCache.put(temp, new StringBuffer().append(cachedSprite.frameIndex).append("|").append(cachedSprite.frameTimer).toString());
     }
 
-    public static void drawTertiary(Graphics g, int componentIndex, int valueSlot, int sourceScreen, int sourceComponent)
+    public static void drawTertiary(Graphics g, int screenIndex, int componentIndex, int sourceScreen, int sourceComponent)
     {
         short coord[] = getRect(sourceScreen, sourceComponent);
         short sx = coord[0];
         short sy = coord[1];
         short value;
-        if((value = getValue(componentIndex, valueSlot)) < 0)
+        if((value = getValue(screenIndex, componentIndex)) < 0)
         {
             return;
         }
-        short destCoord[] = getRect(componentIndex, valueSlot);
+        short destCoord[] = getRect(screenIndex, componentIndex);
         int x = sx + destCoord[2] / 2 - originX;
         int y = sy + destCoord[3] / 2 - originY;
         overlaySprite.setOffsetX(x);
