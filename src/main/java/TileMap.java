@@ -77,8 +77,8 @@ public final class TileMap {
             mapHeight = (short) (tileHeight * rows);
             fullWidth = (short) (tileWidth * cols);
             fullHeight = (short) (tileHeight * rows);
-            byte indexA = in.readByte();
-            byte indexB = in.readByte();
+            byte paletteIndex = in.readByte();
+            byte altPaletteIndex = in.readByte();
             layer0 = new byte[cols * rows];
             in.readFully(layer0);
             layer1 = new byte[cols * rows];
@@ -93,7 +93,7 @@ public final class TileMap {
                 offsetsC[i] = in.readInt();
             }
 			
-            in.skipBytes(offsetsC[indexA]);
+            in.skipBytes(offsetsC[paletteIndex]);
             frameCount = in.readByte();
             frameIds = new short[frameCount];
             frameSeqs = new short[frameCount][];
@@ -114,14 +114,14 @@ public final class TileMap {
             in.readFully(spriteRefs);
             spriteParams = new byte[(in.readByte() & 255) << 1];
             in.readFully(spriteParams);
-            in.skipBytes(offsetsC[countC] - offsetsC[indexA + 1]);
+            in.skipBytes(offsetsC[countC] - offsetsC[paletteIndex + 1]);
             int countD;
             int[] offsetsD = new int[(countD = in.readByte() & 255) + 1];
             for (i = 0; i < offsetsD.length; i++) {
                 offsetsD[i] = in.readInt();
             }
 			
-            in.skipBytes(offsetsD[indexB]);
+            in.skipBytes(offsetsD[altPaletteIndex]);
             altFrameCount = in.readByte();
             altFrameIds = new short[altFrameCount];
             altFrameSeqs = new short[altFrameCount][];
@@ -142,7 +142,7 @@ public final class TileMap {
             in.readFully(altSpriteRefs);
             altSpriteParams = new byte[(in.readByte() & 255) << 1];
             in.readFully(altSpriteParams);
-            in.skipBytes(offsetsD[countD] - offsetsD[indexB + 1]);
+            in.skipBytes(offsetsD[countD] - offsetsD[altPaletteIndex + 1]);
             int[] offsetsE = new int[Game.frameSetCount + 1];
             for (i = 0; i < offsetsE.length; i++) {
                 offsetsE[i] = in.readInt();
@@ -396,12 +396,12 @@ public final class TileMap {
                             if (idxB >= 0) {
                                 byte paramA;
                                 int frame = (paramA = map.altSpriteParams[idxB << 1]) & 255;
-                                byte paramB = map.altSpriteParams[(idxB << 1) + 1];
+                                byte transform = map.altSpriteParams[(idxB << 1) + 1];
                                 int refIdx2 = frame << 1;
                                 byte refSprite2 = map.altSpriteRefs[refIdx2++];
                                 byte refFrame2;
                                 int frame2 = (refFrame2 = map.altSpriteRefs[refIdx2]) & 255;
-                                sprites[refSprite2].drawFrame(gfx, frame2, px, py, 20, paramB);
+                                sprites[refSprite2].drawFrame(gfx, frame2, px, py, 20, transform);
                             }
                         }
                     }
@@ -589,11 +589,11 @@ public final class TileMap {
                         if (layerIdx == 0) {
                             try {
                                 int pIdx = spriteParams[tileVal << 1] & 255;
-                                byte paramB = spriteParams[(tileVal << 1) + 1];
+                                byte transform = spriteParams[(tileVal << 1) + 1];
                                 tileVal = pIdx << 1;
                                 byte sprite = spriteRefs[tileVal++];
                                 int frame = spriteRefs[tileVal] & 255;
-                                sprites[sprite].drawFrame(bufGraphics, frame, dstX, dstY, 20, paramB);
+                                sprites[sprite].drawFrame(bufGraphics, frame, dstX, dstY, 20, transform);
                             }
                             catch (Exception ex) {
                                 ex.printStackTrace();
@@ -601,11 +601,11 @@ public final class TileMap {
                         } 
                         else if (layerIdx == 1 && !scaled) {
                             int pIdx = altSpriteParams[tileVal << 1] & 255;
-                            byte paramB = altSpriteParams[(tileVal << 1) + 1];
+                            byte transform = altSpriteParams[(tileVal << 1) + 1];
                             tileVal = pIdx << 1;
                             byte sprite = altSpriteRefs[tileVal++];
                             int frame = altSpriteRefs[tileVal] & 255;
-                            sprites[sprite].drawFrame(bufGraphics, frame, dstX, dstY, 20, paramB);
+                            sprites[sprite].drawFrame(bufGraphics, frame, dstX, dstY, 20, transform);
                         }
                     }
                 }
