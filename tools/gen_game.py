@@ -9,7 +9,7 @@ COLS, ROWS, TW, TH = 42, 19, 16, 16   # 42*19 = 798 cells (TileMap caps cells at
 GROUND = 12                           # first walkable row (y 192)
 
 def tile_boxes(colors):
-    # Tile.read kind 1: placeholder boxes: short n, n x (int fill ARGB, int line ARGB, short w, short h)
+    # Tile.read kind 1: placeholder boxes: short n, n x (int fill ARGB, int outline ARGB, short w, short h)
     b = struct.pack('>bh', 1, len(colors))
     for fill, line in colors:
         b += struct.pack('>IIhh', fill, line, TW, TH)
