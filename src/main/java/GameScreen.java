@@ -3,34 +3,34 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
-    public GameScreen(MIDlet gamemidlet, Display display, Displayable ngc,
-                         ActionListener controller, int i, int j, int k, int l, int i1,
-                         int j1, String s) {
-        canvas = new GameContext(gamemidlet, display, ngc, controller, i,
-                j, k, l, i1, j1, 888888, s);
+    public GameScreen(MIDlet midlet, Display display, Displayable gameScreen,
+                         ActionListener listener, int width, int height, int leftSoftKey, int rightSoftKey, int gameId,
+                         int serverId, String secret) {
+        context = new GameContext(midlet, display, gameScreen, listener, width,
+                height, leftSoftKey, rightSoftKey, gameId, serverId, 888888, secret);
     }
 
-    public final void setParam(int i, int j) {
-        canvas.setParam(i, j);
+    public final void setParam(int key, int value) {
+        context.setParam(key, value);
     }
 
-    public final void sendRequest(int i) {
-        canvas.sendRequest(i);
+    public final void sendRequest(int queryCode) {
+        context.sendRequest(queryCode);
     }
 
-    public final void submitScore(int showtype, String s, int i, int j, String s1, String s2,
-                                  String s3) {
-        canvas.submitScore(showtype, s, i, j, s1, s2, s3);
+    public final void submitScore(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue,
+                                  String extInfo) {
+        context.submitScore(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
     public final GamePanel getLastInfo() {
-        return canvas.getLastInfo();
+        return context.getLastInfo();
     }
 
     /** Shows the portal's page screen with the page of the given request. */
-    public final void showPage(int i) {
-        canvas.showPage(i);
+    public final void showPage(int queryCode) {
+        context.showPage(queryCode);
     }
 
-    private GameContext canvas;
+    private GameContext context;
 }
