@@ -109,14 +109,14 @@ public final class NetController {
               // "value" holds a count followed by length-prefixed key/value pairs
               byte[] d = getString(param, "value").getBytes("UTF-8");
               int ptr = 0;
-              short textId = NetworkManager.readShort(d, ptr);
+              short pairCount = NetworkManager.readShort(d, ptr);
               ptr += 2;
-              if (textId == 0) {
+              if (pairCount == 0) {
                 parsed = null;
               } else {
-                parsed = new Hashtable(textId);
+                parsed = new Hashtable(pairCount);
 
-                for (int j = 0; j < textId; ++j) {
+                for (int j = 0; j < pairCount; ++j) {
                   byte keyLen = d[ptr];
                   ptr = ptr + 1;
                   String entKey = new String(d, ptr, keyLen, "UTF-8");
@@ -217,7 +217,7 @@ public final class NetController {
           param = responses[i];
           switch (getInt(param, "id", -1)) {
             case 7:
-              Placeholder entity7 = new Placeholder();
+              Placeholder userInfo = new Placeholder();
               getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
@@ -230,25 +230,25 @@ public final class NetController {
               getInt(param, "sex", 0);
               getInt(param, "status", 0);
               getInt(param, "win", 0);
-              this.items.addElement(entity7);
+              this.items.addElement(userInfo);
               break;
             case 8:
             case 10:
-              GamePanel panel8 = new GamePanel();
-              panel8.uid = getString(param, "uid");
+              GamePanel user = new GamePanel();
+              user.uid = getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
-              panel8.dataValue = getString(param, "dataValue");
+              user.dataValue = getString(param, "dataValue");
               getInt(param, "level", 0);
-              panel8.nickName = getString(param, "nickName");
-              panel8.score = getInt(param, "score", 0);
-              panel8.sex = getInt(param, "sex", 0);
-              this.items.addElement(panel8);
+              user.nickName = getString(param, "nickName");
+              user.score = getInt(param, "score", 0);
+              user.sex = getInt(param, "sex", 0);
+              this.items.addElement(user);
             default:
               break;
             case 9:
-              UserEntry entity9 = new UserEntry();
-              entity9.uid = getString(param, "uid");
+              UserEntry entry = new UserEntry();
+              entry.uid = getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
               getString(param, "dataValue");
@@ -257,7 +257,7 @@ public final class NetController {
               getInt(param, "sex", 0);
               getInt(param, "time", 0);
               getInt(param, "iType", 0);
-              this.items.addElement(entity9);
+              this.items.addElement(entry);
           }
         case 6:
       }
