@@ -85,7 +85,7 @@ public final class GameContext {
 	/** Shows the page screen and asks the server for the page of the request. */
 	public final void showPage(int queryCode) {
 		currentScreen.open();
-		currentScreen.cursorRow = queryCode == 17 ? 1 : queryCode == 18 ? 5 : 0;
+		currentScreen.currentForm = queryCode == 17 ? 1 : queryCode == 18 ? 5 : 0;
 		sendRequest(queryCode);
 	}
 

@@ -18,23 +18,23 @@ import javax.microedition.lcdui.TextField;
 public final class GameScreen2 extends BaseScreen {
 	/** value of the focused element (its number among the page's focusable elements), -1 none. */
 	public static int selectedValue = -1;
-	/** Top of each row of the page (row i starts at layout.get(i)). */
-	public static IntList layout = new IntList();
+	/** Top of each row of the page (row i starts at rowTops.get(i)). */
+	public static IntList rowTops = new IntList();
 	/** Drawn for an img element that carries no picture. */
 	public static Image defaultImage;
 	private static final int MARGIN = 4;
 	private static final int GAP = 4;
 
 	/** True while the screen takes the server's pages (the portal is open). */
-	public boolean loggedIn;
+	public boolean portalOpen;
 	/** Form on screen: 1 login, 5 verify, 0 any other page. */
-	public int cursorRow;
+	public int currentForm;
 	/** x of the next element in the current row. */
-	public int progressPixels;
+	public int rowX;
 	/** Right end of a row. */
-	public int progressLimit;
+	public int rowRight;
 	/** The last request sent. */
-	public TextBlock pendingRequest;
+	public TextBlock lastRequest;
 	/** The elements of the page, in order. */
 	public Vector messageQueue = new Vector();
 	/** Per focusable element: its fields (type, href, cache, addField, name ...). */
@@ -61,11 +61,11 @@ public final class GameScreen2 extends BaseScreen {
 		}
 		GameContext.online = true;
 		GameContext.draw = true;
-		loggedIn = true;
+		portalOpen = true;
 		running = true;
 		keyCode = -9999;
 		layoutScreen(false);
-		resetState();
+		clearPage();
 		setSoftLabels((byte) 6, (byte) 4);
 		thread = new Thread(this);
 		thread.start();
@@ -78,7 +78,7 @@ public final class GameScreen2 extends BaseScreen {
 			return;
 		}
 		GameContext.online = false;
-		loggedIn = false;
+		portalOpen = false;
 		destroy();
 	}
 
@@ -113,37 +113,37 @@ public final class GameScreen2 extends BaseScreen {
 	// ---- page building (called by NetController for each element) ----
 
 	/** Clears the page before a new one is built. */
-	public final void resetState() {
+	public final void clearPage() {
 		messageQueue.removeAllElements();
 		targets.removeAllElements();
 		inputs.clear();
 		inputBoxes.clear();
-		layout.clear();
-		layout.push(0);
+		rowTops.clear();
+		rowTops.push(0);
 		rowTop = 0;
 		rowHeight = 0;
 		scrollY = 0;
 		elementCount = 0;
 		selectedValue = -1;
-		progressPixels = MARGIN;
-		progressLimit = screenWidth - MARGIN;
+		rowX = MARGIN;
+		rowRight = screenWidth - MARGIN;
 	}
 
 	/** a: a link (with href) or plain text. */
-	public final void applyNotice(Hashtable param) {
+	public final void addText(Hashtable param) {
 		String href = NetController.getString(param, "href");
 		boolean link = href.length() != 0;
 		int value = link ? targets.size() : -1;
-		String[] lines = TextUtils.wrapToWidth(NetController.getString(param, "text"), font, progressLimit - MARGIN);
+		String[] lines = TextUtils.wrapToWidth(NetController.getString(param, "text"), font, rowRight - MARGIN);
 		if (lines == null) {
 			lines = new String[] { NetController.getString(param, "text") };
 		}
 		for (int i = 0; i < lines.length; ++i) {
-			TextLabel label = new TextLabel(lines[i], elementCount++, progressLimit - MARGIN, link, value);
+			TextLabel label = new TextLabel(lines[i], elementCount++, rowRight - MARGIN, link, value);
 			label.applyFont(NetController.getInt(param, "color", -16777216), NetController.getInt(param, "style", 0),
 					NetController.getInt(param, "size", 8));
 			if (i > 0) {
-				finishProgress();
+				newRow();
 			}
 			place(label, label.width, label.height);
 		}
@@ -153,10 +153,10 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	/** input: an edit box (name, value, title, format password/number, maxLength). */
-	public final void applyPrompt(Hashtable param) {
+	public final void addInput(Hashtable param) {
 		String title = NetController.getString(param, "title");
 		if (title.length() != 0) {
-			TextLabel label = new TextLabel(title, elementCount++, progressLimit - MARGIN, false, -1);
+			TextLabel label = new TextLabel(title, elementCount++, rowRight - MARGIN, false, -1);
 			label.applyFont(-16777216, 0, 8);
 			place(label, label.width, label.height);
 		}
@@ -165,8 +165,8 @@ public final class GameScreen2 extends BaseScreen {
 		LabelBox box = new LabelBox(elementCount++, 0, targets.size());
 		box.type = 1;
 		int w = NetController.getInt(param, "width", 100);
-		if (w > progressLimit - MARGIN) {
-			w = progressLimit - MARGIN;
+		if (w > rowRight - MARGIN) {
+			w = rowRight - MARGIN;
 		}
 		place(box, w, lineHeight + 2);
 		inputBoxes.put(name, box);
@@ -175,7 +175,7 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	/** button: submits the page's inputs to its href. */
-	public final void applyStatus(Hashtable param) {
+	public final void addButton(Hashtable param) {
 		String text = NetController.getString(param, "text");
 		LabelBox box = new LabelBox(elementCount++, 0, targets.size());
 		box.setText(text);
@@ -184,7 +184,7 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	/** img: the picture NetController has just decoded (if any); with href it is a link. */
-	public final void applyImage(Hashtable param) {
+	public final void addImage(Hashtable param) {
 		boolean link = NetController.getString(param, "href").length() != 0;
 		int index = NetController.getString(param, "value").length() != 0 ? downloads.size() : 0;
 		ImageItem item = new ImageItem(elementCount++, 0, link, link ? targets.size() : -1);
@@ -200,43 +200,43 @@ public final class GameScreen2 extends BaseScreen {
 			h = defaultImage.getHeight();
 		}
 		place(item, w, h);
-		item.depth = layout.size() - 1;
+		item.depth = rowTops.size() - 1;
 		if (link) {
 			targets.addElement(param);
 		}
 	}
 
 	/** partline: a line across the page on a row of its own. */
-	public final void applyUpdate(Hashtable param) {
-		if (progressPixels > MARGIN) {
-			finishProgress();
+	public final void addPartLine(Hashtable param) {
+		if (rowX > MARGIN) {
+			newRow();
 		}
-		place(new PartLine(elementCount++), progressLimit - MARGIN, 4);
-		finishProgress();
+		place(new PartLine(elementCount++), rowRight - MARGIN, 4);
+		newRow();
 	}
 
 	/** br (or a row filled up by blank): the next elements start a new row. */
-	public final void finishProgress() {
+	public final void newRow() {
 		rowTop += rowHeight > 0 ? rowHeight + 2 : lineHeight;
-		layout.push(rowTop);
+		rowTops.push(rowTop);
 		rowHeight = 0;
-		progressPixels = MARGIN;
+		rowX = MARGIN;
 	}
 
 	/** A line of plain text, e.g. while waiting or when the answer had no page. */
 	public final void showNotice(String text) {
 		Hashtable param = new Hashtable();
 		param.put("text", text);
-		if (progressPixels > MARGIN) {
-			finishProgress();
+		if (rowX > MARGIN) {
+			newRow();
 		}
-		applyNotice(param);
+		addText(param);
 	}
 
 	/** The page is complete: close the last row and focus the first focusable element. */
-	public final void refreshList() {
-		if (progressPixels > MARGIN) {
-			finishProgress();
+	public final void finishPage() {
+		if (rowX > MARGIN) {
+			newRow();
 		}
 		if (selectedValue < 0 && targets.size() > 0) {
 			selectedValue = 0;
@@ -246,7 +246,7 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	/** The answer has been handled: show it. */
-	public final void handleResponses(Hashtable[] responses) {
+	public final void showAnswer(Hashtable[] responses) {
 		ready = true;
 		repaint();
 	}
@@ -263,11 +263,11 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	private void place(HtmlElement e, int w, int h) {
-		if (progressPixels > MARGIN && progressPixels + w > progressLimit) {
-			finishProgress();
+		if (rowX > MARGIN && rowX + w > rowRight) {
+			newRow();
 		}
-		e.setBounds(progressPixels, rowTop, w, h);
-		progressPixels += w + GAP;
+		e.setBounds(rowX, rowTop, w, h);
+		rowX += w + GAP;
 		if (h > rowHeight) {
 			rowHeight = h;
 		}
@@ -390,7 +390,7 @@ public final class GameScreen2 extends BaseScreen {
 				fields.addElement(new FormField(name, (String) inputs.get(name)));
 			}
 		} else {
-			cursorRow = 0;
+			currentForm = 0;
 		}
 		FormField[] all = new FormField[fields.size()];
 		fields.copyInto(all);

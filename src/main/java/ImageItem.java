@@ -6,7 +6,7 @@ public final class ImageItem extends HtmlElement {
     private int imageIndex;
     private int alignX;
     private int alignY;
-    public int depth; // row of the page the image sits in (index into GameScreen2.layout)
+    public int depth; // row of the page the image sits in (index into GameScreen2.rowTops)
 
     public ImageItem(int value, int flags, boolean visible, int depth) {
         super((byte)5, value, visible, depth);
@@ -39,8 +39,8 @@ public final class ImageItem extends HtmlElement {
         }
 
         int h = height;
-        if(depth < GameScreen2.layout.size() - 1) {
-            h = GameScreen2.layout.get(depth + 1) - GameScreen2.layout.get(depth);
+        if(depth < GameScreen2.rowTops.size() - 1) {
+            h = GameScreen2.rowTops.get(depth + 1) - GameScreen2.rowTops.get(depth);
         }
 
         switch(alignY) {

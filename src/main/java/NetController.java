@@ -37,8 +37,8 @@ public final class NetController {
 
   public final void handleResponses(Hashtable[] responses) {
     if (GameContext.online) {
-      if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getCurrentScreen().resetState();
+      if (this.context.getCurrentScreen().portalOpen) {
+        this.context.getCurrentScreen().clearPage();
       }
 
       BaseScreen.downloads.removeAllElements();
@@ -59,15 +59,15 @@ public final class NetController {
       switch (typeIndex) {
         case 0:
           param = responses[i];
-          this.context.getCurrentScreen().applyNotice(param);
+          this.context.getCurrentScreen().addText(param);
           break;
         case 1:
           param = responses[i];
-          this.context.getCurrentScreen().applyPrompt(param);
+          this.context.getCurrentScreen().addInput(param);
           break;
         case 2:
           param = responses[i];
-          this.context.getCurrentScreen().applyStatus(param);
+          this.context.getCurrentScreen().addButton(param);
           break;
         case 3:
           param = responses[i];
@@ -78,7 +78,7 @@ public final class NetController {
           this.context.params.put(param.get("name"), param.get("value"));
           break;
         case 4:
-          this.context.getCurrentScreen().finishProgress();
+          this.context.getCurrentScreen().newRow();
           break;
         case 5:
           param = responses[i];
@@ -93,7 +93,7 @@ public final class NetController {
             }
           }
 
-          this.context.getCurrentScreen().applyImage(param);
+          this.context.getCurrentScreen().addImage(param);
           break;
         case 7:
           param = responses[i];
@@ -144,8 +144,8 @@ public final class NetController {
             case 1:
               switch (result.getCode()) {
                 case 1:
-                  int row = this.context.getCurrentScreen().cursorRow;
-                  if (row != 1) {
+                  int form = this.context.getCurrentScreen().currentForm;
+                  if (form != 1) {
                     this.context.getCurrentScreen().handleAction(1);
                   }
 
@@ -191,14 +191,14 @@ public final class NetController {
           break;
         case 8:
           param = responses[i];
-          this.context.getCurrentScreen().applyUpdate(param);
+          this.context.getCurrentScreen().addPartLine(param);
           break;
         case 9:
           param = responses[i];
           GameScreen2 screen = this.context.getCurrentScreen();
-          screen.progressPixels += getInt(param, "pixel", 0);
-          if (screen.progressPixels > screen.progressLimit) {
-            screen.finishProgress();
+          screen.rowX += getInt(param, "pixel", 0);
+          if (screen.rowX > screen.rowRight) {
+            screen.newRow();
           }
           break;
         case 10:
@@ -209,7 +209,7 @@ public final class NetController {
           url.text = getString(param, "href");
           FormField[] fields = game.parseFields(getString(param, "addField"));
           url.wrapText(getString(param, "cache"));
-          game.pendingRequest = url;
+          game.lastRequest = url;
           game.net.send(url, fields);
           this.context.getCurrentScreen().showNotice("正在连接中...请稍后!");
           return;
@@ -264,8 +264,8 @@ public final class NetController {
     }
 
     if (GameContext.online) {
-      if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getCurrentScreen().refreshList();
+      if (this.context.getCurrentScreen().portalOpen) {
+        this.context.getCurrentScreen().finishPage();
       }
 
       if (this.context.getCurrentScreen().messageQueue.size() == 0) {
@@ -278,8 +278,8 @@ public final class NetController {
   public final void receive(Hashtable[] responses) {
     this.responded = true;
     this.items.removeAllElements();
-    if (GameContext.online && this.context.getCurrentScreen().loggedIn) {
-      this.context.getCurrentScreen().handleResponses(responses);
+    if (GameContext.online && this.context.getCurrentScreen().portalOpen) {
+      this.context.getCurrentScreen().showAnswer(responses);
     }
 
   }

@@ -61,7 +61,7 @@ public final class NetworkManager implements StateListener {
     }
 
     public final void sendRequest(TextBlock block, FormField[] fields) {
-        this.session.getCurrentScreen().pendingRequest = block;
+        this.session.getCurrentScreen().lastRequest = block;
         if (this.dataStore.status == 1) {
             this.transport.pause();
         }
