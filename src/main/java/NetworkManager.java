@@ -20,7 +20,7 @@ public final class NetworkManager implements StateListener {
         this.transport.start();
     }
 
-    public final void onEnter(ServerConfig config) {
+    public final void onResponse(ServerConfig config) {
         byte[] results;
         if ((results = config.getBody()) == null) {
             return;
@@ -30,7 +30,7 @@ public final class NetworkManager implements StateListener {
         this.dataStore.receive(lists);
     }
 
-    public final void onLeave(ServerConfig config) {
+    public final void onFailure(ServerConfig config) {
         this.dataStore.showError(config.getMessage());
     }
 

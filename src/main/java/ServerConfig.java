@@ -66,7 +66,7 @@ public final class ServerConfig {
 		}
 	}
 
-	/** Runs the exchange and tells the listener: onEnter on an answer, onLeave on a failure. */
+	/** Runs the exchange and tells the listener: onResponse on an answer, onFailure on a failure. */
 	public final void run() {
 		boolean ok = false;
 		InputStream in = null;
@@ -118,9 +118,9 @@ public final class ServerConfig {
 			return;
 		}
 		if (ok) {
-			listener.onEnter(this);
+			listener.onResponse(this);
 		} else {
-			listener.onLeave(this);
+			listener.onFailure(this);
 		}
 	}
 }

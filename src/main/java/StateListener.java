@@ -1,5 +1,5 @@
 public abstract interface StateListener {
-	public abstract void onEnter(ServerConfig serverConfig);
+	public abstract void onResponse(ServerConfig serverConfig);
 
-	public abstract void onLeave(ServerConfig serverConfig);
+	public abstract void onFailure(ServerConfig serverConfig);
 }
