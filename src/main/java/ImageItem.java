@@ -8,8 +8,8 @@ public final class ImageItem extends HtmlElement {
     private int alignY;
     public int depth; // row of the page the image sits in (index into GameScreen2.rowTops)
 
-    public ImageItem(int value, int flags, boolean visible, int depth) {
-        super((byte)5, value, visible, depth);
+    public ImageItem(int path, int flags, boolean isComponent, int value) {
+        super((byte)5, path, isComponent, value);
     }
 
     public final void setImage(int index, int horizontal, int vertical) {
@@ -66,7 +66,7 @@ public final class ImageItem extends HtmlElement {
             }
         }
         if(image != null) {
-            g.drawImage(image, contentX, contentY, 20);
+            g.drawImage(image, contentX, contentY, Graphics.TOP | Graphics.LEFT);
         } 
 	else 
 	{

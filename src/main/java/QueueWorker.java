@@ -17,7 +17,7 @@ final class QueueWorker extends Thread {
 							task = (ServerConfig) RequestQueue.getQueue(this.owner)
 									.firstElement();
 							// normal-priority workers leave type 1 tasks to others
-							if (getPriority() == 5 && task.getType() == 1) {
+							if (getPriority() == Thread.NORM_PRIORITY && task.getType() == 1) {
 								try {
 									RequestQueue.getLock(this.owner).wait(400L);
 								} catch (InterruptedException e) {
