@@ -254,7 +254,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 		rightLabel = softRight;
 	}
 
-	public abstract void handleAction(final int action);
+	public abstract void showForm(final int form);
 
 	private static void drawOutlinedText(Graphics g, String label, int x, int y,
 			int in, int out, int anchor) {
@@ -392,14 +392,14 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 						break;
 				}
 			} else {
-				this.onUpdate();
+				this.handleKey();
 			}
 			this.keyCode = -9999;
 			this.gameAction = -9999;
 		}
 	}
 
-	protected abstract void onUpdate();
+	protected abstract void handleKey();
 
 	private void clearPointer() {
 		this.pointerPending = false;

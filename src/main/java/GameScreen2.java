@@ -86,9 +86,9 @@ public final class GameScreen2 extends BaseScreen {
 		repaint();
 	}
 
-	/** Opens the form the action names: 1 login, 5 verify, others the portal's index. */
-	public final void handleAction(int action) {
-		switch (action) {
+	/** Opens the form: 1 login, 5 verify, others the portal's index. */
+	public final void showForm(int form) {
+		switch (form) {
 			case 1:
 				context.showPage(17);
 				break;
@@ -287,7 +287,7 @@ public final class GameScreen2 extends BaseScreen {
 
 	// ---- player input ----
 
-	protected final void onUpdate() {
+	protected final void handleKey() {
 		if (net.status == 1) {
 			if (keyCode == -507) {
 				net.abort();

@@ -146,7 +146,7 @@ public final class NetController {
                 case 1:
                   int form = this.context.getCurrentScreen().currentForm;
                   if (form != 1) {
-                    this.context.getCurrentScreen().handleAction(1);
+                    this.context.getCurrentScreen().showForm(1);
                   }
 
                   this.context.getCurrentScreen().onMessage(result.getMessage());
@@ -172,7 +172,7 @@ public final class NetController {
                   break;
                 case 1:
                   this.context.getCurrentScreen().onMessage(result.getMessage());
-                  this.context.getCurrentScreen().handleAction(5);
+                  this.context.getCurrentScreen().showForm(5);
               }
               break;
             default:
