@@ -298,19 +298,19 @@ public final class GameScreen2 extends BaseScreen {
 		switch (keyCode) {
 			case -501:
 			case -503:
-			case 50:
-			case 52:
+			case KEY_NUM2:
+			case KEY_NUM4:
 				moveFocus(-1);
 				break;
 			case -502:
 			case -504:
-			case 56:
-			case 54:
+			case KEY_NUM8:
+			case KEY_NUM6:
 				moveFocus(1);
 				break;
 			case -505:
 			case -506:
-			case 53:
+			case KEY_NUM5:
 				activate();
 				break;
 			case -507:
