@@ -37,8 +37,8 @@ public final class NetController {
 
   public final void handleResponses(Hashtable[] responses) {
     if (GameContext.online) {
-      if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getCurrentScreen().resetState();
+      if (this.context.getCurrentScreen().portalOpen) {
+        this.context.getCurrentScreen().clearPage();
       }
 
       BaseScreen.downloads.removeAllElements();
@@ -59,15 +59,15 @@ public final class NetController {
       switch (typeIndex) {
         case 0:
           param = responses[i];
-          this.context.getCurrentScreen().applyNotice(param);
+          this.context.getCurrentScreen().addText(param);
           break;
         case 1:
           param = responses[i];
-          this.context.getCurrentScreen().applyPrompt(param);
+          this.context.getCurrentScreen().addInput(param);
           break;
         case 2:
           param = responses[i];
-          this.context.getCurrentScreen().applyStatus(param);
+          this.context.getCurrentScreen().addButton(param);
           break;
         case 3:
           param = responses[i];
@@ -78,7 +78,7 @@ public final class NetController {
           this.context.params.put(param.get("name"), param.get("value"));
           break;
         case 4:
-          this.context.getCurrentScreen().finishProgress();
+          this.context.getCurrentScreen().newRow();
           break;
         case 5:
           param = responses[i];
@@ -93,7 +93,7 @@ public final class NetController {
             }
           }
 
-          this.context.getCurrentScreen().applyImage(param);
+          this.context.getCurrentScreen().addImage(param);
           break;
         case 7:
           param = responses[i];
@@ -109,14 +109,14 @@ public final class NetController {
               // "value" holds a count followed by length-prefixed key/value pairs
               byte[] d = getString(param, "value").getBytes("UTF-8");
               int ptr = 0;
-              short textId = NetworkManager.readShort(d, ptr);
+              short pairCount = NetworkManager.readShort(d, ptr);
               ptr += 2;
-              if (textId == 0) {
+              if (pairCount == 0) {
                 parsed = null;
               } else {
-                parsed = new Hashtable(textId);
+                parsed = new Hashtable(pairCount);
 
-                for (int j = 0; j < textId; ++j) {
+                for (int j = 0; j < pairCount; ++j) {
                   byte keyLen = d[ptr];
                   ptr = ptr + 1;
                   String entKey = new String(d, ptr, keyLen, "UTF-8");
@@ -144,9 +144,9 @@ public final class NetController {
             case 1:
               switch (result.getCode()) {
                 case 1:
-                  int row = this.context.getCurrentScreen().cursorRow;
-                  if (row != 1) {
-                    this.context.getCurrentScreen().handleAction(1);
+                  int form = this.context.getCurrentScreen().currentForm;
+                  if (form != 1) {
+                    this.context.getCurrentScreen().showForm(1);
                   }
 
                   this.context.getCurrentScreen().onMessage(result.getMessage());
@@ -172,7 +172,7 @@ public final class NetController {
                   break;
                 case 1:
                   this.context.getCurrentScreen().onMessage(result.getMessage());
-                  this.context.getCurrentScreen().handleAction(5);
+                  this.context.getCurrentScreen().showForm(5);
               }
               break;
             default:
@@ -191,14 +191,14 @@ public final class NetController {
           break;
         case 8:
           param = responses[i];
-          this.context.getCurrentScreen().applyUpdate(param);
+          this.context.getCurrentScreen().addPartLine(param);
           break;
         case 9:
           param = responses[i];
           GameScreen2 screen = this.context.getCurrentScreen();
-          screen.progressPixels += getInt(param, "pixel", 0);
-          if (screen.progressPixels > screen.progressLimit) {
-            screen.finishProgress();
+          screen.rowX += getInt(param, "pixel", 0);
+          if (screen.rowX > screen.rowRight) {
+            screen.newRow();
           }
           break;
         case 10:
@@ -209,7 +209,7 @@ public final class NetController {
           url.text = getString(param, "href");
           FormField[] fields = game.parseFields(getString(param, "addField"));
           url.wrapText(getString(param, "cache"));
-          game.pendingRequest = url;
+          game.lastRequest = url;
           game.net.send(url, fields);
           this.context.getCurrentScreen().showNotice("正在连接中...请稍后!");
           return;
@@ -217,7 +217,7 @@ public final class NetController {
           param = responses[i];
           switch (getInt(param, "id", -1)) {
             case 7:
-              Placeholder entity7 = new Placeholder();
+              Placeholder userInfo = new Placeholder();
               getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
@@ -230,25 +230,25 @@ public final class NetController {
               getInt(param, "sex", 0);
               getInt(param, "status", 0);
               getInt(param, "win", 0);
-              this.items.addElement(entity7);
+              this.items.addElement(userInfo);
               break;
             case 8:
             case 10:
-              GamePanel panel8 = new GamePanel();
-              panel8.uid = getString(param, "uid");
+              GamePanel user = new GamePanel();
+              user.uid = getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
-              panel8.dataValue = getString(param, "dataValue");
+              user.dataValue = getString(param, "dataValue");
               getInt(param, "level", 0);
-              panel8.nickName = getString(param, "nickName");
-              panel8.score = getInt(param, "score", 0);
-              panel8.sex = getInt(param, "sex", 0);
-              this.items.addElement(panel8);
+              user.nickName = getString(param, "nickName");
+              user.score = getInt(param, "score", 0);
+              user.sex = getInt(param, "sex", 0);
+              this.items.addElement(user);
             default:
               break;
             case 9:
-              UserEntry entity9 = new UserEntry();
-              entity9.uid = getString(param, "uid");
+              UserEntry entry = new UserEntry();
+              entry.uid = getString(param, "uid");
               getInt(param, "age", 0);
               getString(param, "dataKey");
               getString(param, "dataValue");
@@ -257,15 +257,15 @@ public final class NetController {
               getInt(param, "sex", 0);
               getInt(param, "time", 0);
               getInt(param, "iType", 0);
-              this.items.addElement(entity9);
+              this.items.addElement(entry);
           }
         case 6:
       }
     }
 
     if (GameContext.online) {
-      if (this.context.getCurrentScreen().loggedIn) {
-        this.context.getCurrentScreen().refreshList();
+      if (this.context.getCurrentScreen().portalOpen) {
+        this.context.getCurrentScreen().finishPage();
       }
 
       if (this.context.getCurrentScreen().messageQueue.size() == 0) {
@@ -278,8 +278,8 @@ public final class NetController {
   public final void receive(Hashtable[] responses) {
     this.responded = true;
     this.items.removeAllElements();
-    if (GameContext.online && this.context.getCurrentScreen().loggedIn) {
-      this.context.getCurrentScreen().handleResponses(responses);
+    if (GameContext.online && this.context.getCurrentScreen().portalOpen) {
+      this.context.getCurrentScreen().showAnswer(responses);
     }
 
   }
