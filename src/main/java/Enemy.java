@@ -143,11 +143,11 @@ public final class Enemy extends Actor {
         short levelNum = this.stats[43];
 
         for (int i = 0; i < 12; ++i) {
-            short paramA = GameData.triples[this.stats[42]][i][0];
-            short paramB = GameData.triples[this.stats[42]][i][1];
-            short paramC = GameData.triples[this.stats[42]][i][2];
+            short cubic = GameData.triples[this.stats[42]][i][0];
+            short square = GameData.triples[this.stats[42]][i][1];
+            short linear = GameData.triples[this.stats[42]][i][2];
             short init = GameData.triples[this.stats[42]][i][3];
-            int value = levelNum * levelNum * levelNum * paramA / 100 + levelNum * levelNum * paramB / 100 + paramC * levelNum / 100 + init / 100;
+            int value = levelNum * levelNum * levelNum * cubic / 100 + levelNum * levelNum * square / 100 + linear * levelNum / 100 + init / 100;
             if (i == 1) {
                 this.maxHp = value;
             }
@@ -1478,9 +1478,9 @@ public final class Enemy extends Actor {
     private void updateRangedAttack() {
         if (this.isNewFrame()) {
             if (this.attributes[22] >= 0) {
-                short bound0 = this.getMirroredBox()[0];
-                short bound1 = this.getMirroredBox()[1];
-                Missile.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, bound0, this.attributes[9], Math.abs(bound1 - this.attributes[9]), this);
+                short boxLeft = this.getMirroredBox()[0];
+                short boxTop = this.getMirroredBox()[1];
+                Missile.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, boxLeft, this.attributes[9], Math.abs(boxTop - this.attributes[9]), this);
             } else {
                 this.performAttack();
             }
