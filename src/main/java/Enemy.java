@@ -36,7 +36,7 @@ public final class Enemy extends Actor {
     private boolean chargeReady;
     private short[][] waypoints;
     private int loopCount;
-    private boolean summoned;
+    private boolean rewardsGiven;
     private boolean stunned = false;
     private boolean recovering = false;
     private int flashTimer = 0;
@@ -1279,32 +1279,32 @@ public final class Enemy extends Actor {
                 Game.setState((byte)78);
             }
             return;
-        } else if (!this.summoned) {
+        } else if (!this.rewardsGiven) {
             this.poisoned = false;
-            int damage = this.statValues[11];
+            int exp = this.statValues[11];
             if (Game.player.pet != null) {
-                damage += damage * Game.player.pet.stats[32] / 100;
+                exp += exp * Game.player.pet.stats[32] / 100;
             }
 
             if (Game.player.stats[0] + 6 < this.stats[43]) {
-                damage *= 2;
+                exp *= 2;
             }
 
-            Game.player.addExp(damage);
+            Game.player.addExp(exp);
             Game.player.hitCounter++;
             this.deathEffect.reset(Game.effectLayer, (short)66, 120, 160, false, 1);
             this.idleTimer = 2;
-            this.summoned = true;
+            this.rewardsGiven = true;
         } else if (this.isAtRest() && this.deathEffect.isFinished()) {
             int count = -1;
-            int range = Game.player.stats[32] >> 1;
-            short hitRange = 0;
+            int dropBonus = Game.player.stats[32] >> 1;
+            short allyDropChance = 0;
             if (Game.ally != null) {
-                hitRange = Game.ally.stats[40];
+                allyDropChance = Game.ally.stats[40];
             }
 
             Actor target;
-            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + range) || MathUtil.chance(hitRange)) && (target = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
+            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + dropBonus) || MathUtil.chance(allyDropChance)) && (target = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
                 if ((missile = (Missile)Game.createActor(target, false)) == null) {
@@ -1319,7 +1319,7 @@ public final class Enemy extends Actor {
             }
 
             Actor target1;
-            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + range) && (target1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
+            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + dropBonus) && (target1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
                 if ((missile = (Missile)Game.createActor(target1, false)) == null) {
@@ -1332,7 +1332,7 @@ public final class Enemy extends Actor {
                 Minion.pending.addElement(missile);
             }
 
-            if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + range)) {
+            if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + dropBonus)) {
                 for (int shot = 0; shot < this.stats[44]; ++shot) {
                     Actor target2;
                     if ((target2 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite) {
@@ -1347,7 +1347,7 @@ public final class Enemy extends Actor {
             }
 
             short itemIndex;
-            if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + range)) {
+            if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + dropBonus)) {
                 Actor target2;
                 if ((target2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                     ++count;
@@ -1724,9 +1724,9 @@ public final class Enemy extends Actor {
 
             short effectType = 0;
             short effectKind = -1;
-            int bonusA = 0;
-            int bonusB = 0;
-            short bonusC = 0;
+            int freezeDamage = 0;
+            int burnDamage = 0;
+            short statusSeconds = 0;
 
             if (attacker instanceof PlayerHero) {
                 Game.player.addCombo(1);
@@ -1735,14 +1735,14 @@ public final class Enemy extends Actor {
                     if (PlayerHero.itemEquipped) {
                         effectType = GameData.equipInfo[equip.getId()][5];
                         if ((effectKind = equip.state[8]) == 1) {
-                            bonusA = equip.stats[4] << 1;
+                            freezeDamage = equip.stats[4] << 1;
                         }
 
                         if (effectKind == 3) {
-                            bonusB = equip.stats[4] * equip.state[7] / 100;
+                            burnDamage = equip.stats[4] * equip.state[7] / 100;
                         }
 
-                        bonusC = equip.state[10];
+                        statusSeconds = equip.state[10];
                     }
                 }
             } else if (attacker instanceof Minion) {
@@ -1754,16 +1754,16 @@ public final class Enemy extends Actor {
                 try {
                     switch (effectKind) {
                         case 1:
-                            statusDamage = bonusA;
+                            statusDamage = freezeDamage;
                             break;
                         case 3:
-                            statusDamage = bonusB;
+                            statusDamage = burnDamage;
                             break;
                         default:
                             statusDamage = 30;
                             break;
                     }
-                    this.statusTimer = (short)(int)(bonusC * 1000 / Game.fps);
+                    this.statusTimer = (short)(int)(statusSeconds * 1000 / Game.fps);
                 } catch (ArrayIndexOutOfBoundsException e) {
                     this.statusTimer = (short)(int)(4000L / Game.fps);
                     this.statusDamage = 100;
