@@ -179,7 +179,7 @@ public final class CombatUnit extends Actor {
 
 				if(Game.player != null && Game.player.pet != null && Game.player.pet.isFinished() && unit.isSameRow(Game.player.pet) && MathUtil.intersects(unit.getMirroredBox(), Game.player.pet.getWorldBox())) {
 					if(Game.player.canHit(unit)) {
-						Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)unit.attributes[8]);
+						Game.player.pet.defaultDir = Actor.isGreater(Game.player.pet.attributes[8], unit.attributes[8]);
 						Game.player.pet.facing = Actor.toNotZero(unit.attributes[16]);
 						Game.player.pet.setState((short)(13 + unit.getFrameTiming()));
 						Game.player.pet.canPass(unit, unit.stats[6]);

@@ -1681,7 +1681,7 @@ public final class Enemy extends Actor {
 
             if (Game.player.pet != null && Game.player.pet.isFinished() && this.isSameRow(Game.player.pet) && MathUtil.intersects(this.getMirroredBox(), Game.player.pet.getWorldBox())) {
                 if (Game.player.canHit(this)) {
-                    Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)this.attributes[8]);
+                    Game.player.pet.defaultDir = Actor.isGreater(Game.player.pet.attributes[8], this.attributes[8]);
                     Game.player.pet.facing = Actor.toNotZero(this.attributes[16]);
                     Game.player.pet.setState((short)(13 + this.getFrameTiming()));
                     Game.player.pet.canPass(this, this.stats[6]);

@@ -14,7 +14,7 @@ public class Missile extends Actor {
     private int popSpeed;
     private int landY;
 
-    /** Enemy:1480 - an enemy shoots bullet `bulletId` (sprite 8 action) from x at lane y, drawn `height` above it. */
+    /** Enemy.updateRangedAttack: an enemy shoots bullet `bulletId` (sprite 8 action) from x at lane y, drawn `height` above it. */
     public static Missile fire(String trace, short bulletId, boolean left, short x, short y, int height, Actor shooter) {
         short[] data = new short[]{3, 0, 24, 4, 0, -1, 8, bulletId, x, y, 0, 0, 0, 0, 0, (short)(left ? 0 : 1), (short)(left ? 0 : 1)};
         Missile bullet;
@@ -91,7 +91,7 @@ public class Missile extends Actor {
         PlayerHero hero = Game.player;
         if (hero != null && hero.isFinished() && isSameRow(hero) && MathUtil.intersects(box, hero.getWorldBox())) {
             if (hero.canHit(this)) {
-                hero.defaultDir = Actor.isGreater((int)hero.attributes[8], (int)attributes[8]);
+                hero.defaultDir = Actor.isGreater(hero.attributes[8], attributes[8]);
                 hero.facing = Actor.toNotZero(attributes[16]);
                 hero.setState((short)23);
                 hero.canPass(this, stats[6]);

@@ -95,10 +95,10 @@ public final class Turret extends Actor {
         if (isAtRest()) {
             Game.player.killCount++;
             if (stats[2] <= 0) {
-                int k = Game.player.stats[32] >> 1;
+                int dropBonus = Game.player.stats[32] >> 1;
                 Actor obj;
                 Missile act2;
-                if (MathUtil.chance(attributes[18] + k)
+                if (MathUtil.chance(attributes[18] + dropBonus)
                         && (obj = Game.getActor(Missile.itemTemplateId)) instanceof Missile
                         && (act2 = (Missile) Game.createActor(obj, false)) != null && attributes[17] != -1) {
                     act2.setPosition(attributes[8], (short) (attributes[9] + 3));
@@ -109,7 +109,7 @@ public final class Turret extends Actor {
                 }
                 Actor obj1;
                 Missile act3;
-                if (MathUtil.chance(attributes[22] + k)
+                if (MathUtil.chance(attributes[22] + dropBonus)
                         && (obj1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
                         && (act3 = (Missile) Game.createActor(obj1, false)) != null && attributes[21] != -1) {
                     act3.setPosition(attributes[8], (short) (attributes[9] + 3));
@@ -120,7 +120,7 @@ public final class Turret extends Actor {
                 }
                 Actor obj2;
                 Missile act4;
-                if (attributes[19] != -1 && MathUtil.chance(attributes[20] + k)
+                if (attributes[19] != -1 && MathUtil.chance(attributes[20] + dropBonus)
                         && (obj2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
                         && (act4 = (Missile) Game.createActor(obj2, false)) != null) {
                     act4.setPosition(attributes[8], attributes[9]);
@@ -129,7 +129,7 @@ public final class Turret extends Actor {
                     act4.stats[15] = attributes[19];
                     Minion.pending.addElement(act4);
                 }
-                if (attributes[25] != 0 && MathUtil.chance(attributes[26] + k)) {
+                if (attributes[25] != 0 && MathUtil.chance(attributes[26] + dropBonus)) {
                     for (int l = 0; l < attributes[25]; l++) {
                         Actor obj3;
                         Missile act5;
