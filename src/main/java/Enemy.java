@@ -31,7 +31,7 @@ public final class Enemy extends Actor {
     private short[] statValues = new short[12];
     private int hp;
     private int maxHp;
-    private int deathTick;
+    private int knockbackTicks;
     private short savedVelocity = 0;
     private boolean chargeReady;
     private short[][] waypoints;
@@ -41,7 +41,7 @@ public final class Enemy extends Actor {
     private boolean recovering = false;
     private int flashTimer = 0;
     boolean mirrored;
-    private int lastRangedType = -1;
+    private int guardDir = -1;
     private boolean skipAttackTick;
     private short jumpBaseY;
     public short groundY;
@@ -280,12 +280,12 @@ public final class Enemy extends Actor {
                 this.knockedBack = false;
             }
 
-            if (this.deathTick % 2 == 0) {
+            if (this.knockbackTicks % 2 == 0) {
                 this.attributes[9] += this.knockbackSpeed;
                 this.knockbackSpeed = (short)((int)(knockbackSpeed + knockbackAccel));
             }
 
-            this.deathTick++;
+            this.knockbackTicks++;
         } else {
             this.groundY = this.attributes[9];
         }
@@ -646,9 +646,9 @@ public final class Enemy extends Actor {
                 }
 
                 if (this.guardCounter > 10) {
-                    this.lastRangedType = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                    this.guardDir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
                 }
-                switch (this.lastRangedType) {
+                switch (this.guardDir) {
                     case 0:
                         this.actionState = 11;
                         break;
@@ -1702,7 +1702,7 @@ public final class Enemy extends Actor {
         this.knockbackAccel = (short)this.getKnockbackAccel();
         if (!this.knockedBack && this.knockbackSpeed != 0) {
             this.knockedBack = true;
-            this.deathTick = 0;
+            this.knockbackTicks = 0;
             this.attributes[4] = 100;
             this.groundY = this.attributes[9];
         }
