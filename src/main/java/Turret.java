@@ -37,11 +37,11 @@ public final class Turret extends Actor {
             super.setFrame(levelTable[attributes[3]][0]);
     }
 
-    public final boolean canPass(Actor act, int damage) {
+    public final boolean canPass(Actor attacker, int damage) {
         if (attributes[3] == 6 || attributes[3] == 8) {
             return false;
         } else {
-            addEnergy(-(act.getCooldown() + damage));
+            addEnergy(-(attacker.getCooldown() + damage));
             if (stats[2] > 0) {
                 setState((short) (1 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
             } else {
@@ -68,8 +68,8 @@ public final class Turret extends Actor {
     public final void onFinish() {
         if (isNewFrame() && applyFrameEvent()) {
             int i = 0;
-            short ad[] = getMirroredBox();
-            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.isFinished() && isSameRow(Game.player) && MathUtil.intersects(ad, Game.player.getWorldBox())) {
+            short box[] = getMirroredBox();
+            if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.isFinished() && isSameRow(Game.player) && MathUtil.intersects(box, Game.player.getWorldBox())) {
                 Game.player.defaultDir = Actor.isGreater(Game.player.attributes[8], attributes[8]);
                 Game.player.setState((short) (23 + getFrameTiming()));
                 Game.player.canPass(this, 100);
@@ -77,7 +77,7 @@ public final class Turret extends Actor {
             }
             for (int i1 = 0; i1 < Game.actorCount; i1++) {
                 Actor act;
-                if ((act = Game.getActor(Game.actorOrder[i1])) != null && !act.hasFlag(8192) && act.isFinished() && isSameRow(act) && MathUtil.intersects(ad, act.getWorldBox())) {
+                if ((act = Game.getActor(Game.actorOrder[i1])) != null && !act.hasFlag(8192) && act.isFinished() && isSameRow(act) && MathUtil.intersects(box, act.getWorldBox())) {
                     if (act instanceof Enemy) {
                         act.defaultDir = Actor.isGreater(act.attributes[8], attributes[8]);
                         act.setState((short) (23 + getFrameTiming()));
@@ -160,8 +160,8 @@ public final class Turret extends Actor {
         return null;
     }
 
-    public final void setParam(short p0) {
-        attributes[15] = p0;
+    public final void setParam(short dir) {
+        attributes[15] = dir;
         refresh();
     }
 
