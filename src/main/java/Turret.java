@@ -96,47 +96,47 @@ public final class Turret extends Actor {
             Game.player.killCount++;
             if (stats[2] <= 0) {
                 int dropBonus = Game.player.stats[32] >> 1;
-                Actor obj;
-                Missile act2;
+                Actor itemTemplate;
+                Missile item;
                 if (MathUtil.chance(attributes[18] + dropBonus)
-                        && (obj = Game.getActor(Missile.itemTemplateId)) instanceof Missile
-                        && (act2 = (Missile) Game.createActor(obj, false)) != null && attributes[17] != -1) {
-                    act2.setPosition(attributes[8], (short) (attributes[9] + 3));
-                    act2.attributes[7] = GameData.itemInfo[attributes[17]][0];
-                    act2.stats[14] = 2;
-                    act2.stats[15] = attributes[17];
-                    Minion.pending.addElement(act2);
+                        && (itemTemplate = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (item = (Missile) Game.createActor(itemTemplate, false)) != null && attributes[17] != -1) {
+                    item.setPosition(attributes[8], (short) (attributes[9] + 3));
+                    item.attributes[7] = GameData.itemInfo[attributes[17]][0];
+                    item.stats[14] = 2;
+                    item.stats[15] = attributes[17];
+                    Minion.pending.addElement(item);
                 }
-                Actor obj1;
-                Missile act3;
+                Actor extraItemTemplate;
+                Missile extraItem;
                 if (MathUtil.chance(attributes[22] + dropBonus)
-                        && (obj1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
-                        && (act3 = (Missile) Game.createActor(obj1, false)) != null && attributes[21] != -1) {
-                    act3.setPosition(attributes[8], (short) (attributes[9] + 3));
-                    act3.attributes[7] = GameData.itemInfo[attributes[21]][0];
-                    act3.stats[14] = 2;
-                    act3.stats[15] = attributes[21];
-                    Minion.pending.addElement(act3);
+                        && (extraItemTemplate = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (extraItem = (Missile) Game.createActor(extraItemTemplate, false)) != null && attributes[21] != -1) {
+                    extraItem.setPosition(attributes[8], (short) (attributes[9] + 3));
+                    extraItem.attributes[7] = GameData.itemInfo[attributes[21]][0];
+                    extraItem.stats[14] = 2;
+                    extraItem.stats[15] = attributes[21];
+                    Minion.pending.addElement(extraItem);
                 }
-                Actor obj2;
-                Missile act4;
+                Actor equipTemplate;
+                Missile equip;
                 if (attributes[19] != -1 && MathUtil.chance(attributes[20] + dropBonus)
-                        && (obj2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile
-                        && (act4 = (Missile) Game.createActor(obj2, false)) != null) {
-                    act4.setPosition(attributes[8], attributes[9]);
-                    act4.attributes[7] = GameData.equipInfo[attributes[19]][0];
-                    act4.stats[14] = 1;
-                    act4.stats[15] = attributes[19];
-                    Minion.pending.addElement(act4);
+                        && (equipTemplate = Game.getActor(Missile.itemTemplateId)) instanceof Missile
+                        && (equip = (Missile) Game.createActor(equipTemplate, false)) != null) {
+                    equip.setPosition(attributes[8], attributes[9]);
+                    equip.attributes[7] = GameData.equipInfo[attributes[19]][0];
+                    equip.stats[14] = 1;
+                    equip.stats[15] = attributes[19];
+                    Minion.pending.addElement(equip);
                 }
                 if (attributes[25] != 0 && MathUtil.chance(attributes[26] + dropBonus)) {
                     for (int l = 0; l < attributes[25]; l++) {
-                        Actor obj3;
-                        Missile act5;
-                        if ((obj3 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite
-                                && (act5 = (JumpSprite) Game.createActor(obj3, false)) != null) {
-                            act5.setPosition(attributes[8], attributes[9]);
-                            Minion.pending.addElement(act5);
+                        Actor coinTemplate;
+                        Missile coin;
+                        if ((coinTemplate = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite
+                                && (coin = (JumpSprite) Game.createActor(coinTemplate, false)) != null) {
+                            coin.setPosition(attributes[8], attributes[9]);
+                            Minion.pending.addElement(coin);
                         }
                     }
                 }
