@@ -1722,7 +1722,7 @@ public final class Enemy extends Actor {
                 this.addEnergy(-net);
             }
 
-            short effectType = 0;
+            short effectChance = 0;
             short effectKind = -1;
             int freezeDamage = 0;
             int burnDamage = 0;
@@ -1733,7 +1733,7 @@ public final class Enemy extends Actor {
                 if (Game.player.stats[22] != -1) {
                     Equipment equip = (Equipment)Game.player.equipment.get(String.valueOf(Game.player.stats[22]));
                     if (PlayerHero.itemEquipped) {
-                        effectType = GameData.equipInfo[equip.getId()][5];
+                        effectChance = GameData.equipInfo[equip.getId()][5];
                         if ((effectKind = equip.state[8]) == 1) {
                             freezeDamage = equip.stats[4] << 1;
                         }
@@ -1746,7 +1746,7 @@ public final class Enemy extends Actor {
                     }
                 }
             } else if (attacker instanceof Minion) {
-                effectType = attacker.stats[34];
+                effectChance = attacker.stats[34];
                 effectKind = attacker.stats[33];
             }
 
@@ -1770,7 +1770,7 @@ public final class Enemy extends Actor {
                 }
             }
 
-            if (effectType != 0 && MathUtil.chance(effectType) && PlayerHero.itemEquipped) {
+            if (effectChance != 0 && MathUtil.chance(effectChance) && PlayerHero.itemEquipped) {
                 switch (effectKind) {
                     case 0:
                         this.poisoned = true;
