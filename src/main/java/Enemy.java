@@ -1656,10 +1656,10 @@ public final class Enemy extends Actor {
     }
 
     private void performAttack() {
-        int hitIndex;
+        int eventTag;
         // frame tags from 6 upwards trigger a skill
-        if (this.isNewFrame() && (hitIndex = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
-            CombatUnit.castSkill((short)(hitIndex - 6), this);
+        if (this.isNewFrame() && (eventTag = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
+            CombatUnit.castSkill((short)(eventTag - 6), this);
         }
 
         if (this.isNewFrame() && this.applyFrameEvent()) {
