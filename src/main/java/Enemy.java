@@ -31,17 +31,17 @@ public final class Enemy extends Actor {
     private short[] statValues = new short[12];
     private int hp;
     private int maxHp;
-    private int deathTick;
+    private int knockbackTicks;
     private short savedVelocity = 0;
     private boolean chargeReady;
     private short[][] waypoints;
     private int loopCount;
-    private boolean summoned;
+    private boolean rewardsGiven;
     private boolean stunned = false;
     private boolean recovering = false;
     private int flashTimer = 0;
     boolean mirrored;
-    private int lastRangedType = -1;
+    private int guardDir = -1;
     private boolean skipAttackTick;
     private short jumpBaseY;
     public short groundY;
@@ -143,11 +143,11 @@ public final class Enemy extends Actor {
         short levelNum = this.stats[43];
 
         for (int i = 0; i < 12; ++i) {
-            short paramA = GameData.triples[this.stats[42]][i][0];
-            short paramB = GameData.triples[this.stats[42]][i][1];
-            short paramC = GameData.triples[this.stats[42]][i][2];
+            short cubic = GameData.triples[this.stats[42]][i][0];
+            short square = GameData.triples[this.stats[42]][i][1];
+            short linear = GameData.triples[this.stats[42]][i][2];
             short init = GameData.triples[this.stats[42]][i][3];
-            int value = levelNum * levelNum * levelNum * paramA / 100 + levelNum * levelNum * paramB / 100 + paramC * levelNum / 100 + init / 100;
+            int value = levelNum * levelNum * levelNum * cubic / 100 + levelNum * levelNum * square / 100 + linear * levelNum / 100 + init / 100;
             if (i == 1) {
                 this.maxHp = value;
             }
@@ -280,12 +280,12 @@ public final class Enemy extends Actor {
                 this.knockedBack = false;
             }
 
-            if (this.deathTick % 2 == 0) {
+            if (this.knockbackTicks % 2 == 0) {
                 this.attributes[9] += this.knockbackSpeed;
                 this.knockbackSpeed = (short)((int)(knockbackSpeed + knockbackAccel));
             }
 
-            this.deathTick++;
+            this.knockbackTicks++;
         } else {
             this.groundY = this.attributes[9];
         }
@@ -646,9 +646,9 @@ public final class Enemy extends Actor {
                 }
 
                 if (this.guardCounter > 10) {
-                    this.lastRangedType = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
+                    this.guardDir = this.directionTo(Game.player.attributes[8], Game.player.attributes[9], 8);
                 }
-                switch (this.lastRangedType) {
+                switch (this.guardDir) {
                     case 0:
                         this.actionState = 11;
                         break;
@@ -1279,32 +1279,32 @@ public final class Enemy extends Actor {
                 Game.setState((byte)78);
             }
             return;
-        } else if (!this.summoned) {
+        } else if (!this.rewardsGiven) {
             this.poisoned = false;
-            int damage = this.statValues[11];
+            int exp = this.statValues[11];
             if (Game.player.pet != null) {
-                damage += damage * Game.player.pet.stats[32] / 100;
+                exp += exp * Game.player.pet.stats[32] / 100;
             }
 
             if (Game.player.stats[0] + 6 < this.stats[43]) {
-                damage *= 2;
+                exp *= 2;
             }
 
-            Game.player.addExp(damage);
+            Game.player.addExp(exp);
             Game.player.hitCounter++;
             this.deathEffect.reset(Game.effectLayer, (short)66, 120, 160, false, 1);
             this.idleTimer = 2;
-            this.summoned = true;
+            this.rewardsGiven = true;
         } else if (this.isAtRest() && this.deathEffect.isFinished()) {
             int count = -1;
-            int range = Game.player.stats[32] >> 1;
-            short hitRange = 0;
+            int dropBonus = Game.player.stats[32] >> 1;
+            short allyDropChance = 0;
             if (Game.ally != null) {
-                hitRange = Game.ally.stats[40];
+                allyDropChance = Game.ally.stats[40];
             }
 
             Actor target;
-            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + range) || MathUtil.chance(hitRange)) && (target = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
+            if (this.stats[37] != -1 && (MathUtil.chance(this.stats[38] + dropBonus) || MathUtil.chance(allyDropChance)) && (target = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
                 if ((missile = (Missile)Game.createActor(target, false)) == null) {
@@ -1319,7 +1319,7 @@ public final class Enemy extends Actor {
             }
 
             Actor target1;
-            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + range) && (target1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
+            if (this.stats[41] != -1 && MathUtil.chance(this.stats[49] + dropBonus) && (target1 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                 ++count;
                 Missile missile;
                 if ((missile = (Missile)Game.createActor(target1, false)) == null) {
@@ -1332,7 +1332,7 @@ public final class Enemy extends Actor {
                 Minion.pending.addElement(missile);
             }
 
-            if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + range)) {
+            if (this.stats[44] != 0 && MathUtil.chance(this.stats[46] + dropBonus)) {
                 for (int shot = 0; shot < this.stats[44]; ++shot) {
                     Actor target2;
                     if ((target2 = Game.getActor(Missile.bonusTemplateId)) instanceof JumpSprite) {
@@ -1347,7 +1347,7 @@ public final class Enemy extends Actor {
             }
 
             short itemIndex;
-            if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + range)) {
+            if ((itemIndex = this.stats[39]) != -1 && MathUtil.chance(this.stats[40] + dropBonus)) {
                 Actor target2;
                 if ((target2 = Game.getActor(Missile.itemTemplateId)) instanceof Missile) {
                     ++count;
@@ -1478,9 +1478,9 @@ public final class Enemy extends Actor {
     private void updateRangedAttack() {
         if (this.isNewFrame()) {
             if (this.attributes[22] >= 0) {
-                short bound0 = this.getMirroredBox()[0];
-                short bound1 = this.getMirroredBox()[1];
-                Missile.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, bound0, this.attributes[9], Math.abs(bound1 - this.attributes[9]), this);
+                short boxLeft = this.getMirroredBox()[0];
+                short boxTop = this.getMirroredBox()[1];
+                Missile.fire("Enemy " + this.attributes[1] + ": bulletID=" + this.attributes[22], this.attributes[22], this.attributes[16] == 0, boxLeft, this.attributes[9], Math.abs(boxTop - this.attributes[9]), this);
             } else {
                 this.performAttack();
             }
@@ -1656,10 +1656,10 @@ public final class Enemy extends Actor {
     }
 
     private void performAttack() {
-        int hitIndex;
+        int eventTag;
         // frame tags from 6 upwards trigger a skill
-        if (this.isNewFrame() && (hitIndex = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
-            CombatUnit.castSkill((short)(hitIndex - 6), this);
+        if (this.isNewFrame() && (eventTag = Game.sprites[this.attributes[6]].getEventTag(this.attributes[7], this.animOffsets[0])) >= 6) {
+            CombatUnit.castSkill((short)(eventTag - 6), this);
         }
 
         if (this.isNewFrame() && this.applyFrameEvent()) {
@@ -1681,7 +1681,7 @@ public final class Enemy extends Actor {
 
             if (Game.player.pet != null && Game.player.pet.isFinished() && this.isSameRow(Game.player.pet) && MathUtil.intersects(this.getMirroredBox(), Game.player.pet.getWorldBox())) {
                 if (Game.player.canHit(this)) {
-                    Game.player.pet.defaultDir = Actor.isGreater((int)Game.player.pet.attributes[8], (int)this.attributes[8]);
+                    Game.player.pet.defaultDir = Actor.isGreater(Game.player.pet.attributes[8], this.attributes[8]);
                     Game.player.pet.facing = Actor.toNotZero(this.attributes[16]);
                     Game.player.pet.setState((short)(13 + this.getFrameTiming()));
                     Game.player.pet.canPass(this, this.stats[6]);
@@ -1702,7 +1702,7 @@ public final class Enemy extends Actor {
         this.knockbackAccel = (short)this.getKnockbackAccel();
         if (!this.knockedBack && this.knockbackSpeed != 0) {
             this.knockedBack = true;
-            this.deathTick = 0;
+            this.knockbackTicks = 0;
             this.attributes[4] = 100;
             this.groundY = this.attributes[9];
         }
@@ -1722,31 +1722,31 @@ public final class Enemy extends Actor {
                 this.addEnergy(-net);
             }
 
-            short effectType = 0;
+            short effectChance = 0;
             short effectKind = -1;
-            int bonusA = 0;
-            int bonusB = 0;
-            short bonusC = 0;
+            int freezeDamage = 0;
+            int burnDamage = 0;
+            short statusSeconds = 0;
 
             if (attacker instanceof PlayerHero) {
                 Game.player.addCombo(1);
                 if (Game.player.stats[22] != -1) {
                     Equipment equip = (Equipment)Game.player.equipment.get(String.valueOf(Game.player.stats[22]));
                     if (PlayerHero.itemEquipped) {
-                        effectType = GameData.equipInfo[equip.getId()][5];
+                        effectChance = GameData.equipInfo[equip.getId()][5];
                         if ((effectKind = equip.state[8]) == 1) {
-                            bonusA = equip.stats[4] << 1;
+                            freezeDamage = equip.stats[4] << 1;
                         }
 
                         if (effectKind == 3) {
-                            bonusB = equip.stats[4] * equip.state[7] / 100;
+                            burnDamage = equip.stats[4] * equip.state[7] / 100;
                         }
 
-                        bonusC = equip.state[10];
+                        statusSeconds = equip.state[10];
                     }
                 }
             } else if (attacker instanceof Minion) {
-                effectType = attacker.stats[34];
+                effectChance = attacker.stats[34];
                 effectKind = attacker.stats[33];
             }
 
@@ -1754,23 +1754,23 @@ public final class Enemy extends Actor {
                 try {
                     switch (effectKind) {
                         case 1:
-                            statusDamage = bonusA;
+                            statusDamage = freezeDamage;
                             break;
                         case 3:
-                            statusDamage = bonusB;
+                            statusDamage = burnDamage;
                             break;
                         default:
                             statusDamage = 30;
                             break;
                     }
-                    this.statusTimer = (short)(int)(bonusC * 1000 / Game.fps);
+                    this.statusTimer = (short)(int)(statusSeconds * 1000 / Game.fps);
                 } catch (ArrayIndexOutOfBoundsException e) {
                     this.statusTimer = (short)(int)(4000L / Game.fps);
                     this.statusDamage = 100;
                 }
             }
 
-            if (effectType != 0 && MathUtil.chance(effectType) && PlayerHero.itemEquipped) {
+            if (effectChance != 0 && MathUtil.chance(effectChance) && PlayerHero.itemEquipped) {
                 switch (effectKind) {
                     case 0:
                         this.poisoned = true;
