@@ -535,7 +535,7 @@ class UiBuilder:
 
     def popup13(self):
         """Pet skill menu, drawn with drawFrameAt at a cell's design top-left and
-        its cursor with drawTertiary at that top-left plus half the option size."""
+        its cursor with drawValueAt at that top-left plus half the option size."""
         comps = []
         w, h = 44, 52
         # drawFrameAt passes design coordinates: shift the art back by the origin

@@ -61,13 +61,13 @@ public final class Achievements {
         switch(category) {
             case 0://存档游戏时间
                 GameData.stats.totals[category]+=progress;
-                if ((!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=36000000))||//10小时
-                    (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=10800000))||//3小时
+                if ((!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.playTimes[SaveManager.currentSlot-1]>=36000000))||//10小时
+                    (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.playTimes[SaveManager.currentSlot-1]>=10800000))||//3小时
                     GameData.achievementsUnlocked[SaveManager.currentSlot-1][0]||
-                    (SaveManager.slotScoresArr[SaveManager.currentSlot-1]<1800000)//半小时
+                    (SaveManager.playTimes[SaveManager.currentSlot-1]<1800000)//半小时
                 ) {
-                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=36000000)) return complete(2);
-                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.slotScoresArr[SaveManager.currentSlot-1]>=10800000)) return complete(1);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][2]&&(SaveManager.playTimes[SaveManager.currentSlot-1]>=36000000)) return complete(2);
+                    if (!GameData.achievementsUnlocked[SaveManager.currentSlot-1][1]&&(SaveManager.playTimes[SaveManager.currentSlot-1]>=10800000)) return complete(1);
                 } else {
                     return complete(0);
                 }

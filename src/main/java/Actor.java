@@ -11,7 +11,7 @@ public abstract class Actor {
     public short curX;
     public short curY;
     public short oldState;
-    public short idleTimer;
+    public short stateTicks;
     public short[] animOffsets;
     public short targetX;
     public short targetY;
@@ -42,12 +42,12 @@ public abstract class Actor {
     int waypoint;
     public static boolean debugFlag;
     private static boolean speedUp;
-    public static boolean optionA;
+    public static boolean enemiesIdle;
     public static boolean optionB;
-    public static boolean optionC;
-    public static boolean optionD;
-    public static boolean optionE;
-    public static boolean optionF;
+    public static boolean blackScreen;
+    public static boolean flashRed;
+    public static boolean flashWhite;
+    public static boolean heroBlackScreen;
     public static int bonusTimer = 0;
 
     public Actor() {
@@ -117,7 +117,7 @@ public abstract class Actor {
     
     public final boolean resolveHit() {
         int i;
-        if ((i = attributes[5]) >= 0 && !collided && !CodeScreen.initialized) {
+        if ((i = attributes[5]) >= 0 && !collided && !CodeScreen.promptShown) {
             SessionData.checkTrigger(this);
             if (collided) {
                 return true;
@@ -368,7 +368,7 @@ public abstract class Actor {
     
     public abstract boolean isFinished();
     
-    public boolean canPass(Actor other, int damage) {
+    public boolean takeHit(Actor other, int damage) {
         return true;
     }
     
@@ -509,7 +509,7 @@ public abstract class Actor {
         return blocked;
     }
     
-    public void addEnergy(int val) {
+    public void addHealth(int val) {
         stats[2] += val;
         clampStats();
     }
@@ -540,7 +540,7 @@ public abstract class Actor {
         oldState = attributes[3];
         attributes[3] = st;
         if (!(this instanceof LevelNode)) {
-            idleTimer = 0;
+            stateTicks = 0;
         }
         refresh();
     }
@@ -595,7 +595,7 @@ public abstract class Actor {
         setFlag(4096);
     }
     
-    public final void loadFrameOffsets() {
+    public final void advanceAnimation() {
         if (hasKindFlag(1)) {
             return;
         }
@@ -690,7 +690,7 @@ public abstract class Actor {
         return false;
     }
     
-    public int getFrameTiming() {
+    public int getHitLevel() {
         return Game.sprites[attributes[6]].getHitLevel(attributes[7], animOffsets[0]);
     }
     
@@ -698,7 +698,7 @@ public abstract class Actor {
         return Game.sprites[attributes[6]].getDamage(attributes[7], animOffsets[0]);
     }
     
-    public final int getFrameOffset() {
+    public final int getFrameMovement() {
         return Game.sprites[attributes[6]].getMovement(attributes[7], animOffsets[0]);
     }
     
@@ -716,12 +716,12 @@ public abstract class Actor {
         if (this instanceof PlayerHero) {
             if (n == 7) {
                 int unusedOption = 10;
-                optionF = true;
+                heroBlackScreen = true;
                 bonusTimer = 50;
             } else if (n == 2) {
                 Actor actor = this;
                 short offset;
-                if ((offset = (short)getFrameOffset()) != 0) {
+                if ((offset = (short)getFrameMovement()) != 0) {
                     short frameOffset = actor.stats[1];
                     actor.stats[1] = (short)(-offset);
                     actor.tryMove(actor.attributes[15], actor.stats[1], 0);
@@ -745,7 +745,7 @@ public abstract class Actor {
             return;
         }
         short offset;
-        if ((offset = (short)getFrameOffset()) != 0) {
+        if ((offset = (short)getFrameMovement()) != 0) {
             short frameOffset = stats[1];
             stats[1] = offset;
             tryMove(attributes[15], stats[1], 0);
@@ -827,7 +827,7 @@ public abstract class Actor {
         attributes[15] = defaultDir;
     }
     
-    public final short getCooldown() {
+    public final short getAttack() {
         return stats[6];
     }
     
@@ -840,11 +840,11 @@ public abstract class Actor {
             Game.fps = 30L;
         }
         speedUp = false;
-        optionA = false;
+        enemiesIdle = false;
         optionB = false;
-        optionC = false;
-        optionD = false;
-        optionE = false;
+        blackScreen = false;
+        flashRed = false;
+        flashWhite = false;
     }
     
     public static void applyOption(int option) {
@@ -863,19 +863,19 @@ public abstract class Actor {
                 }
                 break;
             case 10:
-                optionA = !optionA;
+                enemiesIdle = !enemiesIdle;
                 break;
             case 11:
                 optionB = !optionB;
                 break;
             case 12:
-                optionC = !optionC;
+                blackScreen = !blackScreen;
                 break;
             case 13:
-                optionD = !optionD;
+                flashRed = !flashRed;
                 break;
             case 14:
-                optionE = !optionE;
+                flashWhite = !flashWhite;
                 break;
             case 15:
                 resetToggles();

@@ -8,7 +8,7 @@ public final class BattleState {
     DialogState.showNotice = false;
     DialogState.buyCooldown = 0;
     RewardView.shown = false;
-    GameMenu.levelGapFlag = false;
+    GameMenu.opponentWeaker = false;
     HudRenderer.reset();
     KeyInput.reset();
   }

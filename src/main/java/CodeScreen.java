@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class CodeScreen extends Actor {
-  public static boolean initialized;
+  public static boolean promptShown;
   private boolean complete = false;
   public boolean hintMode;
   private byte stepFrameCount;
@@ -37,12 +37,12 @@ public final class CodeScreen extends Actor {
       this.steps[i * 3 + 1] = this.attributes[20 + i * 3];
       this.steps[i * 3 + 2] = this.attributes[21 + i * 3];
       if (this.steps[i * 3 + 2] > 0) {
-        this.addFrame(Game.effectLayer, this.steps[i * 3 + 2], 0, 0, 0, 0, false, (byte) -1, 100);
+        this.addFrame(Game.effectSprite, this.steps[i * 3 + 2], 0, 0, 0, 0, false, (byte) -1, 100);
         ++this.stepFrameCount;
       }
     }
 
-    this.addFrame(Game.effectLayer, (short) 75, 88, 104, 0, 0, false, (byte) 1, 100);
+    this.addFrame(Game.effectSprite, (short) 75, 88, 104, 0, 0, false, (byte) 1, 100);
   }
 
   final boolean handleKey(int key) {
@@ -98,7 +98,7 @@ public final class CodeScreen extends Actor {
   }
 
   private void reset() {
-    initialized = false;
+    promptShown = false;
     this.setFlag(8192);
     this.clearFlag(8);
     if (this.frames != null) {
@@ -165,8 +165,8 @@ public final class CodeScreen extends Actor {
 
   public final void activate(Actor actor) {
     instance = (CodeScreen) actor;
-    if (!initialized) {
-      initialized = true;
+    if (!promptShown) {
+      promptShown = true;
       this.loadCodes();
     }
 

@@ -86,7 +86,7 @@ public final class CombatUnit extends Actor {
 								if(target.attributes[3] == 5 || target.attributes[3] == 6 || target.attributes[3] == 7 || target.attributes[3] == 9
 										|| target.attributes[3] == 8) {
 									heavyTarget = true;
-									EffectManager.spawn(Game.effectLayer, (short)79, 88, 104, 0, 0, 0, 0, null, (byte)1);
+									EffectManager.spawn(Game.effectSprite, (short)79, 88, 104, 0, 0, 0, 0, null, (byte)1);
 								}
 								if(frame <= 3) {
 									target.setState((short)(frame + 23));
@@ -106,7 +106,7 @@ public final class CombatUnit extends Actor {
 							} else {
 								PlayerHero.critFlash = false;
 								int effectId = MathUtil.random(5) + 33;
-								EffectManager.spawn(Game.effectLayer, (short)effectId, PlayerHero.flashX, PlayerHero.flashY, (byte)1);
+								EffectManager.spawn(Game.effectSprite, (short)effectId, PlayerHero.flashX, PlayerHero.flashY, (byte)1);
 								if(target instanceof Enemy) {
 									((Enemy)target).mirrored = false;
 								}
@@ -114,7 +114,7 @@ public final class CombatUnit extends Actor {
 
 							// damage grows with the running hit count
 							int hits;
-							if((hits = Game.player.playTicks / 50) >= 200) {
+							if((hits = Game.player.comboPoints / 50) >= 200) {
 								damage *= 5;
 							} else if(hits >= 100) {
 								damage = damage * 5 / 2;
@@ -134,21 +134,21 @@ public final class CombatUnit extends Actor {
 								damage += damage / 5;
 							}
 
-							target.canPass(unit, damage);
+							target.takeHit(unit, damage);
 							if((frame = Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0])) > 4 && frame != 6) {
 								Game.shake(5, 400);
 							}
 
-							Game.player.playTicks += 50;
-							Game.player.playTicks = Game.player.playTicks / 50 * 50;
-							Game.player.drawProgress = 0;
+							Game.player.comboPoints += 50;
+							Game.player.comboPoints = Game.player.comboPoints / 50 * 50;
+							Game.player.ticksSinceHit = 0;
 						} else {
-							frame = unit.getFrameTiming();
+							frame = unit.getHitLevel();
 							boolean blocked = true;
 							Enemy enemy;
 							if(target instanceof Enemy && ((enemy = (Enemy)target).frozen || enemy.attributes[9] != enemy.groundY)) {
 								blocked = false;
-								target.canPass(unit, MathUtil.random(10) * unit.stats[6] / 100 + unit.stats[6]);
+								target.takeHit(unit, MathUtil.random(10) * unit.stats[6] / 100 + unit.stats[6]);
 								if(frame > 4 && frame != 6) {
 									Game.shake(5, 400);
 								}
@@ -168,8 +168,8 @@ public final class CombatUnit extends Actor {
 					if(Game.player.canHit(unit)) {
 						Game.player.defaultDir = Actor.isGreater((int)Game.player.attributes[8], (int)unit.attributes[8]);
 						Game.player.facing = Actor.toNotZero(unit.attributes[16]);
-						Game.player.setState((short)(23 + unit.getFrameTiming()));
-						Game.player.canPass(unit, unit.stats[6]);
+						Game.player.setState((short)(23 + unit.getHitLevel()));
+						Game.player.takeHit(unit, unit.stats[6]);
 					}
 
 					if(Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0]) > 1) {
@@ -181,8 +181,8 @@ public final class CombatUnit extends Actor {
 					if(Game.player.canHit(unit)) {
 						Game.player.pet.defaultDir = Actor.isGreater(Game.player.pet.attributes[8], unit.attributes[8]);
 						Game.player.pet.facing = Actor.toNotZero(unit.attributes[16]);
-						Game.player.pet.setState((short)(13 + unit.getFrameTiming()));
-						Game.player.pet.canPass(unit, unit.stats[6]);
+						Game.player.pet.setState((short)(13 + unit.getHitLevel()));
+						Game.player.pet.takeHit(unit, unit.stats[6]);
 					}
 
 					if(Game.sprites[unit.attributes[6]].getHitLevel(unit.attributes[7], unit.animOffsets[0]) > 1) {

@@ -274,13 +274,13 @@ public final class DialogState {
         SaveManager.load("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
         SaveManager.load("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
         stageCleared = loadStageFlags(selectedStage);
-        Game.setMenuMode(3);
+        Game.setMusicClip(3);
         break;
     }
   }
 
   private static void drawStageSelect(Graphics g) {
-    GameMenu.renderCover(g);
+    GameMenu.drawMenuBackground(g);
     if (arrowImages[0] == null) {
       arrowImages[0] = MathUtil.loadImage("battle/jiantou");
       arrowImages[1] = Image.createImage(arrowImages[0], 0, 0, arrowImages[0].getWidth(), arrowImages[0].getHeight(), 2);
@@ -728,7 +728,7 @@ public final class DialogState {
               }
               SaveManager.heroFlags = new boolean[5];
               Game.gold = 0;
-              SaveManager.slotScoresArr[SaveManager.currentSlot - 1] = 0;
+              SaveManager.playTimes[SaveManager.currentSlot - 1] = 0;
               Game.slotActivated[SaveManager.currentSlot - 1] = false;
               dialogMessage = null;
               confirmDelete = false;
@@ -782,7 +782,7 @@ public final class DialogState {
   }
 
   public static void drawSaveScreen(Graphics g) {
-    GameMenu.renderCover(g);
+    GameMenu.drawMenuBackground(g);
     switch (slotState) {
       case 0: {
         if (HudRenderer.slidePanel(g, 15, 0, 0, 0, 14)) {
@@ -800,7 +800,7 @@ public final class DialogState {
         short[] coords = UiLayout.getRect(15, 9);
         coords[0] = (short)(coords[0] - UiLayout.originX);
         coords[1] = (short)(coords[1] - UiLayout.originY);
-        UiLayout.drawSecondary(g, 0, 17 + selectedSlot, coords[0], coords[1]);
+        UiLayout.drawViewAt(g, 0, 17 + selectedSlot, coords[0], coords[1]);
         if (saveMode != 0) break;
         UiLayout.drawLabel(g, "0键删除存档", 15, 11, 17, 0xFF0000, -1);
         if (!confirmDelete) break;
@@ -818,7 +818,7 @@ public final class DialogState {
     HudRenderer.drawNumberAt(g, Game.gold, 5, 71, true);
     UiLayout.drawCached(g, 5, 17 + skillIndex);
     for (n = 0; n < 22; ++n) {
-      HudRenderer.drawIcon(g, 5, n + 17, GameData.dataShorts[n + 40][0]);
+      HudRenderer.drawIcon(g, 5, n + 17, GameData.skillInfo[n + 40][0]);
       if (Game.player.pet != null && Game.player.pet.unlocked[n]) continue;
       coords = UiLayout.getRect(5, n + 17);
       g.drawImage(Game.lockIcon, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY, 3);
@@ -840,14 +840,14 @@ public final class DialogState {
         Minion.drawIcon(g, 0, previewPos, 5, 62);
       }
       StringBuffer info = new StringBuffer();
-      info.append(GameData.dataNames[40 + skillIndex][0]);
+      info.append(GameData.skillTexts[40 + skillIndex][0]);
       info.append("&");
       if (Game.player.pet == null || !Game.player.pet.unlocked[skillIndex]) {
         info.append("开启消耗");
-        info.append(GameData.dataShorts[40 + skillIndex][6]);
+        info.append(GameData.skillInfo[40 + skillIndex][6]);
         info.append("点技能点&");
       }
-      info.append(GameData.dataNames[40 + skillIndex][1]);
+      info.append(GameData.skillTexts[40 + skillIndex][1]);
       UiLayout.drawScrollingText(g, info.toString(), 5, 63, 20, 0xF2FB, -1, 0);
     }
     switch (skillMode) {
@@ -867,14 +867,14 @@ public final class DialogState {
                 UiLayout.initViews();
                 short[] sc = UiLayout.getRect(5, n);
                 drawFrameAt(g, 13, sc[0], sc[1]);
-                UiLayout.drawTertiary(g, 13, 2 + skillColumn, 5, skillIndex != 5 && skillIndex != 13 && skillIndex != 21 ? 18 + skillIndex : 41 + skillIndex - 2);
+                UiLayout.drawValueAt(g, 13, 2 + skillColumn, 5, skillIndex != 5 && skillIndex != 13 && skillIndex != 21 ? 18 + skillIndex : 41 + skillIndex - 2);
                 return;
               }
               case 1: {
                 drawFrame(g, 21);
-                HudRenderer.drawIcon(g, 21, 3, GameData.dataShorts[40 + skillIndex][0]);
-                UiLayout.drawScrollingText(g, GameData.dataNames[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
-                UiLayout.drawScrollingText(g, GameData.dataNames[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
+                HudRenderer.drawIcon(g, 21, 3, GameData.skillInfo[40 + skillIndex][0]);
+                UiLayout.drawScrollingText(g, GameData.skillTexts[40 + skillIndex][0], 21, 4, 17, 0xF2FB, -1, 0);
+                UiLayout.drawScrollingText(g, GameData.skillTexts[40 + skillIndex][1], 21, 5, 20, 0xF2FB, -1, 0);
                 return;
               }
             }
@@ -1130,13 +1130,13 @@ public final class DialogState {
                 if (tradeSide == 0) {
                   Game.player.removeItems(tradeItem, tradeCount);
                   Equipment e = Equipment.create((short)1, tradeItem.state[1]);
-                  GameMenu.accumulateEntry(e, tradeCount);
+                  GameMenu.storeItem(e, tradeCount);
                 } else {
                   if (!Game.player.removeEquipment(tradeItem, tradeCount)) {
                     Game.showMessage("不能存入正在使用的装备！");
                     return;
                   }
-                  GameMenu.registerEntry(tradeItem);
+                  GameMenu.storeEquipment(tradeItem);
                 }
 
                 Game.showMessage(tradeVerbs[tradeType] + "成功!");
@@ -1445,7 +1445,7 @@ public final class DialogState {
             }
             case 1: {
               fromMenu = true;
-              GameMenu.renderSlot = 5;
+              GameMenu.helpLinesPerPage = 5;
               GameMenu.screenState = 4;
               GameMenu.loadList(Game.helpPages[0]);
               Game.setState((byte)2);
@@ -2302,9 +2302,9 @@ public final class DialogState {
                       lastMessage = "你尚无援护!";
                     } else if (Game.player.pet.unlocked[skillIndex]) {
                       lastMessage = "该技能已经开启,不用重复开启!";
-                    } else if (Game.player.stats[33] >= GameData.dataShorts[40 + skillIndex][6]) {
+                    } else if (Game.player.stats[33] >= GameData.skillInfo[40 + skillIndex][6]) {
                       Game.player.pet.unlockAbility(skillIndex);
-                      Game.player.stats[33] -= GameData.dataShorts[40 + skillIndex][6];
+                      Game.player.stats[33] -= GameData.skillInfo[40 + skillIndex][6];
                       lastMessage = "技能开启成功!";
                     } else {
                       lastMessage = "技能点不足,不能开启该技能!";
@@ -2319,7 +2319,7 @@ public final class DialogState {
                       Game.showMessage("该技能尚未开启,不用关闭!");
                     } else {
                       Game.player.pet.lockAbility(skillIndex);
-                      Game.player.stats[33] += GameData.dataShorts[40 + skillIndex][6];
+                      Game.player.stats[33] += GameData.skillInfo[40 + skillIndex][6];
                     }
                     break;
                   }
@@ -2377,7 +2377,7 @@ public final class DialogState {
           }
           case 5: {
             if (!KeyInput.isPressed(327680)) break;
-            Game.player.dropState = 0;
+            Game.player.rewardPercent = 0;
             Game.setState(Game.previousState);
           }
         }
@@ -2773,7 +2773,7 @@ public final class DialogState {
   private static void drawPanelSlot(Graphics g, int index, int idx) {
     drawActive = false;
     if (false) {
-      UiLayout.drawTertiary(g, 0, 8, index, idx);
+      UiLayout.drawValueAt(g, 0, 8, index, idx);
       if (UiLayout.overlaySprite.isDone()) {
         drawActive = false;
         UiLayout.overlaySprite.frameIndex = 0;
@@ -2826,7 +2826,7 @@ public final class DialogState {
           break;
         }
       }
-      UiLayout.drawSecondary(g, 0, s, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY);
+      UiLayout.drawViewAt(g, 0, s, coords[0] + coords[2] / 2 - UiLayout.originX, coords[1] + coords[3] / 2 - UiLayout.originY);
     }
   }
 
@@ -3055,7 +3055,7 @@ public final class DialogState {
   public static void drawFrameAt(Graphics g, int frame, int x, int y) {
     UiLayout.initViews();
     for (int l = 0; l < UiLayout.componentData[frame].length; ++l) {
-      UiLayout.drawSecondary(g, frame, l, x, y);
+      UiLayout.drawViewAt(g, frame, l, x, y);
     }
   }
 
@@ -3689,7 +3689,7 @@ public final class DialogState {
                 case 0: { // 最高纪录
                   menuSub = 6;
                   StringBuffer buffer = new StringBuffer();
-                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, SaveManager.slotScoresArr[SaveManager.currentSlot - 1])).append("秒");
+                  buffer.append("最高连击：").append(PlayerHero.bestStreak).append("&最高伤害:").append(PlayerHero.globalCombo).append("&当前积分:").append(Game.player.score).append("&游戏时间：").append(MathUtil.timePart((byte)2, Game.player.playTime[0])).append("时").append(MathUtil.timePart((byte)1, Game.player.playTime[0])).append("分").append(MathUtil.timePart((byte)0, Game.player.playTime[0])).append("秒").append("&总游戏时间：").append(MathUtil.timePart((byte)2, SaveManager.playTimes[SaveManager.currentSlot - 1])).append("时").append(MathUtil.timePart((byte)1, SaveManager.playTimes[SaveManager.currentSlot - 1])).append("分").append(MathUtil.timePart((byte)0, SaveManager.playTimes[SaveManager.currentSlot - 1])).append("秒");
                   detailText = buffer.toString();
                   break;
                 }
@@ -3805,7 +3805,7 @@ public final class DialogState {
           case 4: {
             if (KeyInput.isPressed(327680)) {
               KeyInput.reset();
-              CodeScreen.initialized = false;
+              CodeScreen.promptShown = false;
               PlayerHero.clearCooldowns();
               BattleState.reset();
               Game.endSession();
@@ -4011,7 +4011,7 @@ public final class DialogState {
   }
 
   public static void drawPopupQueue(Graphics g) {
-    if (popupIndex < 0 && Game.state == 4 && !CodeScreen.initialized) {
+    if (popupIndex < 0 && Game.state == 4 && !CodeScreen.promptShown) {
       for (int i = 0; i < popupQueue.length; ++i) {
         if (popupQueue[i] < 0) {
           continue;
@@ -4073,7 +4073,7 @@ public final class DialogState {
       SaveManager.save("RMS_SJL_ROL_NSG", SaveManager.currentSlot);
       SaveManager.save("RMS_SJL_SEN_NSG", SaveManager.currentSlot);
       SaveManager.save("RMS_SJL_PUB_NSG", SaveManager.currentSlot);
-      CodeScreen.initialized = false;
+      CodeScreen.promptShown = false;
       PlayerHero.clearCooldowns();
       BattleState.reset();
       Game.endSession();

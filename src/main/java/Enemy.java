@@ -4,10 +4,10 @@ public final class Enemy extends Actor {
     private boolean poisoned;
     private boolean burning;
     public boolean frozen;
-    private Effect poisonEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
-    private Effect burnEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect poisonEffect = new Effect(Game.effectSprite, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect burnEffect = new Effect(Game.effectSprite, (short)66, 0, 0, 0, 0, false, 0, 100);
 
-    private Effect freezeEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
+    private Effect freezeEffect = new Effect(Game.effectSprite, (short)66, 0, 0, 0, 0, false, 0, 100);
     private int statusTimer;
     private int statusDamage;
     private static final short[][] frameIndexMap = {new short[]{0}, new short[]{1}, new short[]{2}, new short[]{3}, new short[]{4}, new short[]{5}, new short[]{6}, new short[]{7}, new short[]{8}, new short[]{9}, new short[]{10}, new short[]{11}, new short[]{12}, new short[]{13}, new short[]{14}, new short[]{15}, new short[]{16}, new short[]{17}, new short[]{18}, new short[]{19}, new short[]{20}, new short[]{21}, new short[]{22}, new short[]{23}, new short[]{24}, new short[]{25}, new short[]{26}, new short[]{27}, new short[]{28}, new short[]{29}, new short[]{30}, new short[]{31}, new short[]{32}, new short[]{33}, new short[]{34}};
@@ -65,7 +65,7 @@ public final class Enemy extends Actor {
         }
 
         if (Game.rosterMode) {
-            this.attributes[6] = UiConstants.rosterA[Game.rosterSlot - 1];
+            this.attributes[6] = UiConstants.rosterSpriteIds[Game.rosterSlot - 1];
         }
         // in multiplayer the opponent's hero type (1..5) picks the enemy sprite (10..14) that plays it
         if (Game.multiplayer) {
@@ -73,7 +73,7 @@ public final class Enemy extends Actor {
         }
 
         if (Game.multiplayer) {
-            this.canSpecial = Game.contains(UiConstants.rosterC, this.attributes[6]);
+            this.canSpecial = Game.contains(UiConstants.specialSpriteIds, this.attributes[6]);
         } else {
             this.canSpecial = false;
         }
@@ -143,10 +143,10 @@ public final class Enemy extends Actor {
         short levelNum = this.stats[43];
 
         for (int i = 0; i < 12; ++i) {
-            short cubic = GameData.triples[this.stats[42]][i][0];
-            short square = GameData.triples[this.stats[42]][i][1];
-            short linear = GameData.triples[this.stats[42]][i][2];
-            short init = GameData.triples[this.stats[42]][i][3];
+            short cubic = GameData.growthCurves[this.stats[42]][i][0];
+            short square = GameData.growthCurves[this.stats[42]][i][1];
+            short linear = GameData.growthCurves[this.stats[42]][i][2];
+            short init = GameData.growthCurves[this.stats[42]][i][3];
             int value = levelNum * levelNum * levelNum * cubic / 100 + levelNum * levelNum * square / 100 + linear * levelNum / 100 + init / 100;
             if (i == 1) {
                 this.maxHp = value;
@@ -169,9 +169,9 @@ public final class Enemy extends Actor {
             this.hp = this.maxHp = this.stats[3];
         }
 
-        this.deathEffect = new Effect(Game.effectLayer, (short)66, 0, 0, 0, 0, false, 0, 100);
+        this.deathEffect = new Effect(Game.effectSprite, (short)66, 0, 0, 0, 0, false, 0, 100);
         if (this.stats[47] == 1) {
-            this.auraEffect = new Effect(Game.effectLayer, (short)68, 0, 0, 0, 0, false, -1, 100);
+            this.auraEffect = new Effect(Game.effectSprite, (short)68, 0, 0, 0, 0, false, -1, 100);
         }
 
         if (hasFlag(1024)) {
@@ -193,7 +193,7 @@ public final class Enemy extends Actor {
     }
 
     @Override
-    public final void addEnergy(int amount) {
+    public final void addHealth(int amount) {
         this.hp += amount;
         if (this.hp < 0) {
             this.hp = 0;
@@ -206,7 +206,7 @@ public final class Enemy extends Actor {
         int charOffset = 41 + (this.mirrored ? 10 : 0);
 
         for (int i = 0; i < digits.length(); ++i) {
-            EffectManager.spawn(Game.effectLayer, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
+            EffectManager.spawn(Game.effectSprite, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
         }
 
         if (this.hp <= 0 && this.attributes[3] != 17) {
@@ -231,7 +231,7 @@ public final class Enemy extends Actor {
                     this.setState((short)0);
                 }
                 if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                    this.addEnergy(-this.statusDamage);
+                    this.addHealth(-this.statusDamage);
                 }
             } else {
                 this.poisoned = false;
@@ -244,7 +244,7 @@ public final class Enemy extends Actor {
                 this.burning = false;
             }
             if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                this.addEnergy(-this.statusDamage);
+                this.addHealth(-this.statusDamage);
             }
         }
 
@@ -256,7 +256,7 @@ public final class Enemy extends Actor {
                 this.frozen = false;
             }
             if (this.statusTimer % (Game.fps >> 1) == 0L) {
-                this.addEnergy(-this.statusDamage);
+                this.addHealth(-this.statusDamage);
             }
         }
 
@@ -290,7 +290,7 @@ public final class Enemy extends Actor {
             this.groundY = this.attributes[9];
         }
 
-        if (Actor.optionA && this.attributes[3] != 30 && this.attributes[3] != 23 && this.attributes[3] != 24 && this.attributes[3] != 28 && this.attributes[3] != -1 && this.attributes[3] != 21 && this.attributes[3] != 31) {
+        if (Actor.enemiesIdle && this.attributes[3] != 30 && this.attributes[3] != 23 && this.attributes[3] != 24 && this.attributes[3] != 28 && this.attributes[3] != -1 && this.attributes[3] != 21 && this.attributes[3] != 31) {
             this.setState((short)0);
         }
 
@@ -369,7 +369,7 @@ public final class Enemy extends Actor {
             return false;
         }
 
-        ++this.idleTimer;
+        ++this.stateTicks;
         ++this.framesSinceHit;
         this.actionState = 0;
         int dist = MathUtil.sqrt(Math.abs((this.attributes[8] - Game.player.attributes[8]) * (this.attributes[8] - Game.player.attributes[8]) + (this.attributes[9] - Game.player.attributes[9]) * (this.attributes[9] - Game.player.attributes[9])));
@@ -816,7 +816,7 @@ public final class Enemy extends Actor {
                 if (!poisoned) {
                     switch (this.actionState) {
                         case 0:
-                            if (this.idleTimer > 40) {
+                            if (this.stateTicks > 40) {
                                 if (MathUtil.chance(70, 100)) {
                                     this.setState((short)1);
                                 } else {
@@ -1017,7 +1017,7 @@ public final class Enemy extends Actor {
                 }
                 break;
             case 10:
-                if (this.idleTimer > 30 || Game.player.holdTarget == -1) {
+                if (this.stateTicks > 30 || Game.player.holdTarget == -1) {
                     this.setState((short)0);
                     Game.player.setState((short)0);
                 }
@@ -1048,8 +1048,8 @@ public final class Enemy extends Actor {
                     this.setState((short)0);
                 }
 
-                if (this.isNewFrame() && this.getFrameOffset() != 0) {
-                    this.stats[1] = (short)this.getFrameOffset();
+                if (this.isNewFrame() && this.getFrameMovement() != 0) {
+                    this.stats[1] = (short)this.getFrameMovement();
                 }
 
                 if (this.stunned) {
@@ -1113,7 +1113,7 @@ public final class Enemy extends Actor {
         }
 
         if (this.isNewFrame() && !this.skipAttackTick) {
-            this.animOffsets[1] += this.getFrameOffset();
+            this.animOffsets[1] += this.getFrameMovement();
         }
 
         return false;
@@ -1269,7 +1269,7 @@ public final class Enemy extends Actor {
                 } else if (Integer.parseInt(GameMenu.opponentStats[1]) - Game.player.stats[0] >= 10) {
                     Game.player.grantReward(100);
                 } else {
-                    GameMenu.levelGapFlag = true;
+                    GameMenu.opponentWeaker = true;
                 }
             }
 
@@ -1291,9 +1291,9 @@ public final class Enemy extends Actor {
             }
 
             Game.player.addExp(exp);
-            Game.player.hitCounter++;
-            this.deathEffect.reset(Game.effectLayer, (short)66, 120, 160, false, 1);
-            this.idleTimer = 2;
+            Game.player.enemyKills++;
+            this.deathEffect.reset(Game.effectSprite, (short)66, 120, 160, false, 1);
+            this.stateTicks = 2;
             this.rewardsGiven = true;
         } else if (this.isAtRest() && this.deathEffect.isFinished()) {
             int count = -1;
@@ -1356,10 +1356,10 @@ public final class Enemy extends Actor {
                         missile.setPosition((short)(this.attributes[8] + (count << 2)), (short)(this.groundY + 3));
                         short[] shots;
                         if (MathUtil.chance(20)) {
-                            shots = GameData.arrays6b[itemIndex];
+                            shots = GameData.dropEquipment[itemIndex];
                             missile.stats[14] = 1;
                         } else {
-                            shots = GameData.arrays6c[itemIndex];
+                            shots = GameData.dropItems[itemIndex];
                             missile.stats[14] = 2;
                         }
 
@@ -1418,8 +1418,8 @@ public final class Enemy extends Actor {
 
         this.tryMove(this.attributes[15], this.getFrameLength(), this.stats[1]);
         if (this.isNewFrame()) {
-            if (this.getFrameOffset() != 0) {
-                this.stats[1] = (short)this.getFrameOffset();
+            if (this.getFrameMovement() != 0) {
+                this.stats[1] = (short)this.getFrameMovement();
             }
         }
     }
@@ -1615,7 +1615,7 @@ public final class Enemy extends Actor {
 
         this.prevState = this.attributes[3];
         this.attributes[3] = state;
-        this.idleTimer = 0;
+        this.stateTicks = 0;
         this.applyFacing();
         this.restoreDefaultDir();
         if (this.prevState == 0) {
@@ -1637,8 +1637,8 @@ public final class Enemy extends Actor {
                 if ((target = Game.actors[Game.enemyIds[index]]) != null && target != this && this.isSameRow(target) && target.isBusy() && target.isFinished() && MathUtil.intersects(this.getMirroredBox(), target.getWorldBox())) {
                     target.defaultDir = Actor.isGreater((int)target.attributes[8], (int)this.attributes[8]);
                     target.facing = this.attributes[16];
-                    target.setState((short)(23 + this.getFrameTiming()));
-                    target.canPass(this, -(this.stats[6] - 5));
+                    target.setState((short)(23 + this.getHitLevel()));
+                    target.takeHit(this, -(this.stats[6] - 5));
                 }
             }
 
@@ -1650,7 +1650,7 @@ public final class Enemy extends Actor {
         for (int index = 0; index < Game.objectCount; ++index) {
             Actor target;
             if ((target = Game.actors[Game.objectIds[index]]) != null && this.isSameRow(target) && target.isFinished() && MathUtil.intersects(this.getMirroredBox(), target.getWorldBox())) {
-                target.canPass(this, 0);
+                target.takeHit(this, 0);
             }
         }
     }
@@ -1668,8 +1668,8 @@ public final class Enemy extends Actor {
                 if (Game.player.canHit(this)) {
                     Game.player.defaultDir = Actor.isGreater((int)Game.player.attributes[8], (int)this.attributes[8]);
                     Game.player.facing = Actor.toNotZero(this.attributes[16]);
-                    Game.player.setState((short)(23 + this.getFrameTiming()));
-                    Game.player.canPass(this, this.stats[6]);
+                    Game.player.setState((short)(23 + this.getHitLevel()));
+                    Game.player.takeHit(this, this.stats[6]);
                 }
                 int hits;
                 if ((hits = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0])) > 1) {
@@ -1683,8 +1683,8 @@ public final class Enemy extends Actor {
                 if (Game.player.canHit(this)) {
                     Game.player.pet.defaultDir = Actor.isGreater(Game.player.pet.attributes[8], this.attributes[8]);
                     Game.player.pet.facing = Actor.toNotZero(this.attributes[16]);
-                    Game.player.pet.setState((short)(13 + this.getFrameTiming()));
-                    Game.player.pet.canPass(this, this.stats[6]);
+                    Game.player.pet.setState((short)(13 + this.getHitLevel()));
+                    Game.player.pet.takeHit(this, this.stats[6]);
                 }
                 int hits;
                 if ((hits = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0])) > 1) {
@@ -1697,7 +1697,7 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final boolean canPass(Actor attacker, int damage) {
+    public final boolean takeHit(Actor attacker, int damage) {
         this.knockbackSpeed = (short)this.getKnockbackSpeed();
         this.knockbackAccel = (short)this.getKnockbackAccel();
         if (!this.knockedBack && this.knockbackSpeed != 0) {
@@ -1717,9 +1717,9 @@ public final class Enemy extends Actor {
             }
 
             if (net <= 0) {
-                this.addEnergy(-1);
+                this.addHealth(-1);
             } else {
-                this.addEnergy(-net);
+                this.addHealth(-net);
             }
 
             short effectChance = 0;
@@ -1774,11 +1774,11 @@ public final class Enemy extends Actor {
                 switch (effectKind) {
                     case 0:
                         this.poisoned = true;
-                        this.poisonEffect.reset(Game.effectLayer, (short)71, 0, 0, false, -1);
+                        this.poisonEffect.reset(Game.effectSprite, (short)71, 0, 0, false, -1);
                         break;
                     case 1:
                         this.frozen = true;
-                        this.freezeEffect.reset(Game.effectLayer, (short)70, 0, 0, false, -1);
+                        this.freezeEffect.reset(Game.effectSprite, (short)70, 0, 0, false, -1);
                         break;
                     case 2: {
                         int bonusDmg = 0;
@@ -1790,15 +1790,15 @@ public final class Enemy extends Actor {
                             bonusDmg = 15;
                         }
 
-                        Game.player.addEnergy(bonusDmg);
+                        Game.player.addHealth(bonusDmg);
                         if (Game.player.pet != null) {
-                            Game.player.pet.addEnergy(bonusDmg);
+                            Game.player.pet.addHealth(bonusDmg);
                         }
                         break;
                     }
                     case 3:
                         this.burning = true;
-                        this.burnEffect.reset(Game.effectLayer, (short)69, 0, 0, false, -1);
+                        this.burnEffect.reset(Game.effectSprite, (short)69, 0, 0, false, -1);
                         break;
                     default:
                         break;

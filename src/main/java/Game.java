@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// ---- resources ----
 	public static Sprite[] sprites = new Sprite[64];
-	public static short effectLayer = 0; // shared effect sprite
+	public static short effectSprite = 0; // shared effect sprite
 	public static int uiAnimIndex = 42; // menu / icon sprite
 	public static int frameSetCount = 1; // tile image sets of the maps
 	public static String[] strings = new String[0];
@@ -381,7 +381,7 @@ public final class Game extends Canvas implements Runnable {
 	// back to the stage select after a PK fight
 	private static void pkOver(String text) {
 		multiplayer = false;
-		if (player.dropState != 0) {
+		if (player.rewardPercent != 0) {
 			// the reward of the win is chosen first (frame 13 comes back here through state 4)
 			pkResult = text;
 			state = 4;
@@ -662,7 +662,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// a prompt bubble of the shared effect sprite over an actor; true once it has played through
 	public static boolean drawBubble(Graphics g, byte mirror, int id, int x, int y, boolean loop) {
-		Sprite sprite = sprites[effectLayer];
+		Sprite sprite = sprites[effectSprite];
 		if (sprite == null || id < 0 || id >= bubbleStart.length) {
 			return true;
 		}
@@ -889,7 +889,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// music of the menus (clip index)
-	public static void setMenuMode(int mode) {
+	public static void setMusicClip(int mode) {
 		musicClip = mode;
 	}
 
@@ -1027,7 +1027,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawHeroSelect(Graphics g) {
-		GameMenu.renderCover(g);
+		GameMenu.drawMenuBackground(g);
 		g.setFont(UiConstants.smallFont);
 		g.setColor(0xFFFF00);
 		g.drawString("选择角色", 88, 24, 17);
@@ -1282,10 +1282,10 @@ public final class Game extends Canvas implements Runnable {
 		}
 		stageTicks++;
 		if (stageTicks % (1000 / (int) fps) == 0) {
-			SaveManager.slotScoresArr[SaveManager.currentSlot - 1] += 1000;
+			SaveManager.playTimes[SaveManager.currentSlot - 1] += 1000;
 			Achievements.checkProgress((byte) 0, 1000);
 		}
-		if (CodeScreen.initialized) {
+		if (CodeScreen.promptShown) {
 			codeKeys();
 			return;
 		}
@@ -1310,7 +1310,7 @@ public final class Game extends Canvas implements Runnable {
 			openDialog(5);
 			return;
 		}
-		if (player.dropState != 0) {
+		if (player.rewardPercent != 0) {
 			openDialog(13);
 			return;
 		}
@@ -1327,7 +1327,7 @@ public final class Game extends Canvas implements Runnable {
 			if (a.segment >= 0 && a.segment < pathScripts[stageIndex].length && pathScripts[stageIndex][a.segment] != null) {
 				a.followPath();
 			}
-			a.loadFrameOffsets();
+			a.advanceAnimation();
 			a.updateByState();
 			a.resolveHit();
 		}
@@ -1556,7 +1556,7 @@ public final class Game extends Canvas implements Runnable {
 		EffectManager.drawAll(g);
 		g.setClip(0, 0, 176, 208);
 		drawHud(g);
-		if (CodeScreen.initialized) {
+		if (CodeScreen.promptShown) {
 			CodeScreen.instance.render(g);
 		}
 	}

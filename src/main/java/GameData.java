@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * 数据表: 物品/装备/道具/技能/宠物技能表, 成长系数, 职业装备, 商店, 掉落, 物品组, 任务完成标记。
  * 表由 /bin/tables.txt 读入 (UTF-8 文本): "[名称]" 开始一张表, 其后每行一条;
- * 数字行以 ',' 分隔, "-" 为空行; 文本行以 '|' 分隔; triples 每行 12 组 "a,b,c,d" 以 ';' 分隔。
+ * 数字行以 ',' 分隔, "-" 为空行; 文本行以 '|' 分隔; growthCurves 每行 12 组 "a,b,c,d" 以 ';' 分隔。
  */
 public final class GameData {
   /** 物品(类型1): [0]图标 [1]价格 [2]数值 [3]子类(0药品 1材料 2宝箱 4宝石) */
@@ -24,23 +24,23 @@ public final class GameData {
   public static short[][] equipSetIds, itemSetIds, propSetIds;
   /** 技能表 0..39 武将技能(职业*8+栏位), 40..61 宠物援护技能:
    *  [0]图标 [1]种类(0主动 1被动 2特殊) [2]学习点数 [3]需要等级 [4]冷却帧 [5]动作 [6]开启点数 [9]基础值 [10]特效几率 */
-  public static short[][] dataShorts;
+  public static short[][] skillInfo;
   /** 技能名称|描述(M N K Y D X E Z B L G P S 为数值位)|每阶数值("a-b-c-") */
-  public static String[][] dataNames;
+  public static String[][] skillTexts;
   /** 技能附加数值 (13 项, [4] [9] 为主动技能第二、三项基础值) */
-  public static short[][] dataArrayD;
+  public static short[][] skillValues;
   /** 宠物技能特效种类: [40+i][0] 0晕眩 1爆炸 2吸血 3流血 */
-  public static short[][] dataArrayC;
+  public static short[][] petSkillEffects;
   /** 职业技能: [职业][2*栏位] 技能编号, [职业][2*栏位+1] 阶数上限 */
-  public static short[][] arrays4;
+  public static short[][] classSkills;
   /** 职业可穿戴装备编号 */
   public static short[][] classEquipment;
   /** 成长: [种类][属性 0..11][a,b,c,d], 值 = (L*L*L*a + L*L*b + L*c + d) / 100 */
-  public static short[][][] triples;
+  public static short[][][] growthCurves;
   /** 宠物种类的技能列表 (长度 5 为援护宠物) */
-  public static short[][] arrays5b;
-  /** 掉落列表: arrays6b 装备编号, arrays6c 物品编号 */
-  public static short[][] arrays6b, arrays6c;
+  public static short[][] petSkillLists;
+  /** 掉落列表: dropEquipment 装备编号, dropItems 物品编号 */
+  public static short[][] dropEquipment, dropItems;
   /** 商店 (按地图): 物品, 装备, [0] 价格系数/10 */
   public static short[][] shopItems, shopEquipment, shopInfo;
 
@@ -64,25 +64,25 @@ public final class GameData {
     equipSetIds = shorts(t, "equipSetIds");
     itemSetIds = shorts(t, "itemSetIds");
     propSetIds = shorts(t, "propSetIds");
-    dataShorts = shorts(t, "dataShorts");
-    dataNames = texts(t, "dataNames");
-    dataArrayD = shorts(t, "dataArrayD");
-    dataArrayC = shorts(t, "dataArrayC");
-    arrays4 = shorts(t, "arrays4");
+    skillInfo = shorts(t, "skillInfo");
+    skillTexts = texts(t, "skillTexts");
+    skillValues = shorts(t, "skillValues");
+    petSkillEffects = shorts(t, "petSkillEffects");
+    classSkills = shorts(t, "classSkills");
     classEquipment = shorts(t, "classEquipment");
-    arrays5b = shorts(t, "arrays5b");
-    arrays6b = shorts(t, "arrays6b");
-    arrays6c = shorts(t, "arrays6c");
+    petSkillLists = shorts(t, "petSkillLists");
+    dropEquipment = shorts(t, "dropEquipment");
+    dropItems = shorts(t, "dropItems");
     shopItems = shorts(t, "shopItems");
     shopEquipment = shorts(t, "shopEquipment");
     shopInfo = shorts(t, "shopInfo");
-    Vector rows = (Vector) t.get("triples");
-    triples = new short[rows.size()][][];
-    for (int i = 0; i < triples.length; i++) {
+    Vector rows = (Vector) t.get("growthCurves");
+    growthCurves = new short[rows.size()][][];
+    for (int i = 0; i < growthCurves.length; i++) {
       String[] groups = split((String) rows.elementAt(i), ';');
-      triples[i] = new short[groups.length][];
+      growthCurves[i] = new short[groups.length][];
       for (int j = 0; j < groups.length; j++) {
-        triples[i][j] = toShorts(groups[j]);
+        growthCurves[i][j] = toShorts(groups[j]);
       }
     }
   }

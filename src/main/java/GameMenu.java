@@ -18,7 +18,7 @@ public final class GameMenu {
   // true: 再次进入标题流程时直接回到关卡选择（19）
   public static boolean reloadPending = false;
   // 帮助页每页行数
-  public static int renderSlot = 5;
+  public static int helpLinesPerPage = 5;
   // 0 封面, 1 主菜单, 2 对话框(DialogState), 3 退出确认, 4 帮助
   public static int screenState = 0;
 
@@ -29,7 +29,7 @@ public final class GameMenu {
   // PK 对手：[0] 名称, [1] 等级, [2] 攻击, [3] 防御, [4] 生命
   public static String[] opponentStats;
   // PK 对手等级比自己低（无奖励）
-  public static boolean levelGapFlag;
+  public static boolean opponentWeaker;
 
   private static final String[] menuItems = {"新游戏", "继续游戏", "游戏帮助", "声音", "退出游戏"};
   private static int menuIndex = 0;
@@ -95,7 +95,7 @@ public final class GameMenu {
           }
           case 2: {
             DialogState.fromMenu = false;
-            renderSlot = 5;
+            helpLinesPerPage = 5;
             helpPage = 0;
             loadList(Game.helpPages[0]);
             screenState = 4;
@@ -130,18 +130,18 @@ public final class GameMenu {
         break;
       }
       case 4: {
-        int pages = listLines == null ? 0 : (listLines.size() + renderSlot - 1) / renderSlot;
+        int pages = listLines == null ? 0 : (listLines.size() + helpLinesPerPage - 1) / helpLinesPerPage;
         if (KeyInput.isPressed(1) || KeyInput.isPressed(4)) {
           if (listTop > 0) {
-            listTop -= renderSlot;
+            listTop -= helpLinesPerPage;
           } else if (helpPage > 0) {
             loadList(Game.helpPages[--helpPage]);
-            listTop = (listLines.size() - 1) / renderSlot * renderSlot; // the last page of the section before
+            listTop = (listLines.size() - 1) / helpLinesPerPage * helpLinesPerPage; // the last page of the section before
           }
         }
         if (KeyInput.isPressed(2) || KeyInput.isPressed(8)) {
-          if (listTop / renderSlot + 1 < pages) {
-            listTop += renderSlot;
+          if (listTop / helpLinesPerPage + 1 < pages) {
+            listTop += helpLinesPerPage;
           } else if (helpPage + 1 < Game.helpPages.length) {
             loadList(Game.helpPages[++helpPage]);
           }
@@ -196,9 +196,9 @@ public final class GameMenu {
         break;
       }
       case 4: {
-        renderCover(g);
+        drawMenuBackground(g);
         int lh = UiConstants.lineHeight + 2;
-        int boxH = (renderSlot + 1) * lh + 28;
+        int boxH = (helpLinesPerPage + 1) * lh + 28;
         int y = (208 - boxH) / 2;
         g.setColor(0x102040);
         g.fillRect(8, y, 160, boxH);
@@ -208,12 +208,12 @@ public final class GameMenu {
         g.setColor(0xFFFF00);
         g.drawString("帮助", 88, y + 3, 17);
         g.setColor(0xFFFFFF);
-        for (int i = 0; listLines != null && i < renderSlot && listTop + i < listLines.size(); ++i) {
+        for (int i = 0; listLines != null && i < helpLinesPerPage && listTop + i < listLines.size(); ++i) {
           g.drawString((String)listLines.elementAt(listTop + i), 14, y + 18 + i * lh, 20);
         }
-        int pages = listLines == null ? 1 : Math.max(1, (listLines.size() + renderSlot - 1) / renderSlot);
+        int pages = listLines == null ? 1 : Math.max(1, (listLines.size() + helpLinesPerPage - 1) / helpLinesPerPage);
         g.setColor(0xF2FB);
-        g.drawString((listTop / renderSlot + 1) + "/" + pages, 162, y + 3, 24);
+        g.drawString((listTop / helpLinesPerPage + 1) + "/" + pages, 162, y + 3, 24);
         g.drawString("返回", 164, y + boxH - 2, 40);
         break;
       }
@@ -242,7 +242,7 @@ public final class GameMenu {
   }
 
   // 菜单和对话框的背景
-  public static void renderCover(Graphics g) {
+  public static void drawMenuBackground(Graphics g) {
     if (backImage == null && !backMissing) {
       backImage = MathUtil.loadImage("back");
       backMissing = backImage == null;
@@ -302,7 +302,7 @@ public final class GameMenu {
   }
 
   // 仓库存入物品：同一物品叠放数量
-  public static void accumulateEntry(Equipment item, short count) {
+  public static void storeItem(Equipment item, short count) {
     Equipment old = (Equipment)activeByKey.get("" + item.getCode());
     if (old != null) {
       old.state[2] += count;
@@ -313,7 +313,7 @@ public final class GameMenu {
   }
 
   // 仓库存入装备
-  public static void registerEntry(Equipment item) {
+  public static void storeEquipment(Equipment item) {
     registeredByKey.put("" + item.getCode(), item);
   }
 }

@@ -36,7 +36,7 @@ public final class GameScreen2 extends BaseScreen {
 	/** The last request sent. */
 	public TextBlock lastRequest;
 	/** The elements of the page, in order. */
-	public Vector messageQueue = new Vector();
+	public Vector pageElements = new Vector();
 	/** Per focusable element: its fields (type, href, cache, addField, name ...). */
 	private Vector targets = new Vector();
 	/** Input values by name. */
@@ -114,7 +114,7 @@ public final class GameScreen2 extends BaseScreen {
 
 	/** Clears the page before a new one is built. */
 	public final void clearPage() {
-		messageQueue.removeAllElements();
+		pageElements.removeAllElements();
 		targets.removeAllElements();
 		inputs.clear();
 		inputBoxes.clear();
@@ -271,7 +271,7 @@ public final class GameScreen2 extends BaseScreen {
 		if (h > rowHeight) {
 			rowHeight = h;
 		}
-		messageQueue.addElement(e);
+		pageElements.addElement(e);
 	}
 
 	private void showInput(String name) {
@@ -349,8 +349,8 @@ public final class GameScreen2 extends BaseScreen {
 
 	/** Scrolls the page so that the focused element is seen. */
 	private void showFocus() {
-		for (int i = 0; i < messageQueue.size(); ++i) {
-			HtmlElement e = (HtmlElement) messageQueue.elementAt(i);
+		for (int i = 0; i < pageElements.size(); ++i) {
+			HtmlElement e = (HtmlElement) pageElements.elementAt(i);
 			if (e.isComponent && e.value == selectedValue) {
 				if (e.y < scrollY) {
 					scroll(e.y - scrollY);
@@ -435,15 +435,15 @@ public final class GameScreen2 extends BaseScreen {
 		int top = headerHeight + 2;
 		int view = viewHeight();
 		g.setClip(0, top, screenWidth, view);
-		HtmlElement.lastY = top - scrollY;
-		for (int i = 0; i < messageQueue.size(); ++i) {
-			HtmlElement e = (HtmlElement) messageQueue.elementAt(i);
+		HtmlElement.pageTop = top - scrollY;
+		for (int i = 0; i < pageElements.size(); ++i) {
+			HtmlElement e = (HtmlElement) pageElements.elementAt(i);
 			if (e.y + e.height >= scrollY && e.y <= scrollY + view) {
 				if (e.type == 1) { // the field of an input
 					g.setColor(HtmlElement.borderColour);
-					g.fillRect(e.x, e.y + HtmlElement.lastY, e.width, e.height);
+					g.fillRect(e.x, e.y + HtmlElement.pageTop, e.width, e.height);
 					g.setColor(HtmlElement.linkColour);
-					g.drawRect(e.x - 1, e.y + HtmlElement.lastY - 1, e.width + 2, e.height + 2);
+					g.drawRect(e.x - 1, e.y + HtmlElement.pageTop - 1, e.width + 2, e.height + 2);
 				}
 				e.draw(g);
 			}
@@ -467,7 +467,7 @@ final class PartLine extends HtmlElement {
 
 	public final void draw(Graphics g) {
 		contentX = x;
-		contentY = y + lastY + 1;
+		contentY = y + pageTop + 1;
 		g.setColor(borderColour);
 		g.drawLine(contentX, contentY, contentX + width, contentY);
 		g.setColor(linkColour);

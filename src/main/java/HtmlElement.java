@@ -51,7 +51,7 @@ public abstract class HtmlElement {
 
     public static int lastX;
 
-    public static int lastY;
+    public static int pageTop;
 
     public int contentX;
 

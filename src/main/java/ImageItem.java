@@ -53,7 +53,7 @@ public final class ImageItem extends HtmlElement {
         }
 
         contentX = contentX;
-        contentY += lastY;
+        contentY += pageTop;
         if(isComponent) {
             g.setColor(blueColour);
             if (value == GameScreen2.selectedValue) 

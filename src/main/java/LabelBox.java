@@ -17,7 +17,7 @@ public final class LabelBox extends HtmlElement {
 
    public final void draw(Graphics graphics) {
       this.contentX = this.x;
-      this.contentY = this.y + HtmlElement.lastY;
+      this.contentY = this.y + HtmlElement.pageTop;
 
       // 选中项与其他项边框相同，文字颜色不同
       if (this.value == GameScreen2.selectedValue) {

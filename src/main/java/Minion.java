@@ -83,7 +83,7 @@ public final class Minion extends Actor {
         this.stats[0] = 1;
         short[] stats = this.stats;
         Actor actor = this;
-        stats[17] = GameData.arrays5b[actor.stats[14]].length == 0 ? (short)-1 : (GameData.arrays5b[actor.stats[14]].length == 5 ? (short)5 : GameData.arrays5b[actor.stats[14]][0]);
+        stats[17] = GameData.petSkillLists[actor.stats[14]].length == 0 ? (short)-1 : (GameData.petSkillLists[actor.stats[14]].length == 5 ? (short)5 : GameData.petSkillLists[actor.stats[14]][0]);
         this.recalcStats();
         this.stats[2] = this.stats[3];
         if (Game.player != null && Game.player.attributes != null) {
@@ -106,10 +106,10 @@ public final class Minion extends Actor {
         int index = 0;
         for (int row = 0; row < 12; ++row) {
             if (row != 1 && row != 4 && row != 5 && row != 11) continue;
-            short a1 = GameData.triples[this.stats[14]][row][0];
-            short a2 = GameData.triples[this.stats[14]][row][1];
-            short a3 = GameData.triples[this.stats[14]][row][2];
-            short a4 = GameData.triples[this.stats[14]][row][3];
+            short a1 = GameData.growthCurves[this.stats[14]][row][0];
+            short a2 = GameData.growthCurves[this.stats[14]][row][1];
+            short a3 = GameData.growthCurves[this.stats[14]][row][2];
+            short a4 = GameData.growthCurves[this.stats[14]][row][3];
             results[index++] = (short)(base * base * base * a1 / 100 + base * base * a2 / 100 + base * a3 / 100 + a4 / 100);
         }
         this.stats[3] = results[0];
@@ -439,8 +439,8 @@ public final class Minion extends Actor {
         }
     }
 
-    public final boolean canPass(Actor source, int amount) {
-        this.addEnergy(-Math.max(0, amount - this.stats[7]));
+    public final boolean takeHit(Actor source, int amount) {
+        this.addHealth(-Math.max(0, amount - this.stats[7]));
         if (this.stats[2] <= 0) {
             this.stats[2] = 1;
         }
@@ -546,12 +546,12 @@ public final class Minion extends Actor {
                 if ((other.attributes[3] != 5 && other.attributes[3] != 6 && other.attributes[3] != 7 && other.attributes[3] != 9 && other.attributes[3] != 8 || !MathUtil.chance(other.stats[13] / 3, 100)) && (other.attributes[3] == 5 || other.attributes[3] == 6 || other.attributes[3] == 7 || other.attributes[3] == 9 || other.attributes[3] == 8 || !MathUtil.chance(other.stats[13], 100))) {
                     other.defaultDir = Actor.isGreater(other.attributes[8], this.attributes[8]);
                     if (!(other instanceof Turret)) {
-                        other.setState((short)(23 + this.getFrameTiming()));
+                        other.setState((short)(23 + this.getHitLevel()));
                     }
                     int hitLevel = Game.sprites[this.attributes[6]].getHitLevel(this.attributes[7], this.animOffsets[0]);
-                    other.canPass(this, MathUtil.random(10) * this.stats[6] / 100 + this.stats[6]);
+                    other.takeHit(this, MathUtil.random(10) * this.stats[6] / 100 + this.stats[6]);
                     int effectId = 33 + MathUtil.random(5);
-                    EffectManager.spawn(Game.effectLayer, (short)effectId, other.attributes[8], other.attributes[9], (byte)1);
+                    EffectManager.spawn(Game.effectSprite, (short)effectId, other.attributes[8], other.attributes[9], (byte)1);
                     if (hitLevel > 4) {
                         Game.shake(5, 400);
                     }
@@ -569,7 +569,7 @@ public final class Minion extends Actor {
             for (int i = 0; i < 22; ++i) {
                 if (abilityType[i] != abilityType[index] || i == index || !this.unlocked[i]) continue;
                 this.unlocked[i] = false;
-                Game.player.stats[33] = (short)(Game.player.stats[33] + GameData.dataShorts[i + 40][6]);
+                Game.player.stats[33] = (short)(Game.player.stats[33] + GameData.skillInfo[i + 40][6]);
             }
         }
         int value = abilityValue[index];
@@ -612,8 +612,8 @@ public final class Minion extends Actor {
                 break;
             }
             case 8: {
-                this.stats[33] = GameData.dataArrayC[index + 40][0];
-                this.stats[34] = GameData.dataShorts[index + 40][10];
+                this.stats[33] = GameData.petSkillEffects[index + 40][0];
+                this.stats[34] = GameData.skillInfo[index + 40][10];
                 if (this.stats[33] == 1) {
                     this.stats[36] = (short)(20 + 30 * (value - 4));
                     break;

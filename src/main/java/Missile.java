@@ -94,7 +94,7 @@ public class Missile extends Actor {
                 hero.defaultDir = Actor.isGreater(hero.attributes[8], attributes[8]);
                 hero.facing = Actor.toNotZero(attributes[16]);
                 hero.setState((short)23);
-                hero.canPass(this, stats[6]);
+                hero.takeHit(this, stats[6]);
             }
             remove();
         } else if (++ticks > 60 || attributes[8] < Game.activeArea[0] - 20 || attributes[8] > Game.activeArea[2] + 20) {

@@ -268,7 +268,7 @@ public final class NetController {
         this.context.getCurrentScreen().finishPage();
       }
 
-      if (this.context.getCurrentScreen().messageQueue.size() == 0) {
+      if (this.context.getCurrentScreen().pageElements.size() == 0) {
         this.context.getCurrentScreen().showNotice("网络连接繁忙, 请稍后再试!");
       }
     }

@@ -65,10 +65,10 @@ public final class PlayerHero extends Actor {
 	public short[] skillIds;
 	public short[] skillCosts;
 	/** [0][k]:技能 k 还需冷却的帧数。 */
-	public short[][] skillTiers = new short[][] { new short[8] };
+	public short[][] skillCooldowns = new short[][] { new short[8] };
 	public Minion pet;
 	/** 宠物编号 -> Minion。 */
-	public Hashtable petItems = new Hashtable();
+	public Hashtable pets = new Hashtable();
 	public int petIdCounter;
 
 	public int score;
@@ -79,14 +79,14 @@ public final class PlayerHero extends Actor {
 	/** [0] 本次游戏时间(毫秒)。 */
 	public int[] playTime = new int[1];
 	/** 连击数 * 50。 */
-	public int playTicks;
+	public int comboPoints;
 	/** 距上次命中的帧数。 */
-	public int drawProgress;
+	public int ticksSinceHit;
 	public int killCount;
-	public int hitCounter;
+	public int enemyKills;
 	public int holdTarget = -1;
 	public boolean onMapMode;
-	public int dropState;
+	public int rewardPercent;
 
 	/** 永久加成(装备属性下标:[1] 最大生命, [3] 最大怒气, [4] 攻击, [5] 防御 ...),成就奖励等加在这里。 */
 	public short[] props = new short[12];
@@ -95,7 +95,7 @@ public final class PlayerHero extends Actor {
 	/** 所穿装备属性之和(装备属性下标)。 */
 	public short[] equipStats = new short[12];
 	/** 被动技能加值(与 stats 同下标)。 */
-	public short[] equipBonus = new short[40];
+	public short[] skillBonus = new short[40];
 	/** 不含装备和被动的属性(与 stats 同下标)。 */
 	public short[] baseStats = new short[40];
 
@@ -123,17 +123,17 @@ public final class PlayerHero extends Actor {
 		}
 		this.items = new Hashtable();
 		this.equipment = new Hashtable();
-		this.petItems = new Hashtable();
+		this.pets = new Hashtable();
 		this.skillIds = null;
 		this.buildSkillIds();
 		this.skills = new Skill[this.skillIds.length];
 		this.skillCosts = new short[this.skillIds.length];
 		for (int k = 0; k < this.skills.length; k++) {
 			this.skills[k] = new Skill(this.skillIds[k]);
-			this.skillCosts[k] = GameData.dataShorts[this.skillIds[k]][6];
+			this.skillCosts[k] = GameData.skillInfo[this.skillIds[k]][6];
 		}
 		this.skills[0].activateFree();
-		this.skillTiers = new short[][] { new short[this.skills.length] };
+		this.skillCooldowns = new short[][] { new short[this.skills.length] };
 		this.score = 0;
 		this.exp = 0;
 		this.playTime = new int[1];
@@ -150,10 +150,10 @@ public final class PlayerHero extends Actor {
 	/** 还没有宠物时从宠物蓝本(Minion.instances)领一只。 */
 	private void takePet() {
 		Minion minion;
-		if (this.pet == null && this.petItems.size() == 0
+		if (this.pet == null && this.pets.size() == 0
 				&& (minion = Minion.cloneByType(5)) != null) {
 			minion.timer = ++this.petIdCounter;
-			this.petItems.put(String.valueOf(minion.timer), minion);
+			this.pets.put(String.valueOf(minion.timer), minion);
 			this.pet = minion;
 		}
 	}
@@ -264,7 +264,7 @@ public final class PlayerHero extends Actor {
 
 	/** 动作播完一遍(动画回到开头);单帧动作站定两帧即算完。 */
 	private boolean isAnimDone() {
-		return this.isAtRest() && (this.animStarted || this.idleTimer > 2);
+		return this.isAtRest() && (this.animStarted || this.stateTicks > 2);
 	}
 
 	public final boolean updateByState() {
@@ -324,7 +324,7 @@ public final class PlayerHero extends Actor {
 					this.updateHurt(ST_DOWN);
 					break;
 				}
-				if (this.knockSpeed != 0 && this.idleTimer < 8) {
+				if (this.knockSpeed != 0 && this.stateTicks < 8) {
 					this.tryMove(-1, this.knockSpeed, 0);
 				}
 				if (this.isAnimDone() && !this.hasFlag(4096)) {
@@ -347,19 +347,19 @@ public final class PlayerHero extends Actor {
 	}
 
 	private void updateHurt(short st) {
-		if (this.idleTimer == 1) {
+		if (this.stateTicks == 1) {
 			this.applyFacing();
 			this.knockSpeed = this.defaultDir == 1 ? 1 : -1;
 		}
 		if (st >= ST_DOWN) {
-			if (this.idleTimer < 10) {
+			if (this.stateTicks < 10) {
 				this.tryMove(-1, this.knockSpeed * 4, 0);
 			}
 			if (this.isAnimDone()) {
 				this.setState(this.stats[2] <= 0 ? ST_DEAD : ST_GETUP);
 			}
 		} else {
-			if (this.idleTimer < 4) {
+			if (this.stateTicks < 4) {
 				this.tryMove(-1, this.knockSpeed * 2, 0);
 			}
 			if (this.isAnimDone()) {
@@ -370,11 +370,11 @@ public final class PlayerHero extends Actor {
 
 	/** 每帧的计时:冷却、无敌、连击、游戏时间。 */
 	private void tick() {
-		this.idleTimer++;
+		this.stateTicks++;
 		if (!this.isAtRest()) {
 			this.animStarted = true;
 		}
-		short[] cool = this.skillTiers[0];
+		short[] cool = this.skillCooldowns[0];
 		for (int k = 0; k < cool.length; k++) {
 			if (cool[k] > 0) {
 				cool[k]--;
@@ -388,13 +388,13 @@ public final class PlayerHero extends Actor {
 			this.statusValues[3] = 0;
 			this.updateStats((byte) 0);
 		}
-		if (this.playTicks > 0) {
-			if (this.playTicks / 50 > bestStreak) {
-				bestStreak = this.playTicks / 50;
+		if (this.comboPoints > 0) {
+			if (this.comboPoints / 50 > bestStreak) {
+				bestStreak = this.comboPoints / 50;
 			}
-			if (++this.drawProgress > COMBO_HOLD) {
-				this.playTicks = 0;
-				this.drawProgress = 0;
+			if (++this.ticksSinceHit > COMBO_HOLD) {
+				this.comboPoints = 0;
+				this.ticksSinceHit = 0;
 			}
 		}
 		this.playTime[0] += (int) Game.fps;
@@ -472,7 +472,7 @@ public final class PlayerHero extends Actor {
 			Game.showMessage("该技能尚未开启");
 			return false;
 		}
-		if (this.skillTiers[0][k] > 0) {
+		if (this.skillCooldowns[0][k] > 0) {
 			return false;
 		}
 		short cost = skill.getRageCost();
@@ -481,13 +481,13 @@ public final class PlayerHero extends Actor {
 			return false;
 		}
 		this.stats[4] -= cost;
-		this.skillTiers[0][k] = GameData.dataShorts[skill.getSkillId()][10];
+		this.skillCooldowns[0][k] = GameData.skillInfo[skill.getSkillId()][10];
 		this.turnByKeys();
 		this.setState((short) (ST_SKILL + k));
 		short[] values = skill.computeStats(skill.getLevel(), true);
 		short attack = this.stats[6];
 		this.stats[6] = (short) (attack + attack * values[1] / 100);
-		CombatUnit.castSkill(GameData.dataShorts[skill.getSkillId()][11], this);
+		CombatUnit.castSkill(GameData.skillInfo[skill.getSkillId()][11], this);
 		for (int i = 0; i < Game.actorCount; i++) {
 			Actor unit = Game.actors[Game.actorOrder[i]];
 			if (unit instanceof CombatUnit && unit.owner == this && unit.stats[6] == 0) {
@@ -505,7 +505,7 @@ public final class PlayerHero extends Actor {
 		if (box[0] == box[2]) {
 			return;
 		}
-		int level = this.getFrameTiming();
+		int level = this.getHitLevel();
 		int framePercent = this.getFrameDamage();
 		if (framePercent > 0) {
 			percent = percent * framePercent / 100;
@@ -546,13 +546,13 @@ public final class PlayerHero extends Actor {
 			}
 		} else {
 			critFlash = false;
-			EffectManager.spawn(Game.effectLayer, (short) (MathUtil.random(5) + 33), flashX, flashY, (byte) 1);
+			EffectManager.spawn(Game.effectSprite, (short) (MathUtil.random(5) + 33), flashX, flashY, (byte) 1);
 			if (target instanceof Enemy) {
 				((Enemy) target).mirrored = false;
 			}
 		}
 		damage += this.comboBonus(damage);
-		target.canPass(this, damage);
+		target.takeHit(this, damage);
 		if (level > 4 && level != 6) {
 			Game.shake(5, 400);
 		}
@@ -562,7 +562,7 @@ public final class PlayerHero extends Actor {
 
 	/** 连击越多伤害越高(与 CombatUnit 的技能伤害同表)。 */
 	private int comboBonus(int damage) {
-		int hits = this.playTicks / 50;
+		int hits = this.comboPoints / 50;
 		if (hits >= 200) {
 			return damage * 4;
 		} else if (hits >= 100) {
@@ -582,18 +582,18 @@ public final class PlayerHero extends Actor {
 	}
 
 	public final void addCombo(int hits) {
-		this.playTicks += hits * 50;
-		this.drawProgress = 0;
-		if (this.playTicks / 50 > bestStreak) {
-			bestStreak = this.playTicks / 50;
+		this.comboPoints += hits * 50;
+		this.ticksSinceHit = 0;
+		if (this.comboPoints / 50 > bestStreak) {
+			bestStreak = this.comboPoints / 50;
 		}
-		Achievements.checkProgress((byte) 1, this.playTicks / 50);
+		Achievements.checkProgress((byte) 1, this.comboPoints / 50);
 	}
 
 	/**
 	 * 受到伤害。调用者已设好受伤状态(23 + 受击等级)和 defaultDir。
 	 */
-	public final boolean canPass(Actor attacker, int damage) {
+	public final boolean takeHit(Actor attacker, int damage) {
 		if (this.hasFlag(8192) || this.stats[2] <= 0) {
 			return false;
 		}
@@ -601,14 +601,14 @@ public final class PlayerHero extends Actor {
 		if (net <= 0) {
 			net = 1;
 		}
-		this.addEnergy(-net);
+		this.addHealth(-net);
 		this.stats[4] += 5;
 		this.clampStats();
-		this.playTicks = 0;
-		this.drawProgress = 0;
+		this.comboPoints = 0;
+		this.ticksSinceHit = 0;
 		String digits = String.valueOf(net);
 		for (int i = 0; i < digits.length(); i++) {
-			EffectManager.spawn(Game.effectLayer, (short) (51 + digits.charAt(i) - 48),
+			EffectManager.spawn(Game.effectSprite, (short) (51 + digits.charAt(i) - 48),
 					this.attributes[8] + i * 8, this.attributes[9] - 52, (byte) 1);
 		}
 		this.knockSpeed = this.defaultDir == 1 ? 1 : -1;
@@ -619,7 +619,7 @@ public final class PlayerHero extends Actor {
 	}
 
 	public final void drawSprite(Graphics g, int x, int y) {
-		int hits = this.playTicks / 50;
+		int hits = this.comboPoints / 50;
 		if (Game.comboEnabled && hits >= 2) {
 			g.setColor(0xFFCC00);
 			g.drawString(hits + "连击", 170, 30, Graphics.RIGHT | Graphics.TOP);
@@ -699,10 +699,10 @@ public final class PlayerHero extends Actor {
 
 	/** PK 胜利的奖励:金币或一件道具,由奖励选择框(13)领取。 */
 	public final void grantReward(int percent) {
-		if (this.dropState != 0) {
+		if (this.rewardPercent != 0) {
 			return;
 		}
-		this.dropState = percent;
+		this.rewardPercent = percent;
 		DialogState.rewardCoins = (short) (this.stats[0] * percent * 2);
 		DialogState.rewardItemId = (short) MathUtil.random(GameData.itemInfo.length);
 		DialogState.rewardEquipId = -1;
@@ -712,18 +712,18 @@ public final class PlayerHero extends Actor {
 		if (Game.player == null) {
 			return;
 		}
-		short[] cool = Game.player.skillTiers[0];
+		short[] cool = Game.player.skillCooldowns[0];
 		for (int k = 0; k < cool.length; k++) {
 			cool[k] = 0;
 		}
-		Game.player.playTicks = 0;
-		Game.player.drawProgress = 0;
+		Game.player.comboPoints = 0;
+		Game.player.ticksSinceHit = 0;
 	}
 
 	// ---------------------------------------------------------------- 属性
 
 	private short grow(int row, int level) {
-		short[] t = GameData.triples[this.stats[20]][row];
+		short[] t = GameData.growthCurves[this.stats[20]][row];
 		return (short) (level * level * level * t[0] / 100 + level * level * t[1] / 100
 				+ level * t[2] / 100 + t[3] / 100);
 	}
@@ -777,8 +777,8 @@ public final class PlayerHero extends Actor {
 		for (int i = 34; i < 40; i++) {
 			this.baseStats[i] = 0;
 		}
-		for (int i = 0; i < this.equipBonus.length; i++) {
-			this.equipBonus[i] = 0;
+		for (int i = 0; i < this.skillBonus.length; i++) {
+			this.skillBonus[i] = 0;
 		}
 		for (int k = 4; k < this.skills.length; k++) {
 			Skill skill = this.skills[k];
@@ -788,7 +788,7 @@ public final class PlayerHero extends Actor {
 			short[] values = skill.computeStats(skill.getLevel(), true);
 			for (int s = 0; s < values.length; s++) {
 				if (Skill.codes[s] >= 0) {
-					this.equipBonus[Skill.codes[s]] += values[s];
+					this.skillBonus[Skill.codes[s]] += values[s];
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public final class PlayerHero extends Actor {
 		bonusStats[7] = this.equipStats[10];
 		short[] b = this.baseStats;
 		short[] e = this.equipStats;
-		short[] p = this.equipBonus;
+		short[] p = this.skillBonus;
 		this.stats[1] = b[1];
 		this.stats[3] = (short) (b[3] + e[1] + p[3]);
 		this.stats[5] = (short) (b[5] + e[3] + p[5]);

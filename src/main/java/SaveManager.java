@@ -18,7 +18,7 @@ public final class SaveManager {
    public static PlayerHero[] slots = new PlayerHero[3];
    public static String[] slotStatus = null;
 
-   public static int[] slotScoresArr = new int[3];
+   public static int[] playTimes = new int[3];
    public static boolean[] heroFlags = new boolean[5];
 
    public static boolean[] savedActiveFlags = new boolean[5];
@@ -113,8 +113,8 @@ public final class SaveManager {
                out.writeBoolean(Game.slotActivated[k]);
             }
 
-            for (int k = 0; k < slotScoresArr.length; k++) {
-               out.writeInt(slotScoresArr[k]);
+            for (int k = 0; k < playTimes.length; k++) {
+               out.writeInt(playTimes[k]);
             }
 
             Enumeration keys = GameMenu.activeByKey.keys();
@@ -233,19 +233,19 @@ public final class SaveManager {
          out.writeShort(Game.player.equipStats[k]);
       }
 
-      out.writeInt(Game.player.equipBonus.length);
+      out.writeInt(Game.player.skillBonus.length);
 
-      for (int k = 0; k < Game.player.equipBonus.length; k++) {
-         out.writeShort(Game.player.equipBonus[k]);
+      for (int k = 0; k < Game.player.skillBonus.length; k++) {
+         out.writeShort(Game.player.skillBonus[k]);
       }
 
-      Enumeration petKeys = Game.player.petItems.keys();
+      Enumeration petKeys = Game.player.pets.keys();
       out.writeInt(Game.player.petIdCounter);
-      out.writeInt(Game.player.petItems.size());
+      out.writeInt(Game.player.pets.size());
 
       while (petKeys.hasMoreElements()) {
          String key = (String) petKeys.nextElement();
-         Minion pet = (Minion) Game.player.petItems.get(key);
+         Minion pet = (Minion) Game.player.pets.get(key);
          out.writeInt(Integer.parseInt(key));
          MathUtil.writeData(pet.stats, out);
          MathUtil.writeData(pet.attributes, out);
@@ -263,8 +263,8 @@ public final class SaveManager {
       }
 
       // 技能树数据，读取时须保持相同顺序
-      for (int k = 0; k < Game.player.skillTiers.length; k++) {
-         MathUtil.writeData(Game.player.skillTiers[k], out);
+      for (int k = 0; k < Game.player.skillCooldowns.length; k++) {
+         MathUtil.writeData(Game.player.skillCooldowns[k], out);
       }
 
       out.writeBoolean(Minion.autoAttack);
@@ -318,8 +318,8 @@ public final class SaveManager {
                Game.slotActivated[k] = in.readBoolean();
             }
 
-            for (int k = 0; k < slotScoresArr.length; k++) {
-               slotScoresArr[k] = in.readInt();
+            for (int k = 0; k < playTimes.length; k++) {
+               playTimes[k] = in.readInt();
             }
 
             int count;
@@ -457,10 +457,10 @@ public final class SaveManager {
       }
 
       count = in.readInt();
-      slots[index].equipBonus = new short[count];
+      slots[index].skillBonus = new short[count];
 
       for (int k = 0; k < count; k++) {
-         slots[index].equipBonus[k] = in.readShort();
+         slots[index].skillBonus[k] = in.readShort();
       }
 
       slots[index].petIdCounter = in.readInt();
@@ -478,15 +478,15 @@ public final class SaveManager {
             pet.unlocked[m] = in.readBoolean();
          }
 
-         slots[index].petItems.put(petId + "", pet);
+         slots[index].pets.put(petId + "", pet);
       }
 
       int currentPetId = in.readInt();
-      slots[index].pet = (Minion) slots[index].petItems.get(String.valueOf(currentPetId));
+      slots[index].pet = (Minion) slots[index].pets.get(String.valueOf(currentPetId));
 
       // 技能树数据，顺序须与存档时一致
-      for (int k = 0; k < slots[index].skillTiers.length; k++) {
-         slots[index].skillTiers[k] = MathUtil.readData(in);
+      for (int k = 0; k < slots[index].skillCooldowns.length; k++) {
+         slots[index].skillCooldowns[k] = MathUtil.readData(in);
       }
 
       Minion.autoAttack = in.readBoolean();

@@ -90,19 +90,19 @@ public final class Skill {
     }
 
     public final boolean isSpecial() {
-        return GameData.dataShorts[this.skillId][1] == 2;
+        return GameData.skillInfo[this.skillId][1] == 2;
     }
 
     public final short[] getStats() {
-        return GameData.dataArrayD[this.skillId];
+        return GameData.skillValues[this.skillId];
     }
 
     private int getActivateCost() {
-        return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][6];
+        return this.level > 0 ? 1 : GameData.skillInfo[this.skillId][6];
     }
 
     private int getUpgradeCost() {
-        return this.level > 0 ? 1 : GameData.dataShorts[this.skillId][2];
+        return this.level > 0 ? 1 : GameData.skillInfo[this.skillId][2];
     }
 
     public static int getTier(int level) {
@@ -114,7 +114,7 @@ public final class Skill {
     }
 
     public final String getLevelText() {
-        String result = String.valueOf(GameData.dataNames[this.skillId][0]) + " " + (this.level / 10 + 1) + "\u9636";
+        String result = String.valueOf(GameData.skillTexts[this.skillId][0]) + " " + (this.level / 10 + 1) + "\u9636";
         if (this.level % 10 != 0) {
             result = String.valueOf(result) + "( + " + this.level % 10 + ")";
         }
@@ -122,11 +122,11 @@ public final class Skill {
     }
 
     public final String getName() {
-        return GameData.dataNames[this.skillId][0];
+        return GameData.skillTexts[this.skillId][0];
     }
 
     public final int getDisplayLevel() {
-        return this.milestoneReached ? GameData.dataShorts[this.skillId][0] + (this.level - 1) / 10 : GameData.dataShorts[this.skillId][0] + this.level / 10;
+        return this.milestoneReached ? GameData.skillInfo[this.skillId][0] + (this.level - 1) / 10 : GameData.skillInfo[this.skillId][0] + this.level / 10;
     }
 
     private String describeNext(boolean isNext, int playerClass) {
@@ -183,7 +183,7 @@ public final class Skill {
     }
 
     private boolean isAtMaxLevel(int currentLevel, int playerClass) {
-        return currentLevel >= GameData.arrays4[Game.player.stats[20]][(playerClass << 1) + 1] * 10 - 1;
+        return currentLevel >= GameData.classSkills[Game.player.stats[20]][(playerClass << 1) + 1] * 10 - 1;
     }
 
     public final int upgrade(int playerClass) {
@@ -227,34 +227,34 @@ public final class Skill {
         }
         switch (i) {
             case 0: {
-                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 15 * (level - 1));
-                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 2 * (level - 1));
-                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 2 * (level - 1));
+                stats[0] = (short)(GameData.skillInfo[this.skillId][9] + 15 * (level - 1));
+                stats[1] = (short)(GameData.skillValues[this.skillId][4] + 2 * (level - 1));
+                stats[2] = (short)(GameData.skillValues[this.skillId][9] + 2 * (level - 1));
                 break;
             }
             case 1: {
-                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 2 * (level - 1));
-                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 1 * (level - 1));
-                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 1 * (level - 1));
+                stats[0] = (short)(GameData.skillInfo[this.skillId][9] + 2 * (level - 1));
+                stats[1] = (short)(GameData.skillValues[this.skillId][4] + 1 * (level - 1));
+                stats[2] = (short)(GameData.skillValues[this.skillId][9] + 1 * (level - 1));
                 break;
             }
             case 2: {
-                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 20 * (level - 1));
-                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 1 * (level - 1));
-                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 1 * (level - 1));
+                stats[0] = (short)(GameData.skillInfo[this.skillId][9] + 20 * (level - 1));
+                stats[1] = (short)(GameData.skillValues[this.skillId][4] + 1 * (level - 1));
+                stats[2] = (short)(GameData.skillValues[this.skillId][9] + 1 * (level - 1));
                 break;
             }
             case 3: {
-                stats[0] = (short)(GameData.dataShorts[this.skillId][9] + 40 * (level - 1));
-                stats[1] = (short)(GameData.dataArrayD[this.skillId][4] + 40 * (level - 1));
-                stats[2] = (short)(GameData.dataArrayD[this.skillId][9] + 40 * (level - 1));
+                stats[0] = (short)(GameData.skillInfo[this.skillId][9] + 40 * (level - 1));
+                stats[1] = (short)(GameData.skillValues[this.skillId][4] + 40 * (level - 1));
+                stats[2] = (short)(GameData.skillValues[this.skillId][9] + 40 * (level - 1));
                 break;
             }
             default: {
                 int tier = level / 10;
                 int subLevel = level % 10;
                 // per-tier bonus values, each followed by "-"
-                String text = GameData.dataNames[this.skillId][2];
+                String text = GameData.skillTexts[this.skillId][2];
                 Vector buffVector = new Vector();
                 int k = 0;
                 short[] tierBonus = null;
@@ -269,7 +269,7 @@ public final class Skill {
                     tierBonus[j] = (short)Integer.parseInt((String)buffVector.elementAt(j));
                     j = (byte)(j + 1);
                 }
-                String template = GameData.dataNames[this.skillId][1];
+                String template = GameData.skillTexts[this.skillId][1];
                 byte s = 0;
                 while (s < this.placeholders.length) {
                     int index2 = template.indexOf(this.placeholders[s]);
@@ -298,7 +298,7 @@ public final class Skill {
         String s1 = null;
         String s2 = null;
         short[] stats = this.computeStats(level, true);
-        String template = GameData.dataNames[this.skillId][1];
+        String template = GameData.skillTexts[this.skillId][1];
         byte s = 0;
         while (s < this.placeholders.length) {
             if ((index = template.indexOf(this.placeholders[s])) != -1) {

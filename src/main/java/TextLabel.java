@@ -26,7 +26,7 @@ public final class TextLabel extends HtmlElement {
   public final void draw(Graphics g) {
     if (this.text != null && this.text.length() != 0) {
       this.contentX = this.x;
-      this.contentY = this.y + HtmlElement.lastY;
+      this.contentY = this.y + HtmlElement.pageTop;
       if (this.isComponent) {
         if (this.value == GameScreen2.selectedValue) {
           g.setColor(HtmlElement.focusColour);

@@ -409,19 +409,19 @@ public final class TileMap {
             }
         }
 		
-        if (Actor.optionC || Actor.optionF) {
+        if (Actor.blackScreen || Actor.heroBlackScreen) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
         }
 		
-        if (Actor.optionD && Game.frameCounter % 2 == 0) {
+        if (Actor.flashRed && Game.frameCounter % 2 == 0) {
             graphics.setColor(16711680);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
         }
 		
-        if (Actor.optionE && Game.frameCounter % 2 == 0) {
+        if (Actor.flashWhite && Game.frameCounter % 2 == 0) {
             graphics.setColor(16777215);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);

@@ -37,11 +37,11 @@ public final class Turret extends Actor {
             super.setFrame(levelTable[attributes[3]][0]);
     }
 
-    public final boolean canPass(Actor attacker, int damage) {
+    public final boolean takeHit(Actor attacker, int damage) {
         if (attributes[3] == 6 || attributes[3] == 8) {
             return false;
         } else {
-            addEnergy(-(attacker.getCooldown() + damage));
+            addHealth(-(attacker.getAttack() + damage));
             if (stats[2] > 0) {
                 setState((short) (1 + ((stats[3] - stats[2]) * 3 / stats[3] << 1)));
             } else {
@@ -71,8 +71,8 @@ public final class Turret extends Actor {
             short box[] = getMirroredBox();
             if (Game.player != null && !Game.player.hasFlag(8192) && Game.player.isFinished() && isSameRow(Game.player) && MathUtil.intersects(box, Game.player.getWorldBox())) {
                 Game.player.defaultDir = Actor.isGreater(Game.player.attributes[8], attributes[8]);
-                Game.player.setState((short) (23 + getFrameTiming()));
-                Game.player.canPass(this, 100);
+                Game.player.setState((short) (23 + getHitLevel()));
+                Game.player.takeHit(this, 100);
                 i = 1;
             }
             for (int i1 = 0; i1 < Game.actorCount; i1++) {
@@ -80,13 +80,13 @@ public final class Turret extends Actor {
                 if ((act = Game.getActor(Game.actorOrder[i1])) != null && !act.hasFlag(8192) && act.isFinished() && isSameRow(act) && MathUtil.intersects(box, act.getWorldBox())) {
                     if (act instanceof Enemy) {
                         act.defaultDir = Actor.isGreater(act.attributes[8], attributes[8]);
-                        act.setState((short) (23 + getFrameTiming()));
-                        act.canPass(this, 200);
+                        act.setState((short) (23 + getHitLevel()));
+                        act.takeHit(this, 200);
                         i = 1;
                     }
                     if (act instanceof Turret) {
                         act.defaultDir = Actor.isGreater(act.attributes[8], attributes[8]);
-                        act.canPass(this, 200);
+                        act.takeHit(this, 200);
                         i = 1;
                     }
                 }

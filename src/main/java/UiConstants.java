@@ -18,9 +18,9 @@ public final class UiConstants {
                                    { "吕布", "开启条件：司马懿等级达到60级"},
 				   { "曹操", "开启条件：吕布等级达到60级"}
   };
-  public static final short[] rosterA = { 0, 11, 12, 13, 14 }, 
+  public static final short[] rosterSpriteIds = { 0, 11, 12, 13, 14 }, 
                           rosterB = { 15, 16 }, 
-                          rosterC = { 0, 11, 12, 13, 14 }, 
+                          specialSpriteIds = { 0, 11, 12, 13, 14 }, 
                           rosterD = { 0, 11, 12, 13, 14 };
   public static final int lineHeight, wideCharWidth;
   private static final int baseline;

@@ -153,7 +153,7 @@ public final class UiLayout
         }
     }
 
-    public static void drawSecondary(Graphics g, int screenIndex, int componentIndex, int x, int y)
+    public static void drawViewAt(Graphics g, int screenIndex, int componentIndex, int x, int y)
     {
         if(componentIndex == -1)
         {
@@ -199,7 +199,7 @@ public final class UiLayout
         valueCache.put(temp, new StringBuffer().append(cachedSprite.frameIndex).append("|").append(cachedSprite.frameTimer).toString());
     }
 
-    public static void drawTertiary(Graphics g, int screenIndex, int componentIndex, int sourceScreen, int sourceComponent)
+    public static void drawValueAt(Graphics g, int screenIndex, int componentIndex, int sourceScreen, int sourceComponent)
     {
         short coord[] = getRect(sourceScreen, sourceComponent);
         short sx = coord[0];

@@ -91,7 +91,7 @@ public class CombatTest {
 			if (strong) {
 				Game.player.stats[6] = 30000;
 			}
-			if (CodeScreen.initialized || popup()) {
+			if (CodeScreen.promptShown || popup()) {
 				Steps.press(Canvas.KEY_NUM5); // the key prompt, or a title / task popup that holds play
 			} else if (Game.state == 3 && Steps.frame() == 22) {
 				Steps.press(-7);
@@ -147,7 +147,7 @@ public class CombatTest {
 	public static class Prompt implements Runnable {
 		public void run() {
 			Steps.playTrial();
-			while (!CodeScreen.initialized) {
+			while (!CodeScreen.promptShown) {
 				assertTrue("walked past the prompt", Game.player.attributes[8] < 200);
 				if (Game.state == 3) {
 					Steps.press(-7);
@@ -158,10 +158,10 @@ public class CombatTest {
 			Steps.press(Canvas.KEY_NUM4);
 			Steps.hold(-4, 300);
 			Steps.sleep(300);
-			assertTrue("a wrong key keeps the prompt", CodeScreen.initialized);
+			assertTrue("a wrong key keeps the prompt", CodeScreen.promptShown);
 			assertEquals("play waits for the prompt", x, Game.player.attributes[8]);
 			Steps.press(Canvas.KEY_NUM5);
-			Steps.until("prompt done", new Steps.Cond() { public boolean ok() { return !CodeScreen.initialized; } });
+			Steps.until("prompt done", new Steps.Cond() { public boolean ok() { return !CodeScreen.promptShown; } });
 			Steps.hold(-4, 300);
 			assertTrue("play goes on", Game.player.attributes[8] > x);
 		}
@@ -192,7 +192,7 @@ public class CombatTest {
 			Steps.playTrial();
 			Game.gold = 100;
 			Game.player.exp = 50;
-			Game.player.canPass(firstEnemy(), 30000);
+			Game.player.takeHit(firstEnemy(), 30000);
 			Steps.until("revive offer", new Steps.Cond() { public boolean ok() { return Game.state == 3 && Steps.frame() == 50; } });
 			Steps.press(Canvas.KEY_NUM5);
 			Steps.sleep(300);

@@ -164,7 +164,7 @@ public class HeroScreensTest {
 			Steps.playTrial();
 			PlayerHero p = Game.player;
 			Steps.keys(5, new int[] { Canvas.KEY_STAR });
-			int cost = GameData.dataShorts[40][6];
+			int cost = GameData.skillInfo[40][6];
 			p.stats[33] = (short) (cost + 1);
 			Steps.keys(5, new int[] { OK, OK, DOWN, OK });
 			Steps.sleep(100);
@@ -189,7 +189,7 @@ public class HeroScreensTest {
 			int gold = Game.gold;
 			assertFalse(GameData.achievementsUnlocked[slot][0]);
 			// 30 minutes of play in the slot, less half a second: the play loop adds the rest
-			SaveManager.slotScoresArr[slot] = 30 * 60 * 1000 - 500;
+			SaveManager.playTimes[slot] = 30 * 60 * 1000 - 500;
 			Steps.until("task 0", new Steps.Cond() { public boolean ok() { return GameData.achievementsUnlocked[slot][0]; } });
 			assertEquals(gold + 1500, Game.gold);
 			assertFalse(Achievements.checkProgress((byte) 0, 1000));

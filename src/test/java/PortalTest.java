@@ -137,9 +137,9 @@ public class PortalTest {
 	/** The page's text lines, one per line. */
 	static String page(GameScreen2 s) {
 		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < s.messageQueue.size(); i++) {
-			if (s.messageQueue.elementAt(i) instanceof TextLabel) {
-				b.append(text(s.messageQueue.elementAt(i), TextLabel.class, "text")).append('\n');
+		for (int i = 0; i < s.pageElements.size(); i++) {
+			if (s.pageElements.elementAt(i) instanceof TextLabel) {
+				b.append(text(s.pageElements.elementAt(i), TextLabel.class, "text")).append('\n');
 			}
 		}
 		return b.toString();

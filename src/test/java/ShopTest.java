@@ -152,7 +152,7 @@ public class ShopTest {
 			Steps.playTrial();
 			PlayerHero p = Game.player;
 			Game.gold = 1000;
-			p.canPass(p, 10000);
+			p.takeHit(p, 10000);
 			Steps.keys(50, new int[0]);
 			billing.SmsBilling.answerPaidForTest(true);
 			try {

@@ -128,7 +128,7 @@ public class StageTest {
 				if (Game.state == 3) {
 					Steps.press(-7);
 				}
-				if (CodeScreen.initialized) {
+				if (CodeScreen.promptShown) {
 					Steps.press(Canvas.KEY_NUM5);
 				}
 				Steps.hold(-4, 200);
