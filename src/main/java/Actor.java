@@ -209,7 +209,7 @@ public abstract class Actor {
         }
         if (stuckCount >= 4 || attributes[8] == targetX && attributes[9] == targetY) {
             setState((short)0);
-            setParam(targetDir);
+            setMoveDir(targetDir);
             facing = directionGroup(targetDir);
             applyFacing();
             if (hasFlag(2048)) {
@@ -545,7 +545,7 @@ public abstract class Actor {
         refresh();
     }
     
-    public void setParam(short p) {
+    public void setMoveDir(short p) {
         if (attributes.length == 15) {
             return;
         }

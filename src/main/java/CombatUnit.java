@@ -101,14 +101,14 @@ public final class CombatUnit extends Actor {
 								damage <<= 1;
 								PlayerHero.critFlash = true;
 								if(target instanceof Enemy) {
-									((Enemy)target).mirrored = true;
+									((Enemy)target).critHit = true;
 								}
 							} else {
 								PlayerHero.critFlash = false;
 								int effectId = MathUtil.random(5) + 33;
 								EffectManager.spawn(Game.effectSprite, (short)effectId, PlayerHero.flashX, PlayerHero.flashY, (byte)1);
 								if(target instanceof Enemy) {
-									((Enemy)target).mirrored = false;
+									((Enemy)target).critHit = false;
 								}
 							}
 

@@ -3350,7 +3350,7 @@ public final class DialogState {
       if (bagTab != 1) {
         bagPageCount = (bagIds[bagTab].length % 14 == 0 ? bagIds[bagTab].length / 14 : bagIds[bagTab].length / 14 + 1);
         if (bagPageCount > 1) {
-          HudRenderer.drawBar(g, 2, 30, bagPage, bagPageCount);
+          HudRenderer.drawScrollBar(g, 2, 30, bagPage, bagPageCount);
         }
         n5 = bagPage * 14;
         while (n5 < bagIds[bagTab].length && n5 < (bagPage + 1) * 14) {
@@ -3366,7 +3366,7 @@ public final class DialogState {
       } else {
         bagPageCount = (bagIds[1].length + bagIds[4].length) % 14 == 0 ? (bagIds[1].length + bagIds[4].length) / 14 : (bagIds[1].length + bagIds[4].length) / 14 + 1;
         if (bagPageCount > 1) {
-          HudRenderer.drawBar(g, 2, 30, bagPage, bagPageCount);
+          HudRenderer.drawScrollBar(g, 2, 30, bagPage, bagPageCount);
         }
         n5 = bagPage * 14;
         while (n5 < bagIds[1].length && n5 < (bagPage + 1) * 14) {
@@ -3914,7 +3914,7 @@ public final class DialogState {
 
   private static void drawAchievementList(Graphics g) {
     drawFrame(g, 6);
-    HudRenderer.drawBar(g, 6, 4, listScroll, 19);
+    HudRenderer.drawScrollBar(g, 6, 4, listScroll, 19);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);
@@ -3935,7 +3935,7 @@ public final class DialogState {
 
   private static void drawTaskList(Graphics g) {
     drawFrame(g, 6);
-    HudRenderer.drawBar(g, 6, 4, listScroll, 19);
+    HudRenderer.drawScrollBar(g, 6, 4, listScroll, 19);
     HudRenderer.drawNumberAt(g, Game.gold, 2, 32, true);
 
     UiLayout.drawCached(g, 6, 10 + listRow);

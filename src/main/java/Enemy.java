@@ -40,7 +40,7 @@ public final class Enemy extends Actor {
     private boolean stunned = false;
     private boolean recovering = false;
     private int flashTimer = 0;
-    boolean mirrored;
+    boolean critHit;
     private int guardDir = -1;
     private boolean skipAttackTick;
     private short jumpBaseY;
@@ -203,7 +203,7 @@ public final class Enemy extends Actor {
         this.stats[2] = (short)this.hp;
 
         String digits = String.valueOf(Math.abs(amount));
-        int charOffset = 41 + (this.mirrored ? 10 : 0);
+        int charOffset = 41 + (this.critHit ? 10 : 0);
 
         for (int i = 0; i < digits.length(); ++i) {
             EffectManager.spawn(Game.effectSprite, (short)(charOffset + digits.charAt(i) - 48), this.attributes[8] + i * 15 - Game.cameraX, this.attributes[9] - 52 - Game.cameraY, 0, 0, 0, 0, null, (byte)1);
@@ -1505,7 +1505,7 @@ public final class Enemy extends Actor {
         }
 
         if (dir != this.attributes[15]) {
-            this.setParam((short)dir);
+            this.setMoveDir((short)dir);
             this.facing = Actor.directionGroup((short)dir);
             this.applyFacing();
         }
@@ -1541,7 +1541,7 @@ public final class Enemy extends Actor {
 
         if (this.stuckCount >= 4 || this.attributes[8] == this.targetX && this.attributes[9] == this.targetY) {
             this.setState((short)0);
-            this.setParam(this.targetDir);
+            this.setMoveDir(this.targetDir);
             this.facing = Actor.directionGroup(this.targetDir);
             this.applyFacing();
             if (this.hasFlag(2048)) {

@@ -136,7 +136,7 @@ public final class HudRenderer {
       drawNumberAt(g, Game.player.stats[8], 22, 13, true);
     } 
   } 
-  public static void drawBar(Graphics g, int panel, int cell, int page, int pageCount) {
+  public static void drawScrollBar(Graphics g, int panel, int cell, int page, int pageCount) {
     short[] rect = UiLayout.getRect(panel, cell);
     int extraOffset = (rect[3] - 2) * page / pageCount;
     g.setColor(16777215);

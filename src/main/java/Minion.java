@@ -10,7 +10,7 @@ public final class Minion extends Actor {
     private int targetX2;
     private int targetY2;
     private static short[] stateMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    public int timer;
+    public int petId;
     public boolean active = false;
     public static Vector pending = new Vector();
     public static Hashtable instances = new Hashtable(7);

@@ -152,8 +152,8 @@ public final class PlayerHero extends Actor {
 		Minion minion;
 		if (this.pet == null && this.pets.size() == 0
 				&& (minion = Minion.cloneByType(5)) != null) {
-			minion.timer = ++this.petIdCounter;
-			this.pets.put(String.valueOf(minion.timer), minion);
+			minion.petId = ++this.petIdCounter;
+			this.pets.put(String.valueOf(minion.petId), minion);
 			this.pet = minion;
 		}
 	}
@@ -542,13 +542,13 @@ public final class PlayerHero extends Actor {
 			damage <<= 1;
 			critFlash = true;
 			if (target instanceof Enemy) {
-				((Enemy) target).mirrored = true;
+				((Enemy) target).critHit = true;
 			}
 		} else {
 			critFlash = false;
 			EffectManager.spawn(Game.effectSprite, (short) (MathUtil.random(5) + 33), flashX, flashY, (byte) 1);
 			if (target instanceof Enemy) {
-				((Enemy) target).mirrored = false;
+				((Enemy) target).critHit = false;
 			}
 		}
 		damage += this.comboBonus(damage);

@@ -257,7 +257,7 @@ public final class SaveManager {
       }
 
       if (Game.player.pet != null) {
-         out.writeInt(Game.player.pet.timer);
+         out.writeInt(Game.player.pet.petId);
       } else {
          out.writeInt(0);
       }
@@ -469,7 +469,7 @@ public final class SaveManager {
       for (int k = 0; k < count; k++) {
          int petId = in.readInt();
          Minion pet;
-         (pet = new Minion()).timer = petId;
+         (pet = new Minion()).petId = petId;
          pet.stats = MathUtil.readData(in);
          pet.attributes = MathUtil.readData(in);
          int flagCount = in.readInt();

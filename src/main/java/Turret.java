@@ -160,7 +160,7 @@ public final class Turret extends Actor {
         return null;
     }
 
-    public final void setParam(short dir) {
+    public final void setMoveDir(short dir) {
         attributes[15] = dir;
         refresh();
     }
